@@ -1,0 +1,324 @@
+package unnamed;
+
+public class BattleScreen extends GameState {
+	private static int tickCounter;
+	public static short startX;
+	public static short cellWidth;
+	public static short baseOffset;
+	public static short maxRoll;
+	public static short tableBase;
+	private static short pageBase;
+	public static short pageCount;
+	public static short groupBase;
+	public static short indexBase;
+	private static short symbolBase;
+	private static short symbolCount;
+	private static short choiceBase;
+	private static short choiceCount;
+	public static short spriteBase;
+	public static short spriteCount;
+	public static short entityBase;
+	public static short entityCount;
+	public static short heroSprite;
+	public static short leftIcon;
+	public static short rightIcon;
+	public static short panelIcon;
+	public static short panelBadge;
+	public static short infoIcon;
+	public static short statusIcon;
+	public static short cursorX;
+	public static short speedScale;
+	public static short scaleFactor;
+	public static short timeLimit;
+	public static short xOffset;
+	public static short turnIndex;
+	public static boolean isDemo;
+	public static short yOffset;
+	public static short bonusA;
+	public static short dataBase;
+	public static short bonusB;
+	public static short bonusC;
+	private static short hitChance;
+	private static short lastChoice;
+	public static short turnCount;
+
+	public static void resetTick(int ignored) {
+		tickCounter = tickCounter;
+	}
+
+	/**
+	 * picks this turn's table entries into the page at words[45] and sums their six stats into
+	 * words[47..52]; returns whether the first battle started
+	 */
+	public static boolean prepareTurn(int slot) {
+		selected = (byte)slot;
+		stage = 2;
+		short countStart = words[indexBase + slot];
+		int groupCount = words[indexBase + slot + 1] - countStart;
+		short pageStart = words[45];
+		// modes 4 and 2 override the flag bit, forcing auto and manual play
+		autoMode = BitUtil.extractBits(stage, 188) == 0;
+		if (mode == 4) {
+			autoMode = true;
+		} else if (mode == 2) {
+			autoMode = false;
+		}
+
+		score = 0;
+		counter = 0;
+		pending = 0;
+
+		for(int i = 0; i < 6; ++i) {
+			words[i + 47] = 0;
+		}
+
+		pageBase = pageStart;
+		pageCount = 0;
+		if (autoMode) {
+			// auto play takes one entry each from groups 0 and 2 only, so pageCount ends at 2
+			groupCount = 3;
+		}
+
+		for(int group = 0; group < groupCount; ++group) {
+			byte picks;
+			if (autoMode) {
+				if (group == 1) {
+					continue;
+				}
+
+				picks = 1;
+			} else {
+				picks = bytes[countStart + group];
+			}
+
+			pageCount += picks;
+			short groupStart = words[groupBase + group];
+			// table entries are 15 bytes long
+			int entryCount = (words[groupBase + group + 1] - groupStart) / 15;
+			// turns a byte address into an entry index, e.g. a groupStart of tableBase + 45 gives
+			// entry 3
+			int firstEntry = (groupStart - tableBase) / 15;
+			Canvas.beginBatch();
+
+			for(int pick = 0; pick < picks; ++pick) {
+				// picks within a group may repeat
+				int entry = firstEntry + Math.abs(Canvas.nextRandom(entryCount));
+				// the index is read back as a signed byte, so an entry past 127 would come back
+				// negative
+				bytes[pageStart++] = (byte)entry;
+				int entryOffset = tableBase + entry * 15;
+
+				for(int i = 0; i < 6; ++i) {
+					words[i + 47] += bytes[entryOffset + 1 + i];
+				}
+			}
+
+			Canvas.endBatch();
+		}
+
+		// startBattle pre-increments, so its first call uses page 0
+		turnIndex = -1;
+		boolean started;
+		if (started = startBattle()) {
+			removeSprite((int)rootId);
+			if (!autoMode) {
+				flushSprite(pendingId);
+			}
+
+			dirty = 0;
+			if (autoMode) {
+				SequencePlayer.startScript(4);
+			}
+		}
+
+		Effects.beginEffects();
+		Effects.endEffects();
+		return started;
+	}
+
+	public static boolean startBattle() {
+		heapPtr = words[46];
+		drawCount = 0;
+		// false once every picked entry has been played, or on the first call if pageCount is 0
+		if (++turnIndex == pageCount) {
+			return false;
+		}
+
+		(Canvas.graphics = screen).setColor(0);
+		Canvas.graphics.fillRect(0, 0, 320, 240);
+		Background.drawBackground(6, 0, 160, 120);
+		setView(160, 120);
+		GameState.drawBanner(80, 55, 2);
+		Canvas.graphics = null;
+		byte entry = bytes[pageBase + turnIndex];
+		int entryOffset = tableBase + entry * 15;
+		hits = 0;
+		misses = 0;
+		dataBase = heapPtr;
+
+		for(int i = 0; i < 6; ++i) {
+			// stats sit in entry bytes 1 to 6; readData reads this copy
+			words[heapPtr++] = (short)bytes[entryOffset + 1 + i];
+		}
+
+		Canvas.beginBatch();
+		// entry bytes 7/8, 9/10 and 11/12 are min/max pairs for sprites, symbols and choices; min
+		// 2 and max 5 rolls over 4 values
+		byte minChoices = bytes[entryOffset + 11];
+		choiceCount = (short)(minChoices + Math.abs(Canvas.nextRandom(bytes[entryOffset + 12] - minChoices + 1)));
+		choiceBase = heapPtr;
+
+		// draw distinct choice values
+		for(int i = 0; i < choiceCount; ++i) {
+			short choice;
+			int j;
+			// a match leaves j at 0 or above and forces a reroll, so choiceCount must not exceed
+			// the distinct values maxRoll can give or this never ends
+			do {
+				choice = (short)Math.abs(Canvas.nextRandom(maxRoll));
+				for(j = i - 1; j >= 0 && choice != words[choiceBase + j]; --j) {
+				}
+			} while(j >= 0);
+
+			words[heapPtr++] = choice;
+		}
+
+		byte minSymbols = bytes[entryOffset + 9];
+		symbolCount = (short)(minSymbols + Math.abs(Canvas.nextRandom(bytes[entryOffset + 10] - minSymbols + 1)));
+		Canvas.setSeed(cellWidth);
+		symbolBase = heapPtr;
+
+		for(int i = 0; i < symbolCount; ++i) {
+			words[heapPtr++] = (short)Canvas.nextShuffled();
+		}
+
+		byte minSprites = bytes[entryOffset + 7];
+		spriteCount = (short)(minSprites + Math.abs(Canvas.nextRandom(bytes[entryOffset + 8] - minSprites + 1)));
+		spriteBase = heapPtr;
+		heapPtr += spriteCount;
+		entityCount = (short)bytes[entryOffset];
+		entityBase = heapPtr;
+		heapPtr += entityCount;
+		int assigned = 0;
+
+		// split the sprites among the symbols, 1 to 9 each
+		for(int i = 0; i < symbolCount; ++i) {
+			int share;
+			if (i == symbolCount - 1) {
+				// earlier symbols reserve one sprite for each symbol after them and the last takes
+				// the remainder; the 1 to 9 clamp means the shares need not add up to spriteCount
+				share = spriteCount - (symbolCount - i - 1) - assigned;
+			} else {
+				share = Canvas.nextRandom(spriteCount - (symbolCount - i - 1) - assigned);
+			}
+
+			if (share == 0) {
+				share = 1;
+			} else if (share > 9) {
+				share = 9;
+			}
+
+			words[heapPtr++] = (short)share;
+			assigned += share;
+		}
+
+		// byte 13 of 5 gives scaleFactor 500; it divides the entity velocities below, so it must
+		// not be 0
+		speedScale = (short)(bytes[entryOffset + 14] * 100);
+		scaleFactor = (short)(bytes[entryOffset + 13] * 100);
+		// heap used from here on is given back when heapPtr is restored before returning; the
+		// tables below stay for the battle
+		short savedHeap = heapPtr;
+		layoutPanels();
+		SpriteFactory.spawnSprite(4, 0, 0, true, 80, 55);
+		SpriteFactory.spawnSprite(6, 2, 0, true, 80, 15);
+		SpriteFactory.spawnSprite(6, 0, 0, true, 180, 204);
+		// all bits set; each drawn symbol may clear its own bit
+		Canvas.readyMask = -1;
+		Canvas.setSeed(symbolCount);
+		lastChoice = -1;
+		short slot = spriteBase;
+
+		for(int i = 0; i < spriteCount; ++i) {
+			short cell = pickSpriteSlot();
+			short x = (short)(160 + bytes[cell]);
+			short y = (short)(0 + bytes[cell + 1]);
+			int symbol;
+			// -1 means the shuffle is used up, so reseed and draw again
+			if ((symbol = Canvas.nextShuffled()) == -1) {
+				Canvas.setSeed(symbolCount);
+				symbol = Canvas.nextShuffled();
+			}
+
+			// repeated symbols get a smaller chance to clear their ready bit
+			if (lastChoice != symbol) {
+				hitChance = 50;
+			} else {
+				// a run of the same symbol gets 50, 12, 3, then 0
+				hitChance >>= 2;
+			}
+
+			if (Canvas.nextRandom(100) <= hitChance) {
+				Canvas.readyMask &= ~(1 << symbol);
+			}
+
+			lastChoice = (short)symbol;
+			words[slot++] = addSprite(Collision.pickSprite(symbol, x, y));
+		}
+
+		SpriteFactory.spawnSprite(6, 1, 0, true, 180, 204);
+		short entitySlot = entityBase;
+		int side = 1;
+
+		for(int i = 0; i < entityCount; ++i) {
+			short cell = pickSpriteSlot();
+			short x = (short)(160 + bytes[cell]);
+			short y = (short)(0 + bytes[cell + 1]);
+			side = -side;
+			// side starts at 1 and flips first, so targets alternate 137, 237, 137
+			int targetX = 187 + side * 50;
+			words[entitySlot] = addSprite(Collision.pickSprite(words[symbolBase + Math.abs(Canvas.nextRandom(symbolCount))], x, y));
+			short sprite = words[entitySlot];
+			short spriteX = words[sprite + 12];
+			short spriteY = words[sprite + 13];
+			// velocity towards the target point at the bottom edge
+			words[sprite + 10] = (short)((targetX - spriteX << 6 << 6) / scaleFactor);
+			words[sprite + 11] = (short)((240 - spriteY << 6 << 6) / scaleFactor - (20 * scaleFactor >> 6));
+			words[sprite + 15] = 1;
+			++entitySlot;
+		}
+
+		CommandSender.sendCommand(0);
+		Canvas.endBatch();
+		panelId = BoardLogic.buildPanel(99, 90);
+		leftIcon = addSprite(SpriteFactory.spawnSprite(7, -32768, 21, false, 107, 120));
+		rightIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 0, false, 107, 120));
+		panelIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 26, false, 122, 120));
+		panelBadge = addSprite(SpriteFactory.spawnSprite(6, -32768, 27, false, 122, 120));
+		infoIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 0, false, 157, 120));
+		statusIcon = addSprite(SpriteFactory.spawnSprite(12, 5, 0, false, 157, 120));
+		heroSprite = BoardLogic.buildSummary();
+		buildRow(readData(0), readData(1), readData(2), readData(3), readData(4), readData(5), 57);
+		if (autoMode) {
+			SequencePlayer.setupSprites();
+		}
+
+		heapPtr = savedHeap;
+		addSprite(rootId);
+		maxTicks = 2500;
+		dirty = 1;
+		turnCount = 0;
+		redraw();
+		return true;
+	}
+
+	private static short pickSpriteSlot() {
+		short choice = words[choiceBase + Math.abs(Canvas.nextRandom(choiceCount))];
+		// cells are two bytes, x offset then y offset, so choice 7 reads baseOffset + 14 and 15
+		return (short)(baseOffset + (choice << 1));
+	}
+
+	private static short readData(int index) {
+		return words[dataBase + index];
+	}
+}

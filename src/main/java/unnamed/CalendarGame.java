@@ -1,0 +1,1134 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class CalendarGame extends GameState
+{
+	private static int tick;
+	private static short leftArrow, rightArrow;
+	public static byte variant;
+	private static int resultDialog, levelX, levelY, thumbX, rowOffset, stage, colorType, month = -1, selected;
+	private static short tile, noteButton, btnA, btnB, btnC, btnD;
+	public static int progress, timeLimit, currentIndex;
+	private static int itemCount, extraCount;
+	public static int extraIndex;
+	public static int bestScore = -1;
+	private static short state, dialogId = -1, hintSprite, gridStart, timerSprite, numberStart;
+	private static byte filledCount;
+	private static short dayLabel, noteLabel;
+	private static int phase, fxTime = -1;
+	private static byte temp;
+	private static byte[] mask;
+	private static int revealIndex = 0, titleLabel = 0, eventStart = 0, eventMarkStart = 0;
+	private static int bonusPhase;
+	public static boolean flag = false;
+
+	private static byte[] daysInMonth = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+	public static byte menuState = 0;
+	public static int elapsed, score;
+
+
+	public static void setTick(int i) {
+		tick = tick;
+	}
+
+
+	public static void loadLevels() throws IOException
+	{
+		Canvas.readShort();
+		short offset = 0;
+		GameState.memPtr = 54;
+		itemCount = (short)Canvas.readInt();
+
+		// Slot 54 + i holds the offset of level i's 5-byte record, read as levelX, levelY, thumbX,
+		// day of month and month index.
+		for(int i = 0; i < itemCount; i++) {
+			GameState.memory[GameState.memPtr++] = offset;
+			offset = Canvas.readDelta(GameState.data, offset, 5);
+		}
+
+		// The extra table starts at slot 54 + itemCount, while startBonusRound reads extras from
+		// slot 70, so the two agree only when itemCount is 16.
+		extraCount = (short)Canvas.readInt();
+
+		for(int i = 0; i < extraCount; i++) {
+			GameState.memory[GameState.memPtr++] = offset;
+			offset = Canvas.readDelta(GameState.data, offset, 2);
+		}
+
+		GameState.memory[GameState.memPtr++] = offset;
+		// The final offset closes the last record. Slot 45 keeps it, and slot 46 keeps the first
+		// free slot after the table, which is the base every screen resets memPtr to.
+		GameState.memory[45] = offset;
+		GameState.memory[46] = GameState.memPtr;
+	}
+
+	public static void startGame()
+	{
+		GameState.mode = 1;
+		progress = 0;
+		currentIndex = 0;
+		menuState = 2;
+		GameState.memPtr = GameState.memory[46];
+		GameState.count = 0;
+		Display2.showScreen(7, 142);
+		// memPtr is set again after showScreen so commit starts from the table's end.
+		GameState.memPtr = GameState.memory[46];
+		GameState.commit();
+		GameState.state = 0;
+	}
+
+
+	private static void drawResultScreen(int win)
+	{
+		GameState.memPtr = GameState.memory[46];
+		GameState.count = 0;
+		(Canvas.graphics = GameState.buffer).setColor(0);
+		Canvas.graphics.fillRect(0, 0, 320, 240);
+		GameState.drawBackground();
+
+		Background.drawPanel(12, 58, 160, 120);
+
+		Canvas.graphics = null;
+		GameState.resetCanvas();
+
+		if(win == 0) {
+			TextPrinter.clearBuffer();
+			if(phase == 1) {
+				TextPrinter.appendString(266);
+			} else {
+				TextPrinter.appendString(169);
+				TextPrinter.appendString(136 + variant);
+				TextPrinter.appendString(170);
+			}
+		} else {
+			TextPrinter.clearBuffer();
+			if(phase == 1) {
+				TextPrinter.appendString(267);
+			} else {
+				TextPrinter.appendString(136 + variant);
+				TextPrinter.appendString(171);
+			}
+		}
+
+		TextPrinter.selectFont(1);
+
+		BoardLogic.buildBoard(-32768, 32767, 89, 90);
+
+		if(phase == 0) {
+			SpriteFactory.spawnAt(12, -32768, win == 0 ? 69 : 70, 38, 31);
+		}
+
+		GameState.memPtr = GameState.memory[46];
+		GameState.commit();
+		// win 0 leads to state 6 and any other value to state 7. phase picks which of the two text
+		// pages shows, and the sprite appears on page 0 only.
+		GameState.state = win == 0 ? 6 : 7;
+	}
+
+
+	public static void loadMask()
+	{
+		try {
+			Canvas.resourceStream = "".getClass().getResourceAsStream("/lights.msk");
+			int w = Canvas.readShort();
+			int h = Canvas.readShort();
+			// startLevel reads one mask byte per screen pixel by the same index, so w * h must be
+			// at least 320 * 240 and w must be 320. If loading fails the error is only printed,
+			// and mask may stay null or partly filled.
+			mask = new byte[w * h];
+
+			int len, off;
+			short y;
+
+			// runs of bytes: x (little-endian), y, run length, values
+			while((len = Canvas.resourceStream.read()) != -1) {
+				len = len & 255 | Canvas.resourceStream.read() << 8;
+				y = Canvas.readShort();
+				off = Canvas.readInt();
+
+				for(int x = 0; x < off; x++) {
+					mask[y * w + len++] = (byte)Canvas.readInt();
+				}
+			}
+
+			Canvas.resourceStream.close();
+			Canvas.resourceStream = null;
+		} catch (Exception e) {
+			System.err.println("exceptie load mask");
+		}
+	}
+
+	public static void startLevel()
+	{
+		GameState.mode = 1;
+		// Past the last level the win screen is shown instead, with currentIndex set to -1.
+		if(currentIndex >= itemCount) {
+			currentIndex = -1;
+			BitUtil.clear();
+			phase = 0;
+			drawResultScreen(1);
+			return;
+		}
+
+		GameState.memPtr = GameState.memory[46];
+		GameState.count = 0;
+		short offset = GameState.memory[54 + currentIndex];
+		levelX = GameState.data[offset];
+		thumbX = GameState.data[offset + 2];
+		rowOffset = GameState.data[offset + 3];
+		// Months are grouped in threes: (stage + 1) / 3 gives 0 for months 0-1, 1 for 2-4, 2 for
+		// 5-7, 3 for 8-10 and 4 for month 11. That 4 wraps to 0, so month 11 shares the colour of
+		// months 0-1.
+		if((colorType = ((stage = GameState.data[offset + 4]) + 1) / 3) == 4) {
+			colorType = 0;
+		}
+		levelY = GameState.data[offset + 1];
+		month = -1;
+		selected = currentIndex;
+		GameState.state = 3;
+		Canvas.graphics = GameState.buffer;
+		Background.drawPanel(10, colorType, 160, 120);
+		int pixelId = 0;
+		GameState.background.getRGB(GameState.pixels, 0, 320, 0, 0, 320, 240);
+		int color1 = 0xf7a82b;
+		switch(colorType) {
+			case 0: color1 = 0x4cb1fb; break;
+			case 1: color1 = 0xc7f420; break;
+			case 2: color1 = 0xfefd44; break;
+			case 3: color1 = 0xf7a82b; break;
+		}
+
+		// darken towards the edges and add the tinted light mask
+		int time = 25600 + 14400;
+
+		for(int y2 = 0; y2 < 240; y2++) {
+			int time2 = time;
+			time += (y2 - 120 << 1) + 1;
+
+			for(int x2 = 0; x2 < 320; x2++) {
+				int color = GameState.pixels[pixelId];
+				int a = color >>> 24;
+				int r = color >> 16 & 0xff;
+				int g = color >> 8 & 0xff;
+				int b = color & 0xff;
+
+				time2 += (x2 - 160 << 1) + 1;
+				// Brightness falls with squared distance. It is 255 at the centre and black once
+				// d² reaches 38250, about 196 pixels out; the corner gives 40000 / 150 = 266,
+				// which clamps to 0.
+				int n8 = 255 - Math.min(time2 / 150, 255);
+				r = r * n8 >> 8;
+				g = g * n8 >> 8;
+				b = b * n8 >> 8;
+				int n9 = mask[pixelId] & 255;
+				// The tint is added even where the mask is 0, at 10/256 of color1. Sums can pass
+				// 255, hence the clamps below. Alpha is kept from the source pixel.
+				n9 += 10;
+				r += (color1 >> 16 & 255) * n9 >> 8;
+				g += (color1 >> 8 & 255) * n9 >> 8;
+				b += (color1 & 255) * n9 >> 8;
+				if(r > 255) {
+					r = 255;
+				}
+
+				if(g > 255) {
+					g = 255;
+				}
+
+				if(b > 255) {
+					b = 255;
+				}
+
+				GameState.pixels[pixelId] = a << 24 | r << 16 | g << 8 | b;
+				pixelId++;
+			}
+		}
+
+		Canvas.graphics.drawRGB(GameState.pixels, 0, 320, 0, 0, 320, 240, true);
+
+		Canvas.graphics = null;
+		if(fxTime != -1) {
+			Effects.stopEffect(fxTime);
+		}
+
+		switch(colorType) {
+			case 0: fxTime = Effects.playEffect(7, -1024, 1236, 320, 100, 500, 800);
+			break;
+
+			case 1: fxTime = Effects.playEffect(8, -1024, 1236, 320, 100, 1500, 800);
+			fxTime = Effects.playEffect(9, -1024, 1236, 320, 100, 1500, 1500);
+			break;
+
+			case 2: fxTime = Effects.playEffect(9, -1024, 1236, 320, 100, 1000, 1500);
+			break;
+
+			case 3: fxTime = Effects.playEffect(6, -1024, 1236, 320, 100, 1100, 800);
+			break;
+		}
+
+		Canvas.graphics = GameState.buffer;
+		int rank = getRank();
+		TextPrinter.clearBuffer();
+		TextPrinter.appendString(94);
+		TextPrinter.appendChar(':');
+		TextPrinter.appendChar(' ');
+		TextPrinter.appendInt(rank);
+		// The suffix is chosen by the last digit only: 1, 2, 3 give strings 96-98 and anything
+		// else 99, so 11 takes the same suffix as 1.
+		int suffix = 99;
+
+		switch(rank % 10) {
+			case 1:
+				suffix = 96;
+				break;
+			case 2:
+				suffix = 97;
+				break;
+			case 3:
+				suffix = 98;
+				break;
+		}
+
+		TextPrinter.appendString(suffix);
+		Background.drawPanel(12, 95, 160, 0);
+		TextPrinter.selectFont(1);
+		TextPrinter.drawSprite(32767, 160, 2, 1);
+		Canvas.graphics = null;
+		GameState.resetCanvas();
+		GameState.setFocus(dialogId = SpriteFactory.spawn(10, 3, 0, false, 160, 120));
+		Background.panelBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
+		short left = Canvas.bounds[0];
+		short top = Canvas.bounds[1];
+		btnB = GameState.register(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + thumbX));
+		SpriteOps.alignSpriteTo(tile = SpriteOps.createGauge(left + 32, top + 23, 5), rowOffset, 4);
+		GameState.register(tile);
+		noteButton = GameState.register(SpriteOps.createTextSprite(GameState.memory[tile + 2], GameState.memory[tile + 1], 46, 5));
+		btnA = GameState.register(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + stage));
+		btnC = GameState.register(SpriteOps.createWindow(left + 20, top + 39, 115, 60, 6, 22, 4, 55 + levelX));
+		TextPrinter.clearBuffer();
+		int remaining;
+		TextPrinter.appendInt(remaining = itemCount - currentIndex);
+		TextPrinter.appendChar(' ');
+		TextPrinter.appendString(remaining == 1 ? 178 : 179);
+		TextPrinter.appendChar(' ');
+		TextPrinter.appendString(177);
+		btnD = GameState.register(SpriteOps.createWindow(left + 20, top + 87, 120, 40, 4, 14, 4, 32767));
+		GameState.animId = BoardLogic.buildPanel(89, 90);
+		TextPrinter.selectFont(1);
+		hintSprite = GameState.register(SpriteOps.createSprite(93, 67, 100, 25, 1, 25, 1, -32768));
+		// One gauge per possible day. selectDay addresses them with a stride of 10 slots and
+		// reuses them for every month.
+		gridStart = GameState.memPtr;
+
+		for(int n11 = 0; n11 < 31; n11++) {
+			GameState.register(SpriteOps.createGauge(0, 0, 0));
+		}
+
+		// Three day markers, then timerSprite, each 12 slots apart. selectDay fills at most these
+		// three, so a month holds at most three played or current levels.
+		numberStart = GameState.memPtr;
+		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		filledCount = 0;
+		timerSprite = GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		TextPrinter.selectFont(3);
+		dayLabel = GameState.register(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.fontIndex, 8, -32768));
+		TextPrinter.selectFont(7);
+		noteLabel = GameState.register(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.fontIndex, 4, 260));
+		selectDay(currentIndex);
+		CommandSender.sendCommand(1236);
+		GameState.memPtr = GameState.memory[46];
+		GameState.commit();
+	}
+
+	public static void startBonusRound()
+	{
+		GameState.mode = 3;
+		timeLimit = 15;
+		// While extras remain, each is handed to GameMain with flag set and timeLimit 15. After
+		// the last one, extraIndex becomes -1 and the summary screen is built.
+		if(extraIndex < extraCount) {
+			GameState.memPtr = GameState.memory[46];
+			GameState.count = 0;
+			GameState.state = 5;
+			short offset = GameState.memory[70 + extraIndex];
+			levelX = GameState.data[offset];
+			levelY = GameState.data[offset + 1];
+			flag = true;
+			GameMain.handleCommand(levelX, levelY);
+			return;
+		}
+
+		extraIndex = -1;
+		GameState.memPtr = GameState.memory[46];
+		GameState.count = 0;
+		Canvas.graphics = GameState.buffer;
+		GameState.drawBackground();
+		Background.drawPanel(12, 58, 160, 120);
+		Background.panelBounds(12, 58, 160, 120, Canvas.bounds);
+		short left = Canvas.bounds[0];
+		short top = Canvas.bounds[1];
+		int width = Canvas.bounds[2] - Canvas.bounds[0];
+		TextPrinter.selectFont(2);
+		TextPrinter.drawSprite(2, 160, top, 1);
+		TextPrinter.selectFont(1);
+		TextPrinter.drawText(172, left + 11, top + 20, width - 22, 1, TextPrinter.fontIndex);
+		int y = top + (20 + TextPrinter.measureScaled(172, width - 22, TextPrinter.fontIndex));
+		GameState.resetCanvas();
+		TextPrinter.selectFont(2);
+		int titleWidth = TextPrinter.getTextWidth(136 + variant);
+		int titleX = 320 - titleWidth >> 1;
+		leftArrow = GameState.register(SpriteFactory.spawn(12, 1, 0, false, titleX, y + (TextPrinter.fontIndex >> 1)));
+		rightArrow = GameState.register(SpriteFactory.spawn(12, 2, 0, false, 320 - titleX, y + (TextPrinter.fontIndex >> 1)));
+		titleLabel = GameState.register(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + variant));
+		int listTop = y + TextPrinter.fontIndex;
+		TextPrinter.selectFont(1);
+		int maxWidth = 0;
+
+		for(int i = 0; i < 8; i++) {
+			int textWidth;
+			if((textWidth = TextPrinter.getTextWidth(i + 55)) > maxWidth) {
+				maxWidth = textWidth;
+			}
+		}
+
+		// Centres the widest label plus its mark column within the panel.
+		int indent = width - maxWidth - 7 - 8 >> 1;
+		// Centres the 8 rows of 14 px (112 total), with the panels around them, in the space below
+		// the title.
+		int rowY = listTop + (240 - listTop - 34 - 28 - 112 >> 1);
+		rowY += 7;
+		Background.drawPanel(8, 44, 160, rowY);
+		rowY += 7;
+		eventStart = GameState.memPtr;
+
+		for(int i = 0; i < 8; i++) {
+			GameState.register(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.fontIndex, 1, TextPrinter.fontIndex, 4, i + 55));
+		}
+
+		eventMarkStart = GameState.memPtr;
+
+		for(int i = 0; i < 8; i++) {
+			int grade = BitUtil.combine(i, 186);
+			char mark = TextPrinter.getGlyph(80);
+			// Grades 0-4 pick glyphs 85 down to 81; any other grade picks 80.
+			switch(grade) {
+				case 0:
+					mark = TextPrinter.getGlyph(85);
+					break;
+				case 1:
+					mark = TextPrinter.getGlyph(84);
+					break;
+				case 2:
+					mark = TextPrinter.getGlyph(83);
+					break;
+				case 3:
+					mark = TextPrinter.getGlyph(82);
+					break;
+				case 4:
+					mark = TextPrinter.getGlyph(81);
+					break;
+			}
+
+			GameState.register(SpriteOps.createTextSprite(left + width - 8 - indent, rowY + i * 14 - 4, mark, 2));
+		}
+
+		rowY += 119;
+		Background.drawPanel(8, 44, 160, rowY);
+		Canvas.graphics = null;
+		GameState.animId = BoardLogic.buildPanel(89, 87);
+		CommandSender.sendCommand(1235);
+		revealIndex = 0;
+		GameState.memPtr = GameState.memory[46];
+		GameState.commit();
+		GameState.state = 8;
+		GameState.timer = 500;
+		bonusPhase = 0;
+	}
+
+
+	// lays out the rank text; with isLoad set only the height is measured
+	private static int drawDialog(boolean isLoad, int num, int x, int y, int width)
+	{
+		TextPrinter.selectFont(1);
+		if(!isLoad) {
+			TextPrinter.drawText(180, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(180, width, TextPrinter.fontIndex) - 1;
+		TextPrinter.selectFont(2);
+		if(!isLoad) {
+			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(136 + variant, width, TextPrinter.fontIndex) - 1;
+		TextPrinter.selectFont(1);
+		if(!isLoad) {
+			TextPrinter.drawText(181, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(181, width, TextPrinter.fontIndex) - 1;
+		TextPrinter.selectFont(2);
+		TextPrinter.clearBuffer();
+		TextPrinter.appendInt(num);
+		int suffix = 99;
+		switch (num % 10) {
+			case 1:
+				suffix = 96;
+				break;
+			case 2:
+				suffix = 97;
+				break;
+			case 3:
+				suffix = 98;
+				break;
+		}
+
+		TextPrinter.appendString(suffix);
+		if(!isLoad) {
+			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(32767, width, TextPrinter.fontIndex) - 1;
+		TextPrinter.selectFont(1);
+		if(!isLoad) {
+			TextPrinter.drawText(182, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(182, width, TextPrinter.fontIndex - 2) + 2 + 4;
+		TextPrinter.selectFont(1);
+		if(!isLoad) {
+			TextPrinter.drawText(1, x, y, width, 1, TextPrinter.fontIndex - 2);
+		}
+
+		return y + TextPrinter.measureScaled(1, width, TextPrinter.fontIndex);
+	}
+
+	// lays out the text for the first rank; with isLoad set only the height is measured
+	private static int drawSummary(boolean isLoad, int x, int y, int width)
+	{
+		TextPrinter.selectFont(1);
+		if(!isLoad) {
+			TextPrinter.drawText(173, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(173, width, TextPrinter.fontIndex);
+		TextPrinter.selectFont(2);
+		if(!isLoad) {
+			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		y += TextPrinter.measureScaled(136 + variant, width, TextPrinter.fontIndex);
+		Background.panelBounds(12, 77, 0, 0, Canvas.bounds);
+		short iconTop = Canvas.bounds[1];
+		if(!isLoad) {
+			Background.drawPanel(12, 77, x + (width - Canvas.bounds[0] - Canvas.bounds[2] >> 1), y - iconTop);
+		}
+
+		y += Canvas.bounds[3] - iconTop;
+		TextPrinter.selectFont(1);
+		TextPrinter.clearBuffer();
+		TextPrinter.appendString(174);
+		TextPrinter.appendChar(' ');
+		TextPrinter.appendString(1);
+		if(!isLoad) {
+			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.fontIndex);
+		}
+
+		return y + TextPrinter.measureScaled(32767, width, TextPrinter.fontIndex);
+	}
+
+
+	public static void restart()
+	{
+		GameState.releaseSprites();
+		GameState.releaseResources();
+	}
+
+	/**
+	 * Lower is better. Over 400 elapsed always gives 1, and 0 gives 20. Otherwise the first k
+	 * where elapsed / 2 reaches (progress + 1) * (39 - k) / 40 decides; e.g. progress 199 and
+	 * elapsed 100 give 50 ≥ 5 * (39 - k), first true at k = 29, so rank 30. The threshold at k =
+	 * 39 is 0, so 40 comes back only for negative elapsed.
+	 */
+	public static int getRank()
+	{
+		if(elapsed > 400) {
+			return 1;
+		} else if(elapsed == 0) {
+			return 20;
+		} else {
+			int time = elapsed >> 1;
+
+			for(int k = 0; k < 40; k++) {
+				if(time >= ((progress + 1) * (39 - k) / 40)) {
+					return k + 1;
+				}
+			}
+
+			return 40;
+		}
+	}
+
+
+	public static void updateState()
+	{
+		switch (GameState.state) {
+			case 0:
+				if(Input.pressed(114720)) {
+					if(Input.pressed(65536)) {
+						currentIndex = -1;
+						GameMain.popState();
+						return;
+					}
+
+					// variant changes each game and selects the title string 136 + variant.
+					variant = (byte)Display2.nextRandom();
+					BitUtil.clear();
+					elapsed = 0;
+					phase = 0;
+					drawResultScreen(0);
+					Input.pending = 0;
+				}
+
+				break;
+
+			case 1:
+				if(Input.pressed(49184)) {
+					// From level index 8 on, the limit is 10; before that it is 5.
+					timeLimit = currentIndex >= 8 ? 10 : 5;
+					GameMain.handleCommand(levelX, levelY);
+					return;
+				}
+
+				if(Input.pressed(65536)) {
+					state = 3;
+					GameState.state = 2;
+					SpriteFactory.setAnim(dialogId, 10, 2, 0, false);
+					Input.pending = 0;
+					GameState.register(tile);
+					GameState.register(noteButton);
+					GameState.register(btnA);
+					GameState.register(btnB);
+					GameState.register(btnC);
+					GameState.register(btnD);
+				}
+				break;
+
+			// waits for the dialog animation to finish
+			case 2:
+				// Slot 5 of the dialog sprite becomes -32768 when its animation ends. Only then is
+				// the target saved in state applied (1: dialog, 3: calendar).
+				if(GameState.memory[dialogId + 5] == -32768) {
+					if(state == 1) {
+						GameState.show(tile);
+						// noteButton is shown only for the "de" language.
+						if(Geometry.languages[GameMain.levelIndex].equals("de")) {
+							GameState.show(noteButton);
+						}
+
+						GameState.show(btnA);
+						GameState.show(btnB);
+						GameState.show(btnC);
+						GameState.show(btnD);
+						SpriteOps.setSpriteDepth(btnB, 700);
+						SpriteOps.setSpriteDepth(btnA, 700);
+						SpriteOps.setSpriteDepth(btnC, 700);
+						SpriteOps.setSpriteDepth(btnD, 1000);
+					} else {
+						byte n8 = daysInMonth[month];
+						int n2 = gridStart;
+						int n = 0;
+
+						while(n < n8) {
+							GameState.prepare(n2);
+							GameState.show(n2);
+							++n;
+							n2 += 10;
+						}
+
+						GameState.prepare(hintSprite);
+						GameState.show(hintSprite);
+						GameState.prepare(timerSprite);
+						GameState.show(timerSprite);
+						int i = 0;
+						int n3 = numberStart;
+
+						while(i < filledCount) {
+							GameState.prepare(n3);
+							GameState.show(n3);
+							++i;
+							n3 += 12;
+						}
+
+						GameState.prepare(dayLabel);
+						GameState.show(dayLabel);
+						if(selected < currentIndex) {
+							GameState.show(noteLabel);
+						}
+					}
+
+					GameState.state = state;
+				}
+
+				break;
+
+			case 3:
+				if(Input.pressed(65536)) {
+					GameMain.popState();
+					Input.pending = 0;
+					return;
+				}
+
+				// Only the current level can be started; browsing other days just moves the
+				// selection.
+				if(Input.pressed(49184) && currentIndex == selected) {
+					state = 1;
+					GameState.state = 2;
+					SpriteFactory.setAnim(dialogId, 10, 3, 0, false);
+					Input.pending = 0;
+					byte n6 = daysInMonth[month];
+					int n7 = gridStart;
+					int n = 0;
+
+					while(n < n6) {
+						GameState.prepare(n7);
+						GameState.register(n7);
+						++n;
+						n7 += 10;
+					}
+
+					GameState.prepare(hintSprite);
+					GameState.register(hintSprite);
+					GameState.prepare(timerSprite);
+					GameState.register(timerSprite);
+					int i = 0;
+					int n9 = numberStart;
+
+					while(i < filledCount) {
+						GameState.prepare(n9);
+						GameState.register(n9);
+						++i;
+						n9 += 12;
+					}
+
+					GameState.prepare(dayLabel);
+					GameState.register(dayLabel);
+					if(selected < currentIndex) {
+						GameState.register(noteLabel);
+					}
+
+					break;
+				}
+
+				if(!Input.pressed(8192) && !Input.pressed(16)) {
+					if(!Input.pressed(2048) && !Input.pressed(64)) {
+						break;
+					}
+
+					Input.pending = 0;
+					// selected is clamped to 0 .. itemCount - 1.
+					if(++selected >= itemCount) {
+						selected = itemCount - 1;
+					}
+
+					selectDay(selected);
+					break;
+				}
+
+				Input.pending = 0;
+				if(--selected < 0) {
+					selected = 0;
+				}
+
+				selectDay(selected);
+				break;
+
+			// moves the cursor day by day towards the selected date
+			case 4:
+				if((GameState.timer -= GameMain.frameTicks) < 0) {
+					GameState.timer = 50;
+					short n = GameState.memory[54 + selected];
+					byte n8 = GameState.data[n + 3];
+					if(temp == n8) {
+						GameState.state = 3;
+						GameState.prepare(timerSprite);
+						if(selected == 0) {
+							SpriteFactory.setAnim(timerSprite, 10, 6, 0, true);
+						} else if(selected == itemCount - 1) {
+							SpriteFactory.setAnim(timerSprite, 10, 5, 0, true);
+						} else {
+							SpriteFactory.setAnim(timerSprite, 10, 4, 0, true);
+						}
+
+						GameState.prepare(timerSprite);
+					} else if(temp <= n8 - 7) {
+						// Steps a week at a time while 7 or more days away, then day by day, one
+						// step per 50 ticks; e.g. 1 to 20 goes 8, 15, 16 … 20.
+						temp += 7;
+					} else if(temp >= n8 + 7) {
+						temp -= 7;
+					} else if(temp < n8) {
+						++temp;
+					} else {
+						--temp;
+					}
+
+					int n2 = firstWeekday(month);
+					// Columns are 14 px apart from x 100, rows 14 px apart from y 84.
+					int x = 100 + (n2 + temp - 1) % 7 * 14;
+					int y = 84 + (n2 + temp - 1) / 7 * 14;
+					GameState.prepare(timerSprite);
+					SpriteFactory.moveTo(timerSprite, x, y);
+					GameState.prepare(timerSprite);
+				}
+
+				break;
+
+			case 6:
+			case 7:
+				if(Input.pressed(49184)) {
+					if(phase == 0) {
+						phase = 1;
+						drawResultScreen(GameState.state == 6 ? 0 : 1);
+						Input.pending = 0;
+						break;
+					}
+
+					// On the second page, a win starts the bonus rounds from extra 0 and a loss
+					// starts the current level.
+					if(GameState.state == 7) {
+						extraIndex = 0;
+						BitUtil.clear();
+						startBonusRound();
+					} else {
+						startLevel();
+					}
+
+					Input.pending = 0;
+					break;
+				}
+
+				if(Input.pressed(65536)) {
+					if(phase == 1) {
+						phase = 0;
+						drawResultScreen(GameState.state == 6 ? 0 : 1);
+						Input.pending = 0;
+						break;
+					}
+
+					// Leaving after a win sets currentIndex to itemCount; leaving after a loss
+					// sets it to -1.
+					if(GameState.state == 7) {
+						currentIndex = itemCount;
+					} else {
+						currentIndex = -1;
+					}
+
+					GameMain.popState();
+					Input.pending = 0;
+				}
+
+				break;
+
+			case 8:
+				// The 65536 key skips the reveal from any bonus phase except 3.
+				if(Input.pressed(65536) && bonusPhase != 3) {
+					bonusPhase = 4;
+				}
+
+				switch(bonusPhase) {
+					case 0:
+						if((GameState.timer -= GameMain.frameTicks) < 0) {
+							bonusPhase = 1;
+							GameState.timer = 500;
+						}
+
+						break;
+
+					case 1:
+						if((GameState.timer -= GameMain.frameTicks) < 0) {
+							GameState.show(leftArrow);
+							GameState.show(rightArrow);
+							GameState.show(titleLabel);
+							Effects.flash(6, 1235, 140, 63, 8, 400);
+							Effects.flash(6, 1235, 160, 63, 8, 400);
+							Effects.flash(6, 1235, 180, 63, 8, 400);
+							bonusPhase = 2;
+							GameState.timer = 500;
+							revealIndex = -1;
+						}
+
+						break;
+
+					case 2:
+						if((GameState.timer -= GameMain.frameTicks) < 0) {
+							// At -1 all eight labels are shown first; 0..7 then reveal one mark
+							// each per 500 ticks, and 8 ends the reveal.
+							if(revealIndex == -1) {
+								for(int i = 0; i < 8; i++) {
+									// Labels are 14 slots apart, marks 7.
+									GameState.show(eventStart + i * 14);
+								}
+							} else if(revealIndex < 8) {
+								int n = eventMarkStart + revealIndex * 7;
+								// (a + a) >> 1 equals a, so the flash sits at the mark's stored x
+								// and 14 below its stored y.
+								Effects.flash(6, 1235, GameState.memory[n] + GameState.memory[n] >> 1, (GameState.memory[n + 1] + GameState.memory[n + 1] >> 1) + 14, 8, 400);
+								GameState.show(n);
+							} else {
+								bonusPhase = 3;
+							}
+
+							revealIndex++;
+							GameState.timer = 500;
+						}
+
+						break;
+
+					case 3:
+						BoardLogic.showItem(GameState.animId, 99);
+						if(Input.pressed(49184)) {
+							GameState.memPtr = GameState.memory[46];
+							GameState.count = 0;
+							int rank;
+							// Rank 1 gets the summary screen; any other rank gets the rank dialog.
+							int n = (rank = getRank()) <= 1 ? 1 : 0;
+							// Lower rank is better; -1 means no score yet.
+							if(bestScore > rank || bestScore == -1) {
+								bestScore = rank;
+							}
+
+							BitUtil.clear();
+							Canvas.graphics = GameState.buffer;
+							Background.drawPanel(12, 33, 160, 120);
+							GameState.drawFrame(160, 120);
+							Background.drawPanel(12, 78, 160, 120);
+							Background.panelBounds(12, 78, 160, 120, Canvas.bounds);
+							int n1 = Canvas.bounds[0] + 25;
+							int n2 = Canvas.bounds[1] + 9;
+							int n3 = Canvas.bounds[2] - n1 - 15;
+							if(n != 0) {
+								Background.panelBounds(12, 69, 0, 0, Canvas.bounds);
+								Background.drawPanel(12, 69, n1 - Canvas.bounds[2] + 10, n2 + Canvas.bounds[3] - 10);
+								// Measures first with isLoad set, then draws centred in a
+								// 180-pixel band. Both passes must select the same fonts in the
+								// same order.
+								drawSummary(false, n1, n2 + (180 - drawSummary(true, 0, 0, n3) >> 1), n3);
+							} else {
+								drawDialog(false, rank, n1, n2 + (180 - drawDialog(true, rank, 0, 0, n3) >> 1), n3);
+							}
+
+							GameState.drawIcon(42, 157, 8);
+							Canvas.graphics = null;
+							GameState.resetCanvas();
+							SpriteFactory.spawn(4, 0, 0, true, 42, 157);
+							SpriteFactory.spawn(12, 3, 0, true, 42, 157);
+							GameState.register(resultDialog = BoardLogic.buildDialog(n != 0 ? 184 : 183, 1, 89, 99));
+							if(n != 0) {
+								CommandSender.sendCommand(1235);
+								Effects.flash(6, 1235, n1 + (n3 >> 1), n2 + 90, 30, 2000);
+							}
+
+							BoardLogic.buildPanel(89, 99);
+							GameState.memPtr = GameState.memory[46];
+							GameState.commit();
+							GameState.state = 9;
+						}
+
+						break;
+
+					// skip the reveal animation
+					case 4:
+						GameState.show(leftArrow);
+						GameState.show(rightArrow);
+						GameState.show(titleLabel);
+
+						for(int i = 0; i < 8; i++) {
+							GameState.show(eventStart + i * 14);
+							GameState.show(eventMarkStart + i * 7);
+						}
+
+						bonusPhase = 3;
+						break;
+				}
+
+				break;
+
+			case 9:
+				if(Input.pressed(49184)) {
+					GameState.show(resultDialog);
+					Input.pending = 0;
+					GameState.state = 11;
+				}
+
+				break;
+
+			case 11:
+				if(Input.pressed(49184)) {
+					GameMain.popState();
+					Input.pending = 0;
+					return;
+				}
+
+				break;
+		}
+
+		GameState.refresh();
+	}
+
+	// weekday column of the first day of the given month
+	private static int firstWeekday(int month)
+	{
+		// Month 0 starts at column 3, and each month shifts by its length mod 7, e.g. month 1 is 3
+		// + 3 = 6 and month 2 is 6 + 0 = 6. Month 1 always has 28 days.
+		int result = 3;
+
+		for(int i = 0; i < month; i++) {
+			result = (result + daysInMonth[i] % 7) % 7;
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Moves the calendar to level id's date. The grid is rebuilt only when the month changes;
+	 * otherwise only the cursor walk, day label and note are updated.
+	 */
+	private static void selectDay(int id)
+	{
+		short n7 = GameState.memory[id + 54];
+		short n12;
+		if((n12 = (short)GameState.data[n7 + 4]) != month) {
+			// Entering a later month starts the walk before day 1, and an earlier month starts it
+			// near its end, so the cursor comes in from the side it left.
+			if(n12 > month) {
+				temp = 0;
+			} else if(n12 < month) {
+				temp = (byte)(daysInMonth[n12] - 1);
+			}
+
+			month = n12;
+			SpriteOps.updateSprite(hintSprite, 124 + month);
+			GameState.show(hintSprite);
+			int n8 = numberStart;
+			filledCount = 0;
+			byte n13 = daysInMonth[month];
+			int n2 = firstWeekday(month);
+			int n = 100 + n2 * 14;
+			int n14 = 84;
+			int cell = gridStart - 10;
+			short n15 = GameState.memPtr;
+			// memPtr points at gridStart so the gauges created below overwrite the 31 reserved day
+			// cells in place; it is restored afterwards.
+			GameState.memPtr = gridStart;
+
+			for(int n1 = 0; n1 < n13; n1++) {
+				// 1: already played, 2: current level, 3: later level, 0: no level on this day
+				int status = 0;
+
+				for(int level = 0; level < itemCount; level++) {
+					short n10 = GameState.memory[level + 54];
+					if(GameState.data[n10 + 4] == month && GameState.data[n10 + 3] == n1 + 1) {
+						status = level < currentIndex ? 1 : (level == currentIndex ? 2 : 3);
+						break;
+					}
+				}
+
+				int gauge;
+				if(status == 1) {
+					gauge = 3;
+					SpriteFactory.moveTo(n8, n, n14);
+					SpriteFactory.setAnim(n8, 10, -32768, 28, false);
+					GameState.show(n8);
+					filledCount++;
+					n8 += 12;
+				} else if(status == 2) {
+					gauge = 3;
+					SpriteFactory.moveTo(n8, n, n14);
+					SpriteFactory.setAnim(n8, 10, -32768, 27, false);
+					GameState.show(n8);
+					filledCount++;
+					n8 += 12;
+				} else if(status == 3) {
+					gauge = 3;
+				} else {
+					gauge = 0;
+				}
+
+				SpriteOps.alignSpriteTo(cell = SpriteOps.createGauge(n, n14, gauge), n1 + 1, 1);
+				n += 14;
+				if(++n2 >= 7) {
+					n2 = 0;
+					n14 += 14;
+					n = 100;
+				}
+			}
+
+			cell += 10;
+			int rest = n13;
+
+			// Cells past the month's length, and markers beyond filledCount, are registered again
+			// rather than shown.
+			while(rest < 31) {
+				GameState.register(cell);
+				++rest;
+				cell += 10;
+			}
+
+			int filled = filledCount;
+
+			while(filled < 3) {
+				GameState.register(n8);
+				++filled;
+				n8 += 12;
+			}
+
+			GameState.count -= n13;
+			GameState.memPtr = n15;
+			GameState.commit();
+		}
+
+		int n2 = firstWeekday(month);
+		byte n18 = GameState.data[n7 + 3];
+		// If the cursor is not yet on the level's day, state 4 walks it there.
+		if(temp != n18) {
+			int n = 100 + (n2 + temp - 1) % 7 * 14;
+			int n14 = 84 + (n2 + temp - 1) / 7 * 14;
+			GameState.prepare(timerSprite);
+			SpriteFactory.moveTo(timerSprite, n, n14);
+			SpriteFactory.setAnim(timerSprite, 10, -32768, 33, false);
+			GameState.prepare(timerSprite);
+			GameState.show(timerSprite);
+			GameState.state = 4;
+		}
+
+		short n19 = (short)GameState.data[n7];
+		TextPrinter.selectFont(3);
+		GameState.memory[dayLabel + 10] = (short)TextPrinter.fontIndex;
+		if(n19 == 5) {
+			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 122, 149, 68, 40);
+		} else {
+			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 100, 161, 90, 40);
+		}
+
+		GameState.prepare(dayLabel);
+		GameState.show(dayLabel);
+		// Levels before currentIndex show their grade note; later ones hide it.
+		if(selected < currentIndex) {
+			short n3 = GameState.memory[54 + selected];
+			int grade = BitUtil.combine(GameState.data[n3], 189 + GameState.data[n3 + 1]);
+			SpriteOps.updateSprite(noteLabel, grade + 260);
+			GameState.prepare(noteLabel);
+			GameState.show(noteLabel);
+		} else {
+			GameState.prepare(noteLabel);
+			GameState.register(noteLabel);
+		}
+
+		BoardLogic.showAltItem(GameState.animId, currentIndex != selected ? 99 : 89);
+	}
+}

@@ -1,0 +1,1156 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Draws the menu, statistics, graph and text screens and handles their keys. GameState.state picks
+ * the screen: 0 is the menu list, 1 the statistics pages, 2 the graph pages, and 3 to 10 the text
+ * boards, dialogs and the level change.
+ */
+public class GameMenu extends GameState
+{
+
+    private static int tick;
+
+    /** Data series shown on the graph page (0..3). */
+    private static byte slotIndex = 0;
+ 
+    /** Node id of the menu selection cursor. */
+    private static int cursorId;
+    
+    /** Page shown on the statistics and graph screens (8 is the totals page). */
+    private static byte menuIndex;
+	
+	public static void syncTick(int t)
+	{
+		tick = tick;
+	}
+
+	/**
+	 * Builds the menu table: each menu takes two shorts at heap[117 + 2 * id],
+	 * the offset of its first entry in bytes and a mask of its enabled entries.
+	 */
+	public static void buildTable() throws IOException
+	{
+		short next = Canvas.walk(bytes, (short)0, Canvas.readCount());
+		sp = 117;
+		int count = Canvas.readCount();
+		for (int i = 0; i < count; i++)
+		{
+			heap[sp++] = next;
+			// Every entry starts enabled. Only menus 6 and 0 get a narrower mask.
+			short mask = -1;
+			if (i == 6)
+			{
+				// Only one entry of each pair shows. A sound flag that is on clears bit 1, off
+				// clears bit 0; the vibrate flag clears bit 3 when on, bit 2 when off. With sound
+				// on and vibrate off, bits 1 and 2 go: mask ...11111001 = -7.
+				mask = (short)((short)(-1 & ~(1 << (GameMain.mainMenu.soundOn ? 1 : 0))) & ~(1 << (GameMain.mainMenu.vibrateOn ? 3 : 2)));
+				if (Geometry.entries.length < 2)
+					mask = (short)(mask & ~(1 << 4));
+			}
+			else if (i == 0 && GameMain.moreGamesMode == 0)
+				mask = -257;
+			heap[sp++] = mask;
+			next = Canvas.walk(bytes, next, Canvas.readCount());
+		}
+		// One extra menu follows, id == count, listing the Geometry entries. Its entry bytes are
+		// -1, -2, ... (entry i is -i - 1) so they can't clash with real entry ids.
+		heap[sp++] = next;
+		heap[sp++] = -1;
+		for (int i = 0; i < Geometry.entries.length; i++)
+			bytes[next++] = (byte)(-i - 1);
+		// A menu's item count is the next menu's start minus its own, so the last menu needs this
+		// closing offset.
+		heap[sp++] = next;
+		heap[45] = next;
+		// Everything below heap[46] is the menu table. Each screen resets sp here before building,
+		// so screen nodes never overwrite the table.
+		heap[46] = sp;
+		// The menu stack starts with one five-short frame at 62: menu 0, nothing opened from it,
+		// item 0 selected and first, cursor y 67.
+		heap[61] = 62;
+		heap[62] = 0;
+		heap[63] = 0;
+		heap[64] = 0;
+		heap[66] = 67;
+	}
+
+	/**
+	 * Builds one text page. Pages 0..7 show the stored fields of that page; page 8 shows totals
+	 * over all pages.
+	 */
+	private static void drawStatsPage(int page)
+	{
+		sp = heap[46];
+		forcePaint = 0;
+		Canvas.graphics = GameState.graphics;
+		clearWindow();
+		Canvas.graphics = null;
+		String language = Geometry.languages[GameMain.levelIndex];
+		boolean german = language.equals("de");
+		boolean spanish = language.startsWith("es");
+		TextPrinter.clearBuffer();
+		int titleId;
+		// The totals page (8) takes the else branch. Title ids 55..62 belong to pages 0..7.
+		if (page < 8)
+		{
+			titleId = page + 55;
+			int total = 0;
+			// Six two-byte counters at field offsets 0, 2, ... 10. If all are zero, only the
+			// empty-page text is shown.
+			for (int i = 0; i < 6; i++)
+				total += BitUtil.readField(page, 0 + (i << 1));
+			if (total == 0)
+			{
+				TextPrinter.appendChar('|');
+				TextPrinter.appendChar('|');
+				TextPrinter.appendChar('|');
+				TextPrinter.appendString(160);
+			}
+			else
+			{
+				TextPrinter.appendString(146);
+				TextPrinter.appendChar(' ');
+				TextPrinter.appendString(page + 55);
+				if (total > 1)
+				{
+					TextPrinter.appendChar(' ');
+					TextPrinter.appendInt(total);
+					TextPrinter.appendString(147);
+				}
+				else
+                    TextPrinter.appendString(148);
+				TextPrinter.appendChar('|');
+				TextPrinter.appendChar('|');
+				TextPrinter.appendString(149);
+				TextPrinter.appendChar('|');
+				for (int i = 0; i < 6; i++)
+				{
+					int count;
+					if ((count = BitUtil.readField(page, 0 + (i << 1))) > 0)
+					{
+						TextPrinter.appendString(i + 86);
+						TextPrinter.appendChar(':');
+						TextPrinter.appendChar(' ');
+						TextPrinter.appendInt(count);
+						TextPrinter.appendChar('|');
+					}
+				}
+				TextPrinter.appendChar('|');
+				TextPrinter.appendString(150);
+				TextPrinter.appendChar('|');
+				for (int i = 0; i < 4; i++)
+				{
+					TextPrinter.appendString(i + 51);
+					TextPrinter.appendChar('|');
+					// Four records, each with a time at 20 + 2i and day, month and year bytes at
+					// 28 + i, 32 + i and 36 + i. The year is stored as an offset from 2000.
+					int time = BitUtil.readField(page, 20 + (i << 1));
+					int day = BitUtil.readValue(page, 28 + i);
+					int month = BitUtil.readValue(page, 32 + i);
+					int year = BitUtil.readValue(page, 36 + i);
+					if (i == 2)
+						TextPrinter.appendChar(' ');
+					if (time > 0)
+					{
+						// time is stored in tenths of a second
+						TextPrinter.appendInt(time / 10);
+						// A time of 123 prints as "12.3s", or "12,3s" for German.
+						TextPrinter.appendChar(german ? ',' : '.');
+						TextPrinter.appendInt(time % 10);
+						TextPrinter.appendChar('s');
+						TextPrinter.appendChar(' ');
+						TextPrinter.appendChar('-');
+						TextPrinter.appendChar(' ');
+						TextPrinter.appendInt(day);
+						if (german)
+                            TextPrinter.appendChar('.');
+						TextPrinter.appendChar(' ');
+						TextPrinter.appendString(month + 279);
+						TextPrinter.appendChar(' ');
+						if (spanish)
+                            TextPrinter.appendText("de ");
+						TextPrinter.appendInt(year + 2000);
+					}
+					else
+                        TextPrinter.appendString(161);
+					TextPrinter.appendChar('|');
+				}
+				int bonus;
+				if ((bonus = BitUtil.readValue(page, 187)) > 0)
+				{
+					TextPrinter.appendString(158);
+					TextPrinter.appendChar('|');
+					// The stored value is one above the counter index, since 0 means none. Value 1
+					// gives text 86, the first counter's name.
+					TextPrinter.appendString(bonus + 86 - 1);
+				}
+			}
+		}
+		else
+		{
+			titleId = 151;
+			TextPrinter.appendString(152);
+			TextPrinter.appendChar('|');
+			int totalSeconds = (int)(BitUtil.elapsed / 1000L);
+			int hours = totalSeconds / 3600;
+			int minutes = (totalSeconds - hours * 3600) / 60;
+			// Milliseconds become h/min/s. 3725000 ms gives 1 h 2 min 5 s. Hours and minutes are
+			// left out when zero.
+			int seconds = totalSeconds - minutes * 60 - hours * 3600;
+			if (hours > 0)
+			{
+				TextPrinter.appendInt(hours);
+				TextPrinter.appendString(157);
+				TextPrinter.appendChar(' ');
+			}
+			if (minutes > 0)
+			{
+				TextPrinter.appendInt(minutes);
+				TextPrinter.appendString(155);
+				TextPrinter.appendChar(' ');
+			}
+			TextPrinter.appendInt(seconds);
+			TextPrinter.appendString(156);
+			TextPrinter.appendChar('|');
+			TextPrinter.appendChar('|');
+			TextPrinter.appendString(153);
+			TextPrinter.appendChar('|');
+			TextPrinter.appendInt(BitUtil.wins);
+			TextPrinter.appendChar('|');
+			TextPrinter.appendString(154);
+			TextPrinter.appendChar('|');
+			TextPrinter.appendInt(BitUtil.losses);
+			TextPrinter.appendChar('|');
+			TextPrinter.appendChar('|');
+			int bestValue = 0;
+			int bestPage = -1;
+			for (int i = 0; i < 8; i++)
+			{
+				int value;
+				// ">=" lets a later page win a tie. A best value of 0 prints nothing.
+				if ((value = BitUtil.readField(i, 184)) >= bestValue)
+				{
+					bestValue = value;
+					bestPage = i;
+				}
+			}
+			if (bestPage != -1 && bestValue != 0)
+			{
+				TextPrinter.appendString(162);
+				TextPrinter.appendString(bestPage + 55);
+			}
+			if (GameCalendar.bestScore > 0)
+			{
+				TextPrinter.appendChar('|');
+				TextPrinter.appendChar('|');
+				TextPrinter.appendString(159);
+				TextPrinter.appendChar(' ');
+				TextPrinter.appendInt(BitUtil.counts[9]);
+				// ordinal suffix text
+				int suffixId = 99;
+				// The suffix text depends on the last digit: 1, 2 and 3 get 96..98, and every
+				// other digit gets 99.
+				switch (BitUtil.counts[9] % 10)
+				{
+					case 1:
+						suffixId = 96;
+						break;
+					case 2:
+						suffixId = 97;
+						break;
+					case 3:
+						suffixId = 98;
+						break;
+                    default:
+                        break;
+				}
+				TextPrinter.appendString(suffixId);
+			}
+		}
+		
+		commit();
+		BoardLogic.buildBoard(titleId, 32767, 99, 90);
+		SpriteFactory.placeNode(12, -32768, 67, 65, 26);
+		SpriteFactory.placeNode(12, -32768, 66, 255, 26);
+		sp = heap[46];
+	    GameState.flush();
+	    state = 1;
+	}
+
+	/**
+	 * Draws one series of a page as a line chart. The series comes from slotIndex: ten points plus
+	 * a best value and six reference marks.
+	 */
+	private static void drawGraphPage(int page)
+	{
+		sp = heap[46];
+		forcePaint = 0;
+		Canvas.graphics = GameState.graphics;
+		clearWindow();
+		Background.paintTile(12, 58, 160, 120);
+		Background.paintTile(12, 67, 65, 26);
+		Background.paintTile(12, 66, 255, 26);
+		Background.paintTile(12, 15, 160, 38);
+		TextPrinter.selectFont(2);
+		TextPrinter.drawText(page + 55, 30, 12, 260, 1, 14);
+		TextPrinter.drawSprite(51 + slotIndex, 160, 178, 1);
+		Background.paintTile(12, 14, 160, 206);
+		Background.paintTile(12, 13, 160, 176);
+		int total = 0;
+		for (int i = 0; i < 6; i++)
+			total += BitUtil.readField(page, 0 + (i << 1));
+		if (total == 0)
+		{
+			TextPrinter.selectFont(1);
+			TextPrinter.drawSprite(160, 160, 100, 1);
+		}
+		else
+		{
+			Background.paintTile(12, 68, 168, 133);
+			TextPrinter.selectFont(1);
+			TextPrinter.drawSprite(163, 160, 43, 1);
+			int previous = 0;
+			byte series = slotIndex;
+			// Series s keeps its six marks at 124 + 12s and its ten points at 40 + 20s, all
+			// two-byte fields. For s = 2, the marks are 148..158 and the points are 80..98.
+			int mark0 = BitUtil.readField(page, 124 + (series * 6 << 1));
+			int mark1 = BitUtil.readField(page, 126 + (series * 6 << 1));
+			int mark2 = BitUtil.readField(page, 128 + (series * 6 << 1));
+			int mark3 = BitUtil.readField(page, 130 + (series * 6 << 1));
+			int mark4 = BitUtil.readField(page, 132 + (series * 6 << 1));
+			int mark5 = BitUtil.readField(page, 134 + (series * 6 << 1));
+			int pointBase = 40 + (series * 10 << 1);
+			int maxValue = 0;
+			for (int i = 0; i < 10; i++)
+			{
+				int value;
+				if ((value = BitUtil.readField(page, pointBase + (i << 1))) > maxValue)
+					maxValue = value;
+			}
+			// maxValue is raised to at least mark0 so that mark stays within the chart.
+			if (maxValue < mark0)
+				maxValue = mark0;
+			// This is the same time field that the stats page prints for record s.
+			int best = BitUtil.readField(page, 20 + (series << 1));
+			// maxValue is 0 only when every point and mark0 are zero. Skipping this avoids
+			// dividing by zero.
+			if (maxValue != 0)
+			{
+				// values are scaled to a 100 pixel high chart
+				int markY0 = mark0 * 100 / maxValue;
+				int markY1 = mark1 * 100 / maxValue;
+				int markY2 = mark2 * 100 / maxValue;
+				int markY3 = mark3 * 100 / maxValue;
+				int markY4 = mark4 * 100 / maxValue;
+				int markY5 = mark5 * 100 / maxValue;
+				int bestY = best * 100 / maxValue;
+				Canvas.graphics.setColor(16711680);
+				Canvas.graphics.drawLine(105, 64 + bestY, 105 + 20 * 6, 64 + bestY);
+				Canvas.graphics.setColor(2031616);
+				for (int i = 0; i < 10; i++)
+				{
+					int value = BitUtil.readField(page, pointBase + (i << 1));
+					int fromY = previous * 100 / maxValue;
+					int toY = value * 100 / maxValue;
+					previous = value;
+					// A segment is skipped when its start value is 0. That covers the first point,
+					// which starts from 0, and any point after a zero.
+					if (fromY > 0)
+					{
+						Canvas.graphics.drawLine(105 + i * 12, 64 + fromY, 105 + 12 * (i + 1), 64 + toY);
+						// The second line, one pixel to the right, makes the graph two pixels
+						// wide.
+						Canvas.graphics.drawLine(105 + i * 12 + 1, 64 + fromY, 105 + 12 * (i + 1) + 1, 64 + toY);
+					}
+				}
+				for (int i = 0; i < 10; i++)
+				{
+					int value;
+					if ((value = BitUtil.readField(page, pointBase + (i << 1))) > 0)
+						Background.paintTile(12, 96, 105 + 12 * (i + 1), 64 + value * 100 / maxValue);
+				}
+				TextPrinter.selectFont(2);
+				// Labels at 115 or more are off the chart and not drawn. Labels 1 and 2 are also
+				// dropped when they sit no more than TextPrinter.fontIndex below the label before
+				// them.
+				if (markY0 < 115)
+                    TextPrinter.drawCharAt(85, 90, 64 + markY0 - 5);
+				if (markY1 < 115 && markY1 - markY0 > TextPrinter.fontIndex)
+                    TextPrinter.drawCharAt(84, 90, 64 + markY1 - 5);
+				if (markY2 < 115 && markY2 - markY1 > TextPrinter.fontIndex)
+                    TextPrinter.drawCharAt(83, 90, 64 + markY2 - 5);
+				if (markY3 < 115)
+                    TextPrinter.drawCharAt(82, 90, 64 + markY3 - 5);
+				if (markY4 < 115)
+                    TextPrinter.drawCharAt(81, 90, 64 + markY4 - 5);
+				if (markY5 < 115)
+                    TextPrinter.drawCharAt(80, 90, 64 + markY5 - 5);
+			}
+		}
+		Canvas.graphics = null;
+		commit();
+		BoardLogic.buildPanel(99, 90);
+		sp = heap[46];
+	    GameState.flush();
+	    state = 2;
+	}
+
+	/**
+	 * Rebuilds the menu screen from heap[46] up, keeping the current menu stack, so it can be
+	 * called to return from any other screen.
+	 */
+	public static void showMainMenu()
+	{
+		// Menu 1's entry 0 is enabled only while a calendar level or an extra round is pending.
+		// Handling of menu 1 relies on this.
+		if (GameCalendar.currentIndex == -1 && GameCalendar.extraIndex == -1)
+			heap[120] = (short)(heap[120] & ~1);
+		else
+			heap[120] = (short)(heap[120] | 1);
+		sp = heap[46];
+		forcePaint = 0;
+		Canvas.graphics = GameState.graphics;
+		Background.paintTile(12, 33, 160, 120);
+		GameState.drawFrame(160, 120);
+		Background.paintTile(12, 11, 160, 120);
+		GameState.drawCell(42, 157, 9);
+		Canvas.graphics = null;
+
+		commit();
+		SpriteFactory.createNode(4, 0, 0, true, 42, 157);
+		SpriteFactory.createNode(12, 3, 0, true, 42, 157);
+		TextPrinter.selectFont(2);
+		heap[52] = (short)SpriteOps.createSprite(117, 0, 150, 55, 2, 14, 1, -32768);
+		SpriteFactory.createNode(12, -32768, 15, false, 192, 48);
+		// five visible menu rows, 25 pixels apart
+		short rowY = 57;
+		for (int i = 0; i < 5; i++)
+		{
+			heap[sp + 4] = (short)(-32743);
+			Canvas.setRect(heap, sp, 118, rowY, 140, 25);
+			heap[sp + 5] = (short)(-32768);
+			heap[sp + 6] = (short)0;
+			heap[sp + 7] = (short)0;
+			heap[i + 56] = GameState.allocate((short)8);
+			rowY += 25;
+		}
+		heap[53] = SpriteFactory.createNode(12, -32768, 13, false, 249, 57);
+		heap[54] = SpriteFactory.createNode(12, -32768, 14, false, 249, 188);
+		cursorId = SpriteFactory.createNode(12, 7, 0, false, 111, 55);
+		cursor = BoardLogic.buildPanel(88, 87);
+		
+		short frame = heap[61];
+		short firstItem = heap[117];
+		int scrollY = Math.max(55 + (TextPrinter.fontIndex >> 1), heap[frame + 4]);
+		heap[sp + 4] = (short)(-32746);
+		Scroller.scrollTo(0, firstItem, 111, scrollY);
+		Scroller.finish();
+		heap[sp + 7] = 0;
+		heap[sp + 5] = 0;
+		short boxW = heap[sp + 20];
+		short boxH = heap[sp + 21];
+		heap[sp + 22] = 12;
+		heap[sp + 23] = 65;
+		Canvas.setBounds(heap, sp, 12, 65, boxW, boxH);
+		Canvas.loadFrame(7, sp + 24, 7, 0);
+		Background.renderFrame(7, Background.frameIndex(7, 7, 0), boxW, boxH, Canvas.scratch);
+		Canvas.attachImage(sp, Canvas.scratch);
+        
+		heap[55] = GameState.allocate((short)32);
+		heap[47] = hideNode(BoardLogic.buildDialog(109, 2, 88, 87));
+		heap[48] = hideNode(BoardLogic.buildDialog(278, 2, 99, 99));
+		heap[50] = hideNode(BoardLogic.buildDialog(111, 2, 88, 87));
+		// The dialog in heap[49] exists only in this mode. Main menu entry 8 opens it only under
+		// the same check.
+		if (GameMain.moreGamesMode == 1)
+			heap[49] = hideNode(BoardLogic.buildDialog(49, 1, 88, 87));
+		heap[sp + 4] = (short)(-32747);
+		heap[sp + 5] = 1;
+		heap[sp + 6] = 35;
+		heap[sp + 7] = 216;
+		heap[sp + 8] = 250;
+		heap[sp + 9] = 28;
+		Canvas.setRect(heap, sp, 35, 216, 250, 28);
+		SpriteOps.setSpriteLimit(sp, -32768);
+		heap[51] = hideNode(GameState.allocate((short)14));
+		// The sp reset discards scratch entries written above sp during the build.
+		sp = heap[46];
+		refreshSelection();
+		updateCursor(true);
+		GameState.flush();
+	    state = 0;
+	}
+
+	/**
+	 * The menu stack starts at heap[61]; each frame holds the menu id, the entry it
+	 * was opened from, the selected item, the first visible item and the cursor y.
+	 */
+	private static void refreshSelection()
+	{
+		// Fills the five rows with the enabled items that start at the first visible one. Rows
+		// left over get -32768, and the arrows show whether enabled items lie above or below.
+		short frame = heap[61];
+		short menu = heap[frame];
+		short mask = heap[117 + (menu << 1) + 1];
+		short start = heap[117 + (menu << 1)];
+		short firstVisible = heap[frame + 3];
+		int itemCount = heap[117 + (menu << 1) + 2] - start;
+		// The title is rebuilt only when it shows a different entry from the one the frame was
+		// opened from.
+		if (heap[heap[52] + 12] != heap[frame + 1])
+			SpriteOps.centerSprite(SpriteOps.allocateSprite(heap[52], heap[frame + 1], 117, 0, 150, 55));
+		BoardLogic.showItem(cursor, (short)(menu == 0 ? 87 : 90));
+		byte moreAbove = 0;
+		byte moreBelow = 0;
+		byte used = 0;
+		for (int i = 0; i < itemCount; i++)
+			if ((mask & 1 << i) != 0)
+				if (i < firstVisible)
+					moreAbove = 1;
+				else if (used == 5)
+				{
+					moreBelow = 1;
+					break;
+				}
+				else
+					SlotList.setSlot((int)heap[56 + used++], (int)bytes[start + i]);
+		while (used < 5)
+            SlotList.setSlot((int)heap[used++ + 56], -32768);
+		
+		short upArrow = heap[53];
+		short downArrow = heap[54];
+		// Bit 8192 in word 4 of a node is read as hidden, so the node is shown while it is clear.
+		boolean upShown = (heap[upArrow + 4] & 8192) == 0;
+		boolean downShown = (heap[downArrow + 4] & 8192) == 0;
+		if (moreBelow != 0 && !downShown)
+            GameState.showNode(downArrow);
+		else if (moreBelow == 0 && downShown)
+            GameState.hideNode(downArrow);
+		if (moreAbove != 0 && !upShown)
+			GameState.showNode(upArrow);
+		else if (moreAbove == 0 && upShown)
+			GameState.hideNode(upArrow);
+	}
+
+	/**
+	 * Opens menu on top of the current frame. The new frame records which entry of the parent
+	 * opened it and starts at the first enabled item. The menu must have an enabled entry, or the
+	 * scan never ends.
+	 */
+	private static void pushMenu(int menu)
+	{
+		Keys.pressed = 0;
+		updateCursor(false);
+		short frame = heap[61];
+		short parent = heap[frame];
+		short start = heap[117 + (parent << 1)];
+		short selected = heap[frame + 2];
+		short mask = heap[117 + (menu << 1) + 1];
+		short newFrame = heap[61] = (short)(frame + 5);
+		heap[newFrame] = (short)menu;
+		heap[newFrame + 1] = (short)bytes[start + selected];
+		short first;
+		// An empty loop body: it counts up to the lowest set bit of mask.
+		for (first = 0; (mask & 1 << first) == 0; first++);
+		heap[newFrame + 2] = first;
+		heap[newFrame + 3] = first;
+		heap[newFrame + 4] = (short)67;
+		refreshSelection();
+		Scroller.scrollTo(heap[55], 111, 67, 300);
+		updateCursor(true);
+	}
+
+	/**
+	 * Moves the cursor to the selected row and sets or clears the highlight bit. For menu 0 it
+	 * also shows the hint for the selected entry.
+	 */
+	private static void updateCursor(boolean highlight)
+	{
+		short frame = heap[61];
+		short menu = heap[frame];
+		short start = heap[117 + (menu << 1)];
+		short mask = heap[117 + (menu << 1) + 1];
+		short selected = heap[frame + 2];
+		short firstVisible = heap[frame + 3];
+		short row = -1;
+		// row counts enabled items from the first visible one to the selection, minus one, so the
+		// first visible row is 0.
+		for (int i = firstVisible; i <= selected; i++)
+			if ((mask & 1 << i) != 0)
+				row++;
+		
+		SpriteFactory.moveNode(cursorId, 111, 55 + row * 25);
+		byte frameId = 7;
+		TextPrinter.selectFont(2);
+		short item = heap[56 + row];
+		// Entries wider than 70 pixels get cursor frame 0 rather than 7.
+		if (TextPrinter.getTextWidth(heap[item + 5]) > 70)
+		    frameId = 0;
+		SpriteFactory.setNode(cursorId, 12, frameId, 0, false);
+		GameState.focus(item);
+		if (highlight)
+            heap[item + 6] = (short)(heap[item + 6] | 1);
+		else
+            heap[item + 6] = (short)(heap[item + 6] & ~1);
+		heap[item + 7] = (short)0;
+		if (menu == 0)
+		{
+			byte entry = bytes[start + selected];
+			// Entries 0 and 2, and any entry not listed, have no hint, so the hint node is hidden.
+			short hintId = -1;
+			if (entry == 1)
+				hintId = 268;
+			else if (entry == 3)
+				hintId = 269;
+			else if (entry == 4)
+				hintId = 270;
+			else if (entry == 5)
+				hintId = 271;
+			else if (entry == 6)
+				hintId = 272;
+			else if (entry == 7)
+				hintId = 273;
+			else if (entry == 8)
+				hintId = 274;
+			else if (entry == 9)
+				hintId = 275;
+			else if (entry == 10)
+				hintId = 276;
+			if (hintId != -1)
+                GameState.showNode(SpriteOps.setSpriteLimit(heap[51], hintId));
+			else
+                GameState.hideNode(heap[51]);
+		}
+		else
+            GameState.hideNode(heap[51]);
+	}
+    
+	public static void redraw()
+    {
+	    GameState.open();
+	    GameState.close();
+    }
+
+	/**
+	 * Runs one input step for the current state and returns true only when state 5 takes the 32768
+	 * key.
+	 */
+	public static boolean handleInput()
+	{
+		boolean exiting = false;
+		
+		switch (GameState.state)
+		{
+			case 0:
+			{
+				BoardLogic.updateHeader(GameState.cursor);
+				short frame = heap[61];
+				short menu = heap[frame];
+				short start = heap[117 + (menu << 1)];
+				short mask = heap[117 + (menu << 1) + 1];
+				short itemCount = (short)(heap[117 + (menu << 1) + 2] - start);
+				short selected = heap[frame + 2];
+				// A menu with no enabled entries takes no keys, which also keeps the skip loop
+				// below from running forever.
+				if (mask != 0 && Keys.isPressed(120100))
+				{
+					if (Keys.isPressed(65536))
+                    {
+						if (menu == 0)
+						{
+							GameState.state = 5;
+							GameState.showNode(heap[47]);
+							GameState.focus(heap[47]);
+						}
+						else
+						{
+							updateCursor(false);
+							// Pops the current frame. Its saved cursor y restores the scroll
+							// position.
+							frame = heap[61] = (short)(frame - 5);
+							refreshSelection();
+							Scroller.scrollTo(heap[55], 111, heap[frame + 4], 300);
+							updateCursor(true);
+						}
+                    }
+					else if (Keys.isPressed(49184))
+					{
+						switch (menu)
+						{
+							case 0:
+								int submenu = -1;
+								switch (selected)
+								{
+									case 0:
+										submenu = 1;
+										break;
+									case 1:
+										submenu = 2;
+										break;
+									case 2:
+										submenu = 4;
+										break;
+									case 3:
+										GameMain.pushState((byte)16);
+										GameStates.enterState(0);
+                                        return false;
+									case 4:
+										submenu = 5;
+										break;
+									case 5:
+										submenu = 6;
+										break;
+									case 6:
+										submenu = 7;
+										break;
+									case 7:
+										sp = heap[46];
+										forcePaint = 0;
+										Canvas.graphics = GameState.graphics;
+										clearWindow();
+										Canvas.graphics = null;
+										commit();
+										TextPrinter.clearBuffer();
+										TextPrinter.appendString(46);
+										TextPrinter.appendChar(' ');
+										TextPrinter.appendText(((MIDlet)GameMain.midlet).getAppProperty("MIDlet-Version"));
+										TextPrinter.appendString(47);
+										BoardLogic.buildBoard(9, 32767, 99, 90);
+										sp = heap[46];
+										GameState.flush();
+										state = 4;
+										break;
+									case 8:
+										if (GameMain.moreGamesMode == 1)
+										{
+											GameState.showNode(heap[49]);
+											GameState.focus(heap[49]);
+											GameState.state = 7;
+										}
+										else
+										{
+											sp = heap[46];
+											forcePaint = 0;
+											Canvas.graphics = GameState.graphics;
+											clearWindow();
+											Canvas.graphics = null;
+											commit();
+											BoardLogic.buildBoard(10, 48, 99, 90);
+											sp = heap[46];
+											GameState.flush();
+											state = 6;
+										}
+										break;
+									default:
+										break;
+								}
+								if (submenu != -1)
+                                    pushMenu(submenu);
+								break;
+							case 1:
+								switch (selected)
+								{
+									case 0:
+										GameMain.pushState((byte)15);
+										// Entry 0 is enabled only when one of these indexes is
+										// set, as showMainMenu arranges.
+										if (GameCalendar.currentIndex != -1)
+                                        {
+                                            GameCalendar.startLevel();
+                                        }
+										else if (GameCalendar.extraIndex != -1)
+                                        {
+                                            GameCalendar.startBonusRound();
+                                        }
+                                        break;
+									case 1:
+										// A new game with nothing pending starts at once.
+										// Otherwise the heap[50] dialog has to be confirmed first,
+										// in state 8.
+										if (GameCalendar.currentIndex == -1 && GameCalendar.extraIndex == -1)
+										{
+											GameMain.pushState((byte)15);
+											GameCalendar.startGame();
+										}
+										else
+										{
+											state = 8;
+											GameState.showNode(heap[50]);
+											GameState.focus(heap[50]);
+										}
+										break;
+									default:
+										break;
+								}
+								break;
+                            case 2:
+                            {
+                                int entry = validateIndex(selected);
+                                int bits = BitUtil.readValue(entry, 192);
+                                // heap[124] is menu 3's mask. Its first `bits` entries are
+                                // enabled: 3 gives 0b111.
+                                heap[124] = (short)((1 << bits) - 1);
+                                pushMenu(3);
+                                playMode = 0;
+                            }
+                            break;
+							case 3:
+							    // heap[frame - 5 + 2] is the item chosen in the parent frame, menu
+							    // 2.
+							    GameMain.handleCommand(validateIndex(heap[frame - 5 + 2]), selected);
+                                break;
+							case 4:
+								playMode = 4;
+                                GameMain.handleCommand(validateIndex(selected), 0);
+                                break;
+							case 5:
+                                switch (selected)
+                                {
+                                    case 0:
+                                        menuIndex = 8;
+                                        drawStatsPage(8);
+                                        break;
+                                    case 1:
+                                        menuIndex = (byte)0;
+                                        slotIndex = (byte)0;
+                                        drawGraphPage(menuIndex);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+							case 6:
+								int flags = heap[130];
+								switch (selected)
+								{
+                                    case 0:
+                                    case 1:
+                                        GameMain.mainMenu.soundOn = !GameMain.mainMenu.soundOn;
+                                        if (GameMain.mainMenu.soundOn)
+                                        {
+                                            // The selection moves to whichever of the pair is now
+                                            // shown. flags ^= 3 swaps the two bits in heap[130],
+                                            // menu 6's mask, to match the mask built in
+                                            // buildTable.
+                                            heap[frame + 2] = 0;
+                                            heap[frame + 3] = 0;
+                                            GameMain.mainMenu.playSound(5, true);
+                                        }
+                                        else
+                                        {
+                                            heap[frame + 2] = (short)1;
+                                            heap[frame + 3] = (short)1;
+                                            GameMain.mainMenu.stopSound();
+                                        }
+                                        flags ^= 3;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        GameMain.mainMenu.vibrateOn = !GameMain.mainMenu.vibrateOn;
+                                        if (GameMain.mainMenu.vibrateOn)
+                                        {
+                                            GameMain.mainMenu.vibrate(300);
+                                            heap[frame + 2] = (short)2;
+                                        }
+                                        else
+                                        {
+                                            heap[frame + 2] = (short)3;
+                                        }
+                                        flags ^= 12;
+                                        break;
+									case 4:
+										pushMenu(8);
+										return false;
+									default:
+										break;
+								}
+								heap[130] = (short)flags;
+								refreshSelection();
+								BitUtil.saveProgress();
+							break;
+							case 7:
+								int textId = selected + 35;
+								int titleId = selected + 24;
+								sp = heap[46];
+								forcePaint = 0;
+								Canvas.graphics = GameState.graphics;
+								clearWindow();
+								Canvas.graphics = null;
+								commit();
+								BoardLogic.buildBoard((short)titleId, (short)textId, 99, 90);
+								sp = heap[46];
+								GameState.flush();
+								state = 3;
+								break;
+							case 8:
+								if (GameMain.levelIndex != selected)
+								{
+									GameState.showNode(heap[48]);
+									GameState.focus(heap[48]);
+									state = 10;
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					else if (itemCount == 1)
+					{
+                        Keys.pressed = 0;
+						return false;
+					}
+					else
+					{
+						byte step = (byte)(Keys.isPressed(1028) ? -1 : 1);
+						short firstVisible = heap[frame + 3];
+						byte scrolled = 0;
+						int cursorY;
+						updateCursor(false);
+						do
+                            selected = (short)((selected + itemCount + step) % itemCount);
+						while ((mask & 1 << selected) == 0);
+						heap[frame + 2] = selected;
+						if (selected >= firstVisible)
+						{
+							// count the enabled rows up to the selection, at most five fit
+							byte shown = 0;
+							short top = firstVisible;
+							// Walks back from the selection over enabled rows. If more than five
+							// lie between it and the first visible row, the list scrolls so the
+							// selection is the fifth, bottom row.
+							for (int row = selected; row >= firstVisible; row--)
+                            {
+								if ((mask & 1 << row) != 0)
+								{
+									shown++;
+									if (shown <= 5)
+									{
+										top = (short)row;
+									}
+									else
+									{
+										shown--;
+										scrolled = 1;
+										firstVisible = top;
+										break;
+									}
+								}
+                            }
+							// Centre of the shown-th row: 3 rows gives 55 + 5 * 12 = 115.
+							cursorY = 55 + ((shown << 1) - 1) * 12;
+						}
+						else
+						{
+							// Moving above the list makes the selection the new top row.
+							firstVisible = selected;
+							cursorY = 55 + (TextPrinter.fontIndex >> 1);
+							scrolled = 1;
+						}
+						heap[frame + 4] = (short)cursorY;
+						Scroller.scrollTo(heap[55], 111, cursorY, 300);
+						if (scrolled != 0)
+						{
+							heap[frame + 3] = firstVisible;
+							refreshSelection();
+						}
+						updateCursor(true);
+					}
+					Keys.pressed = 0;
+				}
+			}
+			break;
+			case 1:
+				if (Keys.isPressed(65536))
+				{
+					showMainMenu();
+					Keys.pressed = 0;
+				}
+				if (Keys.isPressed(2112))
+				{
+					// Statistics pages wrap through 0..8, the graph pages below through 0..7. Page
+					// 8 is the totals page, which has no graph.
+					if (menuIndex < (byte)8)
+						menuIndex++;
+					else
+						menuIndex = (byte)0;
+					drawStatsPage(menuIndex);
+					Keys.pressed = 0;
+				}
+				if (Keys.isPressed(8208))
+				{
+					if (menuIndex > (byte)0)
+						menuIndex--;
+					else
+						menuIndex = (byte)8;
+					drawStatsPage(menuIndex);
+					Keys.pressed = 0;
+				}
+			break;
+			case 2:
+				if (Keys.isPressed(65536))
+				{
+					showMainMenu();
+				}
+				else if (Keys.isPressed(2112))
+				{
+					if (menuIndex < (byte)7)
+						menuIndex++;
+					else
+						menuIndex = (byte)0;
+					slotIndex = (byte)0;
+					drawGraphPage(menuIndex);
+				}
+				else if (Keys.isPressed(8208))
+				{
+					if (menuIndex > (byte)0)
+						menuIndex--;
+					else
+						menuIndex = (byte)7;
+					slotIndex = (byte)0;
+					drawGraphPage(menuIndex);
+				}
+				else if (Keys.isPressed(4352))
+				{
+					// Series wrap through 0..3, and a page change resets to series 0.
+					if (slotIndex < (byte)3)
+						slotIndex++;
+					else
+						slotIndex = (byte)0;
+					drawGraphPage(menuIndex);
+				}
+				else if (Keys.isPressed(1028))
+				{
+					if (slotIndex > (byte)0)
+						slotIndex--;
+					else
+						slotIndex = (byte)3;
+					drawGraphPage(menuIndex);
+				}
+				Keys.pressed = 0;
+			break;
+			case 3:
+			case 4:
+				if (Keys.isPressed(65536))
+				{
+					Keys.pressed = 0;
+					showMainMenu();
+					return false;
+				}
+				// Keeps setting the scroll offset on each step while the text board stays open.
+				GameMain.scrollOffset = 128;
+			break;
+			case 5:
+				if (Keys.isPressed(65536))
+				{
+					state = 0;
+					GameState.hideNode(heap[47]);
+				}
+				else if (Keys.isPressed(32768))
+                    exiting = true;
+				Keys.pressed = 0;
+			break;
+			case 6:
+				if (Keys.isPressed(65536))
+				{
+					Keys.pressed = 0;
+					showMainMenu();
+					return false;
+				}
+			break;
+			case 7:
+				if (Keys.isPressed(65536))
+				{
+					GameState.hideNode(heap[49]);
+					state = 0;
+				}
+				else if (Keys.isPressed(32768))
+				{
+					try
+					{
+						GameMain.mainMenu.stopSound();
+						((MIDlet)GameMain.midlet).platformRequest(GameMain.moreGamesUri);
+						// Gives the platform request time to run before the app is destroyed. Any
+						// failure closes the dialog and sets error code 3.
+						Thread.sleep(500L);
+						Thread.yield();
+						GameMain.midlet.destroyApp(true);
+					}
+					catch (Exception ex)
+					{
+						GameState.hideNode(heap[49]);
+						state = 0;
+                        Status.errorCode = 3;
+					}
+				}
+				Keys.pressed = 0;
+			break;
+			case 8:
+				if (Keys.isPressed(65536))
+				{
+					state = 0;
+					GameState.hideNode(heap[50]);
+				}
+				else if (Keys.isPressed(32768))
+				{
+					GameMain.pushState((byte)15);
+					GameCalendar.startGame();
+				}
+				Keys.pressed = 0;
+			break;
+            case 9:
+                if (Keys.isPressed(49184))
+                {
+                    Keys.pressed = 0;
+                    showMainMenu();
+                    return false;
+                }
+                GameMain.scrollOffset = 128;
+            break;
+			case 10:
+			    // Applies the selected item of menu 8 as the new level index on the next step,
+			    // with no key needed, then saves and returns to the list.
+			    GameMain.levelIndex = heap[heap[61] + 2];
+                GameMain.loadLevel();
+                BitUtil.saveProgress();
+				GameState.hideNode(heap[48]);
+				state = 0;
+				GameState.flush();
+			break;
+			default:
+			break;
+		}
+		GameState.pollFrame();
+		return exiting;
+    }
+
+	/**
+	 * Returns indexes 0..7 unchanged and -1 for any other value.
+	 */
+	private static int validateIndex(int index)
+	{
+		switch (index)
+		{
+			case 0:
+				return 0;
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			case 5:
+				return 5;
+			case 6:
+				return 6;
+			case 7:
+				return 7;
+		}
+		return -1;
+	}
+}

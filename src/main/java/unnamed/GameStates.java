@@ -1,0 +1,394 @@
+package unnamed;
+
+public final class GameStates extends GameState
+{
+    private static int frameCounter;
+    private static long startTime;
+    public static boolean replaying;
+    
+    public static void setCounter(final int n) {
+        GameStates.frameCounter = GameStates.frameCounter;
+    }
+    
+    public static void enterState(final int state) {
+        GameState.mode = 67;
+        GameState.subCounter = 0;
+        GameState.stage = 2;
+        switch (state) {
+            case 0: {
+                // Both eight-entry counter rows (51..58 and 59..66) are cleared before a new pair
+                // is chosen.
+                for (int i = 0; i < 8; ++i) {
+                    GameState.data[i + 51] = 0;
+                    GameState.data[i + 59] = 0;
+                }
+                Display2.showPanel(7, 166);
+                break;
+            }
+            case 1: {
+                // This clears bit data[45] from 7. For example, data[45] = 1 gives 5.
+                Display2.showPanel(7 & ~(1 << GameState.data[45]), 167);
+                break;
+            }
+            case 2: {
+                GameStates.startTime = System.currentTimeMillis();
+                Display2.setPanel(168, 89, 90);
+                refresh();
+                TextPrinter.selectFont(1);
+                int n = 58;
+                for (int j = 0; j < 8; ++j) {
+                    // Each label starts at slot 3 of the sprite just made, so the eight labels
+                    // follow on one after another.
+                    n = GameState.data[SpriteOps.createSprite(50, n, 220, TextPrinter.fontIndex << 1, 1, TextPrinter.fontIndex, 1, j + 55) + 3];
+                }
+                final int n2 = (GameState.data[74] + GameState.data[76] >> 1) + 2;
+                // The markers sit 3 outside the left and right edges of entry 0 and use the same
+                // midpoint rule as entry changes.
+                SpriteFactory.placeSprite(12, 1, 0, false, GameState.data[73] - 3, n2);
+                SpriteFactory.placeSprite(12, 2, 0, false, GameState.data[75] + 3, n2);
+                // The selection restarts at entry 0 to match the markers placed just above.
+                GameState.data[47] = 0;
+                break;
+            }
+            case 3:
+			case 5: {
+                Display2.setPanel(-32768, 88, (state == 3) ? 90 : 87);
+                // Drawing goes to stateBuffer until the buffer is reset to null below.
+                Canvas.buffer = GameState.stateBuffer;
+                final int n3 = 59 + GameState.data[(state == 3) ? 45 : 46];
+                Background.fetchBounds(12, n3, 0, 0, Canvas.bounds);
+                final int n5 = Canvas.bounds[0];
+                final int n6 = Canvas.bounds[1];
+                final int n7 = Canvas.bounds[3] - n6;
+                final int n8 = Canvas.bounds[2] - n5;
+                TextPrinter.selectFont(2);
+                final int measureScaled = TextPrinter.measureScaled(186, 280, TextPrinter.fontIndex);
+                final int n10;
+                final int measureScaled2 = TextPrinter.measureScaled(n10 = 55 + GameState.data[47], 280, TextPrinter.fontIndex);
+                final int n12;
+                final int measureScaled3 = TextPrinter.measureScaled(n12 = ((state == 3) ? 190 : 191), 280, TextPrinter.fontIndex);
+                // The subtraction binds before the shift, so this centres the block in 235 rows.
+                // For example, heights totalling 115 give (235 - 115) >> 1 = 60.
+                final int n13 = 235 - (measureScaled + measureScaled2 + n7 + measureScaled3) >> 1;
+                TextPrinter.drawText(186, 20, n13, 280, 1, TextPrinter.fontIndex);
+                final int n14 = n13 + measureScaled;
+                TextPrinter.drawText(n10, 20, n14, 280, 1, TextPrinter.fontIndex);
+                final int n15 = n14 + (measureScaled2 + 5);
+                // This subtracts the bounds origin and half the width, so the sprite's centre
+                // lands on x = 160.
+                Background.drawSprite(12, n3, 160 - n5 - (n8 >> 1), n15 - n6);
+                TextPrinter.drawText(n12, 20, n15 + (n7 + 5), 280, 1, TextPrinter.fontIndex);
+                Canvas.buffer = null;
+                refresh();
+                break;
+            }
+            case 7: {
+                final short n17 = GameMain.memoryBanksShort[9][121];
+                Display2.setPanel((int) GameMain.memoryBanks[9][n17 + GameState.data[47]], 89, 87);
+                Canvas.buffer = GameState.stateBuffer;
+                short n18 = GameState.data[49];
+                short n19 = GameState.data[50];
+                TextPrinter.selectFont(2);
+                if (n18 != n19) {
+                    short n21 = GameState.data[45];
+                    short n22 = GameState.data[46];
+                    // the lower result is shown first and counts as the round's win
+                    if (n18 > n19) {
+                        n18 = GameState.data[50];
+                        n19 = GameState.data[49];
+                        n21 = GameState.data[46];
+                        n22 = GameState.data[45];
+                        final int n23 = 59 + GameState.data[47];
+                        // Only a strictly greater data[49] counts for the row at 59; a tie never
+                        // reaches here.
+                        ++GameState.data[n23];
+                    }
+                    else {
+                        final int n24 = 51 + GameState.data[47];
+                        ++GameState.data[n24];
+                    }
+                    final int n25 = n21 + 59;
+                    Background.fetchBounds(12, n25, 0, 0, Canvas.bounds);
+                    // This centres the sprite's bounds at (130, 80), and the second one goes at
+                    // (130, 180).
+                    Background.drawSprite(12, n25, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) - 50 + 10);
+                    TextPrinter.drawTime(n18, 170, 70 - (TextPrinter.fontIndex >> 1) + 10, 4);
+                    TextPrinter.drawText(n21 + 139, 0, 120 - (TextPrinter.fontIndex >> 1) + 10, 320, 1, TextPrinter.fontIndex);
+                    final int n26 = n22 + 59;
+                    Background.fetchBounds(12, n26, 0, 0, Canvas.bounds);
+                    Background.drawSprite(12, n26, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 50 + 10);
+                    TextPrinter.drawTime(n19, 170, 170 - (TextPrinter.fontIndex >> 1) + 10, 4);
+                }
+                else {
+                    TextPrinter.drawText(188, 0, 120 - (TextPrinter.fontIndex >> 1) - 40, 320, 1, TextPrinter.fontIndex);
+                    final int n27 = 59 + GameState.data[45];
+                    Background.fetchBounds(12, n27, 0, 0, Canvas.bounds);
+                    // On a tie the two sprites are centred side by side at (110, 130) and (210,
+                    // 130).
+                    Background.drawSprite(12, n27, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
+                    final int n28 = 59 + GameState.data[46];
+                    Background.fetchBounds(12, n28, 0, 0, Canvas.bounds);
+                    Background.drawSprite(12, n28, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) + 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
+                    TextPrinter.drawTime(n18, 160, 120 - (TextPrinter.fontIndex >> 1) + 10, 1);
+                }
+                Canvas.buffer = null;
+                refresh();
+                // The command and effect happen only on a decisive result, not on a tie.
+                if (n18 != n19) {
+                    CommandSender.sendCommand(0);
+                    Effects.playEffect(5, 1000, 0, 160, 90, 100, 0);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                Display2.setPanel(-32768, 88, 87);
+                Canvas.buffer = GameState.stateBuffer;
+                int n29 = 0;
+                int n30 = 0;
+                for (int k = 0; k < 8; ++k) {
+                    n29 += GameState.data[k + 51];
+                    n30 += GameState.data[k + 59];
+                }
+                final int n31 = 59 + GameState.data[45];
+                Background.fetchBounds(12, n31, 0, 0, Canvas.bounds);
+                final int n33 = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
+                final int n35 = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
+                Background.drawSprite(12, n31, 43 - n33, 43 - n35);
+                // The marker goes over the side with the higher total, and a tie draws no marker.
+                if (n29 > n30) {
+                    Background.drawSprite(12, 80, 43 - n33, 43 - n35);
+                }
+                final int n36 = 59 + GameState.data[46];
+                Background.fetchBounds(12, n36, 0, 0, Canvas.bounds);
+                final int n38 = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
+                final int n40 = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
+                Background.drawSprite(12, n36, 277 - n38, 43 - n40);
+                if (n30 > n29) {
+                    Background.drawSprite(12, 80, 277 - n38, 43 - n40);
+                }
+                TextPrinter.selectFont(2);
+                TextPrinter.drawText(189, 0, 43 - (TextPrinter.fontIndex >> 1), 320, 1, TextPrinter.fontIndex);
+                Background.drawSprite(8, 66, 160, 43 + (TextPrinter.fontIndex >> 1) + 4);
+                TextPrinter.selectFont(1);
+                int n41 = 67;
+                int n42 = 0;
+                int n43 = 0;
+                for (int l = 0; l < 8; ++l) {
+                    TextPrinter.drawText(l + 55, 50, n41, 220, 1, TextPrinter.fontIndex);
+                    final int measureScaled4 = TextPrinter.measureScaled(l + 55, 220, -32768);
+                    // This is the row's vertical centre, n41 + (width - fontIndex) / 2. For
+                    // example, 67, 20 and 10 give 72.
+                    final int n44 = n41 + n41 + measureScaled4 - TextPrinter.fontIndex >> 1;
+                    // Rows are spaced by their measured height plus 6.
+                    n41 += measureScaled4 + 6;
+                    final short n45 = GameState.data[l + 51];
+                    n42 += n45;
+                    TextPrinter.drawInt(n45, 40, n44, 1);
+                    final short n46 = GameState.data[l + 59];
+                    n43 += n46;
+                    TextPrinter.drawInt(n46, 280, n44, 1);
+                }
+                Background.drawSprite(8, 67, 160, n41);
+                TextPrinter.drawText(176, 35, 294, 250, 1, 10);
+                TextPrinter.drawInt(n42, 92, 294, 1);
+                TextPrinter.drawInt(n43, 228, 294, 1);
+                Canvas.buffer = null;
+                refresh();
+                push(BoardLogic.buildDialog(192, 0, 88, 87));
+                break;
+            }
+        }
+        // Mode is set again after the branch, whose calls run between the two assignments.
+        GameState.mode = 67;
+        flush();
+        // The state changes only after drawing, so during the branch GameState.state still holds
+        // the previous state.
+        GameState.state = state;
+        // Pending input is cleared on every state change.
+        Input.pending = 0;
+    }
+    
+    public static void updateState() {
+        switch (GameState.state) {
+            case 0: {
+                if (Input.isHeld(114720)) {
+                    if (Input.isHeld(65536)) {
+                        GameMain.popState();
+                        return;
+                    }
+                    GameState.data[45] = (short)Display2.getSelection();
+                    enterState(1);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (!Input.isHeld(114720)) {
+                    break;
+                }
+                if (Input.isHeld(65536)) {
+                    enterState(0);
+                    break;
+                }
+                GameState.data[46] = (short)Display2.getSelection();
+                int n = 0;
+                for (int i = 0; i < 8; ++i) {
+                    n += GameState.data[i + 51] + GameState.data[i + 59];
+                }
+                // A zero total across both rows of counters means no round has been counted yet,
+                // so the selection screen opens instead of the tally.
+                enterState((n == 0) ? 2 : 8);
+                break;
+            }
+            case 2: {
+                if (Input.isHeld(65536)) {
+                    int n2 = 0;
+                    for (int j = 0; j < 8; ++j) {
+                        n2 += GameState.data[j + 51] + GameState.data[j + 59];
+                    }
+                    if (n2 > 0) {
+                        enterState(8);
+                    }
+                    else {
+                        GameMain.popState();
+                    }
+                    Input.pending = 0;
+                    break;
+                }
+                if (Input.isHeld(49184)) {
+                    enterState(3);
+                    break;
+                }
+                if (Input.isHeld(5120)) {
+                    // Adding 7 and masking with 0x7 steps back one entry and wraps within 0..7;
+                    // for example 0 + 7 gives 7, and 7 + 1 gives 0.
+                    final int n3 = GameState.data[47] + (Input.isHeld(1024) ? 7 : 1) & 0x7;
+                    // Each of the eight entries takes 14 shorts starting at 73, so entry 2 starts
+                    // at 101. Offsets 0 and 2 are x edges, and 1 and 3 are y edges.
+                    final int n4 = 73 + n3 * 14;
+                    // This is the vertical midpoint plus 2. For example, edges 40 and 60 give 52,
+                    // the same rule as the markers placed on entering state 2.
+                    final short n5 = (short)((GameState.data[n4 + 1] + GameState.data[n4 + 3] >> 1) + 2);
+                    GameState.select(185);
+                    GameState.data[195] = (short)(GameState.data[n4] - 3);
+                    GameState.data[196] = n5;
+                    SpriteFactory.placeSpriteAt(185, 12, 1, 0, false);
+                    GameState.select(197);
+                    GameState.data[207] = (short)(GameState.data[n4 + 2] + 3);
+                    GameState.data[208] = n5;
+                    SpriteFactory.placeSpriteAt(197, 12, 2, 0, false);
+                    GameState.data[47] = (short)n3;
+                    Input.pending = 0;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (Input.isHeld(65536)) {
+                    enterState(2);
+                    break;
+                }
+                if (Input.isHeld(49184)) {
+                    Input.pending = 0;
+                    GameStates.replaying = true;
+                    // The value matches the case that stores this run's time (4 here, 6 in case
+                    // 5).
+                    GameState.data[48] = 4;
+                    // Both runs reseed with the time taken on entering state 2, so they see the
+                    // same random sequence.
+                    Canvas.random.setSeed(GameStates.startTime);
+                    // The first run uses the pick in data[45], and the second run uses the pick in
+                    // data[46].
+                    CalendarGame.variant = (byte)GameState.data[45];
+                    GameMain.handleCommand(GameState.data[47], 0);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // While replaying is set, no time is stored and control goes back to the selection
+                // screen.
+                if (GameStates.replaying) {
+                    enterState(2);
+                    break;
+                }
+                // The time is stored as a short in hundreds. For example, an elapsed value of
+                // 12345 stores 123.
+                GameState.data[49] = (short)(GameState.elapsed / 100);
+                GameState.data[48] = 6;
+                enterState(5);
+                break;
+            }
+            case 5: {
+                if (Input.isHeld(65536)) {
+                    GameMain.popState();
+                    return;
+                }
+                if (Input.isHeld(49184)) {
+                    Input.pending = 0;
+                    GameStates.replaying = true;
+                    GameState.data[48] = 6;
+                    // This uses the same seed as the first run, so both runs get identical
+                    // randomness.
+                    Canvas.random.setSeed(GameStates.startTime);
+                    CalendarGame.variant = (byte)GameState.data[46];
+                    GameMain.handleCommand(GameState.data[47], 0);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (GameStates.replaying) {
+                    enterState(2);
+                    break;
+                }
+                GameState.data[50] = (short)(GameState.elapsed / 100);
+                enterState(7);
+                break;
+            }
+            case 7: {
+                if (Input.isHeld(65536)) {
+                    GameMain.popState();
+                    return;
+                }
+                if (Input.isHeld(49184)) {
+                    enterState(8);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (Input.isHeld(65536)) {
+                    GameState.clearSlot(73);
+                    GameState.select(73);
+                    // The state is set directly, so enterState's drawing and input reset do not
+                    // run here.
+                    GameState.state = 9;
+                    Input.pending = 0;
+                    break;
+                }
+                if (Input.isHeld(49184)) {
+                    enterState(2);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (!Input.isHeld(98304)) {
+                    break;
+                }
+                final boolean b = Input.isHeld(65536);
+                Input.pending = 0;
+                if (b) {
+                    GameState.push(73);
+                    GameState.state = 8;
+                    break;
+                }
+                GameMain.popState();
+                return;
+            }
+        }
+        GameState.finish();
+    }
+}

@@ -1,0 +1,760 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Scripted demo / sequence playback. Uses a state machine that parses a bytecode-like script where
+ * each command has an argument count for easy skipping.
+ */
+public final class SequencePlayer
+{
+
+    private static int savedSlot;
+
+    /* Script data: per script a command count, then per command an opcode, an argument count and the arguments. */
+    private static int[] script = new int[4096];
+    /**
+     * Offset of the current command's opcode; its argument count is at scriptPos + 1 and its
+     * arguments start at scriptPos + 2.
+     */
+    private static int scriptPos;
+    /**
+     * One past the last word of the active script; advance() stops playback once scriptPos reaches
+     * it.
+     */
+    private static int scriptEnd;
+    /**
+     * Offset of the active script's last command. The skip key jumps here, and command 3 shows an
+     * extra item when it runs from here.
+     */
+    private static int loopStart;
+    /**
+     * Ticks spent in the current timed command; advance() zeroes it so each command counts from
+     * zero.
+     */
+    private static int waitTicks;
+
+    /** True while a scripted sequence is playing. */
+    public static boolean running;
+
+    /** Sprite for the message/prompt window. */
+    private static int leftSprite = -1;
+
+    /** Second sprite built next to the message window. */
+    private static int rightSprite = -1;
+
+    /**
+     * A script message is shown and waits for confirmation.
+     */
+    public static boolean waitingInput;
+
+    /**
+     * While set, player keys are not checked for skip or pause, and key commands keep held bits
+     * they do not own.
+     */
+    private static boolean keyLatched;
+
+    /** Audio widget is shown (cleared and restored by command 5). */
+    private static boolean musicOn = true;
+
+    /**
+     * Carries the two passes of the press-then-release key commands (2, 7, 8, 11, 12, 21) across
+     * frames.
+     */
+    private static boolean toggleState;
+
+    /** Pause prompt shown after a key press during playback. */
+    public static boolean pauseFlag;
+
+    /**
+     * Counted down by update() and held at zero; set to 512 when the pause prompt opens.
+     */
+    private static int cooldown;
+
+    /**
+     * Key mask whose hint glyph drawMessage() draws; -1 means none.
+     */
+    private static int pendingEffect = -1;
+
+    /**
+     * Ticks left before the hint is cleared; setKeyMask() sets it to 512.
+     */
+    private static int messageTimer = -1;
+
+    public static void setSlot(int v) { savedSlot = savedSlot; }
+
+    /*
+     * ── Script Loading ───────────────────────────────────────────────
+     */
+
+    public static void loadScript() throws IOException
+    {
+        // Reloading always refills from offset 0. Example: one script with commands [opcode 0, 1
+        // arg: 30] and [opcode 4, 2 args: 1, 0] is stored as 2, 0, 1, 30, 4, 2, 1, 0.
+        MainCanvas.openSection();
+        int count = MainCanvas.readCount();
+        int pos = 0;
+        for (int i = 0; i < count; i++)
+        {
+            int numGroups = MainCanvas.readInt();
+            script[pos++] = numGroups;
+            for (int j = 0; j < numGroups; j++)
+            {
+                script[pos++] = MainCanvas.readInt();
+                int n = MainCanvas.readInt();
+                script[pos++] = n;
+                for (int k = 0; k < n; k++)
+                    script[pos++] = MainCanvas.readInt();
+            }
+        }
+    }
+
+    /**
+     * Slot counts scripts from 0 in load order. Earlier scripts are walked by their argument
+     * counts, because commands differ in length.
+     */
+    public static void startScript(int slot)
+    {
+        // Releases sprites and sets keyLatched, so player keys stay ignored until a command 4 with
+        // argument 0.
+        resetState();
+        scriptPos = scriptEnd = 0;
+        int numScenes = 0;
+        for (int i = 0; i < slot; i++)
+        {
+            // Skip past previous groups
+            int entries = script[scriptPos++];
+            for (int j = 0; j < entries; j++)
+            {
+                scriptPos++; // skip opcode
+                int cnt = script[scriptPos++];
+                scriptPos += cnt; // skip values
+            }
+        }
+        // scriptPos now rests on the first opcode. scriptEnd is found by walking the commands with
+        // a separate cursor.
+        int entries = script[scriptPos++];
+        scriptEnd = scriptPos;
+        for (int i = 0; i < entries; i++)
+        {
+            // With zero commands this line never runs and loopStart keeps its old value.
+            if (i == entries - 1) loopStart = scriptEnd;
+            scriptEnd++; // skip opcode
+            int cnt = script[scriptEnd++];
+            scriptEnd += cnt; // skip values
+        }
+        running = true;
+    }
+
+    private static void advance()
+    {
+        // Skips the opcode word, the count word and the arguments. Example: at a command with 1
+        // argument, scriptPos moves by 3.
+        scriptPos += 2 + script[scriptPos + 1];
+        if (scriptPos >= scriptEnd)
+        {
+            running = false;
+            resetState();
+        }
+        waitTicks = 0;
+    }
+
+    public static void setupSprites()
+    {
+        Engine.memory[Engine.stackPointer + 4] = (short) 32778;
+        MainCanvas.drawFrame(Engine.memory, Engine.stackPointer, 12, 58, 160, -115);
+        short frameX = Engine.memory[Engine.stackPointer];
+        short frameY = Engine.memory[Engine.stackPointer + 1];
+        int dw = MainCanvas.bounds[2] - frameX;
+        // Start of the dialog block in the VM memory; the block is built upward from here and
+        // handed to allocSprite.
+        short dialogSprite = Engine.stackPointer;
+
+        // Set up VM scratch area for SpriteFactory interning
+        int savedScratch = Engine.scratchValue;
+        // Reserves 7 header words before the child data. Word 6 points past them, and word 5 gets
+        // the scratch count.
+        Engine.stackPointer += 7;
+        Engine.memory[dialogSprite + 6] = Engine.stackPointer;
+        SpriteFactory.buildFrame(12, -32768, 58, false, 160, -115);
+
+        TextPrinter.selectFont(1);
+        SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (dw - 20), 40, 1, (short) TextPrinter.fontIndex, 1, 95));
+
+        // Words written since the block start. The byte cast keeps this valid only while the block
+        // stays within 127 words.
+        byte dialogSize = (byte) (Engine.stackPointer - dialogSprite);
+        // Rewinds the stack and the scratch counter so the block is left only as the new sprite's
+        // data.
+        Engine.stackPointer = dialogSprite;
+        Engine.memory[dialogSprite + 5] = (short) (Engine.scratchValue - savedScratch);
+        Engine.scratchValue = savedScratch;
+
+        leftSprite = Engine.allocSprite((short) dialogSize);
+        rightSprite = BoardLogic.buildPanel(99, 87);
+        // Both sprites stay released until a message command or the pause prompt shows them.
+        Engine.releaseSprite(leftSprite);
+        Engine.releaseSprite(rightSprite);
+    }
+
+    /*
+     * ── Command Dispatch ───────────────────────────────────────────── advance() skips to the next command using
+     * script[scriptPos + 1] as the argument count.
+     */
+
+    private static void runCurrentCommand()
+    {
+        // Every case runs once per frame. It must call advance() exactly when its command is done,
+        // or the same command runs again next frame.
+        switch (script[scriptPos])
+        {
+        case 31: // wait for a menu choice
+        {
+            int o = script[scriptPos + 2];
+            setKeyMask(Input.pressedKeys);
+            if (MenuState.handleChoice(o))
+                advance();
+        }
+            return;
+
+        case 0: // wait a number of ticks
+        {
+            // Unless latched, player keys are cleared every frame of the wait so they do not reach
+            // the game.
+            if (!keyLatched) Input.keys = 0;
+            waitTicks += GameMain.frameTicks;
+            // Example: with an argument of 1000 and 50 ticks per frame, the command advances on
+            // its 20th frame.
+            if (waitTicks >= script[scriptPos + 2])
+                advance();
+        }
+            return;
+
+        case 1: // wait until a slot holds the given value
+        {
+            if (!keyLatched) Input.keys = 0;
+            int cond = script[scriptPos + 2];
+            int val;
+            switch (cond)
+            {
+            // Only conditions 0 and 1 read a slot; any other condition compares -1 with the
+            // expected value.
+            case 0:
+                val = Engine.slotA;
+                break;
+            case 1:
+                val = Engine.slotB;
+                break;
+            default:
+                val = -1;
+                break;
+            }
+            if (val == script[scriptPos + 3])
+                advance();
+        }
+            return;
+
+        case 2: // press a key, release it on the next pass
+        {
+            // Second pass: drops the scripted bits. When latched, other held keys are kept.
+            if (toggleState)
+            {
+                if (!keyLatched) Input.keys = 0;
+                else
+                    Input.keys &= ~script[scriptPos + 2];
+                setKeyMask(script[scriptPos + 2]);
+                toggleState = false;
+                advance();
+            }
+            else
+            {
+                if (!keyLatched) Input.keys = 0;
+                Input.keys |= script[scriptPos + 2];
+                setKeyMask(script[scriptPos + 2]);
+                toggleState = true;
+            }
+        }
+            return;
+
+        case 3: // show a message and wait for confirmation
+        {
+            boolean flag = false;
+            // Arguments are style, mode and a flag; a positive flag targets Engine.activeHandle
+            // instead of rightSprite.
+            if (script[scriptPos + 4] > 0) flag = true;
+            // Two phases: the first frame lays out the message, later frames wait for the confirm
+            // keys and then hide it.
+            if (waitingInput)
+            {
+                if (Input.isHeld(49184))
+                {
+                    Engine.releaseSprite(leftSprite);
+                    Engine.hideSprite(rightSprite);
+                    if (flag) BoardLogic.showAltItem(Engine.activeHandle, 99);
+                    else BoardLogic.showAltItem((short) rightSprite, 99);
+                    waitingInput = false;
+                    Engine.flushFrame();
+                    advance();
+                }
+            }
+            else
+            {
+                Engine.hideSprite(leftSprite);
+                messageTimer = 0;
+                if (flag) BoardLogic.showAltItem(Engine.activeHandle, 89);
+                else BoardLogic.showAltItem((short) rightSprite, 89);
+                if (scriptPos == loopStart)
+                {
+                    if (flag) BoardLogic.showItem(Engine.activeHandle, 99);
+                    else BoardLogic.showItem((short) rightSprite, 99);
+                }
+                int style = script[scriptPos + 2];
+                int mode = script[scriptPos + 3];
+                // Mode 2 is laid out as mode 0, with rightSprite released.
+                if (mode == 2)
+                {
+                    mode = 0;
+                    Engine.releaseSprite(rightSprite);
+                }
+                BoardLogic.layoutPanel(leftSprite, style, 1, mode);
+                Engine.flushFrame();
+                waitingInput = true;
+            }
+            // Marked every frame of either phase so the panel is redrawn while the message waits.
+            Engine.markDirty(leftSprite);
+            Engine.markDirty(rightSprite);
+            if (!keyLatched) Input.keys = 0;
+        }
+            return;
+
+        case 4: // set or clear the key latch
+        {
+            // Argument 1 latches. When unlatching, argument 2 chooses hiding over releasing
+            // rightSprite.
+            if (script[scriptPos + 2] > 0)
+            {
+                keyLatched = true;
+                Engine.releaseSprite(rightSprite);
+            }
+            else
+            {
+                keyLatched = false;
+                if (script[scriptPos + 3] > 0) Engine.hideSprite(rightSprite);
+                else Engine.releaseSprite(rightSprite);
+            }
+            Input.keys = 0;
+            advance();
+            return;
+        }
+
+        case 5: // show or hide the audio widget
+        {
+            if (script[scriptPos + 2] > 0)
+            {
+                BoardLogic.dismissWidget(Engine.audioHandle);
+                musicOn = true;
+            }
+            else
+            {
+                // Hides the widget; resetState() dismisses it again when musicOn is false, so
+                // playback never leaves it hidden.
+                BoardLogic.applyScoreDelta(Engine.audioHandle, 0);
+                musicOn = false;
+            }
+            advance();
+            return;
+        }
+
+        case 6:
+        {
+            if (script[scriptPos + 2] > 0)
+                BoardLogic.showAltItem((short) rightSprite, script[scriptPos + 2]);
+            else
+                BoardLogic.showAltItem((short) rightSprite, 99);
+            Engine.flushFrame();
+            advance();
+            return;
+        }
+
+        case 7: // hold a key for a number of ticks
+        {
+            if (!keyLatched) Input.keys = 0;
+            // Unlike commands 2 and 8, the duration comes first and the key mask second.
+            Input.keys |= script[scriptPos + 3];
+            setKeyMask(script[scriptPos + 3]);
+            toggleState = true;
+            waitTicks += GameMain.frameTicks;
+            if (waitTicks >= script[scriptPos + 2])
+            {
+                if (!keyLatched) Input.keys = 0;
+                advance();
+            }
+        }
+            return;
+
+        case 8: // release a key
+        {
+            if (!keyLatched) Input.keys = 0;
+            else
+                Input.keys &= ~script[scriptPos + 2];
+            setKeyMask(script[scriptPos + 2]);
+            toggleState = false;
+            advance();
+        }
+            return;
+
+        case 11:
+        {
+            if (script[scriptPos + 2] > 0)
+            {
+                if (toggleState)
+                {
+                    Input.keys = 0;
+                    // Engine.memory[58] indexes MainCanvas.keyMasks; argument 0 instead picks the
+                    // first of masks 0 to 3 that differs from it.
+                    setKeyMask(MainCanvas.keyMasks[Engine.memory[58]]);
+                    toggleState = false;
+                    advance();
+                }
+                else
+                {
+                    Input.keys = 0;
+                    Input.keys |= MainCanvas.keyMasks[Engine.memory[58]];
+                    setKeyMask(MainCanvas.keyMasks[Engine.memory[58]]);
+                    toggleState = true;
+                }
+            }
+            else
+            {
+                for (int i = 0; i < 4; i++)
+                    if (i != Engine.memory[58])
+                    {
+                        if (toggleState)
+                        {
+                            Input.keys = 0;
+                            setKeyMask(MainCanvas.keyMasks[i]);
+                            toggleState = false;
+                            advance();
+                        }
+                        else
+                        {
+                            Input.keys = 0;
+                            setKeyMask(MainCanvas.keyMasks[i]);
+                            Input.keys |= MainCanvas.keyMasks[i];
+                            toggleState = true;
+                        }
+                        // Only the first index that differs from memory[58] is used.
+                        return;
+                    }
+            }
+        }
+            return;
+
+        case 12:
+        {
+            int bit;
+            if (script[scriptPos + 2] > 0) bit = BattleScreen.bonusA;
+            else
+                bit = (BattleScreen.bonusA != 9) ? 9 : 8;
+            if (toggleState)
+            {
+                Input.keys = 0;
+                setKeyMask(1 << bit);
+                toggleState = false;
+                advance();
+            }
+            else
+            {
+                Input.keys = 0;
+                Input.keys |= 1 << bit;
+                setKeyMask(1 << bit);
+                toggleState = true;
+            }
+        }
+            return;
+
+        case 21:
+        {
+            if (script[scriptPos + 2] == 0)
+            {
+                // Example: facing 4 gives bit 5; facing 9 or above gives the bit one lower.
+                int adj = (Player2.facing < 9) ? Player2.facing + 1 : Player2.facing - 1;
+                if (toggleState)
+                {
+                    Input.keys = 0;
+                    setKeyMask(1 << adj);
+                    toggleState = false;
+                    advance();
+                }
+                else
+                {
+                    Input.keys = 0;
+                    Input.keys |= 1 << adj;
+                    setKeyMask(1 << adj);
+                    toggleState = true;
+                }
+            }
+            else
+            {
+                if (toggleState)
+                {
+                    Input.keys = 0;
+                    setKeyMask(1 << Player2.facing);
+                    toggleState = false;
+                    advance();
+                }
+                else
+                {
+                    Input.keys = 0;
+                    Input.keys |= 1 << Player2.facing;
+                    setKeyMask(1 << Player2.facing);
+                    toggleState = true;
+                }
+            }
+        }
+            return;
+        }
+    }
+
+    /*
+     * ── Resources ───────────────────────────────────────────────────
+     */
+
+    private static void resetState()
+    {
+        // Handles of 0 and -1 are skipped.
+        if (leftSprite > 0) Engine.releaseSprite(leftSprite);
+        if (rightSprite > 0) Engine.releaseSprite(rightSprite);
+        if (!musicOn) BoardLogic.dismissWidget(Engine.audioHandle);
+        waitingInput = false;
+        // A reset always leaves keys latched.
+        keyLatched = true;
+        toggleState = false;
+        pauseFlag = false;
+        cooldown = 0;
+        Input.keys = 0;
+        pendingEffect = -1;
+    }
+
+    /* ── Helpers ─────────────────────────────────────────────────────── */
+
+    private static void setKeyMask(int mask)
+    {
+        // Starts the on-screen key hint; it stays for 512 ticks, e.g. 16 frames at 32 ticks per
+        // frame.
+        pendingEffect = mask;
+        Engine.flushFrame();
+        messageTimer = 512;
+    }
+
+    public static void drawMessage()
+    {
+        // The timer runs down before drawing, and the mask is cleared only after, so each hint is
+        // drawn at least once.
+        if (messageTimer > 0) messageTimer -= GameMain.frameTicks;
+        int cx;
+        switch (pendingEffect)
+        {
+        case 1:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('9') >> 1);
+            TextPrinter.drawChar('0', cx + 1, 22);
+            break;
+        case 2:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('0') >> 1);
+            TextPrinter.drawChar('1', cx + 1, 22);
+            break;
+        case 4:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('1') >> 1);
+            TextPrinter.drawChar('2', cx + 1, 22);
+            break;
+        case 8:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('2') >> 1);
+            TextPrinter.drawChar('3', cx + 1, 22);
+            break;
+        case 16:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('3') >> 1);
+            TextPrinter.drawChar('4', cx + 1, 22);
+            break;
+        case 32:
+        // Paired values share one glyph and box.
+        case 16384:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('4') >> 1);
+            TextPrinter.drawChar('5', cx + 1, 22);
+            break;
+        case 64:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('5') >> 1);
+            TextPrinter.drawChar('6', cx + 1, 22);
+            break;
+        case 128:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('6') >> 1);
+            TextPrinter.drawChar('7', cx + 1, 22);
+            break;
+        case 256:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('7') >> 1);
+            TextPrinter.drawChar('8', cx + 1, 22);
+            break;
+        case 512:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('8') >> 1);
+            TextPrinter.drawChar('9', cx + 1, 22);
+            break;
+        case 1024:
+        case 1028:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 85, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('1') >> 1);
+            TextPrinter.drawChar('2', cx - 2, 6);
+            break;
+        case 2048:
+        case 2112:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 84, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('5') >> 1);
+            TextPrinter.drawChar('6', cx + 17, 22);
+            break;
+        case 4096:
+        case 4352:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 86, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('7') >> 1);
+            TextPrinter.drawChar('8', cx, 39);
+            break;
+        case 8192:
+        case 8208:
+            TextPrinter.selectFont(0);
+            Background.drawBox(12, 83, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('3') >> 1);
+            TextPrinter.drawChar('4', cx - 16, 22);
+            break;
+        case 131072:
+            TextPrinter.selectFont(1);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('*') >> 1);
+            TextPrinter.drawChar('*', cx + 1, 22);
+            break;
+        case 262144:
+            TextPrinter.selectFont(1);
+            Background.drawBox(12, 82, 292, 28);
+            cx = 292 - (TextPrinter.measureChar('#') >> 1);
+            TextPrinter.drawChar('#', cx + 1, 22);
+            break;
+        }
+        // Also flushes for masks with no case.
+        if (pendingEffect > 0) Engine.flushFrame();
+        if (messageTimer <= 0) pendingEffect = -1;
+    }
+
+    /* ── Main Update ──────────────────────────────────────────────── */
+
+    public static boolean update()
+    {
+        // True means playback does not hold the caller. False means the caller should wait: pause,
+        // pending confirmation, or skip at the last command.
+        if (!running) return true;
+
+        if (cooldown > 0) cooldown -= GameMain.frameTicks;
+        if (cooldown < 0) cooldown = 0;
+
+        if (!keyLatched)
+        {
+            // Taken before any clearing, so the pause test below sees this frame's keys.
+            int savedKeys = Input.keys;
+
+            // Skip key: jump to the last command, or stop playback
+            if (Input.isHeld(65536))
+            {
+                if (Engine.menuOpen)
+                {
+                    Engine.flushFrame();
+                    // Already at or past the last command: nothing left to skip to.
+                    if (scriptPos >= loopStart)
+                    {
+                        Input.keys = 0;
+                        return false;
+                    }
+                    scriptPos = loopStart;
+                    Engine.hideSprite(rightSprite);
+                    waitingInput = false;
+                    // Runs the last command at once so its message appears in the same frame.
+                    runCurrentCommand();
+                }
+                else
+                {
+                    resetState();
+                    running = false;
+                }
+                Input.keys = 0;
+                return true;
+            }
+
+            // Confirm while paused: dismiss the prompt
+            if (Input.isHeld(49184) && pauseFlag)
+            {
+                Engine.releaseSprite(leftSprite);
+                BoardLogic.showAltItem((short) rightSprite, 99);
+                pauseFlag = false;
+                // Drops the confirm bits so the press that closes the prompt cannot reopen it in
+                // the same frame.
+                savedKeys &= ~49184;
+                Engine.flushFrame();
+            }
+
+            // Strip the skip key from saved keys
+            int filtered = savedKeys & ~65536;
+
+            // Ignore confirm keys while a prompt is shown, and all keys for key-driven commands
+            if (waitingInput || pauseFlag) filtered &= ~(49184);
+            int cmd = script[scriptPos];
+            // These commands set Input.keys themselves, so their bits must not count as player
+            // input.
+            if (cmd == 2 || cmd == 12 || cmd == 11 || cmd == 31 || cmd == 7) filtered = 0;
+
+            // Any remaining keys: trigger prompt
+            if (filtered != 0)
+            {
+                if (!pauseFlag && !waitingInput)
+                {
+                    Engine.hideSprite(leftSprite);
+                    BoardLogic.showAltItem((short) rightSprite, 89);
+                    BoardLogic.layoutPanel(leftSprite, 193, 1, 0);
+                    Engine.flushFrame();
+                    pauseFlag = true;
+                    cooldown = 512;
+                    // Removes the confirm bits from the live key state.
+                    Input.keys &= ~(49184);
+                }
+            }
+
+            if (pauseFlag)
+            {
+                Engine.markDirty(leftSprite);
+                Engine.markDirty(rightSprite);
+                // While paused the current command does not run, so its tick count stops too.
+                return false;
+            }
+        }
+
+        runCurrentCommand();
+        if (waitingInput) return false;
+        return true;
+    }
+}

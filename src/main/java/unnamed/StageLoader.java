@@ -1,0 +1,264 @@
+package unnamed;
+
+public class StageLoader extends GameState {
+   public static short pageHandle;
+   public static short imageHandle;
+   public static short frameHandle;
+   public static int mode;
+   public static short frameDelay;
+   public static short waveTilt;
+   public static short stageIndex;
+   public static short lastIndex;
+   public static short scratchBase;
+   public static short variableBase;
+   public static short rowBase;
+   public static short slotCount;
+   public static short layerBase;
+   public static short stageCount;
+   public static short groupBase;
+   public static short entryBase;
+   public static short tableBase;
+   public static short spriteCount;
+   private static short stageStart;
+   private static int tick;
+   public static short ready;
+
+   public static void clearTick(int unused) {
+      tick = tick;
+   }
+
+   /**
+    * Builds this run's stage list: each entry under stageId adds data[firstEntry + entry] randomly
+    * chosen records from its row, repeats allowed. Bytes 1..6 of every pick are totalled into
+    * slots 47..52. Returns false when the list comes out empty.
+    */
+   public static boolean loadStage(int stageId) {
+      loadedStage = (byte)stageId;
+      seed = 0;
+      short firstEntry = slots[entryBase + stageId];
+      int entryCount = slots[entryBase + stageId + 1] - firstEntry;
+      short writeIndex = slots[45];
+      totalSprites = 0;
+      activeCount = 0;
+      pendingCount = 0;
+
+      for(int i = 0; i < 6; ++i) {
+         slots[i + 47] = 0;
+      }
+
+      stageStart = writeIndex;
+      stageCount = 0;
+
+      for(int entry = 0; entry < entryCount; ++entry) {
+         int picks = data[firstEntry + entry];
+         stageCount = (short)(stageCount + picks);
+         short rowStart = slots[rowBase + entry];
+         // Row bounds are byte offsets into the 8-byte record table, so a 24-byte row holds 3
+         // records and rowOffset counts whole records from tableBase.
+         int rowSize = (slots[rowBase + entry + 1] - rowStart) / 8;
+         int rowOffset = (rowStart - tableBase) / 8;
+
+         for(int pick = 0; pick < picks; ++pick) {
+            int chosen = rowOffset + Canvas.nextRandom(rowSize);
+            // Record indices are stored one byte each from slots[45]; drawNextStage reads them
+            // back from stageStart.
+            data[writeIndex++] = (byte)chosen;
+            // each table record is 8 bytes; bytes 1..6 are summed into slots 47..52
+            int record = tableBase + (chosen << 3);
+
+            for(int i = 0; i < 6; ++i) {
+               slots[i + 47] = (short)(slots[i + 47] + data[record + 1 + i]);
+            }
+         }
+      }
+
+      // drawNextStage pre-increments, so -1 makes the first stage index 0.
+      stageIndex = -1;
+      musicOn = BitUtil.mix(seed, 188) == 0;
+      // Difficulty 4 forces music on and 2 forces it off, whatever the seed check gave.
+      if (difficulty == 4) {
+         musicOn = true;
+      } else if (difficulty == 2) {
+         musicOn = false;
+      }
+
+      boolean loaded;
+      if (loaded = drawNextStage()) {
+         playTrack(trackId);
+         if (!musicOn) {
+            setLevel(levelIndex);
+         }
+
+         // This runs after drawNextStage, so it replaces the state 13 that call set.
+         state = 0;
+         if (musicOn) {
+            SequencePlayer.startScript(1);
+         }
+      }
+
+      Effects.prepare();
+      Effects.apply();
+      return loaded;
+   }
+
+   /**
+    * Advances to the next picked record and builds its screen; returns false once all stageCount
+    * picks are used. Record byte 0 is the number of answer candidates, bytes 1..6 become
+    * getStageValue(0..5), and byte 7 packs four 2-bit categories.
+    */
+   public static boolean drawNextStage() {
+      // Every stage starts from the same slots[46] base, so the previous stage's values are
+      // overwritten.
+      writePos = slots[46];
+      pressCount = 0;
+      if (++stageIndex == stageCount) {
+         return false;
+      } else {
+         int tableIndex = data[stageStart + stageIndex];
+         int record = tableBase + (tableIndex << 3);
+         elapsed = 0;
+         misses = 0;
+         variableBase = writePos;
+
+         int i;
+         for(i = 0; i < 6; ++i) {
+            slots[writePos++] = (short)data[record + 1 + i];
+         }
+
+         Canvas.initFrame();
+
+         for(i = 0; i < 4; ++i) {
+            slots[i + 62] = -1;
+            slots[i + 54] = -1;
+            slots[i + 66] = 0;
+         }
+
+         int usedGroups = 0;
+
+         // Each category gets a distinct random group, and each placement a distinct item from
+         // that group and a distinct free position 0..3. The probing loops end only if slotCount
+         // covers the distinct categories and each group has more items than its category appears.
+         for(i = 0; i < 4; ++i) {
+            int category = data[record + 7] >> (i << 1) & 3;
+            if (slots[category + 62] == -1) {
+               int freeGroup = Canvas.nextRandom(slotCount);
+
+               while((usedGroups & 1 << freeGroup) != 0) {
+                  freeGroup = (freeGroup + 1) % slotCount;
+               }
+
+               usedGroups |= 1 << freeGroup;
+               slots[category + 62] = (byte)freeGroup;
+            }
+
+            short groupIndex = slots[category + 62];
+            int groupStart = groupBase + groupIndex;
+            int groupSize = slots[groupStart + 1] - slots[groupStart];
+            short usedItems = slots[category + 66];
+
+            int item;
+            for(item = Canvas.nextRandom(groupSize); (usedItems & 1 << item) != 0; item = (item + 1) % groupSize) {
+            }
+
+            slots[category + 66] = (short)(slots[category + 66] | 1 << item);
+            int position = Canvas.nextRandom(4);
+
+            while(slots[position + 54] != -1) {
+               position = position + 1 & 3;
+            }
+
+            slots[position + 54] = (short)data[slots[groupBase + groupIndex] + item];
+            // Only the first data[record] placements are answer candidates; slots[58] receives the
+            // chosen one's position.
+            if (i < data[record]) {
+               slots[i + 70] = (byte)position;
+            }
+         }
+
+         int answer = Canvas.nextRandom(data[record]);
+         slots[58] = slots[answer + 70];
+         Canvas.flush();
+         Canvas.graphics = buffer;
+         Canvas.graphics.setColor(0);
+         Canvas.graphics.fillRect(0, 0, 320, 240);
+         Background.paintSprite(0, 21, 160, 120);
+         drawCenter(160, 120);
+
+         for(i = 0; i < 4; ++i) {
+            Background.paintSprite(0, slots[i + 54], 160 + data[0 + (i << 1)], 120 + data[0 + (i << 1) + 1]);
+         }
+
+         Background.paintSprite(0, 0, 180, 108);
+         Canvas.graphics = null;
+         short savedPos = writePos;
+         prepareFrame();
+         short answerSprite = slots[54 + slots[58]];
+         slots[writePos + 4] = -32731;
+         slots[writePos + 5] = answerSprite;
+         Background.measureSprite(0, answerSprite, 0, 0, Canvas.bounds);
+         WarpRenderer.width = Canvas.bounds[2] - Canvas.bounds[0];
+         WarpRenderer.height = Canvas.bounds[3] - Canvas.bounds[1];
+         // Centres the sprite, shifted 90 left and 45 down, less a 5-pixel margin; a 40x30 sprite
+         // gives offsets 45 and 145.
+         WarpRenderer.offsetX = (320 - WarpRenderer.width >> 1) - 90 - 5;
+         WarpRenderer.offsetY = (240 - WarpRenderer.height >> 1) + 45 - 5;
+         Canvas.copyRegion(slots, writePos, WarpRenderer.offsetX, WarpRenderer.offsetY, WarpRenderer.width + 10, WarpRenderer.height + 10);
+         Canvas.clearBuffer(pixels, 0);
+         Background.paintSpriteTo(0, answerSprite, pixels, 0, WarpRenderer.width, pixels, 70 << 6);
+
+         // Rows 70..139 of a 64-wide grid are cleared, so the sprite has to fit 64 pixels wide and
+         // 70 rows high.
+         for(i = 70 << 6; i < 140 << 6; ++i) {
+            pixels[i] = 0;
+         }
+
+         // copy the packed sprite rows into a 64-pixel-wide work area at 4480
+         int source = 0;
+
+         for(int row = 0; row < WarpRenderer.height; ++row) {
+            int target = 4480 + (row << 6);
+
+            for(int column = 0; column < WarpRenderer.width; ++column) {
+               pixels[target++] = pixels[source++];
+            }
+         }
+
+         // The warp writes (width+10)*(height+10) pixels from index 0 while reading from 4480, so
+         // that product has to stay below 4480.
+         WarpRenderer.warpImage();
+         pageHandle = loadImage((short)6);
+         addSprite(pageHandle);
+         layerBase = writePos;
+
+         for(i = 0; i < 4; ++i) {
+            short spriteX = (short)(data[0 + (i << 1)] + 160);
+            short spriteY = (short)(data[0 + (i << 1) + 1] + 120);
+            addSprite(SpriteFactory.create(0, -32768, 54, false, spriteX, spriteY));
+            addSprite(SpriteFactory.create(0, -32768, 55, false, spriteX, spriteY));
+         }
+
+         CommandSender.sendCommand(1);
+         imageHandle = addSprite(BoardLogic.buildSummary());
+         hud = BoardLogic.buildPanel(99, 90);
+         frameHandle = addSprite(SpriteFactory.create(12, 5, 0, false, 320, 240));
+         addSpriteGroup(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
+         playTrack(trackId);
+         if (musicOn) {
+            SequencePlayer.setupSprites();
+         }
+
+         writePos = savedPos;
+         lastIndex = -1;
+         state = 13;
+         finishFrame();
+         return true;
+      }
+   }
+
+   /**
+    * Valid only for the current stage, with index 0..5.
+    */
+   public static short getStageValue(int index) {
+      return slots[variableBase + index];
+   }
+}

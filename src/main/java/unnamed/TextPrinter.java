@@ -1,0 +1,338 @@
+package unnamed;
+
+// Text drawing, measuring and wrapping with the game fonts, plus a shared text buffer.
+public final class TextPrinter extends Canvas {
+
+    private static int sink;
+    public static byte fontIndex;
+    static Object[] fonts;
+    static Object currentFont;
+    private static int currentStyle;
+    public static TerrainSource scratch;
+    public static TerrainSource textBuffer;
+
+    static {
+        fonts = new Object[3];
+        // -1 matches no style, so the first selectFont call always applies. The fonts array holds
+        // styles' fonts at indexes 0..2.
+        currentStyle = -1;
+        // textBuffer is not created here, so clearBuffer must run before any append or any use of
+        // id 32767.
+        scratch = new TerrainSource();
+    }
+
+    // no-op
+    public static void noopInit(int f) { sink = sink; }
+
+    // switch to the font style if it changed
+    public static void selectFont(int style) {
+        // Caching by style assumes nothing else changes the Geometry font between calls. The draw
+        // methods re-apply currentFont before drawing.
+        if (currentStyle == style) {
+            return;
+        }
+
+        // An unknown style is still recorded, so fontIndex keeps the previous font's value.
+        currentStyle = style;
+        switch (style) {
+            case 0:
+                Geometry.setFont(currentFont = fonts[0]);
+                Geometry.setFontAttr(currentFont, Strings.get(24));
+                // fontIndex holds the line height, narrowed to a byte.
+                fontIndex = (byte)Geometry.fontHeight();
+                break;
+
+            case 1:
+                Geometry.setFont(currentFont = fonts[1]);
+                Geometry.setFontAttr(currentFont, Strings.get(26));
+                fontIndex = (byte)Geometry.fontHeight();
+                break;
+
+            case 2:
+                Geometry.setFont(currentFont = fonts[2]);
+                Geometry.setFontAttr(currentFont, Strings.get(25));
+                // Style 2 also gets attribute -1 and leading 5.
+                Geometry.setFontAttr(currentFont, -1);
+                Geometry.setLeading(5);
+                fontIndex = (byte)Geometry.fontHeight();
+                break;
+
+            case 3:
+                Geometry.setFont(currentFont = fonts[0]);
+                Geometry.setFontAttr(currentFont, Strings.get(20));
+                // Styles 3 and 4 report 3 px less than the font height.
+                fontIndex = (byte)(Geometry.fontHeight()-3);
+                break;
+
+            case 4:
+                Geometry.setFont(currentFont = fonts[0]);
+                Geometry.setFontAttr(currentFont, Strings.get(21));
+                fontIndex = (byte)(Geometry.fontHeight()-3);
+                break;
+
+            case 5:
+                Geometry.setFont(currentFont = fonts[1]);
+                Geometry.setFontAttr(currentFont, Strings.get(22));
+                fontIndex = (byte)Geometry.fontHeight();
+                break;
+
+            case 6:
+                Geometry.setFont(currentFont = fonts[2]);
+                Geometry.setFontAttr(currentFont, Strings.get(18));
+                fontIndex = (byte)Geometry.fontHeight();
+                return;
+
+            case 7:
+                Geometry.setFont(currentFont = fonts[2]);
+                Geometry.setFontAttr(currentFont, Strings.get(23));
+                fontIndex = (byte)Geometry.fontHeight();
+                return;
+
+            case 8:
+                Geometry.setFont(currentFont = fonts[1]);
+                Geometry.setFontAttr(currentFont, Strings.get(27));
+                fontIndex = (byte)Geometry.fontHeight();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // return width of single char
+    public static int measureChar(char c) {
+        TerrainSource ch = null;
+        ch = new TerrainSource("" +c, (byte)2);
+        return Geometry.measure(ch);
+    }
+
+    // draw single char, return new x
+    public static int drawChar(char c, int x, int y) {
+        TerrainSource ch = null;
+        int w = 0;
+        ch = new TerrainSource("" +c, (byte)2);
+        Geometry.setFont(currentFont);
+        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.drawTextAt(ch, x, y, 0);
+        w = Geometry.measure(ch);
+        return x + w;
+    }
+
+    // draw text: negative id = cached string, 32767 = text buffer, else string id
+    public static void drawSprite(int id, int x, int y, int align) {
+        Geometry.setFont(currentFont);
+        Geometry.setTarget(Canvas.graphicsTarget);
+        if (id < 0) {
+            // A negative id maps to cache[-id-1], so -1 is cache[0] and -2 is cache[1]. 32767 is
+            // reserved for textBuffer.
+            Geometry.drawTextAt(Geometry.cache[-id - 1], x, y, align);
+            return;
+        }
+        if (id == 32767) {
+            Geometry.drawTextAt(textBuffer, x, y, align);
+            return;
+        }
+        Geometry.drawTextId(id, x, y, align);
+    }
+
+    // first character of string id i
+    public static char getCharAt(int i) {
+        TerrainSource ch = null;
+        ch = Geometry.loadText(i, (TerrainSource) null);
+        // Assumes string i is non-empty.
+        return (char)(int)ch.charAt(0);
+    }
+
+    // draw first char of string id i at x=90
+    public static void drawCharAt(int i, int x, int y) {
+        TerrainSource ch = null;
+        char ch2 = '\0';
+        ch = Geometry.loadText(i, (TerrainSource) null);
+        ch2 = (char)(int)ch.charAt(0);
+        x = 90;
+        drawChar(ch2, x, y);
+    }
+
+    // init fresh text buffer
+    public static void clearBuffer() {
+        textBuffer = null;
+        // The old buffer is dropped before gc is requested, so it can be reclaimed before the new
+        // one is allocated.
+        Runtime.getRuntime().gc();
+        textBuffer = new TerrainSource("", (byte)2);
+    }
+
+    // append string id to text buffer
+    public static void appendString(int id) {
+        textBuffer = textBuffer.append(Geometry.loadText(id, (TerrainSource) null));
+    }
+
+    // append string to text buffer
+    public static void appendText(final String s) {
+        TerrainSource str = null;
+        str = new TerrainSource(s, (byte)2);
+        textBuffer = textBuffer.append(str);
+    }
+
+    // append char to text buffer
+    public static void appendChar(char c) {
+        TerrainSource ch = null;
+        ch = new TerrainSource("" +c, (byte)2);
+        textBuffer = textBuffer.append(ch);
+    }
+
+    // append int to text buffer
+    public static void appendInt(int v) {
+        TerrainSource s = null;
+        s = new TerrainSource(Integer.toString(v), (byte)2);
+        textBuffer = textBuffer.append(s);
+    }
+
+    // draw wrapped text with align 1=center, 8=right, else left
+    public static void drawText(int id, int x, int y, int width, int align, int maxLines) {
+        TerrainSource src = null;
+        int txtAlign = 0;
+        int offset = x;
+        int clampedY = y;
+        int[] info = null;
+        src = TextPrinter.scratch;
+        switch (align) {
+            case 1:
+                txtAlign = 1;
+                // With x 10 and width 100, centred text is anchored at 60 and right-aligned text
+                // at 110.
+                offset += (width/2);
+                break;
+
+            case 8:
+                txtAlign = 8;
+                offset += width;
+                break;
+
+            default:
+                break;
+        }
+
+        Geometry.setFont(currentFont);
+        Geometry.setTarget(Canvas.graphicsTarget);
+        if (id == 32767) {
+            src = textBuffer;
+        }
+        else {
+            // Other ids are loaded into the shared scratch buffer, overwriting its text.
+            Geometry.loadText(id, TextPrinter.scratch);
+        }
+        info = Geometry.wrapText(src, null, width, '|');
+        Geometry.drawWrapped(src, info, 1, info[0], maxLines, offset, clampedY, txtAlign);
+    }
+
+    // measure int string width
+    public static int measureInt(int v) {
+        TerrainSource s = null;
+        s = new TerrainSource(Integer.toString(v), (byte)2);
+        return Geometry.measure(s);
+    }
+
+    // draw int value, return its width
+    public static int drawInt(int v, int x, int y, int px) {
+        TerrainSource s = null;
+        s = new TerrainSource(Integer.toString(v), (byte)2);
+        Geometry.setFont(currentFont);
+        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.drawTextAt(s, x, y, px);
+        return Geometry.measure(s);
+    }
+
+    // format time and return content width
+    public static int measureTime(int time) {
+        // time is in tenths of a second: 754 gives 1 minute, 15 seconds and 4 tenths. Minutes are
+        // not capped.
+        int at = time/10;
+        int minutes = at/60;
+        int seconds = at%60;
+        TerrainSource s = new TerrainSource("", (byte)2);
+        if (minutes < 10) {
+            s = s.prefix(0);
+        }
+
+        s = s.appendString(minutes + ":");
+        if (seconds < 10) {
+            s = s.prefix(0);
+        }
+
+        s = s.appendString(seconds + "." + (time % 10));
+        return Geometry.measure(s);
+    }
+
+    // format time and draw with locale separator
+    public static void drawTime(int time, int x, int y, int align) {
+        int at = time/10;
+        int minutes = at/60;
+        int seconds = at%60;
+        TerrainSource s = new TerrainSource("", (byte)2);
+        if (minutes < 10) {
+            s = s.prefix(0);
+        }
+
+        s = s.appendString(minutes + ":");
+        if (seconds < 10) {
+            s = s.prefix(0);
+        }
+
+        // The "de" locale code gets a comma, while measureTime always uses a point.
+        s = s.appendString(seconds + (Geometry.localeCodes[GameMain.levelIndex].equals("de")?",":".") + (time % 10));
+        Geometry.setFont(currentFont);
+        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.drawTextAt(s, x, y, align);
+    }
+
+    public static int getGlyphWidth(int i, int i2) {
+        Geometry.loadText(i, scratch);
+        // Returns the character code at position i2 of string i, not a pixel width.
+        int cw = scratch.charAt(i2);
+        return cw;
+    }
+
+    public static int getStringLength(int i) {
+        Geometry.loadText(i, TextPrinter.scratch);
+        int n = TextPrinter.scratch.length;
+        return n;
+    }
+
+    public static int getTextWidth(int i) {
+        int w = 0;
+        TerrainSource ts = TextPrinter.scratch;
+        if (i < 0) {
+            ts = Geometry.cache[-i - 1];
+        }
+        else if (i == 32767) {
+            ts = textBuffer;
+        }
+        else {
+            Geometry.loadText(i, TextPrinter.scratch);
+        }
+        w = Geometry.measure(ts);
+        // Adds 2 px to the measured width.
+        return w + 2;
+    }
+
+    // Returns the height required to draw text with given id and maxWidth in pixels
+    public static int measureScaled(int msgId, int maxWidth, int scale) {
+        TerrainSource ts = scratch;
+        // Unlike getTextWidth, this method does not map negative ids to the cache.
+        if (msgId == 32767) {
+            ts = textBuffer;
+        }
+        else {
+            Geometry.loadText(msgId, scratch);
+        }
+        int[] ints = Geometry.wrapText(ts, null, maxWidth, '|');
+        // -32768 means use the current font height; 3 lines at 14 px give 42.
+        if (scale == -32768) {
+            scale = Geometry.fontHeight();
+        }
+        int h = ints[0] * scale;
+        return h;
+    }
+
+}
