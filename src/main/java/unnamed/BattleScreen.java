@@ -51,17 +51,17 @@ public class BattleScreen extends GameState {
 	 * words[47..52]; returns whether the first battle started
 	 */
 	public static boolean prepareTurn(int slot) {
-		selected = (byte)slot;
-		stage = 2;
-		short countStart = words[indexBase + slot];
-		int groupCount = words[indexBase + slot + 1] - countStart;
-		short pageStart = words[45];
+		levelArg = (byte)slot;
+		nextResetCount = 2;
+		short countStart = currentShorts[indexBase + slot];
+		int groupCount = currentShorts[indexBase + slot + 1] - countStart;
+		short pageStart = currentShorts[45];
 		// modes 4 and 2 override the flag bit, forcing auto and manual play
-		autoMode = BitUtil.extractBits(stage, 188) == 0;
+		autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
 		if (mode == 4) {
-			autoMode = true;
+			autoPlay = true;
 		} else if (mode == 2) {
-			autoMode = false;
+			autoPlay = false;
 		}
 
 		score = 0;
@@ -69,32 +69,32 @@ public class BattleScreen extends GameState {
 		pending = 0;
 
 		for(int i = 0; i < 6; ++i) {
-			words[i + 47] = 0;
+			currentShorts[i + 47] = 0;
 		}
 
 		pageBase = pageStart;
 		pageCount = 0;
-		if (autoMode) {
+		if (autoPlay) {
 			// auto play takes one entry each from groups 0 and 2 only, so pageCount ends at 2
 			groupCount = 3;
 		}
 
 		for(int group = 0; group < groupCount; ++group) {
 			byte picks;
-			if (autoMode) {
+			if (autoPlay) {
 				if (group == 1) {
 					continue;
 				}
 
 				picks = 1;
 			} else {
-				picks = bytes[countStart + group];
+				picks = currentBytes[countStart + group];
 			}
 
 			pageCount += picks;
-			short groupStart = words[groupBase + group];
+			short groupStart = currentShorts[groupBase + group];
 			// table entries are 15 bytes long
-			int entryCount = (words[groupBase + group + 1] - groupStart) / 15;
+			int entryCount = (currentShorts[groupBase + group + 1] - groupStart) / 15;
 			// turns a byte address into an entry index, e.g. a groupStart of tableBase + 45 gives
 			// entry 3
 			int firstEntry = (groupStart - tableBase) / 15;
@@ -105,11 +105,11 @@ public class BattleScreen extends GameState {
 				int entry = firstEntry + Math.abs(Canvas.nextRandom(entryCount));
 				// the index is read back as a signed byte, so an entry past 127 would come back
 				// negative
-				bytes[pageStart++] = (byte)entry;
+				currentBytes[pageStart++] = (byte)entry;
 				int entryOffset = tableBase + entry * 15;
 
 				for(int i = 0; i < 6; ++i) {
-					words[i + 47] += bytes[entryOffset + 1 + i];
+					currentShorts[i + 47] += currentBytes[entryOffset + 1 + i];
 				}
 			}
 
@@ -121,12 +121,12 @@ public class BattleScreen extends GameState {
 		boolean started;
 		if (started = startBattle()) {
 			removeSprite((int)rootId);
-			if (!autoMode) {
-				flushSprite(pendingId);
+			if (!autoPlay) {
+				showNode(introSlot);
 			}
 
-			dirty = 0;
-			if (autoMode) {
+			state = 0;
+			if (autoPlay) {
 				SequencePlayer.startScript(4);
 			}
 		}
@@ -137,36 +137,36 @@ public class BattleScreen extends GameState {
 	}
 
 	public static boolean startBattle() {
-		heapPtr = words[46];
-		drawCount = 0;
+		writePos = currentShorts[46];
+		itemCount = 0;
 		// false once every picked entry has been played, or on the first call if pageCount is 0
 		if (++turnIndex == pageCount) {
 			return false;
 		}
 
-		(Canvas.graphics = screen).setColor(0);
+		(Canvas.graphics = screenGraphics).setColor(0);
 		Canvas.graphics.fillRect(0, 0, 320, 240);
-		Background.drawBackground(6, 0, 160, 120);
-		setView(160, 120);
-		GameState.drawBanner(80, 55, 2);
+		Background.drawLayer(6, 0, 160, 120);
+		drawFrame(160, 120);
+		GameState.drawIcon(80, 55, 2);
 		Canvas.graphics = null;
-		byte entry = bytes[pageBase + turnIndex];
+		byte entry = currentBytes[pageBase + turnIndex];
 		int entryOffset = tableBase + entry * 15;
-		hits = 0;
+		elapsed = 0;
 		misses = 0;
-		dataBase = heapPtr;
+		dataBase = writePos;
 
 		for(int i = 0; i < 6; ++i) {
 			// stats sit in entry bytes 1 to 6; readData reads this copy
-			words[heapPtr++] = (short)bytes[entryOffset + 1 + i];
+			currentShorts[writePos++] = (short)currentBytes[entryOffset + 1 + i];
 		}
 
 		Canvas.beginBatch();
 		// entry bytes 7/8, 9/10 and 11/12 are min/max pairs for sprites, symbols and choices; min
 		// 2 and max 5 rolls over 4 values
-		byte minChoices = bytes[entryOffset + 11];
-		choiceCount = (short)(minChoices + Math.abs(Canvas.nextRandom(bytes[entryOffset + 12] - minChoices + 1)));
-		choiceBase = heapPtr;
+		byte minChoices = currentBytes[entryOffset + 11];
+		choiceCount = (short)(minChoices + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 12] - minChoices + 1)));
+		choiceBase = writePos;
 
 		// draw distinct choice values
 		for(int i = 0; i < choiceCount; ++i) {
@@ -176,29 +176,29 @@ public class BattleScreen extends GameState {
 			// the distinct values maxRoll can give or this never ends
 			do {
 				choice = (short)Math.abs(Canvas.nextRandom(maxRoll));
-				for(j = i - 1; j >= 0 && choice != words[choiceBase + j]; --j) {
+				for(j = i - 1; j >= 0 && choice != currentShorts[choiceBase + j]; --j) {
 				}
 			} while(j >= 0);
 
-			words[heapPtr++] = choice;
+			currentShorts[writePos++] = choice;
 		}
 
-		byte minSymbols = bytes[entryOffset + 9];
-		symbolCount = (short)(minSymbols + Math.abs(Canvas.nextRandom(bytes[entryOffset + 10] - minSymbols + 1)));
+		byte minSymbols = currentBytes[entryOffset + 9];
+		symbolCount = (short)(minSymbols + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 10] - minSymbols + 1)));
 		Canvas.setSeed(cellWidth);
-		symbolBase = heapPtr;
+		symbolBase = writePos;
 
 		for(int i = 0; i < symbolCount; ++i) {
-			words[heapPtr++] = (short)Canvas.nextShuffled();
+			currentShorts[writePos++] = (short)Canvas.nextShuffled();
 		}
 
-		byte minSprites = bytes[entryOffset + 7];
-		spriteCount = (short)(minSprites + Math.abs(Canvas.nextRandom(bytes[entryOffset + 8] - minSprites + 1)));
-		spriteBase = heapPtr;
-		heapPtr += spriteCount;
-		entityCount = (short)bytes[entryOffset];
-		entityBase = heapPtr;
-		heapPtr += entityCount;
+		byte minSprites = currentBytes[entryOffset + 7];
+		spriteCount = (short)(minSprites + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 8] - minSprites + 1)));
+		spriteBase = writePos;
+		writePos += spriteCount;
+		entityCount = (short)currentBytes[entryOffset];
+		entityBase = writePos;
+		writePos += entityCount;
 		int assigned = 0;
 
 		// split the sprites among the symbols, 1 to 9 each
@@ -218,21 +218,21 @@ public class BattleScreen extends GameState {
 				share = 9;
 			}
 
-			words[heapPtr++] = (short)share;
+			currentShorts[writePos++] = (short)share;
 			assigned += share;
 		}
 
 		// byte 13 of 5 gives scaleFactor 500; it divides the entity velocities below, so it must
 		// not be 0
-		speedScale = (short)(bytes[entryOffset + 14] * 100);
-		scaleFactor = (short)(bytes[entryOffset + 13] * 100);
+		speedScale = (short)(currentBytes[entryOffset + 14] * 100);
+		scaleFactor = (short)(currentBytes[entryOffset + 13] * 100);
 		// heap used from here on is given back when heapPtr is restored before returning; the
 		// tables below stay for the battle
-		short savedHeap = heapPtr;
-		layoutPanels();
-		SpriteFactory.spawnSprite(4, 0, 0, true, 80, 55);
-		SpriteFactory.spawnSprite(6, 2, 0, true, 80, 15);
-		SpriteFactory.spawnSprite(6, 0, 0, true, 180, 204);
+		short savedHeap = writePos;
+		beginFrame();
+		SpriteFactory.makeSprite(4, 0, 0, true, 80, 55);
+		SpriteFactory.makeSprite(6, 2, 0, true, 80, 15);
+		SpriteFactory.makeSprite(6, 0, 0, true, 180, 204);
 		// all bits set; each drawn symbol may clear its own bit
 		Canvas.readyMask = -1;
 		Canvas.setSeed(symbolCount);
@@ -241,8 +241,8 @@ public class BattleScreen extends GameState {
 
 		for(int i = 0; i < spriteCount; ++i) {
 			short cell = pickSpriteSlot();
-			short x = (short)(160 + bytes[cell]);
-			short y = (short)(0 + bytes[cell + 1]);
+			short x = (short)(160 + currentBytes[cell]);
+			short y = (short)(0 + currentBytes[cell + 1]);
 			int symbol;
 			// -1 means the shuffle is used up, so reseed and draw again
 			if ((symbol = Canvas.nextShuffled()) == -1) {
@@ -263,62 +263,62 @@ public class BattleScreen extends GameState {
 			}
 
 			lastChoice = (short)symbol;
-			words[slot++] = addSprite(Collision.pickSprite(symbol, x, y));
+			currentShorts[slot++] = hideNode(Collision.pickSprite(symbol, x, y));
 		}
 
-		SpriteFactory.spawnSprite(6, 1, 0, true, 180, 204);
+		SpriteFactory.makeSprite(6, 1, 0, true, 180, 204);
 		short entitySlot = entityBase;
 		int side = 1;
 
 		for(int i = 0; i < entityCount; ++i) {
 			short cell = pickSpriteSlot();
-			short x = (short)(160 + bytes[cell]);
-			short y = (short)(0 + bytes[cell + 1]);
+			short x = (short)(160 + currentBytes[cell]);
+			short y = (short)(0 + currentBytes[cell + 1]);
 			side = -side;
 			// side starts at 1 and flips first, so targets alternate 137, 237, 137
 			int targetX = 187 + side * 50;
-			words[entitySlot] = addSprite(Collision.pickSprite(words[symbolBase + Math.abs(Canvas.nextRandom(symbolCount))], x, y));
-			short sprite = words[entitySlot];
-			short spriteX = words[sprite + 12];
-			short spriteY = words[sprite + 13];
+			currentShorts[entitySlot] = hideNode(Collision.pickSprite(currentShorts[symbolBase + Math.abs(Canvas.nextRandom(symbolCount))], x, y));
+			short sprite = currentShorts[entitySlot];
+			short spriteX = currentShorts[sprite + 12];
+			short spriteY = currentShorts[sprite + 13];
 			// velocity towards the target point at the bottom edge
-			words[sprite + 10] = (short)((targetX - spriteX << 6 << 6) / scaleFactor);
-			words[sprite + 11] = (short)((240 - spriteY << 6 << 6) / scaleFactor - (20 * scaleFactor >> 6));
-			words[sprite + 15] = 1;
+			currentShorts[sprite + 10] = (short)((targetX - spriteX << 6 << 6) / scaleFactor);
+			currentShorts[sprite + 11] = (short)((240 - spriteY << 6 << 6) / scaleFactor - (20 * scaleFactor >> 6));
+			currentShorts[sprite + 15] = 1;
 			++entitySlot;
 		}
 
 		CommandSender.sendCommand(0);
 		Canvas.endBatch();
 		panelId = BoardLogic.buildPanel(99, 90);
-		leftIcon = addSprite(SpriteFactory.spawnSprite(7, -32768, 21, false, 107, 120));
-		rightIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 0, false, 107, 120));
-		panelIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 26, false, 122, 120));
-		panelBadge = addSprite(SpriteFactory.spawnSprite(6, -32768, 27, false, 122, 120));
-		infoIcon = addSprite(SpriteFactory.spawnSprite(6, -32768, 0, false, 157, 120));
-		statusIcon = addSprite(SpriteFactory.spawnSprite(12, 5, 0, false, 157, 120));
+		leftIcon = hideNode(SpriteFactory.makeSprite(7, -32768, 21, false, 107, 120));
+		rightIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 0, false, 107, 120));
+		panelIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 26, false, 122, 120));
+		panelBadge = hideNode(SpriteFactory.makeSprite(6, -32768, 27, false, 122, 120));
+		infoIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 0, false, 157, 120));
+		statusIcon = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 157, 120));
 		heroSprite = BoardLogic.buildSummary();
 		buildRow(readData(0), readData(1), readData(2), readData(3), readData(4), readData(5), 57);
-		if (autoMode) {
+		if (autoPlay) {
 			SequencePlayer.setupSprites();
 		}
 
-		heapPtr = savedHeap;
-		addSprite(rootId);
+		writePos = savedHeap;
+		hideNode(rootId);
 		maxTicks = 2500;
-		dirty = 1;
+		state = 1;
 		turnCount = 0;
-		redraw();
+		finishFrame();
 		return true;
 	}
 
 	private static short pickSpriteSlot() {
-		short choice = words[choiceBase + Math.abs(Canvas.nextRandom(choiceCount))];
+		short choice = currentShorts[choiceBase + Math.abs(Canvas.nextRandom(choiceCount))];
 		// cells are two bytes, x offset then y offset, so choice 7 reads baseOffset + 14 and 15
 		return (short)(baseOffset + (choice << 1));
 	}
 
 	private static short readData(int index) {
-		return words[dataBase + index];
+		return currentShorts[dataBase + index];
 	}
 }

@@ -14,7 +14,7 @@ public class BoardLogic extends GameState {
     private static int findWidgetSlot(short slot, int count) {
         int res = -32768;
         for (;count > 0; count--) {
-            short type = GameState.memory[slot+4];
+            short type = GameState.currentShorts[slot+4];
             // A widget with bit 0x2000 is neither inspected nor searched into, but it is still
             // counted and stepped over.
             if ((type & 0x2000) == 0) {
@@ -29,7 +29,7 @@ public class BoardLogic extends GameState {
                     case 15: {
                         // A container keeps its child count at +5 and its first child slot at +6,
                         // the same layout the builders below write.
-                        int sub = findWidgetSlot(memory[slot+6], memory[slot+5]);
+                        int sub = findWidgetSlot(currentShorts[slot+6], currentShorts[slot+5]);
                         if (sub != -32768) {
                             // A later match always replaces an earlier one, so the last type 7 in
                             // walk order wins, even one nested inside a container.
@@ -48,104 +48,104 @@ public class BoardLogic extends GameState {
             // The walk advances by the stride stored in memory at the index given by the type,
             // read unsigned so strides up to 65535 words work. It runs even for skipped widgets,
             // which keeps the walk aligned.
-            slot += GameState.memory[type & 0x1FFF] & 0xFFFF;
+            slot += GameState.currentShorts[type & 0x1FFF] & 0xFFFF;
         }
         return res;
     }
 
     // find the widget of type 7 and return its value, or -32768
     public static int findTargetValue() {
-        int target = findWidgetSlot(GameState.allocPtr, GameState.itemCount);
+        int target = findWidgetSlot(GameState.writePos, GameState.itemCount);
         if (target == -32768) {
             return -32768;
         }
-        return GameState.memory[target+19+6];
+        return GameState.currentShorts[target+19+6];
     }
 
     // build a panel (type 7) with one label on the left and one on the right
     public static short buildPanel(int labelA, int labelB) {
         // -32761 is 0x8007 as a short, which is type 7 with the top bit set. This is the same kind
         // | 0x8000 form that buildWindow writes.
-        GameState.memory[GameState.allocPtr+4] = -32761;
-        Canvas.drawPanel(GameState.memory, GameState.allocPtr, 12, 16, 160, 240);
-        final short start = GameState.allocPtr;
+        GameState.currentShorts[GameState.writePos+4] = -32761;
+        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, 16, 160, 240);
+        final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
         // The header is 7 words: +0..+3 bounds, +4 type, +5 child count, +6 first child. Children
         // are allocated right after it.
-        GameState.allocPtr += 7;
-        GameState.memory[start+6] = GameState.allocPtr;
+        GameState.writePos += 7;
+        GameState.currentShorts[start+6] = GameState.writePos;
         SpriteFactory.makeSprite(12, -32768, 16, false, 160, 240);
         int i3 = Canvas.bounds[1] + 22;
         // Label A sits 17 px in from the left bound and label B at bounds[2] minus A's x, both 22
         // px below the top. With bounds 20..300, A lands at 37 and B at 263.
         int i4 = Canvas.bounds[0] + 0x11;
-        SpriteFactory.placeSprite(12, -32768, labelB, Canvas.bounds[2] - i4, i3);
-        SpriteFactory.placeSprite(12, -32768, labelA, i4, i3);
+        SpriteFactory.spawnAt(12, -32768, labelB, Canvas.bounds[2] - i4, i3);
+        SpriteFactory.spawnAt(12, -32768, labelA, i4, i3);
         // Size is narrowed to a byte, so a frame must stay under 128 words. allocPtr is rewound to
         // the header, and the number of items added since savedCount goes to +5.
-        byte size = (byte)(GameState.allocPtr - start);
-        GameState.allocPtr = start;
-        GameState.memory[GameState.allocPtr+5] = (short)(GameState.itemCount - savedCount);
+        byte size = (byte)(GameState.writePos - start);
+        GameState.writePos = start;
+        GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
         return GameState.makeHandle((short)size);
     }
 
     // set the frame of the item at slot+19
     public static short showItem(final short slot, int value) {
-        GameState.setState(slot + 19);
-        SpriteFactory.setSpriteFrame((short)(slot+19), 12, -32768, value, false);
+        GameState.markDirty(slot + 19);
+        SpriteFactory.setAnim((short)(slot+19), 12, -32768, value, false);
         return slot;
     }
 
     // set the frame of the item at slot+31
     public static short showAltItem(final short slot, int value) {
-        GameState.setState(slot + 31);
-        SpriteFactory.setSpriteFrame((short)(slot+31), 12, -32768, value, false);
+        GameState.markDirty(slot + 31);
+        SpriteFactory.setAnim((short)(slot+31), 12, -32768, value, false);
         return slot;
     }
 
     // tear down sub-widgets if flag 0x40 is set (and 0x20 too), then clear the flags
     public static void dismissWidget(int slot) {
-        if ((GameState.memory[slot+4] & 0x2000) != 0) {
+        if ((GameState.currentShorts[slot+4] & 0x2000) != 0) {
             return;
         }
         int i2 = slot + 26;
         short flags;
         // Nothing happens unless 0x40 is set. When it is, the flags word is cleared whether or not
         // 0x20 was set.
-        if (((flags = GameState.memory[slot+13]) & 64) != 0) {
+        if (((flags = GameState.currentShorts[slot+13]) & 64) != 0) {
             if ((flags & 32) != 0) {
-                GameState.detachList(i2);
-                GameState.detachSlot((short)(slot+14));
-                GameState.detach(slot+40);
-                GameState.detach(slot+33);
+                GameState.showNode(i2);
+                GameState.hideNode((short)(slot+14));
+                GameState.hideNode(slot+40);
+                GameState.hideNode(slot+33);
             }
-            GameState.memory[slot+13] = 0;
+            GameState.currentShorts[slot+13] = 0;
         }
     }
 
     // add delta to the score counters (-1 adds the slot's target above baseValue) and update the display
     public static void applyScoreDelta(int slot, int delta) {
-        if ((GameState.memory[slot+4] & 0x2000) != 0) {
+        if ((GameState.currentShorts[slot+4] & 0x2000) != 0) {
             return;
         }
         // The target is stored in hundreds. This word is also the sixth threshold that
         // refreshSlots compares.
-        int i2 = GameState.memory[slot+12] * 100;
-        int state = GameState.memory[slot+13];
+        int i2 = GameState.currentShorts[slot+12] * 100;
+        int state = GameState.currentShorts[slot+13];
         int i4 = slot + 26;
         if (delta == -1) {
             if (i2 > baseValue) {
                 // The excess over baseValue is rounded to whole thousands. A target of 5000 over a
                 // base of 2300 gives (2700+500)/1000 = 3.
                 int i10 = SpriteOps.alignSpriteTo(slot+40, (i2 - baseValue + 500)/1000, 1);
-                SpriteOps.alignSprite(slot + 33, memory[i10] - 1, memory[i10+1] - 1, 8);
+                SpriteOps.alignSprite(slot + 33, currentShorts[i10] - 1, currentShorts[i10+1] - 1, 8);
                 // All three counters get the same amount. Only pointsB is shown (in hundreds), and
                 // only pointsC feeds refreshSlots.
                 pointsA += i2 - baseValue;
                 pointsB += i2 - baseValue;
                 pointsC += i2 - baseValue;
-                GameState.detach(i4);
+                GameState.hideNode(i4);
                 // Bit 0x20 records that the bonus sprites were placed, so dismissWidget detaches
                 // them later.
                 state |= 0x20;
@@ -156,12 +156,12 @@ public class BoardLogic extends GameState {
             pointsB += delta;
             pointsC += delta;
         }
-        SpriteOps.setLabelText(i4, pointsB / 100, memory[i4+2], memory[i4+1]);
-        GameState.showSlot(slot + 14);
+        SpriteOps.setLabelText(i4, pointsB / 100, currentShorts[i4+2], currentShorts[i4+1]);
+        GameState.showNode(slot + 14);
         // Only a delta of 0 or -1 writes the flags word with 0x40 set. A positive delta leaves the
         // word as it was.
         if (delta == 0 || delta == -1) {
-            GameState.memory[slot+13] = (short)(state | 0x40);
+            GameState.currentShorts[slot+13] = (short)(state | 0x40);
         }
         refreshSlots(slot);
     }
@@ -174,9 +174,9 @@ public class BoardLogic extends GameState {
             // Thresholds at +7..+12 are in hundreds, and an entry goes only when its threshold is
             // strictly below the score; an equal value keeps it. Entries start at +50, 19 words
             // apart, and each one drops its slot and the part 12 words in.
-            if ((GameState.memory[slot+7+i] * 100) < score) {
-                GameState.detachSlot((short)i2);
-                GameState.detach(i2+12);
+            if ((GameState.currentShorts[slot+7+i] * 100) < score) {
+                GameState.hideNode((short)i2);
+                GameState.hideNode(i2+12);
             }
             i++;
             i2 += 19;
@@ -206,32 +206,32 @@ public class BoardLogic extends GameState {
         if (kind == 3 || kind == 9) {
             inset = 12;
         }
-        GameState.memory[GameState.allocPtr+4] = (short)(kind | 0x8000);
-        Canvas.drawPanel(GameState.memory, GameState.allocPtr, 12, inset, 160, 120);
+        GameState.currentShorts[GameState.writePos+4] = (short)(kind | 0x8000);
+        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, inset, 160, 120);
         // The bounds that drawPanel wrote into the header are read before allocPtr moves past it.
-        short left = GameState.memory[GameState.allocPtr];
-        short top = GameState.memory[GameState.allocPtr+1];
-        short right = GameState.memory[GameState.allocPtr+2];
-        short bottom = GameState.memory[GameState.allocPtr+3];
-        final short start = GameState.allocPtr;
+        short left = GameState.currentShorts[GameState.writePos];
+        short top = GameState.currentShorts[GameState.writePos+1];
+        short right = GameState.currentShorts[GameState.writePos+2];
+        short bottom = GameState.currentShorts[GameState.writePos+3];
+        final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
-        GameState.allocPtr += 7;
-        GameState.memory[start+6] = GameState.allocPtr;
+        GameState.writePos += 7;
+        GameState.currentShorts[start+6] = GameState.writePos;
         SpriteFactory.makeSprite(12, -32768, inset, false, 160, 120);
         short leftSprite = SpriteFactory.makeSprite(12, 2, 0, false, (short)(left+2), (short)(bottom-32));
         short rightSprite = SpriteFactory.makeSprite(12, 1, 0, false, (short)(right-2), (short)(top+27));
         // Kind 3 creates the side sprites and detaches them at once, so they still take their
         // slots in the frame.
         if (kind == 3) {
-            GameState.detach(leftSprite);
-            GameState.detach(rightSprite);
+            GameState.hideNode(leftSprite);
+            GameState.hideNode(rightSprite);
         }
 
         if (kind == 4) {
             TextPrinter.selectFont(textId);
             int x = (left + right) >> 1;
             int y = (top + bottom - TextPrinter.fontIndex) >> 1;
-            SpriteOps.createLabel((short)x, (short)y, textId);
+            SpriteOps.createLabel((short)x, (short)y, value, textId);
         }
         else {
             // Kind 2 uses a fixed line height of 20 and other kinds use the current font height.
@@ -239,13 +239,13 @@ public class BoardLogic extends GameState {
             if (kind == 2) {
                 // The text fills the panel less 15 px on each side and 10 px at top and bottom, so
                 // a panel 280 wide gives a text width of 250.
-                short widget = SpriteOps.createSprite(
+                short widget = (short)SpriteOps.createSprite(
                     (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, 20, 1, value);
                 SpriteOps.centerSprite(widget);
             }
             else {
                 TextPrinter.selectFont(textId);
-                short widget = SpriteOps.createSprite(
+                short widget = (short)SpriteOps.createSprite(
                     (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, (short)TextPrinter.fontIndex, 1, value);
                 SpriteOps.centerSprite(widget);
             }
@@ -255,76 +255,76 @@ public class BoardLogic extends GameState {
         if (hintA != -32768 || hintB != -32768) {
             Canvas.attachNode(start, buildPanel(hintA, hintB));
         }
-        byte size = (byte)(GameState.allocPtr - start);
-        GameState.allocPtr = start;
-        GameState.memory[GameState.allocPtr+5] = (short)(GameState.itemCount - savedCount);
+        byte size = (byte)(GameState.writePos - start);
+        GameState.writePos = start;
+        GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
         return GameState.makeHandle((short)size);
     }
 
     // build a type 5 panel with a title, a text body and a two-label panel
     public static short buildBoard(int i1, int i2, int i3, int i4) {
-        GameState.memory[GameState.allocPtr+4] = -32763;
-        Canvas.drawPanel(GameState.memory, GameState.allocPtr, 12, 58, 160, 120);
-        final short start = GameState.allocPtr;
+        GameState.currentShorts[GameState.writePos+4] = -32763;
+        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, 58, 160, 120);
+        final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
         // The text column is inset 40 px from each side of the panel bounds.
-        short x1 = (short)(GameState.memory[GameState.allocPtr] + 40);
-        short y1 = GameState.memory[GameState.allocPtr+1];
-        short w1 = (short)(GameState.memory[GameState.allocPtr+2] - x1 - 40);
-        short h1 = (short)(GameState.memory[GameState.allocPtr+3] - y1);
+        short x1 = (short)(GameState.currentShorts[GameState.writePos] + 40);
+        short y1 = GameState.currentShorts[GameState.writePos+1];
+        short w1 = (short)(GameState.currentShorts[GameState.writePos+2] - x1 - 40);
+        short h1 = (short)(GameState.currentShorts[GameState.writePos+3] - y1);
         // This header has 9 words: +7 holds the body text height and +8 its line height (font
         // height plus 3).
-        GameState.allocPtr += 9;
-        GameState.memory[start+6] = GameState.allocPtr;
+        GameState.writePos += 9;
+        GameState.currentShorts[start+6] = GameState.writePos;
         SpriteFactory.makeSprite(12, -32768, 58, false, 160, 120);
         TextPrinter.selectFont(2);
         // The title box is two lines tall and starts 11 px above the panel top.
         SpriteOps.centerSprite(SpriteOps.createSprite(x1, y1-11, w1, (short)(TextPrinter.fontIndex<<1), 2, TextPrinter.fontIndex-11, 1, i1));
         SpriteFactory.makeSprite(12, -32768, 72, false, 160, 120);
         TextPrinter.selectFont(1);
-        GameState.memory[start+8] = (short)(TextPrinter.fontIndex+3);
-        SpriteOps.createSprite(x1, 40, w1, h1-58, 1, GameState.memory[start+8], 1, i2);
+        GameState.currentShorts[start+8] = (short)(TextPrinter.fontIndex+3);
+        SpriteOps.createSprite(x1, 40, w1, h1-58, 1, GameState.currentShorts[start+8], 1, i2);
         SpriteFactory.makeSprite(12, -32768, 73, false, 160, 120);
         SpriteFactory.makeSprite(12, -32768, 74, false, 160, 120);
         // The body is measured with the same width and line height it was drawn with, so +7
         // matches what is on screen.
-        GameState.memory[start+7] = (short)TextPrinter.measureScaled(i2, w1, GameState.memory[start+8]);
+        GameState.currentShorts[start+7] = (short)TextPrinter.measureScaled(i2, w1, GameState.currentShorts[start+8]);
         // The right label is always string 90.
         buildPanel(i3, 90);
-        short size = (short)(GameState.allocPtr - start);
-        GameState.allocPtr = start;
-        GameState.memory[GameState.allocPtr+5] = (short)(GameState.itemCount - savedCount);
+        short size = (short)(GameState.writePos - start);
+        GameState.writePos = start;
+        GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
         return GameState.makeHandle(size);
     }
 
     // release the children of the current frame, then mark it with flag 0x4000
     public static void popFrame() {
-        final short start = GameState.allocPtr;
+        final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
         // release works on the current frame, so allocPtr and itemCount are pointed at the
         // children first and both are restored afterwards.
-        GameState.itemCount = GameState.memory[GameState.allocPtr+5];
-        GameState.allocPtr = GameState.memory[GameState.allocPtr+6];
+        GameState.itemCount = GameState.currentShorts[GameState.writePos+5];
+        GameState.writePos = GameState.currentShorts[GameState.writePos+6];
         GameState.release();
         GameState.itemCount = savedCount;
-        GameState.allocPtr = start;
+        GameState.writePos = start;
         // Bit 0x4000 falls outside the 0x1FFF mask, so the walks here still see the widget's plain
         // type.
-        GameState.memory[GameState.allocPtr+4] |= 0x4000;
+        GameState.currentShorts[GameState.writePos+4] |= 0x4000;
     }
 
     // set flag 0x4000 on the widget and its direct children
     public static void flagChildren(final short slot) {
-        short count = GameState.memory[slot+5];
-        short child = GameState.memory[slot+6];
-        GameState.memory[slot+4] |= 0x4000;
+        short count = GameState.currentShorts[slot+5];
+        short child = GameState.currentShorts[slot+6];
+        GameState.currentShorts[slot+4] |= 0x4000;
         // Only direct children are flagged; nested containers keep their inner flags.
         for (int i1 = 0; i1 < count; i1++) {
-            short kind = GameState.memory[child+4];
-            GameState.memory[child+4] |= 0x4000;
-            child += GameState.memory[kind & 0x1FFF] & 0xFFFF;
+            short kind = GameState.currentShorts[child+4];
+            GameState.currentShorts[child+4] |= 0x4000;
+            child += GameState.currentShorts[kind & 0x1FFF] & 0xFFFF;
         }
     }
 
@@ -332,19 +332,19 @@ public class BoardLogic extends GameState {
     public static void setBounds(int slot, int start, int end) {
         // Inputs are stored in hundreds with truncation: start 1250 and end 300 give 12 and 15.
         // Only the upper side is clamped.
-        GameState.memory[slot+16] = (short) (start / 100);
-        GameState.memory[slot+17] = (short) ((start+end)/100);
+        GameState.currentShorts[slot+16] = (short) (start / 100);
+        GameState.currentShorts[slot+17] = (short) ((start+end)/100);
         short max = 0;
         for (int i = 0; i < 6; i++) {
             // The sum is kept in a short, so it wraps if the six entries add up to more than
             // 32767.
-            max += GameState.memory[slot+8+i];
+            max += GameState.currentShorts[slot+8+i];
         }
-        if (GameState.memory[slot+16] > max) {
-            GameState.memory[slot+16] = max;
+        if (GameState.currentShorts[slot+16] > max) {
+            GameState.currentShorts[slot+16] = max;
         }
-        if (GameState.memory[slot+17] > max) {
-            GameState.memory[slot+17] = max;
+        if (GameState.currentShorts[slot+17] > max) {
+            GameState.currentShorts[slot+17] = max;
         }
     }
 
@@ -352,19 +352,19 @@ public class BoardLogic extends GameState {
     public static int checkMoveResult(final short slot) {
         // Returns 0 to keep playing, 1 when the level is over, and 2 while trap state 9 is active.
         // A state below 4 with +14 at zero is forced to 7 and returns 0.
-        if (GameState.mode != 2 && GameState.memory[slot+7] < 4 && GameState.memory[slot+14] == 0) {
-            GameState.memory[slot+7] = 7;
+        if (GameState.mode != 2 && GameState.currentShorts[slot+7] < 4 && GameState.currentShorts[slot+14] == 0) {
+            GameState.currentShorts[slot+7] = 7;
             return 0;
         }
-        if (GameState.mode == 2 || GameState.memory[slot+7] >= 6) {
+        if (GameState.mode == 2 || GameState.currentShorts[slot+7] >= 6) {
             // Modes other than 1 and 3 finish here without touching the progress counters.
             if (GameState.mode != 1 && GameState.mode != 3) {
                 GameStates.replaying = false;
                 return 1;
             }
-            if (GameState.memory[slot+7] == 9) {
-                GameState.detach(GameState.rowId);
-                GameState.detach(lastSlot);
+            if (GameState.currentShorts[slot+7] == 9) {
+                GameState.hideNode(GameState.rowId);
+                GameState.hideNode(lastSlot);
                 return 2;
             }
             // Mode 1 advances the main index and sets menuState to 2; mode 3 advances the extra
@@ -378,7 +378,7 @@ public class BoardLogic extends GameState {
             }
             CalendarGame.elapsed += CalendarGame.score;
             CalendarGame.progress += CalendarGame.timeLimit;
-            CalendarGame.levelStarted = false;
+            CalendarGame.flag = false;
             BitUtil.clear();
             GameStates.replaying = false;
             return 1;
@@ -392,19 +392,19 @@ public class BoardLogic extends GameState {
         // Every path returns false, so the only effect is on the state word at +7. Only mode 1
         // acts.
         if (GameState.mode == 1) {
-            if (GameState.memory[slot+7] == 9) {
-                GameState.detach(lastSlot);
-                GameState.memory[slot+7] = savedState;
+            if (GameState.currentShorts[slot+7] == 9) {
+                GameState.hideNode(lastSlot);
+                GameState.currentShorts[slot+7] = savedState;
             }
             else {
-                if (GameState.memory[slot+7] == 8) {
+                if (GameState.currentShorts[slot+7] == 8) {
                     // Entering state 9 is refused while menuState is -1.
                     if (CalendarGame.menuState != -1) {
-                        GameState.detachList(lastSlot);
+                        GameState.showNode(lastSlot);
                         BoardLogic.flagChildren(lastSlot);
                         // savedState only ever receives 8 here, so leaving state 9 returns to 8.
-                        savedState = GameState.memory[slot+7];
-                        GameState.memory[slot+7] = 9;
+                        savedState = GameState.currentShorts[slot+7];
+                        GameState.currentShorts[slot+7] = 9;
                     }
                     else {
                         return false;
@@ -421,8 +421,8 @@ public class BoardLogic extends GameState {
     // build a type 6 panel with two sprites above a text block
     public static short buildHeader() {
         int i1, i2;
-        GameState.memory[GameState.allocPtr+4] = -32762;
-        Background.layout(12, 58, 160, 0, Canvas.bounds);
+        GameState.currentShorts[GameState.writePos+4] = -32762;
+        Background.drawLayerBounds(12, 58, 160, 0, Canvas.bounds);
         i1 = Canvas.bounds[0] + 10;
         short y = Canvas.bounds[1];
         i2 = Canvas.bounds[2] - i1 - 10;
@@ -433,21 +433,21 @@ public class BoardLogic extends GameState {
         int h1 = Math.max(TextPrinter.measureScaled(101, i2, fh), TextPrinter.measureScaled(100, i2, fh));
         // The text block is anchored 10 px above 240, so a 60 px block starts at y 170.
         int i3 = 240 - h1 - 10;
-        Background.layout(12, 59, 0, 0, Canvas.rect);
+        Background.drawLayerBounds(12, 59, 0, 0, Canvas.rect);
         int i4 = -Canvas.rect[0];
         int i5 = i3 - Canvas.rect[3];
-        final short start = GameState.allocPtr;
+        final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
-        GameState.allocPtr += 7;
-        GameState.memory[start+6] = GameState.allocPtr;
+        GameState.writePos += 7;
+        GameState.currentShorts[start+6] = GameState.writePos;
         // The background sprite reaches down to 15 px above the text.
         Canvas.link(SpriteFactory.makeSprite(12, -32768, 58, false, 160, i3-15-y), start);
 
         Canvas.attachNode(start, SpriteFactory.makeSprite(12, -32768, 59, false, i4, i5));
         SpriteOps.createSprite(i1, i3, i2, h1, 1, fh, 4, 101);
-        byte size = (byte) (GameState.allocPtr - start);
-        GameState.allocPtr = start;
-        GameState.memory[GameState.allocPtr+5] = (short)(GameState.itemCount - savedCount);
+        byte size = (byte) (GameState.writePos - start);
+        GameState.writePos = start;
+        GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
         return GameState.makeHandle((short)size);
     }
@@ -456,15 +456,15 @@ public class BoardLogic extends GameState {
     public static void buildFooter(short slot, int i1, int i2) {
         SpriteOps.updateSprite((int)(short)(slot+31), i1);
         SpriteOps.centerSprite((short)(slot+31));
-        SpriteFactory.setSpriteFrame((short)(slot+19), 12, -32768, i2, false);
+        SpriteFactory.setAnim((short)(slot+19), 12, -32768, i2, false);
     }
 
     // place the panel at the top (i4 == 0) or bottom from its text height and rebuild its text area
     public static void layoutPanel(int slot, int i2, int i3, int i4) {
-        int i5 = GameState.memory[slot+2] - GameState.memory[slot];
+        int i5 = GameState.currentShorts[slot+2] - GameState.currentShorts[slot];
         TextPrinter.selectFont(1);
         // The height is measured at the panel width less 20, using the line height stored at +29.
-        int alignY = TextPrinter.measureScaled(i2, i5-20, GameState.memory[slot+19+10]);
+        int alignY = TextPrinter.measureScaled(i2, i5-20, GameState.currentShorts[slot+19+10]);
         int i6;
         // i4 == 0 gives alignY - 70 and anything else gives 240 - alignY + 65. With alignY 100
         // that is 30 or 205.
@@ -474,12 +474,16 @@ public class BoardLogic extends GameState {
         else {
             i6 = 240 - alignY + 65;
         }
-        SpriteFactory.setSize(slot+7, 160, i6);
-        SpriteFactory.setSpriteFrame(slot+7, 12, -32768, 58, false);
-        Canvas.drawPanel(GameState.memory, slot, 12, 58, 160, i6);
-        Background.layout(12, 58, 160, i6, Canvas.bounds);
-        Canvas.setRect(Canvas.cropRect(Canvas.rect, 0, 0, 320, 206), Canvas.bounds);
+        SpriteFactory.moveTo(slot+7, 160, i6);
+        SpriteFactory.setAnim(slot+7, 12, -32768, 58, false);
+        Canvas.layoutSprite(GameState.currentShorts, slot, 12, 58, 160, i6);
+        Background.drawLayerBounds(12, 58, 160, i6, Canvas.bounds);
+        Canvas.intersectRects(Canvas.makeRect(Canvas.rect, 0, 0, 320, 206), Canvas.bounds);
         Canvas.offsetRect(Canvas.rect, -10, -8);
-        SpriteOps.centerSprite(SpriteOps.createTextArea(slot + 19, i2, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
+        SpriteOps.centerSprite(SpriteOps.setSpriteRect(slot + 19, i2, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
+    }
+
+    public static void updateHeader(short panel) {
+        throw new UnsupportedOperationException();
     }
 }

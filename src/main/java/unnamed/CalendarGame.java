@@ -37,30 +37,30 @@ public final class CalendarGame extends GameState
 	{
 		Canvas.readShort();
 		short offset = 0;
-		GameState.memPtr = 54;
-		itemCount = (short)Canvas.readInt();
+		GameState.writePos = 54;
+		itemCount = (short)Canvas.readValue();
 
 		// Slot 54 + i holds the offset of level i's 5-byte record, read as levelX, levelY, thumbX,
 		// day of month and month index.
 		for(int i = 0; i < itemCount; i++) {
-			GameState.memory[GameState.memPtr++] = offset;
-			offset = Canvas.readDelta(GameState.data, offset, 5);
+			GameState.currentShorts[GameState.writePos++] = offset;
+			offset = Canvas.decodeStep(GameState.currentBytes, offset, 5);
 		}
 
 		// The extra table starts at slot 54 + itemCount, while startBonusRound reads extras from
 		// slot 70, so the two agree only when itemCount is 16.
-		extraCount = (short)Canvas.readInt();
+		extraCount = (short)Canvas.readValue();
 
 		for(int i = 0; i < extraCount; i++) {
-			GameState.memory[GameState.memPtr++] = offset;
-			offset = Canvas.readDelta(GameState.data, offset, 2);
+			GameState.currentShorts[GameState.writePos++] = offset;
+			offset = Canvas.decodeStep(GameState.currentBytes, offset, 2);
 		}
 
-		GameState.memory[GameState.memPtr++] = offset;
+		GameState.currentShorts[GameState.writePos++] = offset;
 		// The final offset closes the last record. Slot 45 keeps it, and slot 46 keeps the first
-		// free slot after the table, which is the base every screen resets memPtr to.
-		GameState.memory[45] = offset;
-		GameState.memory[46] = GameState.memPtr;
+		// free slot after the table, which is the base every screen resets writePos to.
+		GameState.currentShorts[45] = offset;
+		GameState.currentShorts[46] = GameState.writePos;
 	}
 
 	public static void startGame()
@@ -69,28 +69,28 @@ public final class CalendarGame extends GameState
 		progress = 0;
 		currentIndex = 0;
 		menuState = 2;
-		GameState.memPtr = GameState.memory[46];
-		GameState.count = 0;
-		Display2.showScreen(7, 142);
-		// memPtr is set again after showScreen so commit starts from the table's end.
-		GameState.memPtr = GameState.memory[46];
-		GameState.commit();
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.itemCount = 0;
+		Display2.showPanel(7, 142);
+		// writePos is set again after showPanel so finishFrame starts from the table's end.
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.finishFrame();
 		GameState.state = 0;
 	}
 
 
 	private static void drawResultScreen(int win)
 	{
-		GameState.memPtr = GameState.memory[46];
-		GameState.count = 0;
-		(Canvas.graphics = GameState.buffer).setColor(0);
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.itemCount = 0;
+		(Canvas.graphics = GameState.screenGraphics).setColor(0);
 		Canvas.graphics.fillRect(0, 0, 320, 240);
 		GameState.drawBackground();
 
-		Background.drawPanel(12, 58, 160, 120);
+		Background.drawLayer(12, 58, 160, 120);
 
 		Canvas.graphics = null;
-		GameState.resetCanvas();
+		GameState.beginFrame();
 
 		if(win == 0) {
 			TextPrinter.clearBuffer();
@@ -119,8 +119,8 @@ public final class CalendarGame extends GameState
 			SpriteFactory.spawnAt(12, -32768, win == 0 ? 69 : 70, 38, 31);
 		}
 
-		GameState.memPtr = GameState.memory[46];
-		GameState.commit();
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.finishFrame();
 		// win 0 leads to state 6 and any other value to state 7. phase picks which of the two text
 		// pages shows, and the sprite appears on page 0 only.
 		GameState.state = win == 0 ? 6 : 7;
@@ -130,7 +130,7 @@ public final class CalendarGame extends GameState
 	public static void loadMask()
 	{
 		try {
-			Canvas.resourceStream = "".getClass().getResourceAsStream("/lights.msk");
+			Canvas.input = "".getClass().getResourceAsStream("/lights.msk");
 			int w = Canvas.readShort();
 			int h = Canvas.readShort();
 			// startLevel reads one mask byte per screen pixel by the same index, so w * h must be
@@ -142,18 +142,18 @@ public final class CalendarGame extends GameState
 			short y;
 
 			// runs of bytes: x (little-endian), y, run length, values
-			while((len = Canvas.resourceStream.read()) != -1) {
-				len = len & 255 | Canvas.resourceStream.read() << 8;
+			while((len = Canvas.input.read()) != -1) {
+				len = len & 255 | Canvas.input.read() << 8;
 				y = Canvas.readShort();
-				off = Canvas.readInt();
+				off = Canvas.readValue();
 
 				for(int x = 0; x < off; x++) {
-					mask[y * w + len++] = (byte)Canvas.readInt();
+					mask[y * w + len++] = (byte)Canvas.readValue();
 				}
 			}
 
-			Canvas.resourceStream.close();
-			Canvas.resourceStream = null;
+			Canvas.input.close();
+			Canvas.input = null;
 		} catch (Exception e) {
 			System.err.println("exceptie load mask");
 		}
@@ -171,24 +171,24 @@ public final class CalendarGame extends GameState
 			return;
 		}
 
-		GameState.memPtr = GameState.memory[46];
-		GameState.count = 0;
-		short offset = GameState.memory[54 + currentIndex];
-		levelX = GameState.data[offset];
-		thumbX = GameState.data[offset + 2];
-		rowOffset = GameState.data[offset + 3];
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.itemCount = 0;
+		short offset = GameState.currentShorts[54 + currentIndex];
+		levelX = GameState.currentBytes[offset];
+		thumbX = GameState.currentBytes[offset + 2];
+		rowOffset = GameState.currentBytes[offset + 3];
 		// Months are grouped in threes: (stage + 1) / 3 gives 0 for months 0-1, 1 for 2-4, 2 for
 		// 5-7, 3 for 8-10 and 4 for month 11. That 4 wraps to 0, so month 11 shares the colour of
 		// months 0-1.
-		if((colorType = ((stage = GameState.data[offset + 4]) + 1) / 3) == 4) {
+		if((colorType = ((stage = GameState.currentBytes[offset + 4]) + 1) / 3) == 4) {
 			colorType = 0;
 		}
-		levelY = GameState.data[offset + 1];
+		levelY = GameState.currentBytes[offset + 1];
 		month = -1;
 		selected = currentIndex;
 		GameState.state = 3;
-		Canvas.graphics = GameState.buffer;
-		Background.drawPanel(10, colorType, 160, 120);
+		Canvas.graphics = GameState.screenGraphics;
+		Background.drawLayer(10, colorType, 160, 120);
 		int pixelId = 0;
 		GameState.background.getRGB(GameState.pixels, 0, 320, 0, 0, 320, 240);
 		int color1 = 0xf7a82b;
@@ -267,7 +267,7 @@ public final class CalendarGame extends GameState
 			break;
 		}
 
-		Canvas.graphics = GameState.buffer;
+		Canvas.graphics = GameState.screenGraphics;
 		int rank = getRank();
 		TextPrinter.clearBuffer();
 		TextPrinter.appendString(94);
@@ -291,21 +291,21 @@ public final class CalendarGame extends GameState
 		}
 
 		TextPrinter.appendString(suffix);
-		Background.drawPanel(12, 95, 160, 0);
+		Background.drawLayer(12, 95, 160, 0);
 		TextPrinter.selectFont(1);
 		TextPrinter.drawSprite(32767, 160, 2, 1);
 		Canvas.graphics = null;
-		GameState.resetCanvas();
-		GameState.setFocus(dialogId = SpriteFactory.spawn(10, 3, 0, false, 160, 120));
-		Background.panelBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
+		GameState.beginFrame();
+		GameState.markDirty(dialogId = SpriteFactory.makeSprite(10, 3, 0, false, 160, 120));
+		Background.drawLayerBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
 		short left = Canvas.bounds[0];
 		short top = Canvas.bounds[1];
-		btnB = GameState.register(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + thumbX));
+		btnB = GameState.hideNode(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + thumbX));
 		SpriteOps.alignSpriteTo(tile = SpriteOps.createGauge(left + 32, top + 23, 5), rowOffset, 4);
-		GameState.register(tile);
-		noteButton = GameState.register(SpriteOps.createTextSprite(GameState.memory[tile + 2], GameState.memory[tile + 1], 46, 5));
-		btnA = GameState.register(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + stage));
-		btnC = GameState.register(SpriteOps.createWindow(left + 20, top + 39, 115, 60, 6, 22, 4, 55 + levelX));
+		GameState.hideNode(tile);
+		noteButton = GameState.hideNode(SpriteOps.createTextSprite(GameState.currentShorts[tile + 2], GameState.currentShorts[tile + 1], 46, 5));
+		btnA = GameState.hideNode(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + stage));
+		btnC = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 39, 115, 60, 6, 22, 4, 55 + levelX));
 		TextPrinter.clearBuffer();
 		int remaining;
 		TextPrinter.appendInt(remaining = itemCount - currentIndex);
@@ -313,34 +313,34 @@ public final class CalendarGame extends GameState
 		TextPrinter.appendString(remaining == 1 ? 178 : 179);
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendString(177);
-		btnD = GameState.register(SpriteOps.createWindow(left + 20, top + 87, 120, 40, 4, 14, 4, 32767));
-		GameState.animId = BoardLogic.buildPanel(89, 90);
+		btnD = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 87, 120, 40, 4, 14, 4, 32767));
+		GameState.panelId = BoardLogic.buildPanel(89, 90);
 		TextPrinter.selectFont(1);
-		hintSprite = GameState.register(SpriteOps.createSprite(93, 67, 100, 25, 1, 25, 1, -32768));
+		hintSprite = GameState.hideNode(SpriteOps.createSprite(93, 67, 100, 25, 1, 25, 1, -32768));
 		// One gauge per possible day. selectDay addresses them with a stride of 10 slots and
 		// reuses them for every month.
-		gridStart = GameState.memPtr;
+		gridStart = GameState.writePos;
 
 		for(int n11 = 0; n11 < 31; n11++) {
-			GameState.register(SpriteOps.createGauge(0, 0, 0));
+			GameState.hideNode(SpriteOps.createGauge(0, 0, 0));
 		}
 
 		// Three day markers, then timerSprite, each 12 slots apart. selectDay fills at most these
 		// three, so a month holds at most three played or current levels.
-		numberStart = GameState.memPtr;
-		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
-		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
-		GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		numberStart = GameState.writePos;
+		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		filledCount = 0;
-		timerSprite = GameState.register(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		timerSprite = GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		TextPrinter.selectFont(3);
-		dayLabel = GameState.register(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.fontIndex, 8, -32768));
+		dayLabel = GameState.hideNode(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.fontIndex, 8, -32768));
 		TextPrinter.selectFont(7);
-		noteLabel = GameState.register(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.fontIndex, 4, 260));
+		noteLabel = GameState.hideNode(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.fontIndex, 4, 260));
 		selectDay(currentIndex);
 		CommandSender.sendCommand(1236);
-		GameState.memPtr = GameState.memory[46];
-		GameState.commit();
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.finishFrame();
 	}
 
 	public static void startBonusRound()
@@ -350,24 +350,24 @@ public final class CalendarGame extends GameState
 		// While extras remain, each is handed to GameMain with flag set and timeLimit 15. After
 		// the last one, extraIndex becomes -1 and the summary screen is built.
 		if(extraIndex < extraCount) {
-			GameState.memPtr = GameState.memory[46];
-			GameState.count = 0;
+			GameState.writePos = GameState.currentShorts[46];
+			GameState.itemCount = 0;
 			GameState.state = 5;
-			short offset = GameState.memory[70 + extraIndex];
-			levelX = GameState.data[offset];
-			levelY = GameState.data[offset + 1];
+			short offset = GameState.currentShorts[70 + extraIndex];
+			levelX = GameState.currentBytes[offset];
+			levelY = GameState.currentBytes[offset + 1];
 			flag = true;
 			GameMain.handleCommand(levelX, levelY);
 			return;
 		}
 
 		extraIndex = -1;
-		GameState.memPtr = GameState.memory[46];
-		GameState.count = 0;
-		Canvas.graphics = GameState.buffer;
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.itemCount = 0;
+		Canvas.graphics = GameState.screenGraphics;
 		GameState.drawBackground();
-		Background.drawPanel(12, 58, 160, 120);
-		Background.panelBounds(12, 58, 160, 120, Canvas.bounds);
+		Background.drawLayer(12, 58, 160, 120);
+		Background.drawLayerBounds(12, 58, 160, 120, Canvas.bounds);
 		short left = Canvas.bounds[0];
 		short top = Canvas.bounds[1];
 		int width = Canvas.bounds[2] - Canvas.bounds[0];
@@ -376,13 +376,13 @@ public final class CalendarGame extends GameState
 		TextPrinter.selectFont(1);
 		TextPrinter.drawText(172, left + 11, top + 20, width - 22, 1, TextPrinter.fontIndex);
 		int y = top + (20 + TextPrinter.measureScaled(172, width - 22, TextPrinter.fontIndex));
-		GameState.resetCanvas();
+		GameState.beginFrame();
 		TextPrinter.selectFont(2);
 		int titleWidth = TextPrinter.getTextWidth(136 + variant);
 		int titleX = 320 - titleWidth >> 1;
-		leftArrow = GameState.register(SpriteFactory.spawn(12, 1, 0, false, titleX, y + (TextPrinter.fontIndex >> 1)));
-		rightArrow = GameState.register(SpriteFactory.spawn(12, 2, 0, false, 320 - titleX, y + (TextPrinter.fontIndex >> 1)));
-		titleLabel = GameState.register(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + variant));
+		leftArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 1, 0, false, titleX, y + (TextPrinter.fontIndex >> 1)));
+		rightArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 2, 0, false, 320 - titleX, y + (TextPrinter.fontIndex >> 1)));
+		titleLabel = GameState.hideNode(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + variant));
 		int listTop = y + TextPrinter.fontIndex;
 		TextPrinter.selectFont(1);
 		int maxWidth = 0;
@@ -400,49 +400,49 @@ public final class CalendarGame extends GameState
 		// the title.
 		int rowY = listTop + (240 - listTop - 34 - 28 - 112 >> 1);
 		rowY += 7;
-		Background.drawPanel(8, 44, 160, rowY);
+		Background.drawLayer(8, 44, 160, rowY);
 		rowY += 7;
-		eventStart = GameState.memPtr;
+		eventStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
-			GameState.register(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.fontIndex, 1, TextPrinter.fontIndex, 4, i + 55));
+			GameState.hideNode(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.fontIndex, 1, TextPrinter.fontIndex, 4, i + 55));
 		}
 
-		eventMarkStart = GameState.memPtr;
+		eventMarkStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
-			int grade = BitUtil.combine(i, 186);
-			char mark = TextPrinter.getGlyph(80);
+			int grade = BitUtil.readValue(i, 186);
+			char mark = TextPrinter.getCharAt(80);
 			// Grades 0-4 pick glyphs 85 down to 81; any other grade picks 80.
 			switch(grade) {
 				case 0:
-					mark = TextPrinter.getGlyph(85);
+					mark = TextPrinter.getCharAt(85);
 					break;
 				case 1:
-					mark = TextPrinter.getGlyph(84);
+					mark = TextPrinter.getCharAt(84);
 					break;
 				case 2:
-					mark = TextPrinter.getGlyph(83);
+					mark = TextPrinter.getCharAt(83);
 					break;
 				case 3:
-					mark = TextPrinter.getGlyph(82);
+					mark = TextPrinter.getCharAt(82);
 					break;
 				case 4:
-					mark = TextPrinter.getGlyph(81);
+					mark = TextPrinter.getCharAt(81);
 					break;
 			}
 
-			GameState.register(SpriteOps.createTextSprite(left + width - 8 - indent, rowY + i * 14 - 4, mark, 2));
+			GameState.hideNode(SpriteOps.createTextSprite(left + width - 8 - indent, rowY + i * 14 - 4, mark, 2));
 		}
 
 		rowY += 119;
-		Background.drawPanel(8, 44, 160, rowY);
+		Background.drawLayer(8, 44, 160, rowY);
 		Canvas.graphics = null;
-		GameState.animId = BoardLogic.buildPanel(89, 87);
+		GameState.panelId = BoardLogic.buildPanel(89, 87);
 		CommandSender.sendCommand(1235);
 		revealIndex = 0;
-		GameState.memPtr = GameState.memory[46];
-		GameState.commit();
+		GameState.writePos = GameState.currentShorts[46];
+		GameState.finishFrame();
 		GameState.state = 8;
 		GameState.timer = 500;
 		bonusPhase = 0;
@@ -521,10 +521,10 @@ public final class CalendarGame extends GameState
 		}
 
 		y += TextPrinter.measureScaled(136 + variant, width, TextPrinter.fontIndex);
-		Background.panelBounds(12, 77, 0, 0, Canvas.bounds);
+		Background.drawLayerBounds(12, 77, 0, 0, Canvas.bounds);
 		short iconTop = Canvas.bounds[1];
 		if(!isLoad) {
-			Background.drawPanel(12, 77, x + (width - Canvas.bounds[0] - Canvas.bounds[2] >> 1), y - iconTop);
+			Background.drawLayer(12, 77, x + (width - Canvas.bounds[0] - Canvas.bounds[2] >> 1), y - iconTop);
 		}
 
 		y += Canvas.bounds[3] - iconTop;
@@ -577,8 +577,8 @@ public final class CalendarGame extends GameState
 	{
 		switch (GameState.state) {
 			case 0:
-				if(Input.pressed(114720)) {
-					if(Input.pressed(65536)) {
+				if(Input.isDown(114720)) {
+					if(Input.isDown(65536)) {
 						currentIndex = -1;
 						GameMain.popState();
 						return;
@@ -590,30 +590,30 @@ public final class CalendarGame extends GameState
 					elapsed = 0;
 					phase = 0;
 					drawResultScreen(0);
-					Input.pending = 0;
+					Input.pressed = 0;
 				}
 
 				break;
 
 			case 1:
-				if(Input.pressed(49184)) {
+				if(Input.isDown(49184)) {
 					// From level index 8 on, the limit is 10; before that it is 5.
 					timeLimit = currentIndex >= 8 ? 10 : 5;
 					GameMain.handleCommand(levelX, levelY);
 					return;
 				}
 
-				if(Input.pressed(65536)) {
+				if(Input.isDown(65536)) {
 					state = 3;
 					GameState.state = 2;
 					SpriteFactory.setAnim(dialogId, 10, 2, 0, false);
-					Input.pending = 0;
-					GameState.register(tile);
-					GameState.register(noteButton);
-					GameState.register(btnA);
-					GameState.register(btnB);
-					GameState.register(btnC);
-					GameState.register(btnD);
+					Input.pressed = 0;
+					GameState.hideNode(tile);
+					GameState.hideNode(noteButton);
+					GameState.hideNode(btnA);
+					GameState.hideNode(btnB);
+					GameState.hideNode(btnC);
+					GameState.hideNode(btnD);
 				}
 				break;
 
@@ -621,18 +621,18 @@ public final class CalendarGame extends GameState
 			case 2:
 				// Slot 5 of the dialog sprite becomes -32768 when its animation ends. Only then is
 				// the target saved in state applied (1: dialog, 3: calendar).
-				if(GameState.memory[dialogId + 5] == -32768) {
+				if(GameState.currentShorts[dialogId + 5] == -32768) {
 					if(state == 1) {
-						GameState.show(tile);
+						GameState.showNode(tile);
 						// noteButton is shown only for the "de" language.
-						if(Geometry.languages[GameMain.levelIndex].equals("de")) {
-							GameState.show(noteButton);
+						if(Geometry.languages[GameMain.gLevel].equals("de")) {
+							GameState.showNode(noteButton);
 						}
 
-						GameState.show(btnA);
-						GameState.show(btnB);
-						GameState.show(btnC);
-						GameState.show(btnD);
+						GameState.showNode(btnA);
+						GameState.showNode(btnB);
+						GameState.showNode(btnC);
+						GameState.showNode(btnD);
 						SpriteOps.setSpriteDepth(btnB, 700);
 						SpriteOps.setSpriteDepth(btnA, 700);
 						SpriteOps.setSpriteDepth(btnC, 700);
@@ -643,30 +643,30 @@ public final class CalendarGame extends GameState
 						int n = 0;
 
 						while(n < n8) {
-							GameState.prepare(n2);
-							GameState.show(n2);
+							GameState.markDirty(n2);
+							GameState.showNode(n2);
 							++n;
 							n2 += 10;
 						}
 
-						GameState.prepare(hintSprite);
-						GameState.show(hintSprite);
-						GameState.prepare(timerSprite);
-						GameState.show(timerSprite);
+						GameState.markDirty(hintSprite);
+						GameState.showNode(hintSprite);
+						GameState.markDirty(timerSprite);
+						GameState.showNode(timerSprite);
 						int i = 0;
 						int n3 = numberStart;
 
 						while(i < filledCount) {
-							GameState.prepare(n3);
-							GameState.show(n3);
+							GameState.markDirty(n3);
+							GameState.showNode(n3);
 							++i;
 							n3 += 12;
 						}
 
-						GameState.prepare(dayLabel);
-						GameState.show(dayLabel);
+						GameState.markDirty(dayLabel);
+						GameState.showNode(dayLabel);
 						if(selected < currentIndex) {
-							GameState.show(noteLabel);
+							GameState.showNode(noteLabel);
 						}
 					}
 
@@ -676,59 +676,59 @@ public final class CalendarGame extends GameState
 				break;
 
 			case 3:
-				if(Input.pressed(65536)) {
+				if(Input.isDown(65536)) {
 					GameMain.popState();
-					Input.pending = 0;
+					Input.pressed = 0;
 					return;
 				}
 
 				// Only the current level can be started; browsing other days just moves the
 				// selection.
-				if(Input.pressed(49184) && currentIndex == selected) {
+				if(Input.isDown(49184) && currentIndex == selected) {
 					state = 1;
 					GameState.state = 2;
 					SpriteFactory.setAnim(dialogId, 10, 3, 0, false);
-					Input.pending = 0;
+					Input.pressed = 0;
 					byte n6 = daysInMonth[month];
 					int n7 = gridStart;
 					int n = 0;
 
 					while(n < n6) {
-						GameState.prepare(n7);
-						GameState.register(n7);
+						GameState.markDirty(n7);
+						GameState.hideNode(n7);
 						++n;
 						n7 += 10;
 					}
 
-					GameState.prepare(hintSprite);
-					GameState.register(hintSprite);
-					GameState.prepare(timerSprite);
-					GameState.register(timerSprite);
+					GameState.markDirty(hintSprite);
+					GameState.hideNode(hintSprite);
+					GameState.markDirty(timerSprite);
+					GameState.hideNode(timerSprite);
 					int i = 0;
 					int n9 = numberStart;
 
 					while(i < filledCount) {
-						GameState.prepare(n9);
-						GameState.register(n9);
+						GameState.markDirty(n9);
+						GameState.hideNode(n9);
 						++i;
 						n9 += 12;
 					}
 
-					GameState.prepare(dayLabel);
-					GameState.register(dayLabel);
+					GameState.markDirty(dayLabel);
+					GameState.hideNode(dayLabel);
 					if(selected < currentIndex) {
-						GameState.register(noteLabel);
+						GameState.hideNode(noteLabel);
 					}
 
 					break;
 				}
 
-				if(!Input.pressed(8192) && !Input.pressed(16)) {
-					if(!Input.pressed(2048) && !Input.pressed(64)) {
+				if(!Input.isDown(8192) && !Input.isDown(16)) {
+					if(!Input.isDown(2048) && !Input.isDown(64)) {
 						break;
 					}
 
-					Input.pending = 0;
+					Input.pressed = 0;
 					// selected is clamped to 0 .. itemCount - 1.
 					if(++selected >= itemCount) {
 						selected = itemCount - 1;
@@ -738,7 +738,7 @@ public final class CalendarGame extends GameState
 					break;
 				}
 
-				Input.pending = 0;
+				Input.pressed = 0;
 				if(--selected < 0) {
 					selected = 0;
 				}
@@ -748,13 +748,13 @@ public final class CalendarGame extends GameState
 
 			// moves the cursor day by day towards the selected date
 			case 4:
-				if((GameState.timer -= GameMain.frameTicks) < 0) {
+				if((GameState.timer -= GameMain.runTicks) < 0) {
 					GameState.timer = 50;
-					short n = GameState.memory[54 + selected];
-					byte n8 = GameState.data[n + 3];
+					short n = GameState.currentShorts[54 + selected];
+					byte n8 = GameState.currentBytes[n + 3];
 					if(temp == n8) {
 						GameState.state = 3;
-						GameState.prepare(timerSprite);
+						GameState.markDirty(timerSprite);
 						if(selected == 0) {
 							SpriteFactory.setAnim(timerSprite, 10, 6, 0, true);
 						} else if(selected == itemCount - 1) {
@@ -763,7 +763,7 @@ public final class CalendarGame extends GameState
 							SpriteFactory.setAnim(timerSprite, 10, 4, 0, true);
 						}
 
-						GameState.prepare(timerSprite);
+						GameState.markDirty(timerSprite);
 					} else if(temp <= n8 - 7) {
 						// Steps a week at a time while 7 or more days away, then day by day, one
 						// step per 50 ticks; e.g. 1 to 20 goes 8, 15, 16 … 20.
@@ -780,20 +780,20 @@ public final class CalendarGame extends GameState
 					// Columns are 14 px apart from x 100, rows 14 px apart from y 84.
 					int x = 100 + (n2 + temp - 1) % 7 * 14;
 					int y = 84 + (n2 + temp - 1) / 7 * 14;
-					GameState.prepare(timerSprite);
+					GameState.markDirty(timerSprite);
 					SpriteFactory.moveTo(timerSprite, x, y);
-					GameState.prepare(timerSprite);
+					GameState.markDirty(timerSprite);
 				}
 
 				break;
 
 			case 6:
 			case 7:
-				if(Input.pressed(49184)) {
+				if(Input.isDown(49184)) {
 					if(phase == 0) {
 						phase = 1;
 						drawResultScreen(GameState.state == 6 ? 0 : 1);
-						Input.pending = 0;
+						Input.pressed = 0;
 						break;
 					}
 
@@ -807,15 +807,15 @@ public final class CalendarGame extends GameState
 						startLevel();
 					}
 
-					Input.pending = 0;
+					Input.pressed = 0;
 					break;
 				}
 
-				if(Input.pressed(65536)) {
+				if(Input.isDown(65536)) {
 					if(phase == 1) {
 						phase = 0;
 						drawResultScreen(GameState.state == 6 ? 0 : 1);
-						Input.pending = 0;
+						Input.pressed = 0;
 						break;
 					}
 
@@ -828,20 +828,20 @@ public final class CalendarGame extends GameState
 					}
 
 					GameMain.popState();
-					Input.pending = 0;
+					Input.pressed = 0;
 				}
 
 				break;
 
 			case 8:
 				// The 65536 key skips the reveal from any bonus phase except 3.
-				if(Input.pressed(65536) && bonusPhase != 3) {
+				if(Input.isDown(65536) && bonusPhase != 3) {
 					bonusPhase = 4;
 				}
 
 				switch(bonusPhase) {
 					case 0:
-						if((GameState.timer -= GameMain.frameTicks) < 0) {
+						if((GameState.timer -= GameMain.runTicks) < 0) {
 							bonusPhase = 1;
 							GameState.timer = 500;
 						}
@@ -849,10 +849,10 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 1:
-						if((GameState.timer -= GameMain.frameTicks) < 0) {
-							GameState.show(leftArrow);
-							GameState.show(rightArrow);
-							GameState.show(titleLabel);
+						if((GameState.timer -= GameMain.runTicks) < 0) {
+							GameState.showNode(leftArrow);
+							GameState.showNode(rightArrow);
+							GameState.showNode(titleLabel);
 							Effects.flash(6, 1235, 140, 63, 8, 400);
 							Effects.flash(6, 1235, 160, 63, 8, 400);
 							Effects.flash(6, 1235, 180, 63, 8, 400);
@@ -864,20 +864,20 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 2:
-						if((GameState.timer -= GameMain.frameTicks) < 0) {
+						if((GameState.timer -= GameMain.runTicks) < 0) {
 							// At -1 all eight labels are shown first; 0..7 then reveal one mark
 							// each per 500 ticks, and 8 ends the reveal.
 							if(revealIndex == -1) {
 								for(int i = 0; i < 8; i++) {
 									// Labels are 14 slots apart, marks 7.
-									GameState.show(eventStart + i * 14);
+									GameState.showNode(eventStart + i * 14);
 								}
 							} else if(revealIndex < 8) {
 								int n = eventMarkStart + revealIndex * 7;
 								// (a + a) >> 1 equals a, so the flash sits at the mark's stored x
 								// and 14 below its stored y.
-								Effects.flash(6, 1235, GameState.memory[n] + GameState.memory[n] >> 1, (GameState.memory[n + 1] + GameState.memory[n + 1] >> 1) + 14, 8, 400);
-								GameState.show(n);
+								Effects.flash(6, 1235, GameState.currentShorts[n] + GameState.currentShorts[n] >> 1, (GameState.currentShorts[n + 1] + GameState.currentShorts[n + 1] >> 1) + 14, 8, 400);
+								GameState.showNode(n);
 							} else {
 								bonusPhase = 3;
 							}
@@ -889,10 +889,10 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 3:
-						BoardLogic.showItem(GameState.animId, 99);
-						if(Input.pressed(49184)) {
-							GameState.memPtr = GameState.memory[46];
-							GameState.count = 0;
+						BoardLogic.showItem(GameState.panelId, 99);
+						if(Input.isDown(49184)) {
+							GameState.writePos = GameState.currentShorts[46];
+							GameState.itemCount = 0;
 							int rank;
 							// Rank 1 gets the summary screen; any other rank gets the rank dialog.
 							int n = (rank = getRank()) <= 1 ? 1 : 0;
@@ -902,17 +902,17 @@ public final class CalendarGame extends GameState
 							}
 
 							BitUtil.clear();
-							Canvas.graphics = GameState.buffer;
-							Background.drawPanel(12, 33, 160, 120);
+							Canvas.graphics = GameState.screenGraphics;
+							Background.drawLayer(12, 33, 160, 120);
 							GameState.drawFrame(160, 120);
-							Background.drawPanel(12, 78, 160, 120);
-							Background.panelBounds(12, 78, 160, 120, Canvas.bounds);
+							Background.drawLayer(12, 78, 160, 120);
+							Background.drawLayerBounds(12, 78, 160, 120, Canvas.bounds);
 							int n1 = Canvas.bounds[0] + 25;
 							int n2 = Canvas.bounds[1] + 9;
 							int n3 = Canvas.bounds[2] - n1 - 15;
 							if(n != 0) {
-								Background.panelBounds(12, 69, 0, 0, Canvas.bounds);
-								Background.drawPanel(12, 69, n1 - Canvas.bounds[2] + 10, n2 + Canvas.bounds[3] - 10);
+								Background.drawLayerBounds(12, 69, 0, 0, Canvas.bounds);
+								Background.drawLayer(12, 69, n1 - Canvas.bounds[2] + 10, n2 + Canvas.bounds[3] - 10);
 								// Measures first with isLoad set, then draws centred in a
 								// 180-pixel band. Both passes must select the same fonts in the
 								// same order.
@@ -923,18 +923,18 @@ public final class CalendarGame extends GameState
 
 							GameState.drawIcon(42, 157, 8);
 							Canvas.graphics = null;
-							GameState.resetCanvas();
-							SpriteFactory.spawn(4, 0, 0, true, 42, 157);
-							SpriteFactory.spawn(12, 3, 0, true, 42, 157);
-							GameState.register(resultDialog = BoardLogic.buildDialog(n != 0 ? 184 : 183, 1, 89, 99));
+							GameState.beginFrame();
+							SpriteFactory.makeSprite(4, 0, 0, true, 42, 157);
+							SpriteFactory.makeSprite(12, 3, 0, true, 42, 157);
+							GameState.hideNode(resultDialog = BoardLogic.buildDialog(n != 0 ? 184 : 183, 1, 89, 99));
 							if(n != 0) {
 								CommandSender.sendCommand(1235);
 								Effects.flash(6, 1235, n1 + (n3 >> 1), n2 + 90, 30, 2000);
 							}
 
 							BoardLogic.buildPanel(89, 99);
-							GameState.memPtr = GameState.memory[46];
-							GameState.commit();
+							GameState.writePos = GameState.currentShorts[46];
+							GameState.finishFrame();
 							GameState.state = 9;
 						}
 
@@ -942,13 +942,13 @@ public final class CalendarGame extends GameState
 
 					// skip the reveal animation
 					case 4:
-						GameState.show(leftArrow);
-						GameState.show(rightArrow);
-						GameState.show(titleLabel);
+						GameState.showNode(leftArrow);
+						GameState.showNode(rightArrow);
+						GameState.showNode(titleLabel);
 
 						for(int i = 0; i < 8; i++) {
-							GameState.show(eventStart + i * 14);
-							GameState.show(eventMarkStart + i * 7);
+							GameState.showNode(eventStart + i * 14);
+							GameState.showNode(eventMarkStart + i * 7);
 						}
 
 						bonusPhase = 3;
@@ -958,25 +958,25 @@ public final class CalendarGame extends GameState
 				break;
 
 			case 9:
-				if(Input.pressed(49184)) {
-					GameState.show(resultDialog);
-					Input.pending = 0;
+				if(Input.isDown(49184)) {
+					GameState.showNode(resultDialog);
+					Input.pressed = 0;
 					GameState.state = 11;
 				}
 
 				break;
 
 			case 11:
-				if(Input.pressed(49184)) {
+				if(Input.isDown(49184)) {
 					GameMain.popState();
-					Input.pending = 0;
+					Input.pressed = 0;
 					return;
 				}
 
 				break;
 		}
 
-		GameState.refresh();
+		GameState.pollFrame();
 	}
 
 	// weekday column of the first day of the given month
@@ -1000,9 +1000,9 @@ public final class CalendarGame extends GameState
 	 */
 	private static void selectDay(int id)
 	{
-		short n7 = GameState.memory[id + 54];
+		short n7 = GameState.currentShorts[id + 54];
 		short n12;
-		if((n12 = (short)GameState.data[n7 + 4]) != month) {
+		if((n12 = (short)GameState.currentBytes[n7 + 4]) != month) {
 			// Entering a later month starts the walk before day 1, and an earlier month starts it
 			// near its end, so the cursor comes in from the side it left.
 			if(n12 > month) {
@@ -1013,7 +1013,7 @@ public final class CalendarGame extends GameState
 
 			month = n12;
 			SpriteOps.updateSprite(hintSprite, 124 + month);
-			GameState.show(hintSprite);
+			GameState.showNode(hintSprite);
 			int n8 = numberStart;
 			filledCount = 0;
 			byte n13 = daysInMonth[month];
@@ -1021,18 +1021,18 @@ public final class CalendarGame extends GameState
 			int n = 100 + n2 * 14;
 			int n14 = 84;
 			int cell = gridStart - 10;
-			short n15 = GameState.memPtr;
-			// memPtr points at gridStart so the gauges created below overwrite the 31 reserved day
+			short n15 = GameState.writePos;
+			// writePos points at gridStart so the gauges created below overwrite the 31 reserved day
 			// cells in place; it is restored afterwards.
-			GameState.memPtr = gridStart;
+			GameState.writePos = gridStart;
 
 			for(int n1 = 0; n1 < n13; n1++) {
 				// 1: already played, 2: current level, 3: later level, 0: no level on this day
 				int status = 0;
 
 				for(int level = 0; level < itemCount; level++) {
-					short n10 = GameState.memory[level + 54];
-					if(GameState.data[n10 + 4] == month && GameState.data[n10 + 3] == n1 + 1) {
+					short n10 = GameState.currentShorts[level + 54];
+					if(GameState.currentBytes[n10 + 4] == month && GameState.currentBytes[n10 + 3] == n1 + 1) {
 						status = level < currentIndex ? 1 : (level == currentIndex ? 2 : 3);
 						break;
 					}
@@ -1043,14 +1043,14 @@ public final class CalendarGame extends GameState
 					gauge = 3;
 					SpriteFactory.moveTo(n8, n, n14);
 					SpriteFactory.setAnim(n8, 10, -32768, 28, false);
-					GameState.show(n8);
+					GameState.showNode(n8);
 					filledCount++;
 					n8 += 12;
 				} else if(status == 2) {
 					gauge = 3;
 					SpriteFactory.moveTo(n8, n, n14);
 					SpriteFactory.setAnim(n8, 10, -32768, 27, false);
-					GameState.show(n8);
+					GameState.showNode(n8);
 					filledCount++;
 					n8 += 12;
 				} else if(status == 3) {
@@ -1074,7 +1074,7 @@ public final class CalendarGame extends GameState
 			// Cells past the month's length, and markers beyond filledCount, are registered again
 			// rather than shown.
 			while(rest < 31) {
-				GameState.register(cell);
+				GameState.hideNode(cell);
 				++rest;
 				cell += 10;
 			}
@@ -1082,53 +1082,53 @@ public final class CalendarGame extends GameState
 			int filled = filledCount;
 
 			while(filled < 3) {
-				GameState.register(n8);
+				GameState.hideNode(n8);
 				++filled;
 				n8 += 12;
 			}
 
-			GameState.count -= n13;
-			GameState.memPtr = n15;
-			GameState.commit();
+			GameState.itemCount -= n13;
+			GameState.writePos = n15;
+			GameState.finishFrame();
 		}
 
 		int n2 = firstWeekday(month);
-		byte n18 = GameState.data[n7 + 3];
+		byte n18 = GameState.currentBytes[n7 + 3];
 		// If the cursor is not yet on the level's day, state 4 walks it there.
 		if(temp != n18) {
 			int n = 100 + (n2 + temp - 1) % 7 * 14;
 			int n14 = 84 + (n2 + temp - 1) / 7 * 14;
-			GameState.prepare(timerSprite);
+			GameState.markDirty(timerSprite);
 			SpriteFactory.moveTo(timerSprite, n, n14);
 			SpriteFactory.setAnim(timerSprite, 10, -32768, 33, false);
-			GameState.prepare(timerSprite);
-			GameState.show(timerSprite);
+			GameState.markDirty(timerSprite);
+			GameState.showNode(timerSprite);
 			GameState.state = 4;
 		}
 
-		short n19 = (short)GameState.data[n7];
+		short n19 = (short)GameState.currentBytes[n7];
 		TextPrinter.selectFont(3);
-		GameState.memory[dayLabel + 10] = (short)TextPrinter.fontIndex;
+		GameState.currentShorts[dayLabel + 10] = (short)TextPrinter.fontIndex;
 		if(n19 == 5) {
 			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 122, 149, 68, 40);
 		} else {
 			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 100, 161, 90, 40);
 		}
 
-		GameState.prepare(dayLabel);
-		GameState.show(dayLabel);
+		GameState.markDirty(dayLabel);
+		GameState.showNode(dayLabel);
 		// Levels before currentIndex show their grade note; later ones hide it.
 		if(selected < currentIndex) {
-			short n3 = GameState.memory[54 + selected];
-			int grade = BitUtil.combine(GameState.data[n3], 189 + GameState.data[n3 + 1]);
+			short n3 = GameState.currentShorts[54 + selected];
+			int grade = BitUtil.readValue(GameState.currentBytes[n3], 189 + GameState.currentBytes[n3 + 1]);
 			SpriteOps.updateSprite(noteLabel, grade + 260);
-			GameState.prepare(noteLabel);
-			GameState.show(noteLabel);
+			GameState.markDirty(noteLabel);
+			GameState.showNode(noteLabel);
 		} else {
-			GameState.prepare(noteLabel);
-			GameState.register(noteLabel);
+			GameState.markDirty(noteLabel);
+			GameState.hideNode(noteLabel);
 		}
 
-		BoardLogic.showAltItem(GameState.animId, currentIndex != selected ? 99 : 89);
+		BoardLogic.showAltItem(GameState.panelId, currentIndex != selected ? 99 : 89);
 	}
 }

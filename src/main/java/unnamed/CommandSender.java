@@ -10,8 +10,8 @@ public final class CommandSender extends GameState
     
     public static short sendCommand(final int n) {
         // This writes the code and its argument at offsets 4 and 5 past mode, then reads slot 6.
-        GameState.data[GameState.mode + 4] = -32755;
-        GameState.data[GameState.mode + 5] = (short)n;
-        return GameState.readValue((short)6);
+        GameState.currentShorts[GameState.writePos + 4] = -32755;
+        GameState.currentShorts[GameState.writePos + 5] = (short)n;
+        return GameState.makeHandle((short)6);
     }
 }

@@ -42,7 +42,7 @@ public final class GameMain extends Canvas {
          Background.layer = Background.layer;
          Strings.loadPack(0);
          Input.keyMap = Input.keyMap;
-         SoundPlayer.setLastIndex(0);
+         SoundPlayer.setSlot(0);
          GameMenu.syncTick(0);
          GameState.setTick(0);
          MenuScreen.setTick(0);
@@ -536,7 +536,7 @@ public final class GameMain extends Canvas {
       case 3:
          Canvas.graphics.fillRect(0, 0, 320, 240);
          TextPrinter.selectFont(6);
-         int levelCount = Geometry.levelNames.length;
+         int levelCount = Geometry.cache.length;
          // Rows are fontIndex + 5 pixels apart and the list is centered on y 120. For example, 4
          // levels with fontIndex 10 start at y 90.
          int rowY = 120 - (levelCount * (TextPrinter.fontIndex + 5) >> 1);
@@ -573,7 +573,7 @@ public final class GameMain extends Canvas {
       case 7:
          GameState.pollMoreGames();
          GameState.refreshScreen();
-         if (GameState.bMoreGames && SequencePlayer.running) {
+         if (GameState.autoPlay && SequencePlayer.running) {
             SequencePlayer.drawMessage();
          }
          break;
@@ -592,14 +592,14 @@ public final class GameMain extends Canvas {
       case 12:
          GameState.pollMoreGames();
          GameState.refreshScreen();
-         if (GameState.bMoreGames && SequencePlayer.running) {
+         if (GameState.autoPlay && SequencePlayer.running) {
             SequencePlayer.drawMessage();
          }
          break;
       case 13:
          GameState.pollMoreGames();
          GameState.refreshScreen();
-         if (GameState.bMoreGames && SequencePlayer.running) {
+         if (GameState.autoPlay && SequencePlayer.running) {
             SequencePlayer.drawMessage();
          }
          break;
@@ -607,10 +607,11 @@ public final class GameMain extends Canvas {
          MapScreen.redraw();
          break;
       case 15:
-         CalendarGame.drawResultScreen();
+         GameState.pollMoreGames();
+         GameState.refreshScreen();
          break;
       case 16:
-         if (GameState.levelId != 4 && GameState.levelId != 6) {
+         if (GameState.state != 4 && GameState.state != 6) {
             GameState.pollMoreGames();
             GameState.refreshScreen();
          }
@@ -619,7 +620,7 @@ public final class GameMain extends Canvas {
          Canvas.graphics.setClip(0, 0, 320, 240);
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
-         short spriteId = Background.findSprite(14, Short.MIN_VALUE, gLevel);
+         short spriteId = Background.frameAt(14, Short.MIN_VALUE, gLevel);
          Background.drawLayerBounds(14, spriteId, 0, 0, Canvas.shortsC);
          // The bounds written to shortsC center the sprite. Subtraction binds tighter than the
          // shift, so a width of 200 gives x 60.
@@ -676,7 +677,7 @@ public final class GameMain extends Canvas {
             if (gLevel > 0) {
                --gLevel;
             }
-         } else if (Input.isDown(4352) && gLevel < Geometry.levelNames.length - 1) {
+         } else if (Input.isDown(4352) && gLevel < Geometry.cache.length - 1) {
             ++gLevel;
          }
 
@@ -698,10 +699,10 @@ public final class GameMain extends Canvas {
          break;
       case 5:
          if (Input.isDown(98304)) {
-            mainMenu.loop = Input.isDown(32768);
+            mainMenu.loopEnabled = Input.isDown(32768);
             // Clears the low two bits and stores 1 for loop or 2 otherwise, keeping the other
             // bits. A value of 13 stays 13 with loop and becomes 14 without.
-            mem[9][130] = (short)(mem[9][130] & -4 | (mainMenu.loop ? 1 : 2));
+            mem[9][130] = (short)(mem[9][130] & -4 | (mainMenu.loopEnabled ? 1 : 2));
             stack[stackTop] = 6;
             GameState.currentBytes = buffer[9];
             GameState.currentShorts = mem[9];
@@ -778,7 +779,7 @@ public final class GameMain extends Canvas {
             if (cheatCount >= 470) {
                cheatCount = 0;
                ++gLevel;
-               if (gLevel >= Geometry.levelNames.length) {
+               if (gLevel >= Geometry.cache.length) {
                   gLevel = 0;
                }
 
@@ -898,7 +899,7 @@ public final class GameMain extends Canvas {
          GameState.currentBytes = buffer[9];
          GameState.currentShorts = mem[9];
          BitUtil.bitPos = 0;
-         int bits = BitUtil.readBits(GameState.nextResetCount, 192);
+         int bits = BitUtil.readValue(GameState.nextResetCount, 192);
          // Builds a mask of the low bits, e.g. 3 bits gives 7.
          mem[9][124] = (short)((1 << bits) - 1);
          if (GameState.mode == 1) {
@@ -929,12 +930,12 @@ public final class GameMain extends Canvas {
          if (GameState.mode == 1) {
             CalendarGame.startLevel();
          } else if (GameState.mode == 3) {
-            if (!CalendarGame.levelStarted) {
+            if (!CalendarGame.flag) {
                CalendarGame.startBonusRound();
             } else {
                // The flag is cleared before popping again, so state 15 is removed and the state
                // below it is reached once.
-               CalendarGame.levelStarted = false;
+               CalendarGame.flag = false;
                popState();
             }
          }
@@ -942,7 +943,7 @@ public final class GameMain extends Canvas {
          GameState.currentBytes = buffer[10];
          GameState.currentShorts = mem[10];
          // State 16 takes its level id from index 48 of slot 10.
-         GameState.levelId = GameState.currentShorts[48];
+         GameState.state = GameState.currentShorts[48];
       }
 
       return popped;

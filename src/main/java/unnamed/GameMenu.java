@@ -34,12 +34,12 @@ public class GameMenu extends GameState
 	 */
 	public static void buildTable() throws IOException
 	{
-		short next = Canvas.walk(bytes, (short)0, Canvas.readCount());
-		sp = 117;
-		int count = Canvas.readCount();
+		short next = Canvas.decodeStep(currentBytes, (short)0, Canvas.readValue());
+		writePos = 117;
+		int count = Canvas.readValue();
 		for (int i = 0; i < count; i++)
 		{
-			heap[sp++] = next;
+			currentShorts[writePos++] = next;
 			// Every entry starts enabled. Only menus 6 and 0 get a narrower mask.
 			short mask = -1;
 			if (i == 6)
@@ -47,35 +47,35 @@ public class GameMenu extends GameState
 				// Only one entry of each pair shows. A sound flag that is on clears bit 1, off
 				// clears bit 0; the vibrate flag clears bit 3 when on, bit 2 when off. With sound
 				// on and vibrate off, bits 1 and 2 go: mask ...11111001 = -7.
-				mask = (short)((short)(-1 & ~(1 << (GameMain.mainMenu.soundOn ? 1 : 0))) & ~(1 << (GameMain.mainMenu.vibrateOn ? 3 : 2)));
-				if (Geometry.entries.length < 2)
+				mask = (short)((short)(-1 & ~(1 << (GameMain.mainMenu.loopEnabled ? 1 : 0))) & ~(1 << (GameMain.mainMenu.vibrateEnabled ? 3 : 2)));
+				if (Geometry.cache.length < 2)
 					mask = (short)(mask & ~(1 << 4));
 			}
-			else if (i == 0 && GameMain.moreGamesMode == 0)
+			else if (i == 0 && GameMain.moreGameMode == 0)
 				mask = -257;
-			heap[sp++] = mask;
-			next = Canvas.walk(bytes, next, Canvas.readCount());
+			currentShorts[writePos++] = mask;
+			next = Canvas.decodeStep(currentBytes, next, Canvas.readValue());
 		}
 		// One extra menu follows, id == count, listing the Geometry entries. Its entry bytes are
 		// -1, -2, ... (entry i is -i - 1) so they can't clash with real entry ids.
-		heap[sp++] = next;
-		heap[sp++] = -1;
-		for (int i = 0; i < Geometry.entries.length; i++)
-			bytes[next++] = (byte)(-i - 1);
+		currentShorts[writePos++] = next;
+		currentShorts[writePos++] = -1;
+		for (int i = 0; i < Geometry.cache.length; i++)
+			currentBytes[next++] = (byte)(-i - 1);
 		// A menu's item count is the next menu's start minus its own, so the last menu needs this
 		// closing offset.
-		heap[sp++] = next;
-		heap[45] = next;
+		currentShorts[writePos++] = next;
+		currentShorts[45] = next;
 		// Everything below heap[46] is the menu table. Each screen resets sp here before building,
 		// so screen nodes never overwrite the table.
-		heap[46] = sp;
+		currentShorts[46] = writePos;
 		// The menu stack starts with one five-short frame at 62: menu 0, nothing opened from it,
 		// item 0 selected and first, cursor y 67.
-		heap[61] = 62;
-		heap[62] = 0;
-		heap[63] = 0;
-		heap[64] = 0;
-		heap[66] = 67;
+		currentShorts[61] = 62;
+		currentShorts[62] = 0;
+		currentShorts[63] = 0;
+		currentShorts[64] = 0;
+		currentShorts[66] = 67;
 	}
 
 	/**
@@ -84,12 +84,12 @@ public class GameMenu extends GameState
 	 */
 	private static void drawStatsPage(int page)
 	{
-		sp = heap[46];
-		forcePaint = 0;
-		Canvas.graphics = GameState.graphics;
-		clearWindow();
+		writePos = currentShorts[46];
+		itemCount = 0;
+		Canvas.graphics = GameState.screenGraphics;
+		drawBackground();
 		Canvas.graphics = null;
-		String language = Geometry.languages[GameMain.levelIndex];
+		String language = Geometry.languages[GameMain.gLevel];
 		boolean german = language.equals("de");
 		boolean spanish = language.startsWith("es");
 		TextPrinter.clearBuffer();
@@ -243,7 +243,7 @@ public class GameMenu extends GameState
 				TextPrinter.appendString(162);
 				TextPrinter.appendString(bestPage + 55);
 			}
-			if (GameCalendar.bestScore > 0)
+			if (CalendarGame.bestScore > 0)
 			{
 				TextPrinter.appendChar('|');
 				TextPrinter.appendChar('|');
@@ -272,12 +272,12 @@ public class GameMenu extends GameState
 			}
 		}
 		
-		commit();
+		beginFrame();
 		BoardLogic.buildBoard(titleId, 32767, 99, 90);
-		SpriteFactory.placeNode(12, -32768, 67, 65, 26);
-		SpriteFactory.placeNode(12, -32768, 66, 255, 26);
-		sp = heap[46];
-	    GameState.flush();
+		SpriteFactory.spawnAt(12, -32768, 67, 65, 26);
+		SpriteFactory.spawnAt(12, -32768, 66, 255, 26);
+		writePos = currentShorts[46];
+	    GameState.finishFrame();
 	    state = 1;
 	}
 
@@ -287,19 +287,19 @@ public class GameMenu extends GameState
 	 */
 	private static void drawGraphPage(int page)
 	{
-		sp = heap[46];
-		forcePaint = 0;
-		Canvas.graphics = GameState.graphics;
-		clearWindow();
-		Background.paintTile(12, 58, 160, 120);
-		Background.paintTile(12, 67, 65, 26);
-		Background.paintTile(12, 66, 255, 26);
-		Background.paintTile(12, 15, 160, 38);
+		writePos = currentShorts[46];
+		itemCount = 0;
+		Canvas.graphics = GameState.screenGraphics;
+		drawBackground();
+		Background.drawLayer(12, 58, 160, 120);
+		Background.drawLayer(12, 67, 65, 26);
+		Background.drawLayer(12, 66, 255, 26);
+		Background.drawLayer(12, 15, 160, 38);
 		TextPrinter.selectFont(2);
 		TextPrinter.drawText(page + 55, 30, 12, 260, 1, 14);
 		TextPrinter.drawSprite(51 + slotIndex, 160, 178, 1);
-		Background.paintTile(12, 14, 160, 206);
-		Background.paintTile(12, 13, 160, 176);
+		Background.drawLayer(12, 14, 160, 206);
+		Background.drawLayer(12, 13, 160, 176);
 		int total = 0;
 		for (int i = 0; i < 6; i++)
 			total += BitUtil.readField(page, 0 + (i << 1));
@@ -310,7 +310,7 @@ public class GameMenu extends GameState
 		}
 		else
 		{
-			Background.paintTile(12, 68, 168, 133);
+			Background.drawLayer(12, 68, 168, 133);
 			TextPrinter.selectFont(1);
 			TextPrinter.drawSprite(163, 160, 43, 1);
 			int previous = 0;
@@ -371,7 +371,7 @@ public class GameMenu extends GameState
 				{
 					int value;
 					if ((value = BitUtil.readField(page, pointBase + (i << 1))) > 0)
-						Background.paintTile(12, 96, 105 + 12 * (i + 1), 64 + value * 100 / maxValue);
+						Background.drawLayer(12, 96, 105 + 12 * (i + 1), 64 + value * 100 / maxValue);
 				}
 				TextPrinter.selectFont(2);
 				// Labels at 115 or more are off the chart and not drawn. Labels 1 and 2 are also
@@ -392,10 +392,10 @@ public class GameMenu extends GameState
 			}
 		}
 		Canvas.graphics = null;
-		commit();
+		beginFrame();
 		BoardLogic.buildPanel(99, 90);
-		sp = heap[46];
-	    GameState.flush();
+		writePos = currentShorts[46];
+	    GameState.finishFrame();
 	    state = 2;
 	}
 
@@ -407,81 +407,81 @@ public class GameMenu extends GameState
 	{
 		// Menu 1's entry 0 is enabled only while a calendar level or an extra round is pending.
 		// Handling of menu 1 relies on this.
-		if (GameCalendar.currentIndex == -1 && GameCalendar.extraIndex == -1)
-			heap[120] = (short)(heap[120] & ~1);
+		if (CalendarGame.currentIndex == -1 && CalendarGame.extraIndex == -1)
+			currentShorts[120] = (short)(currentShorts[120] & ~1);
 		else
-			heap[120] = (short)(heap[120] | 1);
-		sp = heap[46];
-		forcePaint = 0;
-		Canvas.graphics = GameState.graphics;
-		Background.paintTile(12, 33, 160, 120);
+			currentShorts[120] = (short)(currentShorts[120] | 1);
+		writePos = currentShorts[46];
+		itemCount = 0;
+		Canvas.graphics = GameState.screenGraphics;
+		Background.drawLayer(12, 33, 160, 120);
 		GameState.drawFrame(160, 120);
-		Background.paintTile(12, 11, 160, 120);
-		GameState.drawCell(42, 157, 9);
+		Background.drawLayer(12, 11, 160, 120);
+		GameState.drawIcon(42, 157, 9);
 		Canvas.graphics = null;
 
-		commit();
-		SpriteFactory.createNode(4, 0, 0, true, 42, 157);
-		SpriteFactory.createNode(12, 3, 0, true, 42, 157);
+		beginFrame();
+		SpriteFactory.makeSprite(4, 0, 0, true, 42, 157);
+		SpriteFactory.makeSprite(12, 3, 0, true, 42, 157);
 		TextPrinter.selectFont(2);
-		heap[52] = (short)SpriteOps.createSprite(117, 0, 150, 55, 2, 14, 1, -32768);
-		SpriteFactory.createNode(12, -32768, 15, false, 192, 48);
+		currentShorts[52] = (short)SpriteOps.createSprite(117, 0, 150, 55, 2, 14, 1, -32768);
+		SpriteFactory.makeSprite(12, -32768, 15, false, 192, 48);
 		// five visible menu rows, 25 pixels apart
 		short rowY = 57;
 		for (int i = 0; i < 5; i++)
 		{
-			heap[sp + 4] = (short)(-32743);
-			Canvas.setRect(heap, sp, 118, rowY, 140, 25);
-			heap[sp + 5] = (short)(-32768);
-			heap[sp + 6] = (short)0;
-			heap[sp + 7] = (short)0;
-			heap[i + 56] = GameState.allocate((short)8);
+			currentShorts[writePos + 4] = (short)(-32743);
+			Canvas.setBounds(currentShorts, writePos, 118, rowY, 140, 25);
+			currentShorts[writePos + 5] = (short)(-32768);
+			currentShorts[writePos + 6] = (short)0;
+			currentShorts[writePos + 7] = (short)0;
+			currentShorts[i + 56] = GameState.makeHandle((short)8);
 			rowY += 25;
 		}
-		heap[53] = SpriteFactory.createNode(12, -32768, 13, false, 249, 57);
-		heap[54] = SpriteFactory.createNode(12, -32768, 14, false, 249, 188);
-		cursorId = SpriteFactory.createNode(12, 7, 0, false, 111, 55);
-		cursor = BoardLogic.buildPanel(88, 87);
+		currentShorts[53] = SpriteFactory.makeSprite(12, -32768, 13, false, 249, 57);
+		currentShorts[54] = SpriteFactory.makeSprite(12, -32768, 14, false, 249, 188);
+		cursorId = SpriteFactory.makeSprite(12, 7, 0, false, 111, 55);
+		panelId = BoardLogic.buildPanel(88, 87);
 		
-		short frame = heap[61];
-		short firstItem = heap[117];
-		int scrollY = Math.max(55 + (TextPrinter.fontIndex >> 1), heap[frame + 4]);
-		heap[sp + 4] = (short)(-32746);
+		short frame = currentShorts[61];
+		short firstItem = currentShorts[117];
+		int scrollY = Math.max(55 + (TextPrinter.fontIndex >> 1), currentShorts[frame + 4]);
+		currentShorts[writePos + 4] = (short)(-32746);
 		Scroller.scrollTo(0, firstItem, 111, scrollY);
 		Scroller.finish();
-		heap[sp + 7] = 0;
-		heap[sp + 5] = 0;
-		short boxW = heap[sp + 20];
-		short boxH = heap[sp + 21];
-		heap[sp + 22] = 12;
-		heap[sp + 23] = 65;
-		Canvas.setBounds(heap, sp, 12, 65, boxW, boxH);
-		Canvas.loadFrame(7, sp + 24, 7, 0);
-		Background.renderFrame(7, Background.frameIndex(7, 7, 0), boxW, boxH, Canvas.scratch);
-		Canvas.attachImage(sp, Canvas.scratch);
+		currentShorts[writePos + 7] = 0;
+		currentShorts[writePos + 5] = 0;
+		short boxW = currentShorts[writePos + 20];
+		short boxH = currentShorts[writePos + 21];
+		currentShorts[writePos + 22] = 12;
+		currentShorts[writePos + 23] = 65;
+		Canvas.setBounds(currentShorts, writePos, 12, 65, boxW, boxH);
+		Canvas.setFrame(7, writePos + 24, 7, 0);
+		Background.renderFrame(7, Background.frameAt(7, 7, 0), boxW, boxH, Canvas.scratch);
+		Canvas.attachImage(writePos, Canvas.scratch);
         
-		heap[55] = GameState.allocate((short)32);
-		heap[47] = hideNode(BoardLogic.buildDialog(109, 2, 88, 87));
-		heap[48] = hideNode(BoardLogic.buildDialog(278, 2, 99, 99));
-		heap[50] = hideNode(BoardLogic.buildDialog(111, 2, 88, 87));
+		currentShorts[55] = GameState.makeHandle((short)32);
+		currentShorts[47] = hideNode(BoardLogic.buildDialog(109, 2, 88, 87));
+		currentShorts[48] = hideNode(BoardLogic.buildDialog(278, 2, 99, 99));
+		currentShorts[50] = hideNode(BoardLogic.buildDialog(111, 2, 88, 87));
 		// The dialog in heap[49] exists only in this mode. Main menu entry 8 opens it only under
 		// the same check.
-		if (GameMain.moreGamesMode == 1)
-			heap[49] = hideNode(BoardLogic.buildDialog(49, 1, 88, 87));
-		heap[sp + 4] = (short)(-32747);
-		heap[sp + 5] = 1;
-		heap[sp + 6] = 35;
-		heap[sp + 7] = 216;
-		heap[sp + 8] = 250;
-		heap[sp + 9] = 28;
-		Canvas.setRect(heap, sp, 35, 216, 250, 28);
-		SpriteOps.setSpriteLimit(sp, -32768);
-		heap[51] = hideNode(GameState.allocate((short)14));
+		if (GameMain.moreGameMode == 1)
+			currentShorts[49] = hideNode(BoardLogic.buildDialog(49, 1, 88, 87));
+		currentShorts[writePos + 4] = (short)(-32747);
+		currentShorts[writePos + 5] = 1;
+		currentShorts[writePos + 6] = 35;
+		currentShorts[writePos + 7] = 216;
+		currentShorts[writePos + 8] = 250;
+		currentShorts[writePos + 9] = 28;
+		Canvas.setBounds(currentShorts, writePos, 35, 216, 250, 28);
+		SpriteOps.setSpriteLimit(writePos, -32768);
+		currentShorts[51] = hideNode(GameState.makeHandle((short)14));
 		// The sp reset discards scratch entries written above sp during the build.
-		sp = heap[46];
+		writePos = currentShorts[46];
 		refreshSelection();
 		updateCursor(true);
-		GameState.flush();
+		GameState.finishFrame();
 	    state = 0;
 	}
 
@@ -493,17 +493,17 @@ public class GameMenu extends GameState
 	{
 		// Fills the five rows with the enabled items that start at the first visible one. Rows
 		// left over get -32768, and the arrows show whether enabled items lie above or below.
-		short frame = heap[61];
-		short menu = heap[frame];
-		short mask = heap[117 + (menu << 1) + 1];
-		short start = heap[117 + (menu << 1)];
-		short firstVisible = heap[frame + 3];
-		int itemCount = heap[117 + (menu << 1) + 2] - start;
+		short frame = currentShorts[61];
+		short menu = currentShorts[frame];
+		short mask = currentShorts[117 + (menu << 1) + 1];
+		short start = currentShorts[117 + (menu << 1)];
+		short firstVisible = currentShorts[frame + 3];
+		int itemCount = currentShorts[117 + (menu << 1) + 2] - start;
 		// The title is rebuilt only when it shows a different entry from the one the frame was
 		// opened from.
-		if (heap[heap[52] + 12] != heap[frame + 1])
-			SpriteOps.centerSprite(SpriteOps.allocateSprite(heap[52], heap[frame + 1], 117, 0, 150, 55));
-		BoardLogic.showItem(cursor, (short)(menu == 0 ? 87 : 90));
+		if (currentShorts[currentShorts[52] + 12] != currentShorts[frame + 1])
+			SpriteOps.centerSprite(SpriteOps.setSpriteRect(currentShorts[52], currentShorts[frame + 1], 117, 0, 150, 55));
+		BoardLogic.showItem(panelId, (short)(menu == 0 ? 87 : 90));
 		byte moreAbove = 0;
 		byte moreBelow = 0;
 		byte used = 0;
@@ -517,15 +517,15 @@ public class GameMenu extends GameState
 					break;
 				}
 				else
-					SlotList.setSlot((int)heap[56 + used++], (int)bytes[start + i]);
+					SlotList.setSlot((int)currentShorts[56 + used++], (int)currentBytes[start + i]);
 		while (used < 5)
-            SlotList.setSlot((int)heap[used++ + 56], -32768);
+            SlotList.setSlot((int)currentShorts[used++ + 56], -32768);
 		
-		short upArrow = heap[53];
-		short downArrow = heap[54];
+		short upArrow = currentShorts[53];
+		short downArrow = currentShorts[54];
 		// Bit 8192 in word 4 of a node is read as hidden, so the node is shown while it is clear.
-		boolean upShown = (heap[upArrow + 4] & 8192) == 0;
-		boolean downShown = (heap[downArrow + 4] & 8192) == 0;
+		boolean upShown = (currentShorts[upArrow + 4] & 8192) == 0;
+		boolean downShown = (currentShorts[downArrow + 4] & 8192) == 0;
 		if (moreBelow != 0 && !downShown)
             GameState.showNode(downArrow);
 		else if (moreBelow == 0 && downShown)
@@ -543,24 +543,24 @@ public class GameMenu extends GameState
 	 */
 	private static void pushMenu(int menu)
 	{
-		Keys.pressed = 0;
+		Input.pressed = 0;
 		updateCursor(false);
-		short frame = heap[61];
-		short parent = heap[frame];
-		short start = heap[117 + (parent << 1)];
-		short selected = heap[frame + 2];
-		short mask = heap[117 + (menu << 1) + 1];
-		short newFrame = heap[61] = (short)(frame + 5);
-		heap[newFrame] = (short)menu;
-		heap[newFrame + 1] = (short)bytes[start + selected];
+		short frame = currentShorts[61];
+		short parent = currentShorts[frame];
+		short start = currentShorts[117 + (parent << 1)];
+		short selected = currentShorts[frame + 2];
+		short mask = currentShorts[117 + (menu << 1) + 1];
+		short newFrame = currentShorts[61] = (short)(frame + 5);
+		currentShorts[newFrame] = (short)menu;
+		currentShorts[newFrame + 1] = (short)currentBytes[start + selected];
 		short first;
 		// An empty loop body: it counts up to the lowest set bit of mask.
 		for (first = 0; (mask & 1 << first) == 0; first++);
-		heap[newFrame + 2] = first;
-		heap[newFrame + 3] = first;
-		heap[newFrame + 4] = (short)67;
+		currentShorts[newFrame + 2] = first;
+		currentShorts[newFrame + 3] = first;
+		currentShorts[newFrame + 4] = (short)67;
 		refreshSelection();
-		Scroller.scrollTo(heap[55], 111, 67, 300);
+		Scroller.scrollTo(currentShorts[55], 111, 67, 300);
 		updateCursor(true);
 	}
 
@@ -570,12 +570,12 @@ public class GameMenu extends GameState
 	 */
 	private static void updateCursor(boolean highlight)
 	{
-		short frame = heap[61];
-		short menu = heap[frame];
-		short start = heap[117 + (menu << 1)];
-		short mask = heap[117 + (menu << 1) + 1];
-		short selected = heap[frame + 2];
-		short firstVisible = heap[frame + 3];
+		short frame = currentShorts[61];
+		short menu = currentShorts[frame];
+		short start = currentShorts[117 + (menu << 1)];
+		short mask = currentShorts[117 + (menu << 1) + 1];
+		short selected = currentShorts[frame + 2];
+		short firstVisible = currentShorts[frame + 3];
 		short row = -1;
 		// row counts enabled items from the first visible one to the selection, minus one, so the
 		// first visible row is 0.
@@ -583,23 +583,23 @@ public class GameMenu extends GameState
 			if ((mask & 1 << i) != 0)
 				row++;
 		
-		SpriteFactory.moveNode(cursorId, 111, 55 + row * 25);
+		SpriteFactory.moveTo(cursorId, 111, 55 + row * 25);
 		byte frameId = 7;
 		TextPrinter.selectFont(2);
-		short item = heap[56 + row];
+		short item = currentShorts[56 + row];
 		// Entries wider than 70 pixels get cursor frame 0 rather than 7.
-		if (TextPrinter.getTextWidth(heap[item + 5]) > 70)
+		if (TextPrinter.getTextWidth(currentShorts[item + 5]) > 70)
 		    frameId = 0;
-		SpriteFactory.setNode(cursorId, 12, frameId, 0, false);
-		GameState.focus(item);
+		SpriteFactory.setAnim(cursorId, 12, frameId, 0, false);
+		GameState.markDirty(item);
 		if (highlight)
-            heap[item + 6] = (short)(heap[item + 6] | 1);
+            currentShorts[item + 6] = (short)(currentShorts[item + 6] | 1);
 		else
-            heap[item + 6] = (short)(heap[item + 6] & ~1);
-		heap[item + 7] = (short)0;
+            currentShorts[item + 6] = (short)(currentShorts[item + 6] & ~1);
+		currentShorts[item + 7] = (short)0;
 		if (menu == 0)
 		{
-			byte entry = bytes[start + selected];
+			byte entry = currentBytes[start + selected];
 			// Entries 0 and 2, and any entry not listed, have no hint, so the hint node is hidden.
 			short hintId = -1;
 			if (entry == 1)
@@ -621,18 +621,18 @@ public class GameMenu extends GameState
 			else if (entry == 10)
 				hintId = 276;
 			if (hintId != -1)
-                GameState.showNode(SpriteOps.setSpriteLimit(heap[51], hintId));
+                GameState.showNode(SpriteOps.setSpriteLimit(currentShorts[51], hintId));
 			else
-                GameState.hideNode(heap[51]);
+                GameState.hideNode(currentShorts[51]);
 		}
 		else
-            GameState.hideNode(heap[51]);
+            GameState.hideNode(currentShorts[51]);
 	}
     
 	public static void redraw()
     {
-	    GameState.open();
-	    GameState.close();
+	    GameState.pollMoreGames();
+	    GameState.refreshScreen();
     }
 
 	/**
@@ -647,37 +647,37 @@ public class GameMenu extends GameState
 		{
 			case 0:
 			{
-				BoardLogic.updateHeader(GameState.cursor);
-				short frame = heap[61];
-				short menu = heap[frame];
-				short start = heap[117 + (menu << 1)];
-				short mask = heap[117 + (menu << 1) + 1];
-				short itemCount = (short)(heap[117 + (menu << 1) + 2] - start);
-				short selected = heap[frame + 2];
+				BoardLogic.updateHeader(GameState.panelId);
+				short frame = currentShorts[61];
+				short menu = currentShorts[frame];
+				short start = currentShorts[117 + (menu << 1)];
+				short mask = currentShorts[117 + (menu << 1) + 1];
+				short itemCount = (short)(currentShorts[117 + (menu << 1) + 2] - start);
+				short selected = currentShorts[frame + 2];
 				// A menu with no enabled entries takes no keys, which also keeps the skip loop
 				// below from running forever.
-				if (mask != 0 && Keys.isPressed(120100))
+				if (mask != 0 && Input.isDown(120100))
 				{
-					if (Keys.isPressed(65536))
+					if (Input.isDown(65536))
                     {
 						if (menu == 0)
 						{
 							GameState.state = 5;
-							GameState.showNode(heap[47]);
-							GameState.focus(heap[47]);
+							GameState.showNode(currentShorts[47]);
+							GameState.markDirty(currentShorts[47]);
 						}
 						else
 						{
 							updateCursor(false);
 							// Pops the current frame. Its saved cursor y restores the scroll
 							// position.
-							frame = heap[61] = (short)(frame - 5);
+							frame = currentShorts[61] = (short)(frame - 5);
 							refreshSelection();
-							Scroller.scrollTo(heap[55], 111, heap[frame + 4], 300);
+							Scroller.scrollTo(currentShorts[55], 111, currentShorts[frame + 4], 300);
 							updateCursor(true);
 						}
                     }
-					else if (Keys.isPressed(49184))
+					else if (Input.isDown(49184))
 					{
 						switch (menu)
 						{
@@ -708,40 +708,40 @@ public class GameMenu extends GameState
 										submenu = 7;
 										break;
 									case 7:
-										sp = heap[46];
-										forcePaint = 0;
-										Canvas.graphics = GameState.graphics;
-										clearWindow();
+										writePos = currentShorts[46];
+										GameState.itemCount = 0;
+										Canvas.graphics = GameState.screenGraphics;
+										drawBackground();
 										Canvas.graphics = null;
-										commit();
+										beginFrame();
 										TextPrinter.clearBuffer();
 										TextPrinter.appendString(46);
 										TextPrinter.appendChar(' ');
 										TextPrinter.appendText(((MIDlet)GameMain.midlet).getAppProperty("MIDlet-Version"));
 										TextPrinter.appendString(47);
 										BoardLogic.buildBoard(9, 32767, 99, 90);
-										sp = heap[46];
-										GameState.flush();
+										writePos = currentShorts[46];
+										GameState.finishFrame();
 										state = 4;
 										break;
 									case 8:
-										if (GameMain.moreGamesMode == 1)
+										if (GameMain.moreGameMode == 1)
 										{
-											GameState.showNode(heap[49]);
-											GameState.focus(heap[49]);
+											GameState.showNode(currentShorts[49]);
+											GameState.markDirty(currentShorts[49]);
 											GameState.state = 7;
 										}
 										else
 										{
-											sp = heap[46];
-											forcePaint = 0;
-											Canvas.graphics = GameState.graphics;
-											clearWindow();
+											writePos = currentShorts[46];
+											GameState.itemCount = 0;
+											Canvas.graphics = GameState.screenGraphics;
+											drawBackground();
 											Canvas.graphics = null;
-											commit();
+											beginFrame();
 											BoardLogic.buildBoard(10, 48, 99, 90);
-											sp = heap[46];
-											GameState.flush();
+											writePos = currentShorts[46];
+											GameState.finishFrame();
 											state = 6;
 										}
 										break;
@@ -758,29 +758,29 @@ public class GameMenu extends GameState
 										GameMain.pushState((byte)15);
 										// Entry 0 is enabled only when one of these indexes is
 										// set, as showMainMenu arranges.
-										if (GameCalendar.currentIndex != -1)
+										if (CalendarGame.currentIndex != -1)
                                         {
-                                            GameCalendar.startLevel();
+                                            CalendarGame.startLevel();
                                         }
-										else if (GameCalendar.extraIndex != -1)
+										else if (CalendarGame.extraIndex != -1)
                                         {
-                                            GameCalendar.startBonusRound();
+                                            CalendarGame.startBonusRound();
                                         }
                                         break;
 									case 1:
 										// A new game with nothing pending starts at once.
 										// Otherwise the heap[50] dialog has to be confirmed first,
 										// in state 8.
-										if (GameCalendar.currentIndex == -1 && GameCalendar.extraIndex == -1)
+										if (CalendarGame.currentIndex == -1 && CalendarGame.extraIndex == -1)
 										{
 											GameMain.pushState((byte)15);
-											GameCalendar.startGame();
+											CalendarGame.startGame();
 										}
 										else
 										{
 											state = 8;
-											GameState.showNode(heap[50]);
-											GameState.focus(heap[50]);
+											GameState.showNode(currentShorts[50]);
+											GameState.markDirty(currentShorts[50]);
 										}
 										break;
 									default:
@@ -793,18 +793,18 @@ public class GameMenu extends GameState
                                 int bits = BitUtil.readValue(entry, 192);
                                 // heap[124] is menu 3's mask. Its first `bits` entries are
                                 // enabled: 3 gives 0b111.
-                                heap[124] = (short)((1 << bits) - 1);
+                                currentShorts[124] = (short)((1 << bits) - 1);
                                 pushMenu(3);
-                                playMode = 0;
+                                mode = 0;
                             }
                             break;
 							case 3:
 							    // heap[frame - 5 + 2] is the item chosen in the parent frame, menu
 							    // 2.
-							    GameMain.handleCommand(validateIndex(heap[frame - 5 + 2]), selected);
+							    GameMain.handleCommand(validateIndex(currentShorts[frame - 5 + 2]), selected);
                                 break;
 							case 4:
-								playMode = 4;
+								mode = 4;
                                 GameMain.handleCommand(validateIndex(selected), 0);
                                 break;
 							case 5:
@@ -824,41 +824,41 @@ public class GameMenu extends GameState
                                 }
                                 break;
 							case 6:
-								int flags = heap[130];
+								int flags = currentShorts[130];
 								switch (selected)
 								{
                                     case 0:
                                     case 1:
-                                        GameMain.mainMenu.soundOn = !GameMain.mainMenu.soundOn;
-                                        if (GameMain.mainMenu.soundOn)
+                                        GameMain.mainMenu.loopEnabled = !GameMain.mainMenu.loopEnabled;
+                                        if (GameMain.mainMenu.loopEnabled)
                                         {
                                             // The selection moves to whichever of the pair is now
                                             // shown. flags ^= 3 swaps the two bits in heap[130],
                                             // menu 6's mask, to match the mask built in
                                             // buildTable.
-                                            heap[frame + 2] = 0;
-                                            heap[frame + 3] = 0;
-                                            GameMain.mainMenu.playSound(5, true);
+                                            currentShorts[frame + 2] = 0;
+                                            currentShorts[frame + 3] = 0;
+                                            GameMain.mainMenu.play(5, true);
                                         }
                                         else
                                         {
-                                            heap[frame + 2] = (short)1;
-                                            heap[frame + 3] = (short)1;
-                                            GameMain.mainMenu.stopSound();
+                                            currentShorts[frame + 2] = (short)1;
+                                            currentShorts[frame + 3] = (short)1;
+                                            GameMain.mainMenu.stopSilently();
                                         }
                                         flags ^= 3;
                                         break;
                                     case 2:
                                     case 3:
-                                        GameMain.mainMenu.vibrateOn = !GameMain.mainMenu.vibrateOn;
-                                        if (GameMain.mainMenu.vibrateOn)
+                                        GameMain.mainMenu.vibrateEnabled = !GameMain.mainMenu.vibrateEnabled;
+                                        if (GameMain.mainMenu.vibrateEnabled)
                                         {
                                             GameMain.mainMenu.vibrate(300);
-                                            heap[frame + 2] = (short)2;
+                                            currentShorts[frame + 2] = (short)2;
                                         }
                                         else
                                         {
-                                            heap[frame + 2] = (short)3;
+                                            currentShorts[frame + 2] = (short)3;
                                         }
                                         flags ^= 12;
                                         break;
@@ -868,29 +868,29 @@ public class GameMenu extends GameState
 									default:
 										break;
 								}
-								heap[130] = (short)flags;
+								currentShorts[130] = (short)flags;
 								refreshSelection();
 								BitUtil.saveProgress();
 							break;
 							case 7:
 								int textId = selected + 35;
 								int titleId = selected + 24;
-								sp = heap[46];
-								forcePaint = 0;
-								Canvas.graphics = GameState.graphics;
-								clearWindow();
+								writePos = currentShorts[46];
+								GameState.itemCount = 0;
+								Canvas.graphics = GameState.screenGraphics;
+								drawBackground();
 								Canvas.graphics = null;
-								commit();
+								beginFrame();
 								BoardLogic.buildBoard((short)titleId, (short)textId, 99, 90);
-								sp = heap[46];
-								GameState.flush();
+								writePos = currentShorts[46];
+								GameState.finishFrame();
 								state = 3;
 								break;
 							case 8:
-								if (GameMain.levelIndex != selected)
+								if (GameMain.gLevel != selected)
 								{
-									GameState.showNode(heap[48]);
-									GameState.focus(heap[48]);
+									GameState.showNode(currentShorts[48]);
+									GameState.markDirty(currentShorts[48]);
 									state = 10;
 								}
 								break;
@@ -900,20 +900,20 @@ public class GameMenu extends GameState
 					}
 					else if (itemCount == 1)
 					{
-                        Keys.pressed = 0;
+                        Input.pressed = 0;
 						return false;
 					}
 					else
 					{
-						byte step = (byte)(Keys.isPressed(1028) ? -1 : 1);
-						short firstVisible = heap[frame + 3];
+						byte step = (byte)(Input.isDown(1028) ? -1 : 1);
+						short firstVisible = currentShorts[frame + 3];
 						byte scrolled = 0;
 						int cursorY;
 						updateCursor(false);
 						do
                             selected = (short)((selected + itemCount + step) % itemCount);
 						while ((mask & 1 << selected) == 0);
-						heap[frame + 2] = selected;
+						currentShorts[frame + 2] = selected;
 						if (selected >= firstVisible)
 						{
 							// count the enabled rows up to the selection, at most five fit
@@ -950,26 +950,26 @@ public class GameMenu extends GameState
 							cursorY = 55 + (TextPrinter.fontIndex >> 1);
 							scrolled = 1;
 						}
-						heap[frame + 4] = (short)cursorY;
-						Scroller.scrollTo(heap[55], 111, cursorY, 300);
+						currentShorts[frame + 4] = (short)cursorY;
+						Scroller.scrollTo(currentShorts[55], 111, cursorY, 300);
 						if (scrolled != 0)
 						{
-							heap[frame + 3] = firstVisible;
+							currentShorts[frame + 3] = firstVisible;
 							refreshSelection();
 						}
 						updateCursor(true);
 					}
-					Keys.pressed = 0;
+					Input.pressed = 0;
 				}
 			}
 			break;
 			case 1:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
 					showMainMenu();
-					Keys.pressed = 0;
+					Input.pressed = 0;
 				}
-				if (Keys.isPressed(2112))
+				if (Input.isDown(2112))
 				{
 					// Statistics pages wrap through 0..8, the graph pages below through 0..7. Page
 					// 8 is the totals page, which has no graph.
@@ -978,24 +978,24 @@ public class GameMenu extends GameState
 					else
 						menuIndex = (byte)0;
 					drawStatsPage(menuIndex);
-					Keys.pressed = 0;
+					Input.pressed = 0;
 				}
-				if (Keys.isPressed(8208))
+				if (Input.isDown(8208))
 				{
 					if (menuIndex > (byte)0)
 						menuIndex--;
 					else
 						menuIndex = (byte)8;
 					drawStatsPage(menuIndex);
-					Keys.pressed = 0;
+					Input.pressed = 0;
 				}
 			break;
 			case 2:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
 					showMainMenu();
 				}
-				else if (Keys.isPressed(2112))
+				else if (Input.isDown(2112))
 				{
 					if (menuIndex < (byte)7)
 						menuIndex++;
@@ -1004,7 +1004,7 @@ public class GameMenu extends GameState
 					slotIndex = (byte)0;
 					drawGraphPage(menuIndex);
 				}
-				else if (Keys.isPressed(8208))
+				else if (Input.isDown(8208))
 				{
 					if (menuIndex > (byte)0)
 						menuIndex--;
@@ -1013,7 +1013,7 @@ public class GameMenu extends GameState
 					slotIndex = (byte)0;
 					drawGraphPage(menuIndex);
 				}
-				else if (Keys.isPressed(4352))
+				else if (Input.isDown(4352))
 				{
 					// Series wrap through 0..3, and a page change resets to series 0.
 					if (slotIndex < (byte)3)
@@ -1022,7 +1022,7 @@ public class GameMenu extends GameState
 						slotIndex = (byte)0;
 					drawGraphPage(menuIndex);
 				}
-				else if (Keys.isPressed(1028))
+				else if (Input.isDown(1028))
 				{
 					if (slotIndex > (byte)0)
 						slotIndex--;
@@ -1030,49 +1030,49 @@ public class GameMenu extends GameState
 						slotIndex = (byte)3;
 					drawGraphPage(menuIndex);
 				}
-				Keys.pressed = 0;
+				Input.pressed = 0;
 			break;
 			case 3:
 			case 4:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
-					Keys.pressed = 0;
+					Input.pressed = 0;
 					showMainMenu();
 					return false;
 				}
 				// Keeps setting the scroll offset on each step while the text board stays open.
-				GameMain.scrollOffset = 128;
+				GameMain.loopTeahDelay = 128;
 			break;
 			case 5:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
 					state = 0;
-					GameState.hideNode(heap[47]);
+					GameState.hideNode(currentShorts[47]);
 				}
-				else if (Keys.isPressed(32768))
+				else if (Input.isDown(32768))
                     exiting = true;
-				Keys.pressed = 0;
+				Input.pressed = 0;
 			break;
 			case 6:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
-					Keys.pressed = 0;
+					Input.pressed = 0;
 					showMainMenu();
 					return false;
 				}
 			break;
 			case 7:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
-					GameState.hideNode(heap[49]);
+					GameState.hideNode(currentShorts[49]);
 					state = 0;
 				}
-				else if (Keys.isPressed(32768))
+				else if (Input.isDown(32768))
 				{
 					try
 					{
-						GameMain.mainMenu.stopSound();
-						((MIDlet)GameMain.midlet).platformRequest(GameMain.moreGamesUri);
+						GameMain.mainMenu.stopSilently();
+						((MIDlet)GameMain.midlet).platformRequest(GameMain.moreGamesWebUri);
 						// Gives the platform request time to run before the app is destroyed. Any
 						// failure closes the dialog and sets error code 3.
 						Thread.sleep(500L);
@@ -1081,44 +1081,44 @@ public class GameMenu extends GameState
 					}
 					catch (Exception ex)
 					{
-						GameState.hideNode(heap[49]);
+						GameState.hideNode(currentShorts[49]);
 						state = 0;
                         Status.errorCode = 3;
 					}
 				}
-				Keys.pressed = 0;
+				Input.pressed = 0;
 			break;
 			case 8:
-				if (Keys.isPressed(65536))
+				if (Input.isDown(65536))
 				{
 					state = 0;
-					GameState.hideNode(heap[50]);
+					GameState.hideNode(currentShorts[50]);
 				}
-				else if (Keys.isPressed(32768))
+				else if (Input.isDown(32768))
 				{
 					GameMain.pushState((byte)15);
-					GameCalendar.startGame();
+					CalendarGame.startGame();
 				}
-				Keys.pressed = 0;
+				Input.pressed = 0;
 			break;
             case 9:
-                if (Keys.isPressed(49184))
+                if (Input.isDown(49184))
                 {
-                    Keys.pressed = 0;
+                    Input.pressed = 0;
                     showMainMenu();
                     return false;
                 }
-                GameMain.scrollOffset = 128;
+                GameMain.loopTeahDelay = 128;
             break;
 			case 10:
 			    // Applies the selected item of menu 8 as the new level index on the next step,
 			    // with no key needed, then saves and returns to the list.
-			    GameMain.levelIndex = heap[heap[61] + 2];
+			    GameMain.gLevel = currentShorts[currentShorts[61] + 2];
                 GameMain.loadLevel();
                 BitUtil.saveProgress();
-				GameState.hideNode(heap[48]);
+				GameState.hideNode(currentShorts[48]);
 				state = 0;
-				GameState.flush();
+				GameState.finishFrame();
 			break;
 			default:
 			break;

@@ -11,52 +11,52 @@ public final class GameStates extends GameState
     }
     
     public static void enterState(final int state) {
-        GameState.mode = 67;
-        GameState.subCounter = 0;
-        GameState.stage = 2;
+        GameState.writePos = 67;
+        GameState.itemCount = 0;
+        GameState.mode = 2;
         switch (state) {
             case 0: {
                 // Both eight-entry counter rows (51..58 and 59..66) are cleared before a new pair
                 // is chosen.
                 for (int i = 0; i < 8; ++i) {
-                    GameState.data[i + 51] = 0;
-                    GameState.data[i + 59] = 0;
+                    GameState.currentShorts[i + 51] = 0;
+                    GameState.currentShorts[i + 59] = 0;
                 }
                 Display2.showPanel(7, 166);
                 break;
             }
             case 1: {
                 // This clears bit data[45] from 7. For example, data[45] = 1 gives 5.
-                Display2.showPanel(7 & ~(1 << GameState.data[45]), 167);
+                Display2.showPanel(7 & ~(1 << GameState.currentShorts[45]), 167);
                 break;
             }
             case 2: {
                 GameStates.startTime = System.currentTimeMillis();
                 Display2.setPanel(168, 89, 90);
-                refresh();
+                beginFrame();
                 TextPrinter.selectFont(1);
                 int n = 58;
                 for (int j = 0; j < 8; ++j) {
                     // Each label starts at slot 3 of the sprite just made, so the eight labels
                     // follow on one after another.
-                    n = GameState.data[SpriteOps.createSprite(50, n, 220, TextPrinter.fontIndex << 1, 1, TextPrinter.fontIndex, 1, j + 55) + 3];
+                    n = GameState.currentShorts[SpriteOps.createSprite(50, n, 220, TextPrinter.fontIndex << 1, 1, TextPrinter.fontIndex, 1, j + 55) + 3];
                 }
-                final int n2 = (GameState.data[74] + GameState.data[76] >> 1) + 2;
+                final int n2 = (GameState.currentShorts[74] + GameState.currentShorts[76] >> 1) + 2;
                 // The markers sit 3 outside the left and right edges of entry 0 and use the same
                 // midpoint rule as entry changes.
-                SpriteFactory.placeSprite(12, 1, 0, false, GameState.data[73] - 3, n2);
-                SpriteFactory.placeSprite(12, 2, 0, false, GameState.data[75] + 3, n2);
+                SpriteFactory.makeSprite(12, 1, 0, false, GameState.currentShorts[73] - 3, n2);
+                SpriteFactory.makeSprite(12, 2, 0, false, GameState.currentShorts[75] + 3, n2);
                 // The selection restarts at entry 0 to match the markers placed just above.
-                GameState.data[47] = 0;
+                GameState.currentShorts[47] = 0;
                 break;
             }
             case 3:
 			case 5: {
                 Display2.setPanel(-32768, 88, (state == 3) ? 90 : 87);
                 // Drawing goes to stateBuffer until the buffer is reset to null below.
-                Canvas.buffer = GameState.stateBuffer;
-                final int n3 = 59 + GameState.data[(state == 3) ? 45 : 46];
-                Background.fetchBounds(12, n3, 0, 0, Canvas.bounds);
+                Canvas.graphics = GameState.screenGraphics;
+                final int n3 = 59 + GameState.currentShorts[(state == 3) ? 45 : 46];
+                Background.drawLayerBounds(12, n3, 0, 0, Canvas.bounds);
                 final int n5 = Canvas.bounds[0];
                 final int n6 = Canvas.bounds[1];
                 final int n7 = Canvas.bounds[3] - n6;
@@ -64,7 +64,7 @@ public final class GameStates extends GameState
                 TextPrinter.selectFont(2);
                 final int measureScaled = TextPrinter.measureScaled(186, 280, TextPrinter.fontIndex);
                 final int n10;
-                final int measureScaled2 = TextPrinter.measureScaled(n10 = 55 + GameState.data[47], 280, TextPrinter.fontIndex);
+                final int measureScaled2 = TextPrinter.measureScaled(n10 = 55 + GameState.currentShorts[47], 280, TextPrinter.fontIndex);
                 final int n12;
                 final int measureScaled3 = TextPrinter.measureScaled(n12 = ((state == 3) ? 190 : 191), 280, TextPrinter.fontIndex);
                 // The subtraction binds before the shift, so this centres the block in 235 rows.
@@ -76,63 +76,63 @@ public final class GameStates extends GameState
                 final int n15 = n14 + (measureScaled2 + 5);
                 // This subtracts the bounds origin and half the width, so the sprite's centre
                 // lands on x = 160.
-                Background.drawSprite(12, n3, 160 - n5 - (n8 >> 1), n15 - n6);
+                Background.drawLayer(12, n3, 160 - n5 - (n8 >> 1), n15 - n6);
                 TextPrinter.drawText(n12, 20, n15 + (n7 + 5), 280, 1, TextPrinter.fontIndex);
-                Canvas.buffer = null;
-                refresh();
+                Canvas.graphics = null;
+                beginFrame();
                 break;
             }
             case 7: {
-                final short n17 = GameMain.memoryBanksShort[9][121];
-                Display2.setPanel((int) GameMain.memoryBanks[9][n17 + GameState.data[47]], 89, 87);
-                Canvas.buffer = GameState.stateBuffer;
-                short n18 = GameState.data[49];
-                short n19 = GameState.data[50];
+                final short n17 = GameMain.mem[9][121];
+                Display2.setPanel((int) GameMain.buffer[9][n17 + GameState.currentShorts[47]], 89, 87);
+                Canvas.graphics = GameState.screenGraphics;
+                short n18 = GameState.currentShorts[49];
+                short n19 = GameState.currentShorts[50];
                 TextPrinter.selectFont(2);
                 if (n18 != n19) {
-                    short n21 = GameState.data[45];
-                    short n22 = GameState.data[46];
+                    short n21 = GameState.currentShorts[45];
+                    short n22 = GameState.currentShorts[46];
                     // the lower result is shown first and counts as the round's win
                     if (n18 > n19) {
-                        n18 = GameState.data[50];
-                        n19 = GameState.data[49];
-                        n21 = GameState.data[46];
-                        n22 = GameState.data[45];
-                        final int n23 = 59 + GameState.data[47];
+                        n18 = GameState.currentShorts[50];
+                        n19 = GameState.currentShorts[49];
+                        n21 = GameState.currentShorts[46];
+                        n22 = GameState.currentShorts[45];
+                        final int n23 = 59 + GameState.currentShorts[47];
                         // Only a strictly greater data[49] counts for the row at 59; a tie never
                         // reaches here.
-                        ++GameState.data[n23];
+                        ++GameState.currentShorts[n23];
                     }
                     else {
-                        final int n24 = 51 + GameState.data[47];
-                        ++GameState.data[n24];
+                        final int n24 = 51 + GameState.currentShorts[47];
+                        ++GameState.currentShorts[n24];
                     }
                     final int n25 = n21 + 59;
-                    Background.fetchBounds(12, n25, 0, 0, Canvas.bounds);
+                    Background.drawLayerBounds(12, n25, 0, 0, Canvas.bounds);
                     // This centres the sprite's bounds at (130, 80), and the second one goes at
                     // (130, 180).
-                    Background.drawSprite(12, n25, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) - 50 + 10);
+                    Background.drawLayer(12, n25, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) - 50 + 10);
                     TextPrinter.drawTime(n18, 170, 70 - (TextPrinter.fontIndex >> 1) + 10, 4);
                     TextPrinter.drawText(n21 + 139, 0, 120 - (TextPrinter.fontIndex >> 1) + 10, 320, 1, TextPrinter.fontIndex);
                     final int n26 = n22 + 59;
-                    Background.fetchBounds(12, n26, 0, 0, Canvas.bounds);
-                    Background.drawSprite(12, n26, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 50 + 10);
+                    Background.drawLayerBounds(12, n26, 0, 0, Canvas.bounds);
+                    Background.drawLayer(12, n26, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 50 + 10);
                     TextPrinter.drawTime(n19, 170, 170 - (TextPrinter.fontIndex >> 1) + 10, 4);
                 }
                 else {
                     TextPrinter.drawText(188, 0, 120 - (TextPrinter.fontIndex >> 1) - 40, 320, 1, TextPrinter.fontIndex);
-                    final int n27 = 59 + GameState.data[45];
-                    Background.fetchBounds(12, n27, 0, 0, Canvas.bounds);
+                    final int n27 = 59 + GameState.currentShorts[45];
+                    Background.drawLayerBounds(12, n27, 0, 0, Canvas.bounds);
                     // On a tie the two sprites are centred side by side at (110, 130) and (210,
                     // 130).
-                    Background.drawSprite(12, n27, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
-                    final int n28 = 59 + GameState.data[46];
-                    Background.fetchBounds(12, n28, 0, 0, Canvas.bounds);
-                    Background.drawSprite(12, n28, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) + 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
+                    Background.drawLayer(12, n27, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
+                    final int n28 = 59 + GameState.currentShorts[46];
+                    Background.drawLayerBounds(12, n28, 0, 0, Canvas.bounds);
+                    Background.drawLayer(12, n28, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) + 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
                     TextPrinter.drawTime(n18, 160, 120 - (TextPrinter.fontIndex >> 1) + 10, 1);
                 }
-                Canvas.buffer = null;
-                refresh();
+                Canvas.graphics = null;
+                beginFrame();
                 // The command and effect happen only on a decisive result, not on a tie.
                 if (n18 != n19) {
                     CommandSender.sendCommand(0);
@@ -143,33 +143,33 @@ public final class GameStates extends GameState
             }
             case 8: {
                 Display2.setPanel(-32768, 88, 87);
-                Canvas.buffer = GameState.stateBuffer;
+                Canvas.graphics = GameState.screenGraphics;
                 int n29 = 0;
                 int n30 = 0;
                 for (int k = 0; k < 8; ++k) {
-                    n29 += GameState.data[k + 51];
-                    n30 += GameState.data[k + 59];
+                    n29 += GameState.currentShorts[k + 51];
+                    n30 += GameState.currentShorts[k + 59];
                 }
-                final int n31 = 59 + GameState.data[45];
-                Background.fetchBounds(12, n31, 0, 0, Canvas.bounds);
+                final int n31 = 59 + GameState.currentShorts[45];
+                Background.drawLayerBounds(12, n31, 0, 0, Canvas.bounds);
                 final int n33 = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
                 final int n35 = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
-                Background.drawSprite(12, n31, 43 - n33, 43 - n35);
+                Background.drawLayer(12, n31, 43 - n33, 43 - n35);
                 // The marker goes over the side with the higher total, and a tie draws no marker.
                 if (n29 > n30) {
-                    Background.drawSprite(12, 80, 43 - n33, 43 - n35);
+                    Background.drawLayer(12, 80, 43 - n33, 43 - n35);
                 }
-                final int n36 = 59 + GameState.data[46];
-                Background.fetchBounds(12, n36, 0, 0, Canvas.bounds);
+                final int n36 = 59 + GameState.currentShorts[46];
+                Background.drawLayerBounds(12, n36, 0, 0, Canvas.bounds);
                 final int n38 = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
                 final int n40 = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
-                Background.drawSprite(12, n36, 277 - n38, 43 - n40);
+                Background.drawLayer(12, n36, 277 - n38, 43 - n40);
                 if (n30 > n29) {
-                    Background.drawSprite(12, 80, 277 - n38, 43 - n40);
+                    Background.drawLayer(12, 80, 277 - n38, 43 - n40);
                 }
                 TextPrinter.selectFont(2);
                 TextPrinter.drawText(189, 0, 43 - (TextPrinter.fontIndex >> 1), 320, 1, TextPrinter.fontIndex);
-                Background.drawSprite(8, 66, 160, 43 + (TextPrinter.fontIndex >> 1) + 4);
+                Background.drawLayer(8, 66, 160, 43 + (TextPrinter.fontIndex >> 1) + 4);
                 TextPrinter.selectFont(1);
                 int n41 = 67;
                 int n42 = 0;
@@ -182,59 +182,59 @@ public final class GameStates extends GameState
                     final int n44 = n41 + n41 + measureScaled4 - TextPrinter.fontIndex >> 1;
                     // Rows are spaced by their measured height plus 6.
                     n41 += measureScaled4 + 6;
-                    final short n45 = GameState.data[l + 51];
+                    final short n45 = GameState.currentShorts[l + 51];
                     n42 += n45;
                     TextPrinter.drawInt(n45, 40, n44, 1);
-                    final short n46 = GameState.data[l + 59];
+                    final short n46 = GameState.currentShorts[l + 59];
                     n43 += n46;
                     TextPrinter.drawInt(n46, 280, n44, 1);
                 }
-                Background.drawSprite(8, 67, 160, n41);
+                Background.drawLayer(8, 67, 160, n41);
                 TextPrinter.drawText(176, 35, 294, 250, 1, 10);
                 TextPrinter.drawInt(n42, 92, 294, 1);
                 TextPrinter.drawInt(n43, 228, 294, 1);
-                Canvas.buffer = null;
-                refresh();
-                push(BoardLogic.buildDialog(192, 0, 88, 87));
+                Canvas.graphics = null;
+                beginFrame();
+                hideNode(BoardLogic.buildDialog(192, 0, 88, 87));
                 break;
             }
         }
         // Mode is set again after the branch, whose calls run between the two assignments.
-        GameState.mode = 67;
-        flush();
+        GameState.writePos = 67;
+        finishFrame();
         // The state changes only after drawing, so during the branch GameState.state still holds
         // the previous state.
         GameState.state = state;
         // Pending input is cleared on every state change.
-        Input.pending = 0;
+        Input.pressed = 0;
     }
     
     public static void updateState() {
         switch (GameState.state) {
             case 0: {
-                if (Input.isHeld(114720)) {
-                    if (Input.isHeld(65536)) {
+                if (Input.isDown(114720)) {
+                    if (Input.isDown(65536)) {
                         GameMain.popState();
                         return;
                     }
-                    GameState.data[45] = (short)Display2.getSelection();
+                    GameState.currentShorts[45] = (short)Display2.getSelection();
                     enterState(1);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (!Input.isHeld(114720)) {
+                if (!Input.isDown(114720)) {
                     break;
                 }
-                if (Input.isHeld(65536)) {
+                if (Input.isDown(65536)) {
                     enterState(0);
                     break;
                 }
-                GameState.data[46] = (short)Display2.getSelection();
+                GameState.currentShorts[46] = (short)Display2.getSelection();
                 int n = 0;
                 for (int i = 0; i < 8; ++i) {
-                    n += GameState.data[i + 51] + GameState.data[i + 59];
+                    n += GameState.currentShorts[i + 51] + GameState.currentShorts[i + 59];
                 }
                 // A zero total across both rows of counters means no round has been counted yet,
                 // so the selection screen opens instead of the tally.
@@ -242,10 +242,10 @@ public final class GameStates extends GameState
                 break;
             }
             case 2: {
-                if (Input.isHeld(65536)) {
+                if (Input.isDown(65536)) {
                     int n2 = 0;
                     for (int j = 0; j < 8; ++j) {
-                        n2 += GameState.data[j + 51] + GameState.data[j + 59];
+                        n2 += GameState.currentShorts[j + 51] + GameState.currentShorts[j + 59];
                     }
                     if (n2 > 0) {
                         enterState(8);
@@ -253,55 +253,55 @@ public final class GameStates extends GameState
                     else {
                         GameMain.popState();
                     }
-                    Input.pending = 0;
+                    Input.pressed = 0;
                     break;
                 }
-                if (Input.isHeld(49184)) {
+                if (Input.isDown(49184)) {
                     enterState(3);
                     break;
                 }
-                if (Input.isHeld(5120)) {
+                if (Input.isDown(5120)) {
                     // Adding 7 and masking with 0x7 steps back one entry and wraps within 0..7;
                     // for example 0 + 7 gives 7, and 7 + 1 gives 0.
-                    final int n3 = GameState.data[47] + (Input.isHeld(1024) ? 7 : 1) & 0x7;
+                    final int n3 = GameState.currentShorts[47] + (Input.isDown(1024) ? 7 : 1) & 0x7;
                     // Each of the eight entries takes 14 shorts starting at 73, so entry 2 starts
                     // at 101. Offsets 0 and 2 are x edges, and 1 and 3 are y edges.
                     final int n4 = 73 + n3 * 14;
                     // This is the vertical midpoint plus 2. For example, edges 40 and 60 give 52,
                     // the same rule as the markers placed on entering state 2.
-                    final short n5 = (short)((GameState.data[n4 + 1] + GameState.data[n4 + 3] >> 1) + 2);
-                    GameState.select(185);
-                    GameState.data[195] = (short)(GameState.data[n4] - 3);
-                    GameState.data[196] = n5;
-                    SpriteFactory.placeSpriteAt(185, 12, 1, 0, false);
-                    GameState.select(197);
-                    GameState.data[207] = (short)(GameState.data[n4 + 2] + 3);
-                    GameState.data[208] = n5;
-                    SpriteFactory.placeSpriteAt(197, 12, 2, 0, false);
-                    GameState.data[47] = (short)n3;
-                    Input.pending = 0;
+                    final short n5 = (short)((GameState.currentShorts[n4 + 1] + GameState.currentShorts[n4 + 3] >> 1) + 2);
+                    GameState.markDirty(185);
+                    GameState.currentShorts[195] = (short)(GameState.currentShorts[n4] - 3);
+                    GameState.currentShorts[196] = n5;
+                    SpriteFactory.setAnim(185, 12, 1, 0, false);
+                    GameState.markDirty(197);
+                    GameState.currentShorts[207] = (short)(GameState.currentShorts[n4 + 2] + 3);
+                    GameState.currentShorts[208] = n5;
+                    SpriteFactory.setAnim(197, 12, 2, 0, false);
+                    GameState.currentShorts[47] = (short)n3;
+                    Input.pressed = 0;
                     break;
                 }
                 break;
             }
             case 3: {
-                if (Input.isHeld(65536)) {
+                if (Input.isDown(65536)) {
                     enterState(2);
                     break;
                 }
-                if (Input.isHeld(49184)) {
-                    Input.pending = 0;
+                if (Input.isDown(49184)) {
+                    Input.pressed = 0;
                     GameStates.replaying = true;
                     // The value matches the case that stores this run's time (4 here, 6 in case
                     // 5).
-                    GameState.data[48] = 4;
+                    GameState.currentShorts[48] = 4;
                     // Both runs reseed with the time taken on entering state 2, so they see the
                     // same random sequence.
-                    Canvas.random.setSeed(GameStates.startTime);
+                    Canvas.rng.setSeed(GameStates.startTime);
                     // The first run uses the pick in data[45], and the second run uses the pick in
                     // data[46].
-                    CalendarGame.variant = (byte)GameState.data[45];
-                    GameMain.handleCommand(GameState.data[47], 0);
+                    CalendarGame.variant = (byte)GameState.currentShorts[45];
+                    GameMain.handleCommand(GameState.currentShorts[47], 0);
                     break;
                 }
                 break;
@@ -315,25 +315,25 @@ public final class GameStates extends GameState
                 }
                 // The time is stored as a short in hundreds. For example, an elapsed value of
                 // 12345 stores 123.
-                GameState.data[49] = (short)(GameState.elapsed / 100);
-                GameState.data[48] = 6;
+                GameState.currentShorts[49] = (short)(GameState.elapsed / 100);
+                GameState.currentShorts[48] = 6;
                 enterState(5);
                 break;
             }
             case 5: {
-                if (Input.isHeld(65536)) {
+                if (Input.isDown(65536)) {
                     GameMain.popState();
                     return;
                 }
-                if (Input.isHeld(49184)) {
-                    Input.pending = 0;
+                if (Input.isDown(49184)) {
+                    Input.pressed = 0;
                     GameStates.replaying = true;
-                    GameState.data[48] = 6;
+                    GameState.currentShorts[48] = 6;
                     // This uses the same seed as the first run, so both runs get identical
                     // randomness.
-                    Canvas.random.setSeed(GameStates.startTime);
-                    CalendarGame.variant = (byte)GameState.data[46];
-                    GameMain.handleCommand(GameState.data[47], 0);
+                    Canvas.rng.setSeed(GameStates.startTime);
+                    CalendarGame.variant = (byte)GameState.currentShorts[46];
+                    GameMain.handleCommand(GameState.currentShorts[47], 0);
                     break;
                 }
                 break;
@@ -343,45 +343,45 @@ public final class GameStates extends GameState
                     enterState(2);
                     break;
                 }
-                GameState.data[50] = (short)(GameState.elapsed / 100);
+                GameState.currentShorts[50] = (short)(GameState.elapsed / 100);
                 enterState(7);
                 break;
             }
             case 7: {
-                if (Input.isHeld(65536)) {
+                if (Input.isDown(65536)) {
                     GameMain.popState();
                     return;
                 }
-                if (Input.isHeld(49184)) {
+                if (Input.isDown(49184)) {
                     enterState(8);
                     break;
                 }
                 break;
             }
             case 8: {
-                if (Input.isHeld(65536)) {
-                    GameState.clearSlot(73);
-                    GameState.select(73);
+                if (Input.isDown(65536)) {
+                    GameState.showNode(73);
+                    GameState.markDirty(73);
                     // The state is set directly, so enterState's drawing and input reset do not
                     // run here.
                     GameState.state = 9;
-                    Input.pending = 0;
+                    Input.pressed = 0;
                     break;
                 }
-                if (Input.isHeld(49184)) {
+                if (Input.isDown(49184)) {
                     enterState(2);
                     break;
                 }
                 break;
             }
             case 9: {
-                if (!Input.isHeld(98304)) {
+                if (!Input.isDown(98304)) {
                     break;
                 }
-                final boolean b = Input.isHeld(65536);
-                Input.pending = 0;
+                final boolean b = Input.isDown(65536);
+                Input.pressed = 0;
                 if (b) {
-                    GameState.push(73);
+                    GameState.hideNode(73);
                     GameState.state = 8;
                     break;
                 }
@@ -389,6 +389,6 @@ public final class GameStates extends GameState
                 return;
             }
         }
-        GameState.finish();
+        GameState.pollFrame();
     }
 }

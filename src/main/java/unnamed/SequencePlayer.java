@@ -91,20 +91,20 @@ public final class SequencePlayer
     {
         // Reloading always refills from offset 0. Example: one script with commands [opcode 0, 1
         // arg: 30] and [opcode 4, 2 args: 1, 0] is stored as 2, 0, 1, 30, 4, 2, 1, 0.
-        MainCanvas.openSection();
-        int count = MainCanvas.readCount();
+        Canvas.readShort();
+        int count = Canvas.readValue();
         int pos = 0;
         for (int i = 0; i < count; i++)
         {
-            int numGroups = MainCanvas.readInt();
+            int numGroups = Canvas.readValue();
             script[pos++] = numGroups;
             for (int j = 0; j < numGroups; j++)
             {
-                script[pos++] = MainCanvas.readInt();
-                int n = MainCanvas.readInt();
+                script[pos++] = Canvas.readValue();
+                int n = Canvas.readValue();
                 script[pos++] = n;
                 for (int k = 0; k < n; k++)
-                    script[pos++] = MainCanvas.readInt();
+                    script[pos++] = Canvas.readValue();
             }
         }
     }
@@ -161,40 +161,40 @@ public final class SequencePlayer
 
     public static void setupSprites()
     {
-        Engine.memory[Engine.stackPointer + 4] = (short) 32778;
-        MainCanvas.drawFrame(Engine.memory, Engine.stackPointer, 12, 58, 160, -115);
-        short frameX = Engine.memory[Engine.stackPointer];
-        short frameY = Engine.memory[Engine.stackPointer + 1];
-        int dw = MainCanvas.bounds[2] - frameX;
+        GameState.currentShorts[GameState.writePos + 4] = (short) 32778;
+        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, 58, 160, -115);
+        short frameX = GameState.currentShorts[GameState.writePos];
+        short frameY = GameState.currentShorts[GameState.writePos + 1];
+        int dw = Canvas.bounds[2] - frameX;
         // Start of the dialog block in the VM memory; the block is built upward from here and
-        // handed to allocSprite.
-        short dialogSprite = Engine.stackPointer;
+        // handed to makeHandle.
+        short dialogSprite = GameState.writePos;
 
         // Set up VM scratch area for SpriteFactory interning
-        int savedScratch = Engine.scratchValue;
+        int savedScratch = GameState.itemCount;
         // Reserves 7 header words before the child data. Word 6 points past them, and word 5 gets
         // the scratch count.
-        Engine.stackPointer += 7;
-        Engine.memory[dialogSprite + 6] = Engine.stackPointer;
-        SpriteFactory.buildFrame(12, -32768, 58, false, 160, -115);
+        GameState.writePos += 7;
+        GameState.currentShorts[dialogSprite + 6] = GameState.writePos;
+        SpriteFactory.makeSprite(12, -32768, 58, false, 160, -115);
 
         TextPrinter.selectFont(1);
         SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (dw - 20), 40, 1, (short) TextPrinter.fontIndex, 1, 95));
 
         // Words written since the block start. The byte cast keeps this valid only while the block
         // stays within 127 words.
-        byte dialogSize = (byte) (Engine.stackPointer - dialogSprite);
+        byte dialogSize = (byte) (GameState.writePos - dialogSprite);
         // Rewinds the stack and the scratch counter so the block is left only as the new sprite's
         // data.
-        Engine.stackPointer = dialogSprite;
-        Engine.memory[dialogSprite + 5] = (short) (Engine.scratchValue - savedScratch);
-        Engine.scratchValue = savedScratch;
+        GameState.writePos = dialogSprite;
+        GameState.currentShorts[dialogSprite + 5] = (short) (GameState.itemCount - savedScratch);
+        GameState.itemCount = savedScratch;
 
-        leftSprite = Engine.allocSprite((short) dialogSize);
+        leftSprite = GameState.makeHandle((short) dialogSize);
         rightSprite = BoardLogic.buildPanel(99, 87);
         // Both sprites stay released until a message command or the pause prompt shows them.
-        Engine.releaseSprite(leftSprite);
-        Engine.releaseSprite(rightSprite);
+        GameState.hideNode(leftSprite);
+        GameState.hideNode(rightSprite);
     }
 
     /*
@@ -211,7 +211,7 @@ public final class SequencePlayer
         case 31: // wait for a menu choice
         {
             int o = script[scriptPos + 2];
-            setKeyMask(Input.pressedKeys);
+            setKeyMask(Input.pressed);
             if (MenuState.handleChoice(o))
                 advance();
         }
@@ -221,8 +221,8 @@ public final class SequencePlayer
         {
             // Unless latched, player keys are cleared every frame of the wait so they do not reach
             // the game.
-            if (!keyLatched) Input.keys = 0;
-            waitTicks += GameMain.frameTicks;
+            if (!keyLatched) Input.pressed = 0;
+            waitTicks += GameMain.runTicks;
             // Example: with an argument of 1000 and 50 ticks per frame, the command advances on
             // its 20th frame.
             if (waitTicks >= script[scriptPos + 2])
@@ -232,7 +232,7 @@ public final class SequencePlayer
 
         case 1: // wait until a slot holds the given value
         {
-            if (!keyLatched) Input.keys = 0;
+            if (!keyLatched) Input.pressed = 0;
             int cond = script[scriptPos + 2];
             int val;
             switch (cond)
@@ -240,10 +240,10 @@ public final class SequencePlayer
             // Only conditions 0 and 1 read a slot; any other condition compares -1 with the
             // expected value.
             case 0:
-                val = Engine.slotA;
+                val = GameState.slotA;
                 break;
             case 1:
-                val = Engine.slotB;
+                val = GameState.slotB;
                 break;
             default:
                 val = -1;
@@ -259,17 +259,17 @@ public final class SequencePlayer
             // Second pass: drops the scripted bits. When latched, other held keys are kept.
             if (toggleState)
             {
-                if (!keyLatched) Input.keys = 0;
+                if (!keyLatched) Input.pressed = 0;
                 else
-                    Input.keys &= ~script[scriptPos + 2];
+                    Input.pressed &= ~script[scriptPos + 2];
                 setKeyMask(script[scriptPos + 2]);
                 toggleState = false;
                 advance();
             }
             else
             {
-                if (!keyLatched) Input.keys = 0;
-                Input.keys |= script[scriptPos + 2];
+                if (!keyLatched) Input.pressed = 0;
+                Input.pressed |= script[scriptPos + 2];
                 setKeyMask(script[scriptPos + 2]);
                 toggleState = true;
             }
@@ -279,33 +279,33 @@ public final class SequencePlayer
         case 3: // show a message and wait for confirmation
         {
             boolean flag = false;
-            // Arguments are style, mode and a flag; a positive flag targets Engine.activeHandle
+            // Arguments are style, mode and a flag; a positive flag targets GameState.panelId
             // instead of rightSprite.
             if (script[scriptPos + 4] > 0) flag = true;
             // Two phases: the first frame lays out the message, later frames wait for the confirm
             // keys and then hide it.
             if (waitingInput)
             {
-                if (Input.isHeld(49184))
+                if (Input.isDown(49184))
                 {
-                    Engine.releaseSprite(leftSprite);
-                    Engine.hideSprite(rightSprite);
-                    if (flag) BoardLogic.showAltItem(Engine.activeHandle, 99);
+                    GameState.hideNode(leftSprite);
+                    GameState.showNode(rightSprite);
+                    if (flag) BoardLogic.showAltItem(GameState.panelId, 99);
                     else BoardLogic.showAltItem((short) rightSprite, 99);
                     waitingInput = false;
-                    Engine.flushFrame();
+                    GameState.flushFrame();
                     advance();
                 }
             }
             else
             {
-                Engine.hideSprite(leftSprite);
+                GameState.showNode(leftSprite);
                 messageTimer = 0;
-                if (flag) BoardLogic.showAltItem(Engine.activeHandle, 89);
+                if (flag) BoardLogic.showAltItem(GameState.panelId, 89);
                 else BoardLogic.showAltItem((short) rightSprite, 89);
                 if (scriptPos == loopStart)
                 {
-                    if (flag) BoardLogic.showItem(Engine.activeHandle, 99);
+                    if (flag) BoardLogic.showItem(GameState.panelId, 99);
                     else BoardLogic.showItem((short) rightSprite, 99);
                 }
                 int style = script[scriptPos + 2];
@@ -314,16 +314,16 @@ public final class SequencePlayer
                 if (mode == 2)
                 {
                     mode = 0;
-                    Engine.releaseSprite(rightSprite);
+                    GameState.hideNode(rightSprite);
                 }
                 BoardLogic.layoutPanel(leftSprite, style, 1, mode);
-                Engine.flushFrame();
+                GameState.flushFrame();
                 waitingInput = true;
             }
             // Marked every frame of either phase so the panel is redrawn while the message waits.
-            Engine.markDirty(leftSprite);
-            Engine.markDirty(rightSprite);
-            if (!keyLatched) Input.keys = 0;
+            GameState.markDirty(leftSprite);
+            GameState.markDirty(rightSprite);
+            if (!keyLatched) Input.pressed = 0;
         }
             return;
 
@@ -334,15 +334,15 @@ public final class SequencePlayer
             if (script[scriptPos + 2] > 0)
             {
                 keyLatched = true;
-                Engine.releaseSprite(rightSprite);
+                GameState.hideNode(rightSprite);
             }
             else
             {
                 keyLatched = false;
-                if (script[scriptPos + 3] > 0) Engine.hideSprite(rightSprite);
-                else Engine.releaseSprite(rightSprite);
+                if (script[scriptPos + 3] > 0) GameState.showNode(rightSprite);
+                else GameState.hideNode(rightSprite);
             }
-            Input.keys = 0;
+            Input.pressed = 0;
             advance();
             return;
         }
@@ -351,14 +351,14 @@ public final class SequencePlayer
         {
             if (script[scriptPos + 2] > 0)
             {
-                BoardLogic.dismissWidget(Engine.audioHandle);
+                BoardLogic.dismissWidget(GameState.iconB);
                 musicOn = true;
             }
             else
             {
                 // Hides the widget; resetState() dismisses it again when musicOn is false, so
                 // playback never leaves it hidden.
-                BoardLogic.applyScoreDelta(Engine.audioHandle, 0);
+                BoardLogic.applyScoreDelta(GameState.iconB, 0);
                 musicOn = false;
             }
             advance();
@@ -371,22 +371,22 @@ public final class SequencePlayer
                 BoardLogic.showAltItem((short) rightSprite, script[scriptPos + 2]);
             else
                 BoardLogic.showAltItem((short) rightSprite, 99);
-            Engine.flushFrame();
+            GameState.flushFrame();
             advance();
             return;
         }
 
         case 7: // hold a key for a number of ticks
         {
-            if (!keyLatched) Input.keys = 0;
+            if (!keyLatched) Input.pressed = 0;
             // Unlike commands 2 and 8, the duration comes first and the key mask second.
-            Input.keys |= script[scriptPos + 3];
+            Input.pressed |= script[scriptPos + 3];
             setKeyMask(script[scriptPos + 3]);
             toggleState = true;
-            waitTicks += GameMain.frameTicks;
+            waitTicks += GameMain.runTicks;
             if (waitTicks >= script[scriptPos + 2])
             {
-                if (!keyLatched) Input.keys = 0;
+                if (!keyLatched) Input.pressed = 0;
                 advance();
             }
         }
@@ -394,9 +394,9 @@ public final class SequencePlayer
 
         case 8: // release a key
         {
-            if (!keyLatched) Input.keys = 0;
+            if (!keyLatched) Input.pressed = 0;
             else
-                Input.keys &= ~script[scriptPos + 2];
+                Input.pressed &= ~script[scriptPos + 2];
             setKeyMask(script[scriptPos + 2]);
             toggleState = false;
             advance();
@@ -409,38 +409,38 @@ public final class SequencePlayer
             {
                 if (toggleState)
                 {
-                    Input.keys = 0;
-                    // Engine.memory[58] indexes MainCanvas.keyMasks; argument 0 instead picks the
+                    Input.pressed = 0;
+                    // GameState.currentShorts[58] indexes Canvas.keyMasks; argument 0 instead picks the
                     // first of masks 0 to 3 that differs from it.
-                    setKeyMask(MainCanvas.keyMasks[Engine.memory[58]]);
+                    setKeyMask(Canvas.keyMasks[GameState.currentShorts[58]]);
                     toggleState = false;
                     advance();
                 }
                 else
                 {
-                    Input.keys = 0;
-                    Input.keys |= MainCanvas.keyMasks[Engine.memory[58]];
-                    setKeyMask(MainCanvas.keyMasks[Engine.memory[58]]);
+                    Input.pressed = 0;
+                    Input.pressed |= Canvas.keyMasks[GameState.currentShorts[58]];
+                    setKeyMask(Canvas.keyMasks[GameState.currentShorts[58]]);
                     toggleState = true;
                 }
             }
             else
             {
                 for (int i = 0; i < 4; i++)
-                    if (i != Engine.memory[58])
+                    if (i != GameState.currentShorts[58])
                     {
                         if (toggleState)
                         {
-                            Input.keys = 0;
-                            setKeyMask(MainCanvas.keyMasks[i]);
+                            Input.pressed = 0;
+                            setKeyMask(Canvas.keyMasks[i]);
                             toggleState = false;
                             advance();
                         }
                         else
                         {
-                            Input.keys = 0;
-                            setKeyMask(MainCanvas.keyMasks[i]);
-                            Input.keys |= MainCanvas.keyMasks[i];
+                            Input.pressed = 0;
+                            setKeyMask(Canvas.keyMasks[i]);
+                            Input.pressed |= Canvas.keyMasks[i];
                             toggleState = true;
                         }
                         // Only the first index that differs from memory[58] is used.
@@ -458,15 +458,15 @@ public final class SequencePlayer
                 bit = (BattleScreen.bonusA != 9) ? 9 : 8;
             if (toggleState)
             {
-                Input.keys = 0;
+                Input.pressed = 0;
                 setKeyMask(1 << bit);
                 toggleState = false;
                 advance();
             }
             else
             {
-                Input.keys = 0;
-                Input.keys |= 1 << bit;
+                Input.pressed = 0;
+                Input.pressed |= 1 << bit;
                 setKeyMask(1 << bit);
                 toggleState = true;
             }
@@ -481,15 +481,15 @@ public final class SequencePlayer
                 int adj = (Player2.facing < 9) ? Player2.facing + 1 : Player2.facing - 1;
                 if (toggleState)
                 {
-                    Input.keys = 0;
+                    Input.pressed = 0;
                     setKeyMask(1 << adj);
                     toggleState = false;
                     advance();
                 }
                 else
                 {
-                    Input.keys = 0;
-                    Input.keys |= 1 << adj;
+                    Input.pressed = 0;
+                    Input.pressed |= 1 << adj;
                     setKeyMask(1 << adj);
                     toggleState = true;
                 }
@@ -498,15 +498,15 @@ public final class SequencePlayer
             {
                 if (toggleState)
                 {
-                    Input.keys = 0;
+                    Input.pressed = 0;
                     setKeyMask(1 << Player2.facing);
                     toggleState = false;
                     advance();
                 }
                 else
                 {
-                    Input.keys = 0;
-                    Input.keys |= 1 << Player2.facing;
+                    Input.pressed = 0;
+                    Input.pressed |= 1 << Player2.facing;
                     setKeyMask(1 << Player2.facing);
                     toggleState = true;
                 }
@@ -523,16 +523,16 @@ public final class SequencePlayer
     private static void resetState()
     {
         // Handles of 0 and -1 are skipped.
-        if (leftSprite > 0) Engine.releaseSprite(leftSprite);
-        if (rightSprite > 0) Engine.releaseSprite(rightSprite);
-        if (!musicOn) BoardLogic.dismissWidget(Engine.audioHandle);
+        if (leftSprite > 0) GameState.hideNode(leftSprite);
+        if (rightSprite > 0) GameState.hideNode(rightSprite);
+        if (!musicOn) BoardLogic.dismissWidget(GameState.iconB);
         waitingInput = false;
         // A reset always leaves keys latched.
         keyLatched = true;
         toggleState = false;
         pauseFlag = false;
         cooldown = 0;
-        Input.keys = 0;
+        Input.pressed = 0;
         pendingEffect = -1;
     }
 
@@ -543,7 +543,7 @@ public final class SequencePlayer
         // Starts the on-screen key hint; it stays for 512 ticks, e.g. 16 frames at 32 ticks per
         // frame.
         pendingEffect = mask;
-        Engine.flushFrame();
+        GameState.flushFrame();
         messageTimer = 512;
     }
 
@@ -551,37 +551,37 @@ public final class SequencePlayer
     {
         // The timer runs down before drawing, and the mask is cleared only after, so each hint is
         // drawn at least once.
-        if (messageTimer > 0) messageTimer -= GameMain.frameTicks;
+        if (messageTimer > 0) messageTimer -= GameMain.runTicks;
         int cx;
         switch (pendingEffect)
         {
         case 1:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('9') >> 1);
             TextPrinter.drawChar('0', cx + 1, 22);
             break;
         case 2:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('0') >> 1);
             TextPrinter.drawChar('1', cx + 1, 22);
             break;
         case 4:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('1') >> 1);
             TextPrinter.drawChar('2', cx + 1, 22);
             break;
         case 8:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('2') >> 1);
             TextPrinter.drawChar('3', cx + 1, 22);
             break;
         case 16:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('3') >> 1);
             TextPrinter.drawChar('4', cx + 1, 22);
             break;
@@ -589,77 +589,77 @@ public final class SequencePlayer
         // Paired values share one glyph and box.
         case 16384:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('4') >> 1);
             TextPrinter.drawChar('5', cx + 1, 22);
             break;
         case 64:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('5') >> 1);
             TextPrinter.drawChar('6', cx + 1, 22);
             break;
         case 128:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('6') >> 1);
             TextPrinter.drawChar('7', cx + 1, 22);
             break;
         case 256:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('7') >> 1);
             TextPrinter.drawChar('8', cx + 1, 22);
             break;
         case 512:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('8') >> 1);
             TextPrinter.drawChar('9', cx + 1, 22);
             break;
         case 1024:
         case 1028:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 85, 292, 28);
+            Background.drawLayer(12, 85, 292, 28);
             cx = 292 - (TextPrinter.measureChar('1') >> 1);
             TextPrinter.drawChar('2', cx - 2, 6);
             break;
         case 2048:
         case 2112:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 84, 292, 28);
+            Background.drawLayer(12, 84, 292, 28);
             cx = 292 - (TextPrinter.measureChar('5') >> 1);
             TextPrinter.drawChar('6', cx + 17, 22);
             break;
         case 4096:
         case 4352:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 86, 292, 28);
+            Background.drawLayer(12, 86, 292, 28);
             cx = 292 - (TextPrinter.measureChar('7') >> 1);
             TextPrinter.drawChar('8', cx, 39);
             break;
         case 8192:
         case 8208:
             TextPrinter.selectFont(0);
-            Background.drawBox(12, 83, 292, 28);
+            Background.drawLayer(12, 83, 292, 28);
             cx = 292 - (TextPrinter.measureChar('3') >> 1);
             TextPrinter.drawChar('4', cx - 16, 22);
             break;
         case 131072:
             TextPrinter.selectFont(1);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('*') >> 1);
             TextPrinter.drawChar('*', cx + 1, 22);
             break;
         case 262144:
             TextPrinter.selectFont(1);
-            Background.drawBox(12, 82, 292, 28);
+            Background.drawLayer(12, 82, 292, 28);
             cx = 292 - (TextPrinter.measureChar('#') >> 1);
             TextPrinter.drawChar('#', cx + 1, 22);
             break;
         }
         // Also flushes for masks with no case.
-        if (pendingEffect > 0) Engine.flushFrame();
+        if (pendingEffect > 0) GameState.flushFrame();
         if (messageTimer <= 0) pendingEffect = -1;
     }
 
@@ -671,28 +671,28 @@ public final class SequencePlayer
         // pending confirmation, or skip at the last command.
         if (!running) return true;
 
-        if (cooldown > 0) cooldown -= GameMain.frameTicks;
+        if (cooldown > 0) cooldown -= GameMain.runTicks;
         if (cooldown < 0) cooldown = 0;
 
         if (!keyLatched)
         {
             // Taken before any clearing, so the pause test below sees this frame's keys.
-            int savedKeys = Input.keys;
+            int savedKeys = Input.pressed;
 
             // Skip key: jump to the last command, or stop playback
-            if (Input.isHeld(65536))
+            if (Input.isDown(65536))
             {
-                if (Engine.menuOpen)
+                if (GameState.menuOpen)
                 {
-                    Engine.flushFrame();
+                    GameState.flushFrame();
                     // Already at or past the last command: nothing left to skip to.
                     if (scriptPos >= loopStart)
                     {
-                        Input.keys = 0;
+                        Input.pressed = 0;
                         return false;
                     }
                     scriptPos = loopStart;
-                    Engine.hideSprite(rightSprite);
+                    GameState.showNode(rightSprite);
                     waitingInput = false;
                     // Runs the last command at once so its message appears in the same frame.
                     runCurrentCommand();
@@ -702,20 +702,20 @@ public final class SequencePlayer
                     resetState();
                     running = false;
                 }
-                Input.keys = 0;
+                Input.pressed = 0;
                 return true;
             }
 
             // Confirm while paused: dismiss the prompt
-            if (Input.isHeld(49184) && pauseFlag)
+            if (Input.isDown(49184) && pauseFlag)
             {
-                Engine.releaseSprite(leftSprite);
+                GameState.hideNode(leftSprite);
                 BoardLogic.showAltItem((short) rightSprite, 99);
                 pauseFlag = false;
                 // Drops the confirm bits so the press that closes the prompt cannot reopen it in
                 // the same frame.
                 savedKeys &= ~49184;
-                Engine.flushFrame();
+                GameState.flushFrame();
             }
 
             // Strip the skip key from saved keys
@@ -724,7 +724,7 @@ public final class SequencePlayer
             // Ignore confirm keys while a prompt is shown, and all keys for key-driven commands
             if (waitingInput || pauseFlag) filtered &= ~(49184);
             int cmd = script[scriptPos];
-            // These commands set Input.keys themselves, so their bits must not count as player
+            // These commands set Input.pressed themselves, so their bits must not count as player
             // input.
             if (cmd == 2 || cmd == 12 || cmd == 11 || cmd == 31 || cmd == 7) filtered = 0;
 
@@ -733,21 +733,21 @@ public final class SequencePlayer
             {
                 if (!pauseFlag && !waitingInput)
                 {
-                    Engine.hideSprite(leftSprite);
+                    GameState.showNode(leftSprite);
                     BoardLogic.showAltItem((short) rightSprite, 89);
                     BoardLogic.layoutPanel(leftSprite, 193, 1, 0);
-                    Engine.flushFrame();
+                    GameState.flushFrame();
                     pauseFlag = true;
                     cooldown = 512;
                     // Removes the confirm bits from the live key state.
-                    Input.keys &= ~(49184);
+                    Input.pressed &= ~(49184);
                 }
             }
 
             if (pauseFlag)
             {
-                Engine.markDirty(leftSprite);
-                Engine.markDirty(rightSprite);
+                GameState.markDirty(leftSprite);
+                GameState.markDirty(rightSprite);
                 // While paused the current command does not run, so its tick count stops too.
                 return false;
             }

@@ -33,65 +33,65 @@ public class StageLoader extends GameState {
     * slots 47..52. Returns false when the list comes out empty.
     */
    public static boolean loadStage(int stageId) {
-      loadedStage = (byte)stageId;
-      seed = 0;
-      short firstEntry = slots[entryBase + stageId];
-      int entryCount = slots[entryBase + stageId + 1] - firstEntry;
-      short writeIndex = slots[45];
+      levelArg = (byte)stageId;
+      nextResetCount = 0;
+      short firstEntry = currentShorts[entryBase + stageId];
+      int entryCount = currentShorts[entryBase + stageId + 1] - firstEntry;
+      short writeIndex = currentShorts[45];
       totalSprites = 0;
       activeCount = 0;
       pendingCount = 0;
 
       for(int i = 0; i < 6; ++i) {
-         slots[i + 47] = 0;
+         currentShorts[i + 47] = 0;
       }
 
       stageStart = writeIndex;
       stageCount = 0;
 
       for(int entry = 0; entry < entryCount; ++entry) {
-         int picks = data[firstEntry + entry];
+         int picks = currentBytes[firstEntry + entry];
          stageCount = (short)(stageCount + picks);
-         short rowStart = slots[rowBase + entry];
+         short rowStart = currentShorts[rowBase + entry];
          // Row bounds are byte offsets into the 8-byte record table, so a 24-byte row holds 3
          // records and rowOffset counts whole records from tableBase.
-         int rowSize = (slots[rowBase + entry + 1] - rowStart) / 8;
+         int rowSize = (currentShorts[rowBase + entry + 1] - rowStart) / 8;
          int rowOffset = (rowStart - tableBase) / 8;
 
          for(int pick = 0; pick < picks; ++pick) {
             int chosen = rowOffset + Canvas.nextRandom(rowSize);
             // Record indices are stored one byte each from slots[45]; drawNextStage reads them
             // back from stageStart.
-            data[writeIndex++] = (byte)chosen;
+            currentBytes[writeIndex++] = (byte)chosen;
             // each table record is 8 bytes; bytes 1..6 are summed into slots 47..52
             int record = tableBase + (chosen << 3);
 
             for(int i = 0; i < 6; ++i) {
-               slots[i + 47] = (short)(slots[i + 47] + data[record + 1 + i]);
+               currentShorts[i + 47] = (short)(currentShorts[i + 47] + currentBytes[record + 1 + i]);
             }
          }
       }
 
       // drawNextStage pre-increments, so -1 makes the first stage index 0.
       stageIndex = -1;
-      musicOn = BitUtil.mix(seed, 188) == 0;
+      autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
       // Difficulty 4 forces music on and 2 forces it off, whatever the seed check gave.
-      if (difficulty == 4) {
-         musicOn = true;
-      } else if (difficulty == 2) {
-         musicOn = false;
+      if (GameState.mode == 4) {
+         autoPlay = true;
+      } else if (GameState.mode == 2) {
+         autoPlay = false;
       }
 
       boolean loaded;
       if (loaded = drawNextStage()) {
          playTrack(trackId);
-         if (!musicOn) {
-            setLevel(levelIndex);
+         if (!autoPlay) {
+            showNode(introSlot);
          }
 
          // This runs after drawNextStage, so it replaces the state 13 that call set.
          state = 0;
-         if (musicOn) {
+         if (autoPlay) {
             SequencePlayer.startScript(1);
          }
       }
@@ -109,12 +109,12 @@ public class StageLoader extends GameState {
    public static boolean drawNextStage() {
       // Every stage starts from the same slots[46] base, so the previous stage's values are
       // overwritten.
-      writePos = slots[46];
-      pressCount = 0;
+      writePos = currentShorts[46];
+      itemCount = 0;
       if (++stageIndex == stageCount) {
          return false;
       } else {
-         int tableIndex = data[stageStart + stageIndex];
+         int tableIndex = currentBytes[stageStart + stageIndex];
          int record = tableBase + (tableIndex << 3);
          elapsed = 0;
          misses = 0;
@@ -122,15 +122,15 @@ public class StageLoader extends GameState {
 
          int i;
          for(i = 0; i < 6; ++i) {
-            slots[writePos++] = (short)data[record + 1 + i];
+            currentShorts[writePos++] = (short)currentBytes[record + 1 + i];
          }
 
-         Canvas.initFrame();
+         Canvas.beginBatch();
 
          for(i = 0; i < 4; ++i) {
-            slots[i + 62] = -1;
-            slots[i + 54] = -1;
-            slots[i + 66] = 0;
+            currentShorts[i + 62] = -1;
+            currentShorts[i + 54] = -1;
+            currentShorts[i + 66] = 0;
          }
 
          int usedGroups = 0;
@@ -139,8 +139,8 @@ public class StageLoader extends GameState {
          // that group and a distinct free position 0..3. The probing loops end only if slotCount
          // covers the distinct categories and each group has more items than its category appears.
          for(i = 0; i < 4; ++i) {
-            int category = data[record + 7] >> (i << 1) & 3;
-            if (slots[category + 62] == -1) {
+            int category = currentBytes[record + 7] >> (i << 1) & 3;
+            if (currentShorts[category + 62] == -1) {
                int freeGroup = Canvas.nextRandom(slotCount);
 
                while((usedGroups & 1 << freeGroup) != 0) {
@@ -148,61 +148,61 @@ public class StageLoader extends GameState {
                }
 
                usedGroups |= 1 << freeGroup;
-               slots[category + 62] = (byte)freeGroup;
+               currentShorts[category + 62] = (byte)freeGroup;
             }
 
-            short groupIndex = slots[category + 62];
+            short groupIndex = currentShorts[category + 62];
             int groupStart = groupBase + groupIndex;
-            int groupSize = slots[groupStart + 1] - slots[groupStart];
-            short usedItems = slots[category + 66];
+            int groupSize = currentShorts[groupStart + 1] - currentShorts[groupStart];
+            short usedItems = currentShorts[category + 66];
 
             int item;
             for(item = Canvas.nextRandom(groupSize); (usedItems & 1 << item) != 0; item = (item + 1) % groupSize) {
             }
 
-            slots[category + 66] = (short)(slots[category + 66] | 1 << item);
+            currentShorts[category + 66] = (short)(currentShorts[category + 66] | 1 << item);
             int position = Canvas.nextRandom(4);
 
-            while(slots[position + 54] != -1) {
+            while(currentShorts[position + 54] != -1) {
                position = position + 1 & 3;
             }
 
-            slots[position + 54] = (short)data[slots[groupBase + groupIndex] + item];
+            currentShorts[position + 54] = (short)currentBytes[currentShorts[groupBase + groupIndex] + item];
             // Only the first data[record] placements are answer candidates; slots[58] receives the
             // chosen one's position.
-            if (i < data[record]) {
-               slots[i + 70] = (byte)position;
+            if (i < currentBytes[record]) {
+               currentShorts[i + 70] = (byte)position;
             }
          }
 
-         int answer = Canvas.nextRandom(data[record]);
-         slots[58] = slots[answer + 70];
-         Canvas.flush();
-         Canvas.graphics = buffer;
+         int answer = Canvas.nextRandom(currentBytes[record]);
+         currentShorts[58] = currentShorts[answer + 70];
+         Canvas.endBatch();
+         Canvas.graphics = screenGraphics;
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
-         Background.paintSprite(0, 21, 160, 120);
-         drawCenter(160, 120);
+         Background.drawLayer(0, 21, 160, 120);
+         drawFrame(160, 120);
 
          for(i = 0; i < 4; ++i) {
-            Background.paintSprite(0, slots[i + 54], 160 + data[0 + (i << 1)], 120 + data[0 + (i << 1) + 1]);
+            Background.drawLayer(0, currentShorts[i + 54], 160 + currentBytes[0 + (i << 1)], 120 + currentBytes[0 + (i << 1) + 1]);
          }
 
-         Background.paintSprite(0, 0, 180, 108);
+         Background.drawLayer(0, 0, 180, 108);
          Canvas.graphics = null;
          short savedPos = writePos;
-         prepareFrame();
-         short answerSprite = slots[54 + slots[58]];
-         slots[writePos + 4] = -32731;
-         slots[writePos + 5] = answerSprite;
-         Background.measureSprite(0, answerSprite, 0, 0, Canvas.bounds);
+         beginFrame();
+         short answerSprite = currentShorts[54 + currentShorts[58]];
+         currentShorts[writePos + 4] = -32731;
+         currentShorts[writePos + 5] = answerSprite;
+         Background.drawLayerBounds(0, answerSprite, 0, 0, Canvas.bounds);
          WarpRenderer.width = Canvas.bounds[2] - Canvas.bounds[0];
          WarpRenderer.height = Canvas.bounds[3] - Canvas.bounds[1];
          // Centres the sprite, shifted 90 left and 45 down, less a 5-pixel margin; a 40x30 sprite
          // gives offsets 45 and 145.
          WarpRenderer.offsetX = (320 - WarpRenderer.width >> 1) - 90 - 5;
          WarpRenderer.offsetY = (240 - WarpRenderer.height >> 1) + 45 - 5;
-         Canvas.copyRegion(slots, writePos, WarpRenderer.offsetX, WarpRenderer.offsetY, WarpRenderer.width + 10, WarpRenderer.height + 10);
+         Canvas.setBounds(currentShorts, writePos, WarpRenderer.offsetX, WarpRenderer.offsetY, WarpRenderer.width + 10, WarpRenderer.height + 10);
          Canvas.clearBuffer(pixels, 0);
          Background.paintSpriteTo(0, answerSprite, pixels, 0, WarpRenderer.width, pixels, 70 << 6);
 
@@ -226,24 +226,24 @@ public class StageLoader extends GameState {
          // The warp writes (width+10)*(height+10) pixels from index 0 while reading from 4480, so
          // that product has to stay below 4480.
          WarpRenderer.warpImage();
-         pageHandle = loadImage((short)6);
-         addSprite(pageHandle);
+         pageHandle = makeHandle((short)6);
+         hideNode(pageHandle);
          layerBase = writePos;
 
          for(i = 0; i < 4; ++i) {
-            short spriteX = (short)(data[0 + (i << 1)] + 160);
-            short spriteY = (short)(data[0 + (i << 1) + 1] + 120);
-            addSprite(SpriteFactory.create(0, -32768, 54, false, spriteX, spriteY));
-            addSprite(SpriteFactory.create(0, -32768, 55, false, spriteX, spriteY));
+            short spriteX = (short)(currentBytes[0 + (i << 1)] + 160);
+            short spriteY = (short)(currentBytes[0 + (i << 1) + 1] + 120);
+            hideNode(SpriteFactory.makeSprite(0, -32768, 54, false, spriteX, spriteY));
+            hideNode(SpriteFactory.makeSprite(0, -32768, 55, false, spriteX, spriteY));
          }
 
          CommandSender.sendCommand(1);
-         imageHandle = addSprite(BoardLogic.buildSummary());
-         hud = BoardLogic.buildPanel(99, 90);
-         frameHandle = addSprite(SpriteFactory.create(12, 5, 0, false, 320, 240));
-         addSpriteGroup(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
+         imageHandle = hideNode(BoardLogic.buildSummary());
+         panelId = BoardLogic.buildPanel(99, 90);
+         frameHandle = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 320, 240));
+         buildRow(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
          playTrack(trackId);
-         if (musicOn) {
+         if (autoPlay) {
             SequencePlayer.setupSprites();
          }
 
@@ -259,6 +259,6 @@ public class StageLoader extends GameState {
     * Valid only for the current stage, with index 0..5.
     */
    public static short getStageValue(int index) {
-      return slots[variableBase + index];
+      return currentShorts[variableBase + index];
    }
 }

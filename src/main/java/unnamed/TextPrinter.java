@@ -112,7 +112,7 @@ public final class TextPrinter extends Canvas {
         int w = 0;
         ch = new TerrainSource("" +c, (byte)2);
         Geometry.setFont(currentFont);
-        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.setTarget(Canvas.graphics);
         Geometry.drawTextAt(ch, x, y, 0);
         w = Geometry.measure(ch);
         return x + w;
@@ -121,7 +121,7 @@ public final class TextPrinter extends Canvas {
     // draw text: negative id = cached string, 32767 = text buffer, else string id
     public static void drawSprite(int id, int x, int y, int align) {
         Geometry.setFont(currentFont);
-        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.setTarget(Canvas.graphics);
         if (id < 0) {
             // A negative id maps to cache[-id-1], so -1 is cache[0] and -2 is cache[1]. 32767 is
             // reserved for textBuffer.
@@ -214,7 +214,7 @@ public final class TextPrinter extends Canvas {
         }
 
         Geometry.setFont(currentFont);
-        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.setTarget(Canvas.graphics);
         if (id == 32767) {
             src = textBuffer;
         }
@@ -238,7 +238,7 @@ public final class TextPrinter extends Canvas {
         TerrainSource s = null;
         s = new TerrainSource(Integer.toString(v), (byte)2);
         Geometry.setFont(currentFont);
-        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.setTarget(Canvas.graphics);
         Geometry.drawTextAt(s, x, y, px);
         return Geometry.measure(s);
     }
@@ -280,9 +280,9 @@ public final class TextPrinter extends Canvas {
         }
 
         // The "de" locale code gets a comma, while measureTime always uses a point.
-        s = s.appendString(seconds + (Geometry.localeCodes[GameMain.levelIndex].equals("de")?",":".") + (time % 10));
+        s = s.appendString(seconds + (Geometry.languages[GameMain.gLevel].equals("de")?",":".") + (time % 10));
         Geometry.setFont(currentFont);
-        Geometry.setTarget(Canvas.graphicsTarget);
+        Geometry.setTarget(Canvas.graphics);
         Geometry.drawTextAt(s, x, y, align);
     }
 

@@ -16,7 +16,7 @@ public final class WarpRenderer extends StageLoader {
     * and negated when bit 256 is set.
     */
    public static int lookupWave(int angle) {
-      byte value = GameMain.memoryBanks[0][waveTilt + 128 - Math.abs((Math.abs(angle) & 255) - 128)];
+      byte value = GameMain.buffer[0][waveTilt + 128 - Math.abs((Math.abs(angle) & 255) - 128)];
       return (angle & 256) != 0 ? -value : value;
    }
 

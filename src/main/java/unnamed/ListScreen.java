@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ListScreen {
+
+
+   public static void setTick(int a) {
+   }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Player2 {
+
+   public static int facing;
+}

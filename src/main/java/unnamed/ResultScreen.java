@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ResultScreen {
+
+
+   public static void setTick(int a) {
+   }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ShopScreen {
+
+
+   public static void setTick(int a) {
+   }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class SpriteFactory {
+
+
+   public static short makeSprite(int a, int b, int c, boolean d, int e, int f) {
+      throw new UnsupportedOperationException();
+   }
+
+   public static void moveTo(int a, int b, int c) {
+      throw new UnsupportedOperationException();
+   }
+
+   public static void setAnim(int a, int b, int c, int d, boolean e) {
+      throw new UnsupportedOperationException();
+   }
+
+   public static void setTick(int a) {
+   }
+
+   public static short spawnAt(int a, int b, int c, int d, int e) {
+      throw new UnsupportedOperationException();
+   }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Status {
+
+   public static int errorCode;
+}

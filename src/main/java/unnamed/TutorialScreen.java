@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class TutorialScreen {
+
+
+   public static void setTick(int a) {
+   }
+}
