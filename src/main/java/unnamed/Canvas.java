@@ -2,16 +2,22 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+/**
+ * Helpers shared by the screens: the resource stream readers, rectangles, record frames and the
+ * random draws. The generator writes the resource files in the widths these readers take:
+ * readShort a little-endian 16-bit value, readValue a number in 7-bit groups, low group first,
+ * with the top bit set on every byte but the last (so a value below 128 is one plain byte).
+ */
 public class Canvas {
 
    public static short[] bounds;
    public static Graphics graphics;
    public static InputStream input;
    public static int[] keyMasks;
-   public static int random;
    public static int readyMask;
    public static short[] rect;
    public static short[] rectA;
@@ -40,12 +46,24 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void decodeEntry(int a) {
-      throw new UnsupportedOperationException();
+   /** Passes over count bytes of the stream. */
+   public static void decodeEntry(int count) throws IOException {
+      while (count > 0 && input.read() >= 0) {
+         count--;
+      }
    }
 
-   public static short decodeStep(byte[] a, int b, int c) {
-      throw new UnsupportedOperationException();
+   /** Reads count bytes into data from offset on and returns the offset after them. */
+   public static short decodeStep(byte[] data, int offset, int count) throws IOException {
+      while (count > 0) {
+         int read = input.read(data, offset, count);
+         if (read < 0) {
+            throw new IOException();
+         }
+         offset += read;
+         count -= read;
+      }
+      return (short)offset;
    }
 
    public static void endBatch() {
@@ -88,12 +106,21 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static short readShort() {
-      throw new UnsupportedOperationException();
+   public static short readShort() throws IOException {
+      int low = input.read();
+      return (short)(low & 255 | input.read() << 8);
    }
 
-   public static int readValue() {
-      throw new UnsupportedOperationException();
+   public static int readValue() throws IOException {
+      int value = 0;
+      int shift = 0;
+      int b;
+      do {
+         b = input.read();
+         value |= (b & 127) << shift;
+         shift += 7;
+      } while (b >= 128);
+      return value;
    }
 
    public static int remainingCount() {

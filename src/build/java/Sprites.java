@@ -1,0 +1,7 @@
+import java.io.File;
+
+public class Sprites {
+
+   public static void write(File data, File out) throws Exception {
+   }
+}
