@@ -7,8 +7,9 @@ public final class Strings {
    /** The images by id: 0-17 load on demand, 18 and 20-27 come from /fonts.bin. */
    public static Image[] images;
 
-   public static int get(int a) {
-      throw new UnsupportedOperationException();
+   /** The handle Geometry.setFontAttr takes for font image id: the id itself. */
+   public static int get(int id) {
+      return id;
    }
 
    public static Image getImage(int a) {
@@ -19,12 +20,20 @@ public final class Strings {
       images = new Image[28];
    }
 
-   public static void loadPackData(int a, byte[] b) {
-      throw new UnsupportedOperationException();
+   /** A font's glyph image from its PNG bytes. */
+   public static void loadPackData(int id, byte[] png) {
+      images[id] = Image.createImage(png, 0, png.length);
    }
 
-   public static void loadPackPair(int a, byte[] b, byte[] c) {
-      throw new UnsupportedOperationException();
+   /**
+    * A colour variant of a glyph image: palette is a whole PLTE chunk (length, type, colours, CRC)
+    * of the PNG's own length, put in place of the PNG's own, which follows IHDR at byte 33.
+    */
+   public static void loadPackPair(int id, byte[] png, byte[] palette) {
+      byte[] copy = new byte[png.length];
+      System.arraycopy(png, 0, copy, 0, png.length);
+      System.arraycopy(palette, 0, copy, 33, palette.length);
+      images[id] = Image.createImage(copy, 0, copy.length);
    }
 
    public static void unloadImage(int a) {
