@@ -483,7 +483,8 @@ public class BoardLogic extends GameState {
         SpriteOps.centerSprite(SpriteOps.setSpriteRect(slot + 19, i2, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
     }
 
+    // mark the soft-key panel and its labels changed at each menu step
     public static void updateHeader(short panel) {
-        throw new UnsupportedOperationException();
+        flagChildren(panel);
     }
 }

@@ -14,36 +14,50 @@ import java.util.Random;
  */
 public class Canvas {
 
-   public static short[] bounds;
+   public static short[] bounds = new short[4];
    public static Graphics graphics;
    public static InputStream input;
    public static int[] keyMasks;
    public static int readyMask;
-   public static short[] rect;
-   public static short[] rectA;
-   public static short[] rectB;
+   public static short[] rect = new short[4];
+   public static short[] rectA = new short[4];
+   public static short[] rectB = new short[4];
    public static Random rng;
    public static Random rngA;
    public static Random rngB;
-   public static Image scratch;
+   /** The image GameMenu renders its menu band into (Background.renderFrame); the band draws it. */
+   public static Image scratch = Image.createImage(320, 240);
    public static short[] shortsA;
    public static short[] shortsB;
    public static short[] shortsC;
+   /** The numbers setSeed dealt; the first dealt of them are still to be drawn. */
+   private static short[] deck;
+   private static int dealt;
 
    public static void attachImage(int a, Image b) {
       throw new UnsupportedOperationException();
    }
 
-   public static void attachNode(int a, int b) {
-      throw new UnsupportedOperationException();
+   /** Widens the bounds of the container parent to take in those of its child. */
+   public static void attachNode(int parent, int child) {
+      short[] m = GameState.currentShorts;
+      m[parent] = (short)Math.min(m[parent], m[child]);
+      m[parent + 1] = (short)Math.min(m[parent + 1], m[child + 1]);
+      m[parent + 2] = (short)Math.max(m[parent + 2], m[child + 2]);
+      m[parent + 3] = (short)Math.max(m[parent + 3], m[child + 3]);
    }
 
+   /**
+    * Brackets the draws that build a level. They all come from rng, which GameStates reseeds, so
+    * nothing more is needed.
+    */
    public static void beginBatch() {
-      throw new UnsupportedOperationException();
    }
 
-   public static void clearBuffer(int[] a, int b) {
-      throw new UnsupportedOperationException();
+   public static void clearBuffer(int[] buffer, int value) {
+      for (int i = 0; i < buffer.length; i++) {
+         buffer[i] = value;
+      }
    }
 
    /** Passes over count bytes of the stream. */
@@ -67,11 +81,14 @@ public class Canvas {
    }
 
    public static void endBatch() {
-      throw new UnsupportedOperationException();
    }
 
+   /** Leaves in a the part of rectangle a (left, top, right, bottom) that lies in b. */
    public static void intersectRects(short[] a, short[] b) {
-      throw new UnsupportedOperationException();
+      a[0] = (short)Math.max(a[0], b[0]);
+      a[1] = (short)Math.max(a[1], b[1]);
+      a[2] = (short)Math.min(a[2], b[2]);
+      a[3] = (short)Math.min(a[3], b[3]);
    }
 
    public static boolean isVisible(int a, int b, boolean c) {
@@ -82,24 +99,39 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void link(int a, int b) {
-      throw new UnsupportedOperationException();
+   /** Gives the container parent the bounds of its child. */
+   public static void link(int child, int parent) {
+      System.arraycopy(GameState.currentShorts, child, GameState.currentShorts, parent, 4);
    }
 
-   public static short[] makeRect(short[] a, int b, int c, int d, int e) {
-      throw new UnsupportedOperationException();
+   /** Stores x, y, width and height in r as left, top, right, bottom and returns r. */
+   public static short[] makeRect(short[] r, int x, int y, int width, int height) {
+      setBounds(r, 0, x, y, width, height);
+      return r;
    }
 
-   public static int nextRandom(int a) {
-      throw new UnsupportedOperationException();
+   /** A number in [0, count) from rng. */
+   public static int nextRandom(int count) {
+      return rng.nextInt(count);
    }
 
+   /** The next of the numbers setSeed dealt, in random order, or -1 once all are drawn. */
    public static int nextShuffled() {
-      throw new UnsupportedOperationException();
+      if (dealt == 0) {
+         return -1;
+      }
+      int i = nextRandom(dealt);
+      short value = deck[i];
+      deck[i] = deck[--dealt];
+      return value;
    }
 
-   public static void offsetRect(short[] a, int b, int c) {
-      throw new UnsupportedOperationException();
+   /** Grows r by dx on the left and right and by dy at the top and bottom (negative: shrinks). */
+   public static void offsetRect(short[] r, int dx, int dy) {
+      r[0] -= dx;
+      r[1] -= dy;
+      r[2] += dx;
+      r[3] += dy;
    }
 
    public static void placeSprite(int a, int b, int c, int d) {
@@ -127,8 +159,12 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void setBounds(short[] a, int b, int c, int d, int e, int f) {
-      throw new UnsupportedOperationException();
+   /** Sets the bounds of record rec of m from x, y, width and height. */
+   public static void setBounds(short[] m, int rec, int x, int y, int width, int height) {
+      m[rec] = (short)x;
+      m[rec + 1] = (short)y;
+      m[rec + 2] = (short)(x + width);
+      m[rec + 3] = (short)(y + height);
    }
 
    public static void setDelay(int a) {
@@ -139,15 +175,29 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void setSeed(int a) {
-      throw new UnsupportedOperationException();
+   /** Deals the numbers 0 to count - 1 for nextShuffled. */
+   public static void setSeed(int count) {
+      deck = new short[count];
+      for (dealt = 0; dealt < count; dealt++) {
+         deck[dealt] = (short)dealt;
+      }
    }
 
-   public static void shiftSprite(short[] a, int b, int c, int d) {
-      throw new UnsupportedOperationException();
+   /** Moves the bounds of record rec of m by dx, dy. */
+   public static void shiftSprite(short[] m, int rec, int dx, int dy) {
+      m[rec] += dx;
+      m[rec + 1] += dy;
+      m[rec + 2] += dx;
+      m[rec + 3] += dy;
    }
 
-   public static void skipStep(int a) {
-      throw new UnsupportedOperationException();
+   /** Takes value out of the numbers left to nextShuffled. */
+   public static void skipStep(int value) {
+      for (int i = 0; i < dealt; i++) {
+         if (deck[i] == value) {
+            deck[i] = deck[--dealt];
+            return;
+         }
+      }
    }
 }

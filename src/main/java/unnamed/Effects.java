@@ -20,6 +20,8 @@ public final class Effects {
       throw new UnsupportedOperationException();
    }
 
+   public static void draw() { throw new UnsupportedOperationException(); }
+
    public static void endEffects() {
       throw new UnsupportedOperationException();
    }
@@ -59,4 +61,6 @@ public final class Effects {
    public static void stopEffect(int a) {
       throw new UnsupportedOperationException();
    }
+
+   public static void update() { throw new UnsupportedOperationException(); }
 }

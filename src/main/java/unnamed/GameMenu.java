@@ -447,7 +447,7 @@ public class GameMenu extends GameState
 		short firstItem = currentShorts[117];
 		int scrollY = Math.max(55 + (TextPrinter.fontIndex >> 1), currentShorts[frame + 4]);
 		currentShorts[writePos + 4] = (short)(-32746);
-		Scroller.scrollTo(0, firstItem, 111, scrollY);
+		Scroller.scrollTo(writePos, 111, scrollY, 0);
 		Scroller.finish();
 		currentShorts[writePos + 7] = 0;
 		currentShorts[writePos + 5] = 0;

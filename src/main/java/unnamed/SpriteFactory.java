@@ -3,6 +3,8 @@ package unnamed;
 public final class SpriteFactory {
 
 
+   public static void draw(int rec) { throw new UnsupportedOperationException(); }
+
    public static short makeSprite(int a, int b, int c, boolean d, int e, int f) {
       throw new UnsupportedOperationException();
    }
@@ -17,6 +19,8 @@ public final class SpriteFactory {
 
    public static void setTick(int a) {
    }
+
+   public static void update(int rec) { throw new UnsupportedOperationException(); }
 
    public static short spawnAt(int a, int b, int c, int d, int e) {
       throw new UnsupportedOperationException();

@@ -1,14 +1,46 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs a test class the way the MIDP host loads the game: through MicroEmulator's MIDlet class
- * loader, which sends the game's getResourceAsStream calls to the MIDlet's class path.
+ * loader, which sends the game's getResourceAsStream calls to the MIDlet's class path, on
+ * MicroEmulator's default device without a window (lcdui images and canvases need one).
  */
 public class MidpRunner extends BlockJUnit4ClassRunner {
+
+   static {
+      J2SEDevice device = new J2SEDevice();
+      device.init(new EmulatorContext() {
+         DisplayComponent component = new NoUiDisplayComponent();
+         InputMethod input = new J2SEInputMethod();
+         DeviceDisplay display = new J2SEDeviceDisplay(this);
+         FontManager fonts = new J2SEFontManager();
+
+         public DisplayComponent getDisplayComponent() { return component; }
+         public InputMethod getDeviceInputMethod() { return input; }
+         public DeviceDisplay getDeviceDisplay() { return display; }
+         public FontManager getDeviceFontManager() { return fonts; }
+         public InputStream getResourceAsStream(String name) { return null; }
+         public boolean platformRequest(String url) { return false; }
+      });
+      DeviceFactory.setDevice(device);
+   }
 
    public MidpRunner(Class<?> test) throws Exception {
       super(load(test));
