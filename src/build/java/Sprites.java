@@ -1,7 +1,102 @@
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 
+/**
+ * /mfa.bin and the sheet images image0..15.png from data/sprites.txt (its head tells the lines).
+ * /mfa.bin is 16 times a 16-bit count and that many 16-bit values (GameMain load step 3), layer by
+ * layer in the form Background reads:
+ *   F, A, F x {sx, sy, w, h, ax, ay}, A x start, then the animations: n, n x {frame, ms}
+ * The frames are laid out in rows of at most 320 pixels on the sheet, in id order.
+ */
 public class Sprites {
 
    public static void write(File data, File out) throws Exception {
+      List<TreeMap<Integer, int[]>> frames = new ArrayList<>();
+      List<TreeMap<Integer, int[]>> anims = new ArrayList<>();
+      for (int k = 0; k < 16; k++) {
+         frames.add(new TreeMap<>());
+         anims.add(new TreeMap<>());
+      }
+      int layer = -1;
+      int n = 0;
+      for (String line : Files.readAllLines(new File(data, "sprites.txt").toPath())) {
+         n++;
+         String[] t = line.split("#")[0].trim().split("\\s+");
+         if (t[0].equals("layer")) {
+            layer = Integer.parseInt(t[1]);
+         } else if (t[0].equals("f")) {
+            String[] ids = t[1].split("-");
+            for (int id = Integer.parseInt(ids[0]); id <= Integer.parseInt(ids[ids.length - 1]); id++) {
+               frames.get(layer).put(id, new int[] {Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5])});
+            }
+         } else if (t[0].equals("a")) {
+            int[] steps = new int[(t.length - 2) * 2];
+            for (int i = 2; i < t.length; i++) {
+               String[] step = t[i].split(":");
+               steps[i * 2 - 4] = Integer.parseInt(step[0]);
+               steps[i * 2 - 3] = Integer.parseInt(step[1]);
+               if (steps[i * 2 - 3] <= 0) {
+                  throw new IllegalArgumentException("sprites.txt:" + n + ": a step needs a time");
+               }
+            }
+            anims.get(layer).put(Integer.parseInt(t[1]), steps);
+         } else if (!t[0].isEmpty()) {
+            throw new IllegalArgumentException("sprites.txt:" + n + ": " + line);
+         }
+      }
+      Out mfa = new Out();
+      for (int k = 0; k < 16; k++) {
+         TreeMap<Integer, int[]> f = frames.get(k);
+         TreeMap<Integer, int[]> a = anims.get(k);
+         int count = f.isEmpty() ? 0 : f.lastKey() + 1;
+         int animCount = a.isEmpty() ? 0 : a.lastKey() + 1;
+         List<Integer> shorts = new ArrayList<>();
+         List<int[]> rects = new ArrayList<>();
+         shorts.add(count);
+         shorts.add(animCount);
+         int x = 0, y = 0, rowHeight = 0, width = 1;
+         for (int id = 0; id < count; id++) {
+            int[] frame = f.getOrDefault(id, new int[4]);
+            if (x + frame[0] > 320) {
+               x = 0;
+               y += rowHeight;
+               rowHeight = 0;
+            }
+            if (frame[0] > 0) {
+               rects.add(new int[] {x, y, frame[0], frame[1], Images.colour(k, id, frame[0] * frame[1])});
+            }
+            shorts.add(x);
+            shorts.add(y);
+            for (int v : frame) {
+               shorts.add(v);
+            }
+            x += frame[0];
+            width = Math.max(width, x);
+            rowHeight = Math.max(rowHeight, frame[1]);
+         }
+         int start = shorts.size() + animCount;
+         List<Integer> steps = new ArrayList<>();
+         for (int id = 0; id < animCount; id++) {
+            int[] anim = a.getOrDefault(id, new int[0]);
+            shorts.add(start + steps.size());
+            steps.add(anim.length / 2);
+            for (int i = 0; i < anim.length; i++) {
+               if (i % 2 == 0 && !f.containsKey(anim[i]) && anim[i] >= count) {
+                  throw new IllegalArgumentException("layer " + k + " animation " + id + ": no frame " + anim[i]);
+               }
+               steps.add(anim[i]);
+            }
+         }
+         shorts.addAll(steps);
+         mfa.s16(shorts.size());
+         for (int v : shorts) {
+            mfa.s16(v);
+         }
+         Images.save(out, k, width, Math.max(1, y + rowHeight), rects.toArray(new int[0][]));
+      }
+      Out.save(new File(out, "mfa.bin"), mfa.toByteArray());
    }
 }

@@ -14,7 +14,7 @@ import java.util.Random;
  */
 public class Canvas {
 
-   public static short[] bounds;
+   public static short[] bounds = new short[4];
    public static Graphics graphics;
    public static InputStream input;
    public static int[] keyMasks;
@@ -30,8 +30,10 @@ public class Canvas {
    public static short[] shortsB;
    public static short[] shortsC;
 
-   public static void attachImage(int a, Image b) {
-      throw new UnsupportedOperationException();
+   /** Gives record rec (GameMenu's scroller) its image: kept in scratch, marked changed. */
+   public static void attachImage(int rec, Image image) {
+      scratch = image;
+      GameState.currentShorts[rec + 4] |= 0x4000;
    }
 
    public static void attachNode(int a, int b) {
@@ -74,12 +76,18 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static boolean isVisible(int a, int b, boolean c) {
-      throw new UnsupportedOperationException();
+   /**
+    * Steps the animation of record rec (+5 animation, +6 step, +7 ms in the step) by
+    * GameMain.runTicks; true while it runs, false once the record shows a static frame.
+    */
+   public static boolean isVisible(int layer, int rec, boolean loop) {
+      return Background.advance(layer, rec, loop, 7);
    }
 
-   public static void layoutSprite(short[] a, int b, int c, int d, int e, int f) {
-      throw new UnsupportedOperationException();
+   /** Puts the bounds of the frame anchored at x, y into bounds and words 0-3 of record rec. */
+   public static void layoutSprite(short[] mem, int rec, int layer, int frame, int x, int y) {
+      Background.drawLayerBounds(layer, frame, x, y, bounds);
+      System.arraycopy(bounds, 0, mem, rec, 4);
    }
 
    public static void link(int a, int b) {
@@ -102,8 +110,9 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void placeSprite(int a, int b, int c, int d) {
-      throw new UnsupportedOperationException();
+   /** Draws the current frame of record rec (+5 animation, +6 step or frame) at x, y. */
+   public static void placeSprite(int layer, int rec, int x, int y) {
+      Background.drawLayer(layer, Background.frameAt(layer, GameState.currentShorts[rec + 5], GameState.currentShorts[rec + 6]), x, y);
    }
 
    public static short readShort() throws IOException {
@@ -135,8 +144,13 @@ public class Canvas {
       throw new UnsupportedOperationException();
    }
 
-   public static void setFrame(int a, int b, int c, int d) {
-      throw new UnsupportedOperationException();
+   /** Starts animation anim at step frame (or shows frame with anim -32768) on record rec. */
+   public static void setFrame(int layer, int rec, int anim, int frame) {
+      short[] mem = GameState.currentShorts;
+      mem[rec + 5] = (short)anim;
+      mem[rec + 6] = (short)frame;
+      mem[rec + 7] = 0;
+      mem[rec + 4] |= 0x4000;
    }
 
    public static void setSeed(int a) {

@@ -11,8 +11,15 @@ public final class Strings {
       throw new UnsupportedOperationException();
    }
 
-   public static Image getImage(int a) {
-      throw new UnsupportedOperationException();
+   /** images[id], read from /image<id>.png first when not loaded (images 0-17). */
+   public static Image getImage(int id) {
+      if (images[id] == null) {
+         try {
+            images[id] = Image.createImage("".getClass().getResourceAsStream("/image" + id + ".png"));
+         } catch (Exception e) {
+         }
+      }
+      return images[id];
    }
 
    public static void loadPack(int a) {
@@ -27,7 +34,7 @@ public final class Strings {
       throw new UnsupportedOperationException();
    }
 
-   public static void unloadImage(int a) {
-      throw new UnsupportedOperationException();
+   public static void unloadImage(int id) {
+      images[id] = null;
    }
 }

@@ -1,8 +1,21 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs a test class the way the MIDP host loads the game: through MicroEmulator's MIDlet class
@@ -12,6 +25,24 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
 
    public MidpRunner(Class<?> test) throws Exception {
       super(load(test));
+   }
+
+   /** A display-less device, as the emulator's Headless mode makes it, so lcdui images can be made. */
+   private static void device() {
+      if (DeviceFactory.getDevice() == null) {
+         J2SEDevice device = new J2SEDevice();
+         device.init(new EmulatorContext() {
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return new NoUiDisplayComponent(); }
+            public InputMethod getDeviceInputMethod() { return new J2SEInputMethod(); }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+         });
+         DeviceFactory.setDevice(device);
+      }
    }
 
    private static Class<?> load(Class<?> test) throws Exception {
@@ -24,6 +55,7 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
       loader.addURL(test.getProtectionDomain().getCodeSource().getLocation());
       loader.addURL(GameMain.class.getProtectionDomain().getCodeSource().getLocation());
       MIDletResourceLoader.classLoader = loader;
+      device();
       return loader.loadClass(test.getName());
    }
 }
