@@ -12,8 +12,15 @@ public final class Strings {
       return id;
    }
 
-   public static Image getImage(int a) {
-      throw new UnsupportedOperationException();
+   /** images[id], read from /image<id>.png first when not loaded (images 0-17). */
+   public static Image getImage(int id) {
+      if (images[id] == null) {
+         try {
+            images[id] = Image.createImage("".getClass().getResourceAsStream("/image" + id + ".png"));
+         } catch (Exception e) {
+         }
+      }
+      return images[id];
    }
 
    public static void loadPack(int a) {
@@ -36,7 +43,7 @@ public final class Strings {
       images[id] = Image.createImage(copy, 0, copy.length);
    }
 
-   public static void unloadImage(int a) {
-      throw new UnsupportedOperationException();
+   public static void unloadImage(int id) {
+      images[id] = null;
    }
 }
