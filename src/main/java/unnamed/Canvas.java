@@ -164,8 +164,9 @@ public class Canvas {
       return value;
    }
 
+   /** The states stacked under the top one: on leaving from the base menu, none. */
    public static int remainingCount() {
-      throw new UnsupportedOperationException();
+      return GameMain.stackTop;
    }
 
    /** Sets the bounds of record rec of m from x, y, width and height. */
@@ -176,8 +177,9 @@ public class Canvas {
       m[rec + 3] = (short)(y + height);
    }
 
-   public static void setDelay(int a) {
-      throw new UnsupportedOperationException();
+   /** The frame delay of the loop, in ms. */
+   public static void setDelay(int ms) {
+      GameMain.loopTeahDelay = ms;
    }
 
    /** Starts animation anim at step frame (or shows frame with anim -32768) on record rec. */

@@ -73,15 +73,21 @@ public final class Geometry {
       }
    }
 
-   /** The language whose code starts the microedition.locale property, else -1 - language. */
+   /**
+    * The saved language (BitUtil.init leaves it here, or -1 when none was saved), else the one
+    * whose code starts the microedition.locale property, else -1: the choice opens on language 0.
+    */
    public static int findLevel(int language, HPMGMidlet midlet) {
+      if (language >= 0) {
+         return language;
+      }
       String locale = System.getProperty("microedition.locale");
       for (int i = 0; locale != null && i < languages.length; i++) {
          if (locale.startsWith(languages[i])) {
             return i;
          }
       }
-      return -1 - language;
+      return -1;
    }
 
    public static int fontHeight() {

@@ -5,6 +5,9 @@ import java.io.InputStream;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -26,7 +29,7 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
 
    static {
       J2SEDevice device = new J2SEDevice();
-      device.init(new EmulatorContext() {
+      EmulatorContext context = new EmulatorContext() {
          DisplayComponent component = new NoUiDisplayComponent();
          InputMethod input = new J2SEInputMethod();
          DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -38,8 +41,12 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
          public FontManager getDeviceFontManager() { return fonts; }
          public InputStream getResourceAsStream(String name) { return null; }
          public boolean platformRequest(String url) { return false; }
-      });
+      };
+      device.init(context);
       DeviceFactory.setDevice(device);
+      Common host = new Common(context);
+      host.setRecordStoreManager(new MemoryRecordStoreManager());
+      MIDletBridge.setMicroEmulator(host);
    }
 
    public MidpRunner(Class<?> test) throws Exception {

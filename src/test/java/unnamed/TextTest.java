@@ -58,9 +58,10 @@ public class TextTest {
       Locale locale = Locale.getDefault();
       try {
          Locale.setDefault(Locale.GERMANY);
-         assertEquals("de", Geometry.languages[Geometry.findLevel(0, null)]);
+         assertEquals("de", Geometry.languages[Geometry.findLevel(-1, null)]);
+         assertEquals(0, Geometry.findLevel(0, null));
          Locale.setDefault(Locale.FRANCE);
-         assertEquals(-2, Geometry.findLevel(1, null));
+         assertEquals(-1, Geometry.findLevel(-1, null));
       } finally {
          Locale.setDefault(locale);
       }

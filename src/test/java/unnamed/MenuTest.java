@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.ea.hpc.HPMGMidlet;
+
+@RunWith(MidpRunner.class)
+public class MenuTest {
+
+   static final int DOWN = 4096, SELECT = 49184, BACK = 65536, YES = 32768;
+
+   /** One tick of the game loop with keys held. */
+   static void key(int keys) {
+      Input.pressed = keys;
+      GameMain.runTicks = 40;
+      GameMain.updateState();
+   }
+
+   /**
+    * From the MIDlet's start through loading, splash, intro and the sound prompt to the menu;
+    * after the first test, back to the main menu.
+    */
+   @Before
+   public void start() {
+      if (GameMain.midlet == null) {
+         GameMain.midlet = new HPMGMidlet();
+         GameMain.initGame();
+         for (int i = 0; i < 100 && GameMain.stack[0] < 5; i++) {
+            key(i % 2 * YES);
+         }
+         key(YES);
+      }
+      while (menu() != 0) {
+         key(BACK);
+      }
+      assertEquals(6, GameMain.stack[0]);
+   }
+
+   static int menu() {
+      return GameState.currentShorts[GameState.currentShorts[61]];
+   }
+
+   static int selected() {
+      return GameState.currentShorts[GameState.currentShorts[61] + 2];
+   }
+
+   static void open(int item) {
+      for (int i = 0; selected() != item; i++) {
+         assertTrue("menu " + menu() + " item " + selected() + " state " + GameState.state, i < 20);
+         key(DOWN);
+      }
+      key(SELECT);
+   }
+
+   @Test
+   public void mainMenuOpensASubmenuAndBackReturns() {
+      assertEquals(0, menu());
+      open(1);
+      assertEquals(2, menu());
+      key(DOWN);
+      assertEquals(1, selected());
+      key(BACK);
+      assertEquals(0, menu());
+      assertEquals(1, selected());
+      key(BACK);
+      assertEquals(5, GameState.state);
+      key(BACK);
+      assertEquals(0, GameState.state);
+   }
+
+   @Test
+   public void optionsAreSavedAndReadBack() {
+      open(5);
+      assertEquals(6, menu());
+      boolean sound = GameMain.mainMenu.loopEnabled;
+      boolean vibration = GameMain.mainMenu.vibrateEnabled;
+      key(SELECT);
+      open(vibration ? 2 : 3);
+      assertEquals(!sound, GameMain.mainMenu.loopEnabled);
+      assertEquals(!vibration, GameMain.mainMenu.vibrateEnabled);
+      GameMain.mainMenu.loopEnabled = sound;
+      GameMain.mainMenu.vibrateEnabled = vibration;
+      BitUtil.init();
+      assertEquals(!sound, GameMain.mainMenu.loopEnabled);
+      assertEquals(!vibration, GameMain.mainMenu.vibrateEnabled);
+   }
+
+   @Test
+   public void languageChangeReloadsTheTexts() {
+      int language = GameMain.gLevel;
+      open(5);
+      open(4);
+      assertEquals(8, menu());
+      open(1 - language);
+      assertEquals(10, GameState.state);
+      key(0);
+      assertEquals(1 - language, GameMain.gLevel);
+      assertEquals(language == 0 ? "Hauptmenü" : "Main menu", text(0));
+      GameMain.gLevel = language;
+      BitUtil.init();
+      assertEquals(1 - language, GameMain.gLevel);
+   }
+
+   static String text(int id) {
+      TerrainSource text = Geometry.loadText(id, null);
+      return new String(text.chars.length == 0 ? new char[0] : toChars(text));
+   }
+
+   static char[] toChars(TerrainSource text) {
+      char[] chars = new char[text.length];
+      for (int i = 0; i < chars.length; i++) {
+         chars[i] = (char)text.charAt(i);
+      }
+      return chars;
+   }
+}
