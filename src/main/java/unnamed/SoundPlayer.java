@@ -135,7 +135,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 		{
 			if (!loopEnabled || index < 0) return;
 			releasePlayer();
-			ended = false;
+			ended = force;
 			currentIndex = index;
 			// Rewinds the shared stream to its start so the clip can be played again.
 			streams[index].reset();
@@ -154,6 +154,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 				break;
 			}
 			player = Manager.createPlayer(is, mime);
+			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
 			try
