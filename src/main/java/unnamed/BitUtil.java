@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Calendar;
 
 import javax.microedition.rms.RecordStore;
 
@@ -111,7 +112,64 @@ public final class BitUtil {
       pages[page * PAGE + offset] = (byte)value;
    }
 
-   public static void unlockLevel(int a) {
-      throw new UnsupportedOperationException();
+   /** Opens the next level of the game played (up to level 3) after grade band 0..2 on its level. */
+   public static void unlockLevel(int band) {
+      int page = GameState.nextResetCount;
+      if (band < 3 && readValue(page, 192) < Math.min(GameState.levelArg + 2, 4)) {
+         setBits(page, 192, GameState.levelArg + 2);
+      }
+   }
+
+   /** Writes a 16-bit field of a game's page. */
+   public static void setField(int page, int offset, int value) {
+      setBits(page, offset, value);
+      setBits(page, offset + 1, value >> 8);
+   }
+
+   /**
+    * Records a finished round of the game and level played, of grade band and ms: its grade
+    * count, the level's best time (tenths) and its date, the level's graph (the last ten times,
+    * the newest last, and the round's six grade marks), the game's rounds (184) and best grade
+    * (187, + 1), the calendar's grade of the day (189 + level) or of the bonus round (186), the
+    * next level per the band, the time played, a win (grade 0..2) or a loss; then saves.
+    */
+   public static void recordRound(int band, int ms) {
+      int page = GameState.nextResetCount;
+      int level = GameState.levelArg;
+      int time = ms / 100;
+      setField(page, band << 1, readField(page, band << 1) + 1);
+      int best = readField(page, 20 + (level << 1));
+      if (best == 0 || time < best) {
+         setField(page, 20 + (level << 1), time);
+         Calendar now = Calendar.getInstance();
+         setBits(page, 28 + level, now.get(Calendar.DAY_OF_MONTH));
+         setBits(page, 32 + level, now.get(Calendar.MONTH));
+         setBits(page, 36 + level, now.get(Calendar.YEAR) - 2000);
+      }
+      int graph = 40 + 20 * level;
+      for (int i = 0; i < 18; i += 2) {
+         setField(page, graph + i, readField(page, graph + i + 2));
+      }
+      setField(page, graph + 18, time);
+      for (int i = 0; i < 6; i++) {
+         setField(page, 124 + 12 * level + (i << 1), GameState.currentShorts[47 + i]);
+      }
+      setField(page, 184, readField(page, 184) + 1);
+      if (readValue(page, 187) == 0 || readValue(page, 187) > band + 1) {
+         setBits(page, 187, band + 1);
+      }
+      if (GameState.mode == 1) {
+         setBits(page, 189 + level, band);
+      } else if (GameState.mode == 3) {
+         setBits(page, 186, band);
+      }
+      unlockLevel(band);
+      elapsed += ms;
+      if (band < 3) {
+         wins++;
+      } else {
+         losses++;
+      }
+      saveProgress();
    }
 }

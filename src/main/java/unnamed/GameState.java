@@ -64,9 +64,77 @@ public class GameState {
    public static void beginFrame() {
    }
 
-   public static void buildRow(int a, int b, int c, int d, int e, int f, int g) {
-      throw new UnsupportedOperationException();
+   /**
+    * Builds a stage's HUD and the round's panels, all hidden, and starts the stage's time at 0.
+    * iconB, the time bar (kind 14): +7..+12 the six grade thresholds a..f in tenths of a second,
+    * +13 flags (0x40 stops the clock), then +14 the penalty mark, +26 the penalty time, +33 and
+    * +40 the "+" and seconds of a time-out (BoardLogic.applyScoreDelta), from +50 six marks of 19
+    * words (a point and the grade's letter, dropped once the time passes their threshold) and at
+    * +164 the clock. introSlot shows the game's name textId; msgSlot is the result panel (kind
+    * 15: +7 its step, +8 ms in the step, +14 ms before a key may skip the steps, +19 a picture and
+    * +31 the text BoardLogic.buildFooter fills, +45 the replay question, +59 the soft keys);
+    * panelSlot a window a stage's grade passes by in (finishFrame); menuSlot a clock window
+    * (openWindow).
+    */
+   public static void buildRow(int a, int b, int c, int d, int e, int f, int textId) {
+      short[] m = currentShorts;
+      int[] marks = {a, b, c, d, e, f};
+      baseValue = pointsB = pointsC = 0;
+      short bar = open(14, 14);
+      Canvas.setBounds(m, bar, 0, 0, 320, 40);
+      for (int i = 0; i < 6; i++) {
+         m[bar + 7 + i] = (short)marks[i];
+      }
+      hideNode(SpriteFactory.makeSprite(12, -32768, 96, false, 8, 30));
+      SpriteOps.createLabel(84, 24, 0, 0);
+      SpriteOps.createIconSprite('+', 1);
+      SpriteOps.createGauge(84, 24, 1);
+      TextPrinter.selectFont(1);
+      for (int i = 0; i < 6; i++) {
+         int x = 104 + 200 * marks[i] / f;
+         char letter = TextPrinter.getCharAt(85 - i);
+         SpriteFactory.makeSprite(12, -32768, 96, false, x, 5);
+         SpriteOps.createTextSprite(x - (TextPrinter.measureChar(letter) >> 1), 9, letter, 1);
+      }
+      SpriteOps.createLabel(84, 4, 0, 0);
+      iconB = rowId = close(bar);
+      introSlot = hideNode(BoardLogic.buildDialog(textId, 2, 89, 90));
+      short panel = open(15, 19);
+      Canvas.layoutSprite(m, panel, 12, 78, 160, 120);
+      m[panel + 14] = 500;
+      SpriteFactory.makeSprite(12, -32768, 70, false, 160, 150);
+      TextPrinter.selectFont(2);
+      SpriteOps.createSprite(40, 30, 240, 100, 2, TextPrinter.fontIndex + 4, 1, -32768);
+      BoardLogic.lastSlot = hideNode(SpriteOps.createSprite(40, 184, 240, 20, 1, 14, 1, 102));
+      BoardLogic.buildPanel(89, 99);
+      msgSlot = close(panel);
+      panelSlot = hideNode(SpriteOps.createWindow(0, 100, 320, 40, 2, 20, 1, -32768));
+      menuSlot = hideNode(BoardLogic.buildSummary());
    }
+
+   /** Starts a container of kind at writePos with a header of size words, zeroed after the kind. */
+   private static short open(int kind, int size) {
+      short rec = writePos;
+      for (int i = 5; i < size; i++) {
+         currentShorts[rec + i] = 0;
+      }
+      currentShorts[rec + 4] = (short)(kind | 0x8000);
+      writePos += size;
+      currentShorts[rec + 6] = writePos;
+      opened = itemCount;
+      return rec;
+   }
+
+   /** Ends the container open began: its children are counted, it joins the list hidden. */
+   private static short close(short rec) {
+      int size = writePos - rec;
+      writePos = rec;
+      currentShorts[rec + 5] = (short)(itemCount - opened);
+      itemCount = opened;
+      return hideNode(makeHandle(size));
+   }
+
+   private static int opened;
 
    /** Paints the menu screens' backdrop on Canvas.graphics. */
    public static void drawBackground() {
@@ -92,12 +160,15 @@ public class GameState {
    public static void finishFrame() {
    }
 
-   public static void finishFrame(int a) {
-      throw new UnsupportedOperationException();
+   /** Shows a stage's grade band: its name passes by in panelSlot, from the right out to the left. */
+   public static void finishFrame(int band) {
+      SpriteOps.updateSprite(panelSlot, 86 + band);
+      currentShorts[panelSlot + 15] = 320;
+      showNode(panelSlot);
    }
 
+   /** Asks for the screen to be redrawn: as every frame is drawn whole, nothing is to be done. */
    public static void flushFrame() {
-      throw new UnsupportedOperationException();
    }
 
    public static short hideNode(int rec) {
@@ -121,8 +192,11 @@ public class GameState {
       currentShorts[rec + 4] |= 0x4000;
    }
 
-   public static void openWindow(int a, int b) {
-      throw new UnsupportedOperationException();
+   /** Shows clock window rec (BoardLogic.buildSummary) with the time value, in tenths, centred. */
+   public static void openWindow(int rec, int value) {
+      showNode(rec);
+      TextPrinter.selectFont(currentShorts[rec + 48]);
+      SpriteOps.setLabelText(rec + 43, value, 160 + (TextPrinter.measureTime(value) >> 1), currentShorts[rec + 44]);
    }
 
    public static void playTrack(int a) {
@@ -174,6 +248,27 @@ public class GameState {
                   SpriteFactory.update(rec);
                }
                break;
+            case 15:
+               // the result panel: its picture under its children; a tick takes its step (+7)
+               // up every 300 ms to 6 (8 in the calendar, where Back offers a replay), showing the
+               // text from step 1, the picture from 3 and the soft keys from 6, and counts down
+               // the ms (+14) before a key may skip the steps
+               if (draw) {
+                  Background.drawLayer(12, 78, 160, 120);
+               } else {
+                  m[rec + 14] = (short)Math.max(m[rec + 14] - GameMain.runTicks, 0);
+                  if (m[rec + 7] < 6 && (m[rec + 8] += GameMain.runTicks) >= 300) {
+                     m[rec + 7]++;
+                     m[rec + 8] = 0;
+                  }
+                  if (mode == 1 && (m[rec + 7] == 6 || m[rec + 7] == 7)) {
+                     m[rec + 7] = 8;
+                  }
+                  reveal(rec + 31, m[rec + 7] >= 1);
+                  reveal(rec + 19, m[rec + 7] >= 3);
+                  reveal(rec + 59, m[rec + 7] >= 6);
+               }
+               // then its children, as any container's
             case 2:
             case 3:
             case 4:
@@ -183,7 +278,6 @@ public class GameState {
             case 9:
             case 10:
             case 14:
-            case 15:
                walk(m[rec + 6], m[rec + 5], draw);
                break;
             case 16:
@@ -270,6 +364,14 @@ public class GameState {
       }
    }
 
+   private static void reveal(int rec, boolean shown) {
+      if (shown) {
+         showNode(rec);
+      } else {
+         hideNode(rec);
+      }
+   }
+
    /** Drops what the list at writePos keeps besides its words: as it is drawn afresh, nothing. */
    public static void release() {
    }
@@ -297,8 +399,44 @@ public class GameState {
       throw new UnsupportedOperationException();
    }
 
-   public static void setLevelBand(int a) {
-      throw new UnsupportedOperationException();
+   /**
+    * Ends a stage (band is its grade, shown by finishFrame): its time with the penalties joins the
+    * round's, hitCount in ms, and what is left of the round's time for grade 2 goes to
+    * BitUtil.timeLeft, in tenths.
+    */
+   public static void setLevelBand(int band) {
+      hitCount += elapsed + pointsC;
+      BitUtil.timeLeft = Math.max(currentShorts[49] - hitCount / 100, 0);
+   }
+
+   /**
+    * Ends a round of time ms: its grade band is the first of the round's thresholds (shorts
+    * 47..52, tenths) it keeps within, else 5; BitUtil records it unless the game plays itself.
+    * The time stays in elapsed (a two-player run reads it), the run is no longer aborted, and the
+    * text buffer holds the result: the title, the time and the grade. Returns the picture of
+    * the result panel: win (grade 0..2) or lose.
+    */
+   public static int endRound(int ms) {
+      int time = ms / 100;
+      int band = 0;
+      while (band < 5 && time > currentShorts[47 + band]) {
+         band++;
+      }
+      if (!autoPlay) {
+         BitUtil.recordRound(band, ms);
+      }
+      elapsed = ms;
+      GameStates.replaying = false;
+      TextPrinter.clearBuffer();
+      TextPrinter.appendString(101);
+      TextPrinter.appendChar('|');
+      TextPrinter.appendInt(time / 10);
+      TextPrinter.appendChar(Geometry.languages[GameMain.gLevel].equals("de") ? ',' : '.');
+      TextPrinter.appendInt(time % 10);
+      TextPrinter.appendChar('s');
+      TextPrinter.appendChar('|');
+      TextPrinter.appendString(86 + band);
+      return band < 3 ? 70 : 69;
    }
 
    public static void setTick(int a) {
@@ -308,7 +446,30 @@ public class GameState {
       currentShorts[rec + 4] &= ~0x2000;
    }
 
+   /**
+    * A tick of the mini-game on top of the stack. While its tutorial script plays, the script
+    * goes first (it waits for slotA, the game's state) and may hold the game; the stage's clocks,
+    * elapsed and baseValue in ms, run while the time bar shows and is not stopped, its clock
+    * showing the time and its marks dropping as it passes them.
+    */
    public static void tickState() {
-      throw new UnsupportedOperationException();
+      slotA = state;
+      if (autoPlay && !SequencePlayer.update()) {
+         return;
+      }
+      short[] m = currentShorts;
+      if ((m[iconB + 4] & 0x2000) == 0 && (m[iconB + 13] & 0x40) == 0) {
+         elapsed += GameMain.runTicks;
+         baseValue += GameMain.runTicks;
+         SpriteOps.setLabelText(iconB + 164, baseValue / 100, m[iconB + 166], m[iconB + 165]);
+         BoardLogic.refreshSlots(iconB);
+      }
+      switch (GameMain.stack[GameMain.stackTop]) {
+      case 10:
+         TacticsScreen.updateFrame();
+         break;
+      // 7 StageLoader, 8 MenuScreen, 9 SettingsScreen, 11 PlayerScreen, 12 PageSequence,
+      // 13 BattleScreen and 14 MapScreen: their updates come with their games
+      }
    }
 }

@@ -129,6 +129,9 @@ public final class TacticsScreen extends Registers {
             currentBytes[hi] = 0;
             lo = (short) (hi - 1);
             currentBytes[lo] = 1;
+            for (int i15 = 0; i15 < 12; i15++) {
+                currentShorts[47 + i15 % 6] += (currentBytes[i32 + 2 + i15 + i15 / 6 * 2] & 255) * 10;
+            }
         } else {
             Canvas.beginBatch();
             int sp2 = sp;
@@ -772,12 +775,12 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 4:
-                int i = misses + elapsed;
+                int i = pointsC + elapsed;
                 int i2 = 0;
                 int i3 = 0;
                 while (true) {
                     // The band is the first i3 whose weight times 1000 is at least elapsed +
-                    // misses, or 5 when the total exceeds all six. Weights 2, 4, 6, 8, 10, 12 with
+                    // penalties, or 5 when the total exceeds all six. Weights 2, 4, 6, 8, 10, 12 with
                     // a total of 5000 give band 2.
                     if (i3 >= 6) {
                         i2 = i3 - 1;
@@ -888,7 +891,7 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 12:
-                BoardLogic.buildFooter(msgSlot, hitCount - baseCost, baseCost);
+                BoardLogic.buildFooter(msgSlot, 32767, GameState.endRound(hitCount));
                 GameState.hideNode(panelSlot);
                 GameState.showNode(msgSlot);
                 GameState.markDirty(msgSlot);
