@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.Deque;
 
 /**
- * /init.bin: the files of data/init in name order (A-..., B-..., one a section of the load
- * steps), each a list of numbers:
+ * /init.bin: the files of data/init in name order (A-..., B-..., a section of the load steps
+ * each, or a part of one), read as one list of numbers:
  *   12, -3, 0x1F   one byte (-128..255)
  *   w:300         a little-endian 16-bit value (Canvas.readShort)
  *   v:65536       a number as Canvas.readValue reads it
@@ -19,11 +19,11 @@ public class Init {
    public static void write(File data, File out) throws Exception {
       File[] parts = new File(data, "init").listFiles();
       Arrays.sort(parts);
-      Out all = new Out();
+      StringBuilder all = new StringBuilder();
       for (File part : parts) {
-         all.bytes(assemble(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8), part.getName()));
+         all.append(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8)).append('\n');
       }
-      Out.save(new File(out, "init.bin"), all.toByteArray());
+      Out.save(new File(out, "init.bin"), assemble(all.toString(), "init"));
    }
 
    public static byte[] assemble(String text, String name) {

@@ -321,4 +321,9 @@ public class BattleScreen extends GameState {
 	private static short readData(int index) {
 		return currentShorts[dataBase + index];
 	}
+
+	/** One tick of the game (GameState.tickState, state 13). */
+	public static void updateBattle() {
+		throw new UnsupportedOperationException();
+	}
 }

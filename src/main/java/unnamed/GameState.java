@@ -465,11 +465,30 @@ public class GameState {
          BoardLogic.refreshSlots(iconB);
       }
       switch (GameMain.stack[GameMain.stackTop]) {
+      case 7:
+         StageLoader.updateStage();
+         break;
+      case 8:
+         MenuScreen.update();
+         break;
+      case 9:
+         SettingsScreen.update();
+         break;
       case 10:
          TacticsScreen.updateFrame();
          break;
-      // 7 StageLoader, 8 MenuScreen, 9 SettingsScreen, 11 PlayerScreen, 12 PageSequence,
-      // 13 BattleScreen and 14 MapScreen: their updates come with their games
+      case 11:
+         PlayerScreen.update();
+         break;
+      case 12:
+         PageSequence.updatePage();
+         break;
+      case 13:
+         BattleScreen.updateBattle();
+         break;
+      case 14:
+         MapScreen.update();
+         break;
       }
    }
 }

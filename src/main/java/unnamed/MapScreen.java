@@ -24,4 +24,9 @@ public final class MapScreen {
 
    public static void setTick(int a) {
    }
+
+   /** One tick of the game (GameState.tickState, state 14). */
+   public static void update() {
+      throw new UnsupportedOperationException();
+   }
 }

@@ -24,4 +24,9 @@ public final class MenuScreen {
 
    public static void setTick(int a) {
    }
+
+   /** One tick of the game (GameState.tickState, state 8). */
+   public static void update() {
+      throw new UnsupportedOperationException();
+   }
 }

@@ -305,4 +305,9 @@ public final class PageSequence extends GameState
 
     return (short)slot;
   }
+
+  /** One tick of the game (GameState.tickState, state 12). */
+  public static void updatePage() {
+    throw new UnsupportedOperationException();
+  }
 }

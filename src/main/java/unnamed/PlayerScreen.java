@@ -24,4 +24,9 @@ public final class PlayerScreen {
 
    public static void setTick(int a) {
    }
+
+   /** One tick of the game (GameState.tickState, state 11). */
+   public static void update() {
+      throw new UnsupportedOperationException();
+   }
 }

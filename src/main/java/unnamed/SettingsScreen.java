@@ -24,4 +24,9 @@ public final class SettingsScreen {
 
    public static void setTick(int a) {
    }
+
+   /** One tick of the game (GameState.tickState, state 9). */
+   public static void update() {
+      throw new UnsupportedOperationException();
+   }
 }

@@ -261,4 +261,9 @@ public class StageLoader extends GameState {
    public static short getStageValue(int index) {
       return currentShorts[variableBase + index];
    }
+
+   /** One tick of the game (GameState.tickState, state 7). */
+   public static void updateStage() {
+      throw new UnsupportedOperationException();
+   }
 }
