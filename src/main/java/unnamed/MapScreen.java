@@ -26,7 +26,7 @@ public final class MapScreen extends GameState {
    static int map;
    private static int left;
    private static int top;
-   static short walker;
+   private static short walker;
    static int col;
    static int row;
 
