@@ -17,7 +17,8 @@ public class Canvas {
    public static short[] bounds = new short[4];
    public static Graphics graphics;
    public static InputStream input;
-   public static int[] keyMasks;
+   /** The keys of StageLoader's positions 0..3: up or 2, right or 6, down or 8, left or 4. */
+   public static int[] keyMasks = {1028, 2112, 4352, 8208};
    public static int readyMask;
    public static short[] rect = new short[4];
    public static short[] rectA = new short[4];

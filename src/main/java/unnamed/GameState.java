@@ -199,8 +199,9 @@ public class GameState {
       SpriteOps.setLabelText(rec + 43, value, 160 + (TextPrinter.measureTime(value) >> 1), currentShorts[rec + 44]);
    }
 
-   public static void playTrack(int a) {
-      throw new UnsupportedOperationException();
+   /** Plays sound clip track once (a stage's start). */
+   public static void playTrack(int track) {
+      GameMain.mainMenu.play(track, false);
    }
 
    /** Advances the list and the effects by one tick. */

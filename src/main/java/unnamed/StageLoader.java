@@ -262,8 +262,97 @@ public class StageLoader extends GameState {
       return currentShorts[variableBase + index];
    }
 
-   /** One tick of the game (GameState.tickState, state 7). */
+   /**
+    * One tick of the game (GameState.tickState, state 7). States: 0 the round's intro, 13 a stage
+    * built (drawNextStage), 1 the stage played: the warp re-rendered while it fades, the key of
+    * Canvas.keyMasks[i] picking position i; a wrong one is counted in misses and costs a second, the
+    * right one stops the clock, adds the stage's time with its penalties to the round's (in
+    * totalSprites) and shows its grade; 2 the grade passing by, then the next stage or the result;
+    * 11 the result shown.
+    */
    public static void updateStage() {
-      throw new UnsupportedOperationException();
+      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+         if (autoPlay) {
+            autoPlay = false;
+            BitUtil.setBits(nextResetCount, 188, 1);
+         }
+         GameMain.popState();
+         return;
+      }
+      switch (state) {
+      case 0:
+         if (!Input.isDown(49184) && !autoPlay) {
+            break;
+         }
+         Input.pressed = 0;
+         hideNode(introSlot);
+         // then the stage starts as a later one does
+      case 13:
+         showNode(iconB);
+         showNode(pageHandle);
+         state = 1;
+         break;
+      case 1:
+         if (elapsed - GameMain.runTicks < getStageValue(5) * 100) {
+            WarpRenderer.warpImage();
+            markDirty(pageHandle);
+         }
+         for (int i = 0; i < 4; i++) {
+            if (Input.isDown(Canvas.keyMasks[i])) {
+               Input.pressed = 0;
+               if (i != currentShorts[58]) {
+                  misses++;
+                  GameMain.mainMenu.play(1, false);
+                  GameMain.mainMenu.vibrate(300);
+                  showNode(layerBase + 24 * i + 12);
+                  BoardLogic.applyScoreDelta(iconB, 1000);
+                  break;
+               }
+               GameMain.mainMenu.play(8, false);
+               showNode(layerBase + 24 * i);
+               BoardLogic.applyScoreDelta(iconB, 0);
+               // the grade is the first of the stage's marks (tenths) its time keeps within
+               int band = 0;
+               while (band < 5 && elapsed + pointsC > getStageValue(band) * 100) {
+                  band++;
+               }
+               totalSprites += elapsed + pointsC;
+               finishFrame(band);
+               state = 2;
+               break;
+            }
+         }
+         break;
+      case 2:
+         if (SpriteOps.isDead(panelSlot)) {
+            // (past the last stage drawNextStage would leave the list empty)
+            if (stageIndex + 1 < stageCount) {
+               drawNextStage();
+            } else {
+               BoardLogic.buildFooter(msgSlot, 32767, endRound(totalSprites));
+               showNode(msgSlot);
+               state = 11;
+            }
+         }
+         break;
+      case 11:
+         // as TacticsScreen's: 1 leaves, 2 (a replay in the calendar) plays the level again
+         if (Input.isDown(49184)) {
+            int result = BoardLogic.checkMoveResult(msgSlot);
+            Input.pressed = 0;
+            if (result == 1) {
+               GameMain.popState();
+               return;
+            } else if (result == 2) {
+               loadStage(levelArg);
+            }
+         }
+         if (Input.isDown(65536)) {
+            BoardLogic.handleTrap(msgSlot);
+            Input.pressed = 0;
+         }
+         break;
+      }
+      pollFrame();
    }
 }
