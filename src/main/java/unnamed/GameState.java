@@ -353,10 +353,10 @@ public class GameState {
                }
                break;
             case 37:
-               // the warped picture StageLoader leaves in pixels, as wide as the bounds
+               // the warped picture StageLoader leaves in pixels, as wide as the bounds; made an
+               // image so that its clear pixels show what lies under it
                if (draw) {
-                  int w = m[rec + 2] - m[rec];
-                  g.drawRGB(pixels, 0, w, m[rec], m[rec + 1], w, m[rec + 3] - m[rec + 1], true);
+                  g.drawImage(Image.createRGBImage(pixels, m[rec + 2] - m[rec], m[rec + 3] - m[rec + 1], true), m[rec], m[rec + 1], 20);
                }
                break;
             }
