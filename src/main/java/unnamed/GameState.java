@@ -395,8 +395,9 @@ public class GameState {
    public static void resetCounters() {
    }
 
-   public static void setBase(int a) {
-      throw new UnsupportedOperationException();
+   /** Starts the round's time, hitCount in ms, at ms. */
+   public static void setBase(int ms) {
+      hitCount = ms;
    }
 
    /**

@@ -171,7 +171,7 @@ public final class PageSequence extends GameState
     int spriteData = (currentBytes[entryBase] & 0xff)
                    | ((currentBytes[entryBase + 1] & 0xff) << 8);
     menuIndex = (short)SpriteOps.createSprite(
-      73, 53, 190, 240, (byte)1, TextPrinter.fontIndex - 4, 1, spriteData);
+      73, 53, 190, 240, (byte)1, TextPrinter.fontIndex, 1, spriteData);
 
     int rowY = currentShorts[menuIndex + 3] + 6;
     SpriteFactory.spawnAt(8, -32768, 44, 168, rowY);
@@ -196,7 +196,7 @@ public final class PageSequence extends GameState
       }
       int handle = SpriteOps.createSprite(
         97, rowY, 170, 240, (byte)1,
-        TextPrinter.fontIndex - 4, 4, spriteData + 1 + value);
+        TextPrinter.fontIndex, 4, spriteData + 1 + value);
       // Each row starts 2 above the bottom of the previous sprite.
       rowY = currentShorts[handle + 3] - 2;
     }
@@ -306,8 +306,127 @@ public final class PageSequence extends GameState
     return (short)slot;
   }
 
-  /** One tick of the game (GameState.tickState, state 12). */
+  /**
+   * One tick of the game (GameState.tickState, state 12). 0 the game's name until a key (the
+   * demo goes on at once), then the question shows; 2 its clock starts; 3 up / down move over the
+   * answers not tried and a select checks the one chosen: a wrong one is marked, costs a second
+   * and counts a miss, the right one ends the question, and so does the time running out, which
+   * counts up to the sixth mark and shows the right answer; 4 a second later the next question,
+   * or after the last the round's result (11); 6 Back asks whether to quit. Back leaves the demo
+   * at once, and it counts as seen.
+   */
   public static void updatePage() {
-    throw new UnsupportedOperationException();
+    if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+      if (autoPlay || state == 0) {
+        if (autoPlay) {
+          autoPlay = false;
+          BitUtil.setBits(nextResetCount, 188, 1);
+        }
+        GameMain.popState();
+        return;
+      }
+      if (state == 3) {
+        showNode(resultD);
+        state = 6;
+      }
+      Input.pressed = 0;
+    }
+    switch (state) {
+    case 0:
+      if (Input.isDown(49184) || autoPlay) {
+        hideNode(introSlot);
+        showNode(menuIndex);
+        for (int k = 0; k < slotCount; k++) {
+          showNode(recordsStart + k * 14);
+          showNode(slotsStart + k * 24);
+        }
+        showNode(slotsStart + ((currentSlot << 1) + 1) * 12);
+        Input.pressed = 0;
+        state = 2;
+      }
+      break;
+    case 2:
+      showNode(iconB);
+      state = 3;
+      break;
+    case 3:
+      if (Input.isDown(1028)) {
+        currentSlot = prevSlot();
+      } else if (Input.isDown(4352)) {
+        currentSlot = nextSlot();
+      } else if (Input.isDown(49184)) {
+        if (currentSlot != selectedIndex) {
+          GameMain.mainMenu.play(1, false);
+          usedMask |= 1 << currentSlot;
+          misses++;
+          showNode(labelsStart + currentSlot * 12);
+          BoardLogic.applyScoreDelta(iconB, 1000);
+          currentSlot = nextSlot();
+        } else {
+          GameMain.mainMenu.play(8, false);
+          SpriteFactory.moveTo(resultC, 91, currentShorts[slotsStart + currentSlot * 24 + 11]);
+          SpriteFactory.setAnim(resultC, 8, 3, 0, false);
+          showNode(resultC);
+          BoardLogic.applyScoreDelta(iconB, 0);
+          state = 4;
+        }
+      } else if (elapsed >= timeoutMs) {
+        hideNode(slotsStart + ((currentSlot << 1) + 1) * 12);
+        showNode(slotsStart + ((selectedIndex << 1) + 1) * 12);
+        BoardLogic.applyScoreDelta(iconB, -1);
+        state = 4;
+      }
+      Input.pressed = 0;
+      if (state == 4) {
+        hitCount += elapsed + pointsC;
+        timer = 1000;
+      }
+      break;
+    case 4:
+      Input.pressed = 0;
+      if ((timer -= GameMain.runTicks) >= 0) {
+        break;
+      }
+      if (entryIndex + 1 < totalCount) {
+        advanceEntry();
+        break;
+      }
+      BoardLogic.showItem(panelId, 99);
+      BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
+      showNode(msgSlot);
+      markDirty(msgSlot);
+      state = 11;
+      break;
+    case 6:
+      if (Input.isDown(32768)) {
+        GameMain.popState();
+        return;
+      }
+      if (Input.isDown(65536)) {
+        hideNode(resultD);
+        state = 3;
+        Input.pressed = 0;
+      }
+      break;
+    case 11:
+      // checkMoveResult 1 leaves, 2 plays the level again (the calendar's replay)
+      if (Input.isDown(49184)) {
+        int result = BoardLogic.checkMoveResult(msgSlot);
+        Input.pressed = 0;
+        if (result == 1) {
+          GameMain.popState();
+          return;
+        }
+        if (result == 2) {
+          loadSequence(levelArg);
+        }
+      }
+      if (Input.isDown(65536)) {
+        BoardLogic.handleTrap(msgSlot);
+        Input.pressed = 0;
+      }
+      break;
+    }
+    pollFrame();
   }
 }

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MidpRunner.class)
+public class QuizTest {
+
+   private static void tick(int keys) {
+      Input.pressed = keys;
+      GameMain.runTicks = 40;
+      GameMain.updateState();
+   }
+
+   @BeforeClass
+   public static void load() throws Exception {
+      RoundTest.load();
+   }
+
+   /** A level of the quiz (game 7) from the menu, the tutorial seen, past the game's name. */
+   private static void start() {
+      GameMain.stackTop = 0;
+      GameMain.stack[0] = 6;
+      GameState.mode = 0;
+      BitUtil.setBits(7, 188, 1);
+      GameMain.handleCommand(7, 0);
+      tick(49184);
+      tick(0);
+      assertEquals(3, GameState.state);
+   }
+
+   @Test
+   public void eachQuestionIsAnsweredRightAfterOneWrongTryToTheRoundsResult() {
+      start();
+      int questions = 0;
+      int total = 0;
+      for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {
+         if (GameState.state != 3) {
+            tick(GameState.state == 11 ? 49184 : 0);
+            continue;
+         }
+         questions++;
+         int right = PageSequence.selectedIndex;
+         if (PageSequence.currentSlot == right) {
+            tick(4352);
+         }
+         int wrong = PageSequence.currentSlot;
+         tick(49184);
+         // a miss: the row is marked and tried, a second is added, the cursor leaves the row
+         assertEquals(3, GameState.state);
+         assertEquals(1, GameState.misses);
+         assertEquals(1 << wrong, PageSequence.usedMask);
+         assertEquals(0, GameState.currentShorts[PageSequence.labelsStart + wrong * 12 + 4] & 0x2000);
+         assertEquals(1000, GameState.pointsC);
+         for (int k = 0; k < 4 && PageSequence.currentSlot != right; k++) {
+            tick(1028);
+            assertTrue(PageSequence.currentSlot != wrong);
+         }
+         tick(49184);
+         assertEquals(4, GameState.state);
+         total += GameState.elapsed + 1000;
+      }
+      assertEquals(3, questions);
+      assertEquals(0, GameMain.stackTop);
+      // the round's time, its penalties in, recorded as level 0's best time
+      assertEquals(total / 100, BitUtil.readField(7, 20));
+   }
+
+   @Test
+   public void aQuestionLeftAloneCountsItsSixthMarkAndShowsTheRightAnswerAndBackQuitsOnYes() {
+      start();
+      while (GameState.state == 3) {
+         tick(0);
+      }
+      assertEquals(10000, GameState.elapsed);
+      // the first question is of group 0, whose sixth mark is 14 s
+      assertEquals(14000, GameState.hitCount);
+      int marker = PageSequence.slotsStart + (PageSequence.selectedIndex * 2 + 1) * 12;
+      assertEquals(0, GameState.currentShorts[marker + 4] & 0x2000);
+      while (GameState.state != 3) {
+         tick(0);
+      }
+      tick(65536);
+      assertEquals(6, GameState.state);
+      tick(65536);
+      assertEquals(3, GameState.state);
+      tick(65536);
+      tick(32768);
+      assertEquals(0, GameMain.stackTop);
+   }
+}
