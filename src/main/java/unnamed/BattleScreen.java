@@ -263,7 +263,7 @@ public class BattleScreen extends GameState {
 			}
 
 			lastChoice = (short)symbol;
-			currentShorts[slot++] = hideNode(Collision.pickSprite(symbol, x, y));
+			currentShorts[slot++] = hideNode(Collision.pickSprite(currentShorts[symbolBase + symbol], x, y));
 		}
 
 		SpriteFactory.makeSprite(6, 1, 0, true, 180, 204);
@@ -304,7 +304,7 @@ public class BattleScreen extends GameState {
 		}
 
 		writePos = savedHeap;
-		hideNode(rootId);
+		hideNode(heroSprite);
 		maxTicks = 2500;
 		state = 1;
 		turnCount = 0;
@@ -322,8 +322,156 @@ public class BattleScreen extends GameState {
 		return currentShorts[dataBase + index];
 	}
 
-	/** One tick of the game (GameState.tickState, state 13). */
+	/**
+	 * One tick of the game (GameState.tickState, state 13). A battle waits maxTicks, then shows its
+	 * sprites one by one, each for three quarters of a step of speedScale ms, and sends entity k
+	 * off with sprite k. Once all have landed it asks for one of its symbols: bonusA, the times
+	 * that symbol was shown, is the right digit. The clock runs until a digit is pressed; a wrong
+	 * one costs 5 s. Right answers count in score, wrong ones in counter, the round's time with
+	 * the penalties in pending.
+	 */
 	public static void updateBattle() {
-		throw new UnsupportedOperationException();
+		if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+			if (autoPlay) {
+				autoPlay = false;
+				BitUtil.setBits(nextResetCount, 188, 1);
+			}
+
+			GameMain.popState();
+			Input.pressed = 0;
+			return;
+		}
+
+		switch(state) {
+		case 0:
+			// the first battle waits under the intro
+			if (Input.isDown(49184) || autoPlay) {
+				hideNode(introSlot);
+				state = 1;
+				Input.pressed = 0;
+			}
+			break;
+		case 1:
+			if ((maxTicks -= GameMain.runTicks) < 0) {
+				tickCounter = speedScale;
+				state = 2;
+			}
+			break;
+		case 2:
+			if ((tickCounter += GameMain.runTicks) >= speedScale * 3 / 4 && turnCount > 0) {
+				hideNode(currentShorts[spriteBase + turnCount - 1]);
+			}
+
+			if (tickCounter >= speedScale) {
+				if (turnCount == spriteCount) {
+					state = 3;
+					break;
+				}
+
+				tickCounter = 0;
+				showNode(currentShorts[spriteBase + turnCount]);
+				if (turnCount < entityCount) {
+					showNode(currentShorts[entityBase + turnCount]);
+				}
+
+				++turnCount;
+			}
+			break;
+		case 3:
+			// entities hide once they have left the screen
+			int landed = 0;
+			while(landed < entityCount && (currentShorts[currentShorts[entityBase + landed] + 4] & 0x2000) != 0) {
+				++landed;
+			}
+
+			if (landed < entityCount) {
+				break;
+			}
+
+			short symbol = currentShorts[symbolBase + Canvas.nextRandom(symbolCount)];
+			bonusA = 0;
+			// the entity handles follow the sprite handles
+			for(int i = spriteBase; i < entityBase + entityCount; ++i) {
+				if (currentShorts[currentShorts[i] + 7] == symbol) {
+					++bonusA;
+				}
+			}
+
+			SpriteFactory.setAnim(rightIcon, 6, -32768, currentBytes[startX + (symbol << 1)], false);
+			showNode(leftIcon);
+			showNode(rightIcon);
+			showNode(statusIcon);
+			showNode(iconB);
+			Input.pressed = 0;
+			state = 4;
+			break;
+		case 4:
+			if (Input.isDown(1023)) {
+				hideNode(statusIcon);
+				// stops the clock
+				BoardLogic.applyScoreDelta(iconB, 0);
+				if (Input.lastKey() == bonusA) {
+					++score;
+					showNode(panelIcon);
+				} else {
+					++counter;
+					showNode(panelBadge);
+					BoardLogic.applyScoreDelta(iconB, 5000);
+				}
+
+				pending += elapsed + pointsC;
+				maxTicks = 1000;
+				state = 5;
+				Input.pressed = 0;
+			}
+			break;
+		case 5:
+			if ((maxTicks -= GameMain.runTicks) < 0) {
+				// startBattle empties the list before it finds no entry left
+				if (turnIndex + 1 < pageCount) {
+					startBattle();
+				} else {
+					state = 12;
+				}
+			}
+			break;
+		case 7:
+			GameMain.popState();
+			return;
+		case 11:
+			if (Input.isDown(49184)) {
+				int result = BoardLogic.checkMoveResult(msgSlot);
+				if (result == 1) {
+					state = 7;
+				} else if (result == 2) {
+					prepareTurn(levelArg);
+				}
+
+				Input.pressed = 0;
+			}
+
+			if (Input.isDown(65536)) {
+				BoardLogic.handleTrap(msgSlot);
+				Input.pressed = 0;
+			}
+			break;
+		case 12:
+			int picture = endRound(pending);
+			// after the grade: ", 2/3 right"
+			TextPrinter.appendChar(',');
+			TextPrinter.appendChar(' ');
+			TextPrinter.appendInt(score);
+			TextPrinter.appendChar('/');
+			TextPrinter.appendInt(score + counter);
+			TextPrinter.appendChar(' ');
+			TextPrinter.appendString(424);
+			BoardLogic.buildFooter(msgSlot, 32767, picture);
+			hideNode(panelSlot);
+			showNode(msgSlot);
+			markDirty(msgSlot);
+			state = 11;
+		}
+
+		pollFrame();
 	}
 }

@@ -351,6 +351,13 @@ public class GameState {
                   TacticsScreen.updateUnit(m[rec + 4]);
                }
                break;
+            case 36:
+               if (draw) {
+                  Canvas.placeSprite(6, rec, m[rec + 12], m[rec + 13]);
+               } else {
+                  Collision.update(rec);
+               }
+               break;
             case 37:
                // the warped picture StageLoader leaves in pixels, as wide as the bounds
                if (draw) {
@@ -388,8 +395,8 @@ public class GameState {
    public static void releaseText(int rec) {
    }
 
-   public static void removeSprite(int a) {
-      throw new UnsupportedOperationException();
+   /** Drops what record rec keeps besides its words: as every frame is drawn whole, nothing. */
+   public static void removeSprite(int rec) {
    }
 
    public static void resetCounters() {
