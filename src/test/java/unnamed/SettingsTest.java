@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MidpRunner.class)
+public class SettingsTest {
+
+   private static void tick(int keys) {
+      Input.pressed = keys;
+      GameMain.runTicks = 40;
+      GameMain.updateState();
+   }
+
+   @Test
+   public void aStageIsSetWrongThenRightByTheKeys() throws Exception {
+      GameMain.initGame();
+      GameMain.mainMenu = new SoundPlayer();
+      GameMain.mainMenu.vibrateEnabled = false;
+      Field step = GameMain.class.getDeclaredField("loadStep");
+      step.setAccessible(true);
+      step.setInt(null, 1);
+      for (int i = 0; i < 14; i++) {
+         tick(0);
+      }
+      GameMain.gLevel = 0;
+      GameMain.loadLevel();
+      GameMain.stack[0] = 6;
+      GameState.mode = 0;
+      BitUtil.setBits(6, 188, 1);
+      GameMain.handleCommand(6, 0);
+      tick(49184);
+      assertEquals(0, GameState.state);
+      // fire off the number: a wrong setting, a second's penalty, the stage goes on
+      tick(16384);
+      assertEquals(1, GameState.misses);
+      assertEquals(1000, GameState.pointsC);
+      assertEquals(0, GameState.state);
+      while (SettingsScreen.value != SettingsScreen.target) {
+         tick(SettingsScreen.value < SettingsScreen.target ? 2048 : 8192);
+      }
+      tick(16384);
+      assertEquals(1, GameState.counter);
+      assertEquals(1, GameState.misses);
+      assertEquals(2, GameState.state);
+      // the stage's time and penalty join the round's
+      assertEquals(GameState.elapsed + 1000, GameState.hitCount);
+   }
+}
