@@ -341,6 +341,11 @@ public class GameState {
                         m[rec + 1] + (m[rec + 3] - m[rec + 1] - TextPrinter.fontIndex >> 1), 4);
                }
                break;
+            case 26:
+               if (!draw) {
+                  Display2.step(rec);
+               }
+               break;
             case 29:
             case 30:
             case 31:

@@ -190,9 +190,9 @@ public final class GameStates extends GameState
                     TextPrinter.drawInt(n46, 280, n44, 1);
                 }
                 Background.drawLayer(8, 67, 160, n41);
-                TextPrinter.drawText(176, 35, 294, 250, 1, 10);
-                TextPrinter.drawInt(n42, 92, 294, 1);
-                TextPrinter.drawInt(n43, 228, 294, 1);
+                TextPrinter.drawText(176, 35, 224, 250, 1, 10);
+                TextPrinter.drawInt(n42, 92, 224, 1);
+                TextPrinter.drawInt(n43, 228, 224, 1);
                 Canvas.graphics = null;
                 beginFrame();
                 hideNode(BoardLogic.buildDialog(192, 0, 88, 87));

@@ -77,7 +77,7 @@ public final class PlayerScreen extends GameState {
             }
          }
       }
-      hitCount = 0;
+      hitCount = Player2.facing = 0;
       for (int i = 0; i < 6; i++) {
          currentShorts[47 + i] = 0;
          for (int p = stage; p < stageEnd; p++) {
