@@ -23,7 +23,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Runs a test class the way the MIDP host loads the game: through MicroEmulator's MIDlet class
  * loader, which sends the game's getResourceAsStream calls to the MIDlet's class path, on
- * MicroEmulator's default device without a window (lcdui images and canvases need one).
+ * MicroEmulator's default device without a window (lcdui images and canvases need one) and with
+ * an in-memory record store.
  */
 public class MidpRunner extends BlockJUnit4ClassRunner {
 
@@ -44,9 +45,7 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
       };
       device.init(context);
       DeviceFactory.setDevice(device);
-      Common host = new Common(context);
-      host.setRecordStoreManager(new MemoryRecordStoreManager());
-      MIDletBridge.setMicroEmulator(host);
+      MIDletBridge.setMicroEmulator(new Common(context));
    }
 
    public MidpRunner(Class<?> test) throws Exception {
@@ -63,6 +62,8 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
       loader.addURL(test.getProtectionDomain().getCodeSource().getLocation());
       loader.addURL(GameMain.class.getProtectionDomain().getCodeSource().getLocation());
       MIDletResourceLoader.classLoader = loader;
+      // each test class starts as a new player, with a record store of its own
+      ((Common)MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
       return loader.loadClass(test.getName());
    }
 }

@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,27 +15,11 @@ public class TwoPlayerTest {
       GameMain.updateState();
    }
 
-   private static byte[] record;
-
    @BeforeClass
    public static void load() throws Exception {
       RoundTest.load();
       GameMain.mainMenu.vibrateEnabled = false;
       GameMain.stack[0] = 6;
-      RecordStore store = RecordStore.openRecordStore("progress", true);
-      record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-      store.closeRecordStore();
-   }
-
-   /** The runs were recorded as rounds of game 5: the other tests find the record as it was. */
-   @AfterClass
-   public static void restore() throws Exception {
-      RecordStore.deleteRecordStore("progress");
-      RecordStore store = RecordStore.openRecordStore("progress", true);
-      if (record != null) {
-         store.addRecord(record, 0, record.length);
-      }
-      store.closeRecordStore();
    }
 
    /** The ways the figure looked in a run of Which Way? from the ready screen, idle ticks before each key. */
