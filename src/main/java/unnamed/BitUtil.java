@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * The player's progress, kept in one record of the RMS record store "progress": a page of
  * PAGE bytes per game (grade counts, best times and their dates, graph points, grade marks,
  * the tutorial-seen flag 188, calendar grades 189+, unlocked levels 192), then the totals, the
- * calendar variant and the options (sound, vibration, language).
+ * calendar variant and the options (sound, vibration, language), last the calendar's place.
  */
 public final class BitUtil {
 
@@ -28,12 +28,16 @@ public final class BitUtil {
    public static int timeLeft;
    public static int wins;
 
-   /** The calendar's save point: the same record is written. */
+   /** The calendar's save point: the same record is written, with the calendar's variant. */
    public static void clear() {
+      bitTable[13] = CalendarGame.variant;
       saveProgress();
    }
 
-   /** A new player has level 0 of every game open; a saved record replaces it. */
+   /**
+    * A new player has level 0 of every game open and no calendar pending; a saved record
+    * replaces it.
+    */
    public static void init() {
       pages = new byte[8 * PAGE];
       bitTable = new byte[16];
@@ -42,6 +46,7 @@ public final class BitUtil {
          setBits(page, 192, 1);
       }
       GameMain.gLevel = -1;
+      CalendarGame.currentIndex = CalendarGame.extraIndex = -1;
       try {
          RecordStore store = RecordStore.openRecordStore("progress", true);
          if (store.getNumRecords() > 0) {
@@ -57,6 +62,9 @@ public final class BitUtil {
             GameMain.mainMenu.loopEnabled = in.readBoolean();
             GameMain.mainMenu.vibrateEnabled = in.readBoolean();
             GameMain.gLevel = in.readByte();
+            CalendarGame.variant = bitTable[13];
+            CalendarGame.bestScore = counts[9];
+            readCalendar(in);
          }
          store.closeRecordStore();
       } catch (Exception e) {
@@ -83,6 +91,7 @@ public final class BitUtil {
 
    public static void saveProgress() {
       try {
+         counts[9] = CalendarGame.bestScore;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.write(pages);
@@ -96,6 +105,7 @@ public final class BitUtil {
          out.writeBoolean(GameMain.mainMenu.loopEnabled);
          out.writeBoolean(GameMain.mainMenu.vibrateEnabled);
          out.writeByte(GameMain.gLevel);
+         writeCalendar(out);
          byte[] record = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("progress", true);
          if (store.getNumRecords() > 0) {
@@ -171,5 +181,20 @@ public final class BitUtil {
          losses++;
       }
       saveProgress();
+   }
+
+   /** The calendar's place at the record's end: the level, the extra, the round and the score. */
+   private static void readCalendar(DataInputStream in) throws Exception {
+      CalendarGame.currentIndex = in.readInt();
+      CalendarGame.extraIndex = in.readInt();
+      CalendarGame.progress = in.readInt();
+      CalendarGame.elapsed = in.readInt();
+   }
+
+   private static void writeCalendar(DataOutputStream out) throws Exception {
+      out.writeInt(CalendarGame.currentIndex);
+      out.writeInt(CalendarGame.extraIndex);
+      out.writeInt(CalendarGame.progress);
+      out.writeInt(CalendarGame.elapsed);
    }
 }

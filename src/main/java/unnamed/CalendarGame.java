@@ -936,6 +936,7 @@ public final class CalendarGame extends GameState
 							GameState.writePos = GameState.currentShorts[46];
 							GameState.finishFrame();
 							GameState.state = 9;
+							Input.pressed = 0;
 						}
 
 						break;

@@ -892,6 +892,8 @@ public final class GameMain extends Canvas {
          break;
       case 15:
          Strings.unloadImage(10);
+         // leaving the calendar ends its season effect, which runs till stopped
+         Effects.clearEffects();
       }
 
       byte top = stack[stackTop];

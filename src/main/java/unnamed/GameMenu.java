@@ -246,7 +246,6 @@ public class GameMenu extends GameState
 			if (CalendarGame.bestScore > 0)
 			{
 				TextPrinter.appendChar('|');
-				TextPrinter.appendChar('|');
 				TextPrinter.appendString(159);
 				TextPrinter.appendChar(' ');
 				TextPrinter.appendInt(BitUtil.counts[9]);

@@ -414,7 +414,8 @@ public class GameState {
     * 47..52, tenths) it keeps within, else 5; BitUtil records it unless the game plays itself.
     * The time stays in elapsed (a two-player run reads it), the run is no longer aborted, and the
     * text buffer holds the result: the title, the time and the grade. Returns the picture of
-    * the result panel: win (grade 0..2) or lose.
+    * the result panel: win (grade 0..2) or lose. In the calendar the round scores twice its
+    * timeLimit at grade 0, a fifth less a grade down, 0 at grade 5 (for CalendarGame.getRank).
     */
    public static int endRound(int ms) {
       int time = ms / 100;
@@ -426,6 +427,7 @@ public class GameState {
          BitUtil.recordRound(band, ms);
       }
       elapsed = ms;
+      CalendarGame.score = CalendarGame.timeLimit * (5 - band) * 2 / 5;
       GameStates.replaying = false;
       TextPrinter.clearBuffer();
       TextPrinter.appendString(101);

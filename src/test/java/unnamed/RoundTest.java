@@ -18,7 +18,7 @@ public class RoundTest {
    }
 
    /** The arrow onto the tile beside the path's end that holds the word's next letter (no decoy). */
-   private static int nextStep() {
+   static int nextStep() {
       short[] m = GameState.currentShorts;
       int end = m[54];
       for (int c = m[54]; c < m[55]; c += 14) {

@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MidpRunner.class)
+public class CalendarTest {
+
+   private static void tick(int keys) {
+      Input.pressed = keys;
+      GameMain.runTicks = 40;
+      GameMain.updateState();
+   }
+
+   private static int get(String name) throws Exception {
+      Field field = CalendarGame.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.getInt(null);
+   }
+
+   @BeforeClass
+   public static void load() throws Exception {
+      RoundTest.load();
+   }
+
+   @Test
+   public void aFinishedLevelShowsTheNextDayAndIsKeptForAContinue() throws Exception {
+      GameMain.stack[0] = 6;
+      BitUtil.setBits(4, 188, 1);
+      GameMain.pushState((byte)15);
+      // level 4: Word Trail level 0 on 14 March, a 5 s level; level 5 is on 4 April
+      CalendarGame.currentIndex = 4;
+      CalendarGame.elapsed = CalendarGame.progress = 0;
+      CalendarGame.startLevel();
+      for (int i = 0; i < 3000 && CalendarGame.currentIndex == 4; i++) {
+         tick(GameMain.stack[GameMain.stackTop] == 10 && GameState.state == 3 ? RoundTest.nextStep() : 49184);
+      }
+      for (int i = 0; i < 500 && (GameMain.stackTop != 1 || GameState.state != 3); i++) {
+         tick(0);
+      }
+      assertEquals(15, GameMain.stack[1]);
+      assertEquals(3, GameState.state);
+      assertEquals(5, CalendarGame.currentIndex);
+      assertEquals(3, get("month"));
+      assertEquals(4, get("temp"));
+      // grade 0 of 5 s scores 10
+      assertEquals(5, CalendarGame.progress);
+      assertEquals(10, CalendarGame.elapsed);
+      CalendarGame.currentIndex = -1;
+      BitUtil.init();
+      assertEquals(5, CalendarGame.currentIndex);
+      assertEquals(10, CalendarGame.elapsed);
+      // the next test class starts with a new player
+      RecordStore.deleteRecordStore("progress");
+   }
+
+   @Test
+   public void theRankWeighsTheScoresAgainstTheTimeLimits() {
+      CalendarGame.progress = 240;
+      CalendarGame.elapsed = 0;
+      assertEquals(20, CalendarGame.getRank());
+      CalendarGame.elapsed = 360;
+      assertEquals(10, CalendarGame.getRank());
+      CalendarGame.elapsed = 401;
+      assertEquals(1, CalendarGame.getRank());
+   }
+}
