@@ -507,4 +507,25 @@ public class GameState {
          break;
       }
    }
+
+   /**
+    * The keys of the result panel (msgSlot), as TacticsScreen takes them: select goes through
+    * BoardLogic.checkMoveResult and leaves the game on 1, back toggles the replay question. Returns
+    * checkMoveResult's answer (2: play the level again), 0 without select.
+    */
+   public static int resultKeys() {
+      int result = 0;
+      if (Input.isDown(49184)) {
+         result = BoardLogic.checkMoveResult(msgSlot);
+         Input.pressed = 0;
+         if (result == 1) {
+            GameMain.popState();
+         }
+      }
+      if (Input.isDown(65536)) {
+         BoardLogic.handleTrap(msgSlot);
+         Input.pressed = 0;
+      }
+      return result;
+   }
 }

@@ -249,19 +249,11 @@ public final class MapScreen extends GameState {
          }
          break;
       case 4:
-         if (Input.isDown(49184)) {
-            int result = BoardLogic.checkMoveResult(msgSlot);
-            Input.pressed = 0;
-            if (result == 1) {
-               GameMain.popState();
-               return;
-            } else if (result == 2) {
-               loadMap(levelArg);
-            }
-         }
-         if (Input.isDown(65536)) {
-            BoardLogic.handleTrap(msgSlot);
-            Input.pressed = 0;
+         switch (resultKeys()) {
+         case 1:
+            return;
+         case 2:
+            loadMap(levelArg);
          }
          break;
       }

@@ -224,20 +224,11 @@ public final class MenuScreen extends GameState {
          }
          break;
       case 4:
-         if (Input.isDown(49184)) {
-            int result = BoardLogic.checkMoveResult(msgSlot);
-            Input.pressed = 0;
-            if (result == 1) {
-               GameMain.popState();
-               return;
-            }
-            if (result == 2) {
-               openPage(levelArg);
-            }
-         }
-         if (Input.isDown(65536)) {
-            BoardLogic.handleTrap(msgSlot);
-            Input.pressed = 0;
+         switch (resultKeys()) {
+         case 1:
+            return;
+         case 2:
+            openPage(levelArg);
          }
          break;
       }

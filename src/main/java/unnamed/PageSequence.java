@@ -410,20 +410,11 @@ public final class PageSequence extends GameState
       break;
     case 11:
       // checkMoveResult 1 leaves, 2 plays the level again (the calendar's replay)
-      if (Input.isDown(49184)) {
-        int result = BoardLogic.checkMoveResult(msgSlot);
-        Input.pressed = 0;
-        if (result == 1) {
-          GameMain.popState();
-          return;
-        }
-        if (result == 2) {
-          loadSequence(levelArg);
-        }
-      }
-      if (Input.isDown(65536)) {
-        BoardLogic.handleTrap(msgSlot);
-        Input.pressed = 0;
+      switch (resultKeys()) {
+      case 1:
+        return;
+      case 2:
+        loadSequence(levelArg);
       }
       break;
     }

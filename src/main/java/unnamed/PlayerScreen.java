@@ -207,19 +207,11 @@ public final class PlayerScreen extends GameState {
          }
          break;
       case 11:
-         if (Input.isDown(49184)) {
-            int result = BoardLogic.checkMoveResult(msgSlot);
-            Input.pressed = 0;
-            if (result == 1) {
-               GameMain.popState();
-               return;
-            } else if (result == 2) {
-               selectItem(levelArg);
-            }
-         }
-         if (Input.isDown(65536)) {
-            BoardLogic.handleTrap(msgSlot);
-            Input.pressed = 0;
+         switch (resultKeys()) {
+         case 1:
+            return;
+         case 2:
+            selectItem(levelArg);
          }
          break;
       }

@@ -238,19 +238,11 @@ public final class SettingsScreen extends GameState {
          }
          break;
       case 3:
-         if (Input.isDown(49184)) {
-            Input.pressed = 0;
-            int result = BoardLogic.checkMoveResult(msgSlot);
-            if (result == 1) {
-               GameMain.popState();
-               return;
-            } else if (result == 2) {
-               applySetting(levelArg);
-            }
-         }
-         if (Input.isDown(65536)) {
-            BoardLogic.handleTrap(msgSlot);
-            Input.pressed = 0;
+         switch (resultKeys()) {
+         case 1:
+            return;
+         case 2:
+            applySetting(levelArg);
          }
          break;
       }

@@ -337,19 +337,11 @@ public class StageLoader extends GameState {
          break;
       case 11:
          // as TacticsScreen's: 1 leaves, 2 (a replay in the calendar) plays the level again
-         if (Input.isDown(49184)) {
-            int result = BoardLogic.checkMoveResult(msgSlot);
-            Input.pressed = 0;
-            if (result == 1) {
-               GameMain.popState();
-               return;
-            } else if (result == 2) {
-               loadStage(levelArg);
-            }
-         }
-         if (Input.isDown(65536)) {
-            BoardLogic.handleTrap(msgSlot);
-            Input.pressed = 0;
+         switch (resultKeys()) {
+         case 1:
+            return;
+         case 2:
+            loadStage(levelArg);
          }
          break;
       }
