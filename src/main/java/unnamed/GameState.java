@@ -509,6 +509,22 @@ public class GameState {
    }
 
    /**
+    * Back leaves the game while the soft keys offer it (their right label 90); leaving the
+    * tutorial marks it seen on the game's page of the progress record.
+    */
+   public static boolean leaveOnBack(int page) {
+      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+         if (autoPlay) {
+            autoPlay = false;
+            BitUtil.setBits(page, 188, 1);
+         }
+         GameMain.popState();
+         return true;
+      }
+      return false;
+   }
+
+   /**
     * The keys of the result panel (msgSlot), as TacticsScreen takes them: select goes through
     * BoardLogic.checkMoveResult and leaves the game on 1, back toggles the replay question. Returns
     * checkMoveResult's answer (2: play the level again), 0 without select.

@@ -172,12 +172,7 @@ public final class MapScreen extends GameState {
     */
    public static void update() {
       short[] m = currentShorts;
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-         if (autoPlay) {
-            autoPlay = false;
-            BitUtil.setBits(1, 188, 1);
-         }
-         GameMain.popState();
+      if (leaveOnBack(1)) {
          return;
       }
       switch (state) {

@@ -170,12 +170,7 @@ public final class MenuScreen extends GameState {
    public static void update() {
       int keys = Input.pressed & ~held;
       held = Input.pressed;
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-         if (autoPlay) {
-            autoPlay = false;
-            BitUtil.setBits(3, 188, 1);
-         }
-         GameMain.popState();
+      if (leaveOnBack(3)) {
          return;
       }
       switch (state) {

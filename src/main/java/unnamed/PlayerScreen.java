@@ -150,12 +150,7 @@ public final class PlayerScreen extends GameState {
 
    /** One tick of the game (GameState.tickState, state 11). */
    public static void update() {
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-         if (autoPlay) {
-            autoPlay = false;
-            BitUtil.setBits(5, 188, 1);
-         }
-         GameMain.popState();
+      if (leaveOnBack(5)) {
          return;
       }
       switch (state) {

@@ -175,12 +175,7 @@ public final class SettingsScreen extends GameState {
     * result. Back leaves while the soft keys offer it.
     */
    public static void update() {
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-         if (autoPlay) {
-            autoPlay = false;
-            BitUtil.setBits(nextResetCount, 188, 1);
-         }
-         GameMain.popState();
+      if (leaveOnBack(nextResetCount)) {
          return;
       }
       int n = currentBytes[record];

@@ -271,12 +271,7 @@ public class StageLoader extends GameState {
     * 11 the result shown.
     */
    public static void updateStage() {
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-         if (autoPlay) {
-            autoPlay = false;
-            BitUtil.setBits(nextResetCount, 188, 1);
-         }
-         GameMain.popState();
+      if (leaveOnBack(nextResetCount)) {
          return;
       }
       switch (state) {
