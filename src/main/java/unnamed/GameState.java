@@ -389,12 +389,13 @@ public class GameState {
    public static void release() {
    }
 
+   /** Drops the resource pack's tables (GameMain's). */
    public static void releaseResources() {
-      throw new UnsupportedOperationException();
+      GameMain.releaseResources();
    }
 
+   /** Drops what the sprites keep besides their words: as they are drawn afresh, nothing. */
    public static void releaseSprites() {
-      throw new UnsupportedOperationException();
    }
 
    /** Drops what text record rec keeps besides its words: as text is drawn afresh, nothing. */
