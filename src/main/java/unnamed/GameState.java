@@ -509,6 +509,23 @@ public class GameState {
       }
    }
 
+   /** A game's frame, as GameMain draws states 7, 12 and 13: the list, and the tutorial's key hint. */
+   public static void drawGame() {
+      pollMoreGames();
+      refreshScreen();
+      if (autoPlay && SequencePlayer.running) {
+         SequencePlayer.drawMessage();
+      }
+   }
+
+   /** After a round's last stage: the result panel with the round's time and grade (endRound). */
+   public static void showResult(int ms) {
+      BoardLogic.buildFooter(msgSlot, 32767, endRound(ms));
+      hideNode(panelSlot);
+      showNode(msgSlot);
+      markDirty(msgSlot);
+   }
+
    /**
     * Back leaves the game while the soft keys offer it (their right label 90); leaving the
     * tutorial marks it seen on the game's page of the progress record.

@@ -156,11 +156,7 @@ public final class MapScreen extends GameState {
    }
 
    public static void redraw() {
-      pollMoreGames();
-      refreshScreen();
-      if (autoPlay && SequencePlayer.running) {
-         SequencePlayer.drawMessage();
-      }
+      drawGame();
    }
 
    public static void setTick(int a) {
@@ -235,10 +231,7 @@ public final class MapScreen extends GameState {
                showNode(iconB);
                state = 2;
             } else {
-               BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
-               hideNode(panelSlot);
-               showNode(msgSlot);
-               markDirty(msgSlot);
+               showResult(hitCount);
                state = 4;
             }
          }

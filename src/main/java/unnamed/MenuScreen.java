@@ -50,11 +50,7 @@ public final class MenuScreen extends GameState {
 
    /** Paints the display list, and the demo's key hint while it plays. */
    public static void drawScreen() {
-      pollMoreGames();
-      refreshScreen();
-      if (autoPlay && SequencePlayer.running) {
-         SequencePlayer.drawMessage();
-      }
+      drawGame();
    }
 
    /**
@@ -212,9 +208,7 @@ public final class MenuScreen extends GameState {
          break;
       case 3:
          if (SpriteOps.isDead(panelSlot) && !buildPage()) {
-            BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
-            hideNode(panelSlot);
-            showNode(msgSlot);
+            showResult(hitCount);
             state = 4;
          }
          break;

@@ -26,11 +26,7 @@ public final class PlayerScreen extends GameState {
    private static short mark;
 
    public static void drawScreen() {
-      pollMoreGames();
-      refreshScreen();
-      if (autoPlay && SequencePlayer.running) {
-         SequencePlayer.drawMessage();
-      }
+      drawGame();
    }
 
    /**
@@ -193,10 +189,7 @@ public final class PlayerScreen extends GameState {
             if (buildStage()) {
                showStage();
             } else {
-               BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
-               hideNode(panelSlot);
-               showNode(msgSlot);
-               markDirty(msgSlot);
+               showResult(hitCount);
                state = 11;
             }
          }

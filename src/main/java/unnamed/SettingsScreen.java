@@ -159,11 +159,7 @@ public final class SettingsScreen extends GameState {
 
    /** Draws the display list, and the tutorial's key hint while it plays. */
    public static void drawScreen() {
-      pollMoreGames();
-      refreshScreen();
-      if (autoPlay && SequencePlayer.running) {
-         SequencePlayer.drawMessage();
-      }
+      drawGame();
    }
 
    public static void setTick(int a) {
@@ -224,10 +220,7 @@ public final class SettingsScreen extends GameState {
       case 2:
          if (SpriteOps.isDead(panelSlot)) {
             if (!buildStage()) {
-               BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
-               hideNode(panelSlot);
-               showNode(msgSlot);
-               markDirty(msgSlot);
+               showResult(hitCount);
                state = 3;
             }
          }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import java.lang.reflect.Field;
 
@@ -12,12 +13,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidpRunner.class)
 public class CalendarTest {
-
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
 
    private static int get(String name) throws Exception {
       Field field = CalendarGame.class.getDeclaredField(name);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import java.lang.reflect.Field;
 
@@ -10,12 +11,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidpRunner.class)
 public class MapTest {
-
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
 
    /** The arrow one step along the shortest way from the figure to the flag. */
    private static int nextStep() {
@@ -48,16 +43,7 @@ public class MapTest {
 
    @BeforeClass
    public static void load() throws Exception {
-      GameMain.initGame();
-      GameMain.mainMenu = new SoundPlayer();
-      Field step = GameMain.class.getDeclaredField("loadStep");
-      step.setAccessible(true);
-      step.setInt(null, 1);
-      for (int i = 0; i < 14; i++) {
-         tick(0);
-      }
-      GameMain.gLevel = 0;
-      GameMain.loadLevel();
+      RoundTest.load();
       GameMain.stack[0] = 6;
       GameMain.mainMenu.vibrateEnabled = false;
    }

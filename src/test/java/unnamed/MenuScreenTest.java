@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,12 +9,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidpRunner.class)
 public class MenuScreenTest {
-
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
 
    /** A key pressed for a tick and let go for one. */
    private static void press(int key) {

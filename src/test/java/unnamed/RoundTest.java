@@ -11,7 +11,8 @@ import org.junit.runner.RunWith;
 @RunWith(MidpRunner.class)
 public class RoundTest {
 
-   private static void tick(int keys) {
+   /** One tick of the game loop with keys held. */
+   static void tick(int keys) {
       Input.pressed = keys;
       GameMain.runTicks = 40;
       GameMain.updateState();

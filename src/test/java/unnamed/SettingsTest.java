@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,25 +10,10 @@ import org.junit.runner.RunWith;
 @RunWith(MidpRunner.class)
 public class SettingsTest {
 
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
-
    @Test
    public void aStageIsSetWrongThenRightByTheKeys() throws Exception {
-      GameMain.initGame();
-      GameMain.mainMenu = new SoundPlayer();
+      RoundTest.load();
       GameMain.mainMenu.vibrateEnabled = false;
-      Field step = GameMain.class.getDeclaredField("loadStep");
-      step.setAccessible(true);
-      step.setInt(null, 1);
-      for (int i = 0; i < 14; i++) {
-         tick(0);
-      }
-      GameMain.gLevel = 0;
-      GameMain.loadLevel();
       GameMain.stack[0] = 6;
       GameState.mode = 0;
       BitUtil.setBits(6, 188, 1);

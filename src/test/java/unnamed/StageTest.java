@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -9,12 +10,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidpRunner.class)
 public class StageTest {
-
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
 
    @BeforeClass
    public static void load() throws Exception {

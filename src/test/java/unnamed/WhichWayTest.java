@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import java.lang.reflect.Field;
 
@@ -11,26 +12,11 @@ import org.junit.runner.RunWith;
 @RunWith(MidpRunner.class)
 public class WhichWayTest {
 
-   private static void tick(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
-
    /** The game as loaded (state 1's steps from 1 on, as step 0 needs the MIDlet), in English. */
    @BeforeClass
    public static void load() throws Exception {
-      GameMain.initGame();
-      GameMain.mainMenu = new SoundPlayer();
+      RoundTest.load();
       GameMain.mainMenu.vibrateEnabled = false;
-      Field step = GameMain.class.getDeclaredField("loadStep");
-      step.setAccessible(true);
-      step.setInt(null, 1);
-      for (int i = 0; i < 14; i++) {
-         tick(0);
-      }
-      GameMain.gLevel = 0;
-      GameMain.loadLevel();
       GameMain.stack[0] = 6;
    }
 
