@@ -279,6 +279,9 @@ public class GameState {
             case 9:
             case 10:
             case 14:
+               if (kind == 5 && !draw) {
+                  scrollBoard(rec);
+               }
                walk(m[rec + 6], m[rec + 5], draw);
                break;
             case 16:
@@ -374,6 +377,22 @@ public class GameState {
             }
          }
          rec += m[kind] & 0xFFFF;
+      }
+   }
+
+   /**
+    * A text board (BoardLogic.buildBoard): Up / Down (2 / 8) move a body taller than its box by a
+    * line (+8), from 0 to its text height (+7) less the box height. The body is the board's
+    * fourth child, after a sprite, the title and a sprite.
+    */
+   private static void scrollBoard(int rec) {
+      short[] m = currentShorts;
+      int body = m[rec + 6] + (m[1] << 1) + m[16];
+      int end = m[rec + 7] - m[body + 9];
+      if (end > 0 && Input.isDown(5380)) {
+         int step = Input.isDown(4352) ? m[rec + 8] : -m[rec + 8];
+         m[body + 13] = (short)Math.max(0, Math.min(end, m[body + 13] + step));
+         Input.pressed = 0;
       }
    }
 

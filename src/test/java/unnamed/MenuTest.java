@@ -105,6 +105,38 @@ public class MenuTest {
       assertEquals(1 - language, GameMain.gLevel);
    }
 
+   @Test
+   public void aStatisticsPageTallerThanItsBoxScrollsByLines() {
+      for (int i = 0; i < 6; i++) {
+         BitUtil.setField(0, i << 1, 1);
+      }
+      for (int i = 0; i < 4; i++) {
+         BitUtil.setField(0, 20 + (i << 1), 100 + i);
+      }
+      open(4);
+      open(0);
+      key(2048);
+      assertEquals(1, GameState.state);
+      short[] m = GameState.currentShorts;
+      int board = m[46];
+      int body = m[board + 6];
+      while ((m[body + 4] & 0x1FFF) != 16 || m[body + 12] != 32767) {
+         body += m[m[body + 4] & 0x1FFF];
+      }
+      int end = m[board + 7] - m[body + 9];
+      assertTrue(end > 0);
+      key(DOWN);
+      assertEquals(m[board + 8], m[body + 13]);
+      for (int i = 0; i < 30; i++) {
+         key(DOWN);
+      }
+      assertEquals(end, m[body + 13]);
+      for (int i = 0; i < 30; i++) {
+         key(1024);
+      }
+      assertEquals(0, m[body + 13]);
+   }
+
    static String text(int id) {
       TerrainSource text = Geometry.loadText(id, null);
       return new String(text.chars.length == 0 ? new char[0] : toChars(text));
