@@ -22,6 +22,8 @@ public final class MenuState {
     */
    public static boolean handleChoice(int right) {
       if ((wait += GameMain.runTicks) < 300) {
+         // only the demo's key reaches the game while it chooses
+         Input.pressed = key;
          return false;
       }
       wait = 0;

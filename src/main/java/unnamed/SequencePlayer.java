@@ -701,6 +701,9 @@ public final class SequencePlayer
                 {
                     resetState();
                     running = false;
+                    // Stopping the demo leaves the game as the game's own Back does.
+                    Input.pressed = savedKeys;
+                    if (GameState.leaveOnBack(GameState.nextResetCount)) return false;
                 }
                 Input.pressed = 0;
                 return true;

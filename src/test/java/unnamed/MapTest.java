@@ -98,4 +98,37 @@ public class MapTest {
       assertEquals(2, GameState.slotB);
       assertEquals(rounds, BitUtil.readField(1, 184));
    }
+   @Test
+   public void aPlayersKeyPausesTheDemoOkGoesOnAndBackLeaves() {
+      GameState.mode = 4;
+      BitUtil.setBits(1, 188, 0);
+      GameMain.handleCommand(1, 0);
+      for (int message = 0; message < 2; message++) {
+         for (int i = 0; i < 200 && !SequencePlayer.waitingInput; i++) {
+            tick(0);
+         }
+         tick(49184);
+      }
+      int place = 0, misses = 0;
+      for (int i = 0; i < 20 && !SequencePlayer.pauseFlag; i++) {
+         place = MapScreen.row * 100 + MapScreen.col;
+         misses = GameState.misses;
+         tick(4096);
+      }
+      assertTrue(SequencePlayer.pauseFlag);
+      for (int i = 0; i < 30; i++) {
+         tick(i % 2 * 4096);
+      }
+      assertEquals(place, MapScreen.row * 100 + MapScreen.col);
+      assertEquals(misses, GameState.misses);
+      tick(49184);
+      assertFalse(SequencePlayer.pauseFlag);
+      for (int i = 0; i < 100 && place == MapScreen.row * 100 + MapScreen.col; i++) {
+         tick(0);
+      }
+      assertNotEquals(place, MapScreen.row * 100 + MapScreen.col);
+      tick(65536);
+      assertEquals(0, GameMain.stackTop);
+      assertEquals(1, BitUtil.readValue(1, 188));
+   }
 }
