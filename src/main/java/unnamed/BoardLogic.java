@@ -357,6 +357,15 @@ public class BoardLogic extends GameState {
             return 0;
         }
         if (GameState.mode == 2 || GameState.currentShorts[slot+7] >= 6) {
+            // A demo's round completes no day or bonus round: played to its end, its tutorial
+            // counts as seen, as leaving it does, and the player's round comes next.
+            if (GameState.autoPlay) {
+                GameState.autoPlay = false;
+                BitUtil.setBits(GameState.nextResetCount, 188, 1);
+                CalendarGame.flag = false;
+                GameStates.replaying = false;
+                return 1;
+            }
             // Modes other than 1 and 3 finish here without touching the progress counters.
             if (GameState.mode != 1 && GameState.mode != 3) {
                 GameStates.replaying = false;

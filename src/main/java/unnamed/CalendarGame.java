@@ -71,8 +71,8 @@ public final class CalendarGame extends GameState
 		menuState = 2;
 		GameState.writePos = GameState.currentShorts[46];
 		GameState.itemCount = 0;
-		Display2.showPanel(7, 142);
-		// writePos is set again after showPanel so finishFrame starts from the table's end.
+		Display2.showScreen(7, 142);
+		// writePos is set again after showScreen so finishFrame starts from the table's end.
 		GameState.writePos = GameState.currentShorts[46];
 		GameState.finishFrame();
 		GameState.state = 0;

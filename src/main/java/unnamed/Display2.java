@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A titled panel with soft keys (setPanel), and on it a choice of the three figures (showPanel):
- * layer-12 frames 59..61 with their names 136..138, picked with left and right.
+ * A titled panel with soft keys (setPanel), on it the three figures (showScreen) or a choice of
+ * them (showPanel): layer-12 frames 59..61 with their names 136..138, picked with left and right.
  */
 public final class Display2 {
 
-   /** The figures the last showPanel offers (bit i: figure i), 0 on a plain panel. */
+   /** The figures the last showScreen shows (bit i: figure i), 0 on a plain panel. */
    private static int offered;
    private static int selection;
 
@@ -15,7 +15,7 @@ public final class Display2 {
       return selection;
    }
 
-   /** One of the figures the last showPanel offers, at random (Canvas.rng). */
+   /** One of the figures the last showScreen shows, at random (Canvas.rng). */
    public static int nextRandom() {
       int pick;
       while ((offered >> (pick = Canvas.nextRandom(3)) & 1) == 0) {
@@ -41,13 +41,14 @@ public final class Display2 {
       Background.drawLayer(12, right, 303, 232);
       Canvas.graphics = null;
       GameState.currentShorts[GameState.writePos + 4] = -32742;
+      GameState.currentShorts[GameState.writePos + 5] = 0;
       GameState.makeHandle(6);
       offered = 0;
    }
 
    /** Advances choice record rec a tick: left and right move the pick and its marks over the figures offered. */
    static void step(int rec) {
-      if (offered != 0 && Input.isDown(10320)) {
+      if (GameState.currentShorts[rec + 5] != 0 && Input.isDown(10320)) {
          int way = Input.isDown(8208) ? 2 : 1;
          do {
             selection = (selection + way) % 3;
@@ -65,13 +66,9 @@ public final class Display2 {
    public static void setTick(int a) {
    }
 
-   /**
-    * A panel titled textId (soft keys select and back) offering the figures of mask, the first of
-    * them picked.
-    */
-   public static void showPanel(int mask, int textId) {
+   /** A panel titled textId (soft keys select and back) showing the figures of mask. */
+   public static void showScreen(int mask, int textId) {
       setPanel(textId, 88, 90);
-      int rec = GameState.writePos - 6;
       Canvas.graphics = GameState.screenGraphics;
       TextPrinter.selectFont(1);
       for (int i = 2; i >= 0; i--) {
@@ -82,9 +79,15 @@ public final class Display2 {
          }
       }
       Canvas.graphics = null;
+      offered = mask;
+   }
+
+   /** showScreen offering the figures of mask as a choice, the first of them picked. */
+   public static void showPanel(int mask, int textId) {
+      showScreen(mask, textId);
+      int rec = GameState.writePos - 6;
       GameState.currentShorts[rec + 5] = SpriteFactory.makeSprite(12, 1, 0, false, 0, 0);
       SpriteFactory.makeSprite(12, 2, 0, false, 0, 0);
       mark(GameState.currentShorts[rec + 5]);
-      offered = mask;
    }
 }

@@ -57,6 +57,55 @@ public class CalendarTest {
    }
 
    @Test
+   public void aDemosRoundLeavesTheDayAndMarksTheTutorialSeen() {
+      GameMain.stack[0] = 6;
+      GameMain.stackTop = 0;
+      BitUtil.setBits(4, 188, 0);
+      BitUtil.setBits(4, 189, 5);
+      GameMain.pushState((byte)15);
+      CalendarGame.currentIndex = 4;
+      CalendarGame.elapsed = CalendarGame.progress = 0;
+      CalendarGame.startLevel();
+      playDay();
+      assertTrue(GameState.autoPlay);
+      for (int i = 0; i < 3000 && GameMain.stackTop > 1; i++) {
+         tick(SequencePlayer.waitingInput ? 49184 : 0);
+      }
+      assertEquals(15, GameMain.stack[GameMain.stackTop]);
+      assertEquals(4, CalendarGame.currentIndex);
+      assertEquals(0, CalendarGame.elapsed);
+      assertEquals(5, BitUtil.readValue(4, 189));
+      assertEquals(1, BitUtil.readValue(4, 188));
+      // the player's round next
+      playDay();
+      assertFalse(GameState.autoPlay);
+      GameMain.popState();
+      GameMain.popState();
+   }
+
+   /** From the calendar page to the day's game. */
+   private static void playDay() {
+      for (int i = 0; i < 500 && GameMain.stackTop == 1; i++) {
+         tick(49184);
+      }
+      assertEquals(10, GameMain.stack[GameMain.stackTop]);
+   }
+
+   @Test
+   public void theIntroShowsTheFiguresWithoutAPick() {
+      GameMain.stack[0] = 6;
+      GameMain.stackTop = 0;
+      GameMain.pushState((byte)15);
+      CalendarGame.startGame();
+      int figure = Display2.getSelection();
+      tick(2048);
+      assertEquals(figure, Display2.getSelection());
+      tick(8192);
+      assertEquals(figure, Display2.getSelection());
+      GameMain.popState();
+   }
+
+   @Test
    public void theRankWeighsTheScoresAgainstTheTimeLimits() {
       CalendarGame.progress = 240;
       CalendarGame.elapsed = 0;
