@@ -331,14 +331,7 @@ public class BattleScreen extends GameState {
 	 * the penalties in pending.
 	 */
 	public static void updateBattle() {
-		if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-			if (autoPlay) {
-				autoPlay = false;
-				BitUtil.setBits(nextResetCount, 188, 1);
-			}
-
-			GameMain.popState();
-			Input.pressed = 0;
+		if (leaveOnBack(nextResetCount)) {
 			return;
 		}
 

@@ -316,15 +316,10 @@ public final class PageSequence extends GameState
    * at once, and it counts as seen.
    */
   public static void updatePage() {
+    if ((autoPlay || state == 0) && leaveOnBack(nextResetCount)) {
+      return;
+    }
     if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
-      if (autoPlay || state == 0) {
-        if (autoPlay) {
-          autoPlay = false;
-          BitUtil.setBits(nextResetCount, 188, 1);
-        }
-        GameMain.popState();
-        return;
-      }
       if (state == 3) {
         showNode(resultD);
         state = 6;

@@ -324,8 +324,7 @@ public class StageLoader extends GameState {
             if (stageIndex + 1 < stageCount) {
                drawNextStage();
             } else {
-               BoardLogic.buildFooter(msgSlot, 32767, endRound(totalSprites));
-               showNode(msgSlot);
+               showResult(totalSprites);
                state = 11;
             }
          }
