@@ -274,11 +274,11 @@ public final class CalendarGame extends GameState
 		TextPrinter.appendChar(':');
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendInt(rank);
-		// The suffix is chosen by the last digit only: 1, 2, 3 give strings 96-98 and anything
-		// else 99, so 11 takes the same suffix as 1.
+		// The suffix is chosen by the last digit: 1, 2, 3 give strings 96-98 and anything
+		// else 99, as do 11, 12 and 13.
 		int suffix = 99;
 
-		switch(rank % 10) {
+		switch(rank % 100 / 10 == 1 ? 0 : rank % 10) {
 			case 1:
 				suffix = 96;
 				break;
@@ -474,7 +474,7 @@ public final class CalendarGame extends GameState
 		TextPrinter.clearBuffer();
 		TextPrinter.appendInt(num);
 		int suffix = 99;
-		switch (num % 10) {
+		switch (num % 100 / 10 == 1 ? 0 : num % 10) {
 			case 1:
 				suffix = 96;
 				break;

@@ -252,8 +252,8 @@ public class GameMenu extends GameState
 				// ordinal suffix text
 				int suffixId = 99;
 				// The suffix text depends on the last digit: 1, 2 and 3 get 96..98, and every
-				// other digit gets 99.
-				switch (BitUtil.counts[9] % 10)
+				// other digit gets 99, as do 11, 12 and 13.
+				switch (BitUtil.counts[9] % 100 / 10 == 1 ? 0 : BitUtil.counts[9] % 10)
 				{
 					case 1:
 						suffixId = 96;

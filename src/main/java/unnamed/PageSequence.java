@@ -312,7 +312,8 @@ public final class PageSequence extends GameState
    * answers not tried and a select checks the one chosen: a wrong one is marked, costs a second
    * and counts a miss, the right one ends the question, and so does the time running out, which
    * counts up to the sixth mark and shows the right answer; 4 a second later the next question,
-   * or after the last the round's result (11); 6 Back asks whether to quit. Back leaves the demo
+   * or after the last the round's result (11); 6 Back asks whether to quit, the clocks stopped
+   * until No goes back to the question. Back leaves the demo
    * at once, and it counts as seen.
    */
   public static void updatePage() {
@@ -322,6 +323,7 @@ public final class PageSequence extends GameState
     if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
       if (state == 3) {
         showNode(resultD);
+        currentShorts[iconB + 13] |= 0x40;
         state = 6;
       }
       Input.pressed = 0;
@@ -399,6 +401,7 @@ public final class PageSequence extends GameState
       }
       if (Input.isDown(65536)) {
         hideNode(resultD);
+        currentShorts[iconB + 13] &= ~0x40;
         state = 3;
         Input.pressed = 0;
       }

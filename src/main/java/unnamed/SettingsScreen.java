@@ -100,6 +100,7 @@ public final class SettingsScreen extends GameState {
       } else {
          showNode(introSlot);
       }
+      Effects.clearEffects();
    }
 
    /** The x of notch i of a scale of n notches, 40 to 280. */

@@ -103,6 +103,10 @@ public class MenuTest {
       GameMain.gLevel = language;
       BitUtil.init();
       assertEquals(1 - language, GameMain.gLevel);
+      assertEquals(8, menu());
+      key(language == 0 ? 1024 : DOWN);
+      key(SELECT);
+      key(0);
    }
 
    @Test
@@ -135,6 +139,21 @@ public class MenuTest {
          key(1024);
       }
       assertEquals(0, m[body + 13]);
+   }
+
+   @Test
+   public void theBestRankTakesThForElevenToThirteen() {
+      String[] ranks = {"11th", "12th", "13th", "21st"};
+      for (int i = 0; i < ranks.length; i++) {
+         CalendarGame.bestScore = BitUtil.counts[9] = Integer.parseInt(ranks[i].substring(0, ranks[i].length() - 2));
+         open(4);
+         open(0);
+         String totals = new String(toChars(TextPrinter.textBuffer));
+         assertTrue(totals, totals.endsWith("|" + text(159) + " " + ranks[i]));
+         key(BACK);
+         key(BACK);
+      }
+      CalendarGame.bestScore = BitUtil.counts[9] = -1;
    }
 
    static String text(int id) {

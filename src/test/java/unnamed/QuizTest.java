@@ -65,7 +65,7 @@ public class QuizTest {
    }
 
    @Test
-   public void aQuestionLeftAloneCountsItsSixthMarkAndShowsTheRightAnswerAndBackQuitsOnYes() {
+   public void aQuestionLeftAloneCountsItsSixthMarkAndShowsTheRightAnswer() {
       start();
       while (GameState.state == 3) {
          tick(0);
@@ -75,13 +75,26 @@ public class QuizTest {
       assertEquals(14000, GameState.hitCount);
       int marker = PageSequence.slotsStart + (PageSequence.selectedIndex * 2 + 1) * 12;
       assertEquals(0, GameState.currentShorts[marker + 4] & 0x2000);
-      while (GameState.state != 3) {
-         tick(0);
-      }
+   }
+
+   @Test
+   public void theQuitQuestionStopsTheClocksNoGoesOnWithTheSameTimeAndYesLeaves() {
+      start();
+      tick(0);
       tick(65536);
       assertEquals(6, GameState.state);
+      int elapsed = GameState.elapsed;
+      int clock = GameState.baseValue;
+      for (int i = 0; i < 300; i++) {
+         tick(0);
+      }
+      assertEquals(elapsed, GameState.elapsed);
+      assertEquals(clock, GameState.baseValue);
       tick(65536);
       assertEquals(3, GameState.state);
+      assertEquals(elapsed, GameState.elapsed);
+      tick(0);
+      assertEquals(elapsed + GameMain.runTicks, GameState.elapsed);
       tick(65536);
       tick(32768);
       assertEquals(0, GameMain.stackTop);
