@@ -313,8 +313,7 @@ public final class PageSequence extends GameState
    * and counts a miss, the right one ends the question, and so does the time running out, which
    * counts up to the sixth mark and shows the right answer; 4 a second later the next question,
    * or after the last the round's result (11); 6 Back asks whether to quit, the clocks stopped
-   * until No goes back to the question. Back leaves the demo
-   * at once, and it counts as seen.
+   * until No goes back to the question. Back leaves the demo at once, and it counts as seen.
    */
   public static void updatePage() {
     if ((autoPlay || state == 0) && leaveOnBack(nextResetCount)) {

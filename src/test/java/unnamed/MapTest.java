@@ -98,6 +98,7 @@ public class MapTest {
       assertEquals(2, GameState.slotB);
       assertEquals(rounds, BitUtil.readField(1, 184));
    }
+
    @Test
    public void aPlayersKeyPausesTheDemoOkGoesOnAndBackLeaves() {
       GameState.mode = 4;
