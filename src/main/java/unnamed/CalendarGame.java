@@ -16,7 +16,7 @@ public final class CalendarGame extends GameState
 	private static short state, dialogId = -1, hintSprite, gridStart, timerSprite, numberStart;
 	private static byte filledCount;
 	private static short dayLabel, noteLabel;
-	private static int phase, fxTime = -1;
+	private static int phase, fxTime = -1, fxTimeB = -1;
 	private static byte temp;
 	private static byte[] mask;
 	private static int revealIndex = 0, titleLabel = 0, eventStart = 0, eventMarkStart = 0;
@@ -251,12 +251,16 @@ public final class CalendarGame extends GameState
 		if(fxTime != -1) {
 			Effects.stopEffect(fxTime);
 		}
+		if(fxTimeB != -1) {
+			Effects.stopEffect(fxTimeB);
+			fxTimeB = -1;
+		}
 
 		switch(colorType) {
 			case 0: fxTime = Effects.playEffect(7, -1024, 1236, 320, 100, 500, 800);
 			break;
 
-			case 1: fxTime = Effects.playEffect(8, -1024, 1236, 320, 100, 1500, 800);
+			case 1: fxTimeB = Effects.playEffect(8, -1024, 1236, 320, 100, 1500, 800);
 			fxTime = Effects.playEffect(9, -1024, 1236, 320, 100, 1500, 1500);
 			break;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ea.hpc.HPMGMidlet;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -959,7 +959,7 @@ public final class GameMain extends Canvas {
       resourcePath = path;
 
       try {
-         InputStream in = "".getClass().getResourceAsStream(path);
+         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
          int count = in.read();
          in.read();
          resourceOffsets = new int[count + 1];
@@ -990,7 +990,7 @@ public final class GameMain extends Canvas {
                int size = resourceOffsets[i + 1] - resourceOffsets[i];
                if (size > 0) {
                   byte[] chunk = new byte[size];
-                  in.read(chunk);
+                  in.readFully(chunk);
                   resourceChunks[i] = chunk;
                }
             }
@@ -1017,11 +1017,11 @@ public final class GameMain extends Canvas {
     */
    private static byte[] readResourceChunk(int index) {
       try {
-         InputStream in = "".getClass().getResourceAsStream(resourcePath);
-         in.skip(resourceOffsets[index]);
+         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
+         in.skipBytes(resourceOffsets[index]);
          int size = resourceOffsets[index + 1] - resourceOffsets[index];
          byte[] chunk = new byte[size];
-         in.read(chunk);
+         in.readFully(chunk);
          resourceChunks[index] = chunk;
          in.close();
          return chunk;

@@ -79,7 +79,7 @@ public final class PageSequence extends GameState
         if (autoPlay) {
           // Stored as a byte and read back signed by advanceEntry, so record indexes must stay
           // within 0..127.
-          currentBytes[bytePos++] = (byte)ofs;
+          currentBytes[bytePos++] = (byte)(ofs + c);
         } else {
           currentBytes[bytePos++] = (byte)(ofs + Canvas.nextShuffled());
         }

@@ -123,7 +123,8 @@ public final class SpriteOps extends GameState {
 	public static int createLabel(int right, int top, int value, int ignored) {
 		currentShorts[writePos + 4] = 17;
 		currentShorts[writePos + 5] = 1;
-		currentShorts[writePos + 6] = (short)value;
+		// not value, so setLabelText lays the new label out whatever the slot held before
+		currentShorts[writePos + 6] = (short)~value;
 		setLabelText(writePos, value, right, top);
 		return makeHandle((short)7);
 	}

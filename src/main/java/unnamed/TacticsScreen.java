@@ -545,13 +545,13 @@ public final class TacticsScreen extends Registers {
                 // Each key mask moves one cell as its coordinate change shows: 1028 row up, 4352
                 // row down, 8208 column left, 2112 column right. Bounds are checked before
                 // cellIndex, so no record outside the grid is read.
-                if (Input.isDown(1028) && s3 > 0 && currentShorts[cellIndex(s2, s3 - 1) + 10] != 65535) {
+                if (Input.isDown(1028) && s3 > 0 && currentShorts[cellIndex(s2, s3 - 1) + 10] != -1) {
                     z = tryMoveTo(s2, s3 - 1);
-                } else if (Input.isDown(4352) && s3 < boardHeight - 1 && currentShorts[cellIndex(s2, s3 + 1) + 10] != 65535) {
+                } else if (Input.isDown(4352) && s3 < boardHeight - 1 && currentShorts[cellIndex(s2, s3 + 1) + 10] != -1) {
                     z = tryMoveTo(s2, s3 + 1);
-                } else if (Input.isDown(8208) && s2 > 0 && currentShorts[cellIndex(s2 - 1, s3) + 10] != 65535) {
+                } else if (Input.isDown(8208) && s2 > 0 && currentShorts[cellIndex(s2 - 1, s3) + 10] != -1) {
                     z = tryMoveTo(s2 - 1, s3);
-                } else if (Input.isDown(2112) && s2 < boardWidth - 1 && currentShorts[cellIndex(s2 + 1, s3) + 10] != 65535) {
+                } else if (Input.isDown(2112) && s2 < boardWidth - 1 && currentShorts[cellIndex(s2 + 1, s3) + 10] != -1) {
                     z = tryMoveTo(s2 + 1, s3);
                 }
                 if (z) {
@@ -667,7 +667,7 @@ public final class TacticsScreen extends Registers {
                 TextPrinter.selectFont(2);
                 short s = (short) (currentShorts[currentShorts[56] + 11] + 1);
                 currentShorts[currentShorts[56] + 11] = s;
-                Canvas.setBounds(currentShorts, writePos, currentShorts[writePos + 8], currentShorts[writePos + 9], currentShorts[writePos + 12] + renderCounter(s), TextPrinter.fontIndex);
+                Canvas.setBounds(currentShorts, currentShorts[56], currentShorts[currentShorts[56] + 8], currentShorts[currentShorts[56] + 9], currentShorts[currentShorts[56] + 12] + renderCounter(s), TextPrinter.fontIndex);
                 short s2 = currentShorts[writePos + 10];
                 int i7 = i4;
                 for (int i8 = 0; i8 < i5; i8++) {

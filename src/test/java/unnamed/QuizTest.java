@@ -65,6 +65,25 @@ public class QuizTest {
    }
 
    @Test
+   public void theDemoAsksAGroupsQuestionsInTheirOrder() {
+      GameMain.stackTop = 0;
+      GameMain.stack[0] = 6;
+      GameState.mode = 0;
+      BitUtil.setBits(7, 188, 0);
+      GameMain.handleCommand(7, 1);
+      int[] right = {-1, -1};
+      for (int i = 0; i < 2000 && PageSequence.entryIndex < 2; i++) {
+         right[PageSequence.entryIndex] = PageSequence.selectedIndex;
+         tick(SequencePlayer.waitingInput ? 49184 : 0);
+      }
+      // level 1 asks group 0's first two questions, right at the third answer and at the first
+      assertEquals(2, right[0]);
+      assertEquals(0, right[1]);
+      tick(65536);
+      assertEquals(0, GameMain.stackTop);
+   }
+
+   @Test
    public void aQuestionLeftAloneCountsItsSixthMarkAndShowsTheRightAnswer() {
       start();
       while (GameState.state == 3) {
