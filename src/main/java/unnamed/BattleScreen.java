@@ -51,13 +51,13 @@ public class BattleScreen extends GameState {
 	 * words[47..52]; returns whether the first battle started
 	 */
 	public static boolean prepareTurn(int slot) {
-		levelArg = (byte)slot;
-		nextResetCount = 2;
+		currentLevel = (byte)slot;
+		gameId = 2;
 		short countStart = currentShorts[indexBase + slot];
 		int groupCount = currentShorts[indexBase + slot + 1] - countStart;
 		short pageStart = currentShorts[45];
 		// modes 4 and 2 override the flag bit, forcing auto and manual play
-		autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
+		autoPlay = BitUtil.readByte(gameId, 188) == 0;
 		if (mode == 4) {
 			autoPlay = true;
 		} else if (mode == 2) {
@@ -185,7 +185,7 @@ public class BattleScreen extends GameState {
 
 		byte minSymbols = currentBytes[entryOffset + 9];
 		symbolCount = (short)(minSymbols + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 10] - minSymbols + 1)));
-		Canvas.setSeed(cellWidth);
+		Canvas.deal(cellWidth);
 		symbolBase = writePos;
 
 		for(int i = 0; i < symbolCount; ++i) {
@@ -235,7 +235,7 @@ public class BattleScreen extends GameState {
 		SpriteFactory.makeSprite(6, 0, 0, true, 180, 204);
 		// all bits set; each drawn symbol may clear its own bit
 		Canvas.readyMask = -1;
-		Canvas.setSeed(symbolCount);
+		Canvas.deal(symbolCount);
 		lastChoice = -1;
 		short slot = spriteBase;
 
@@ -246,7 +246,7 @@ public class BattleScreen extends GameState {
 			int symbol;
 			// -1 means the shuffle is used up, so reseed and draw again
 			if ((symbol = Canvas.nextShuffled()) == -1) {
-				Canvas.setSeed(symbolCount);
+				Canvas.deal(symbolCount);
 				symbol = Canvas.nextShuffled();
 			}
 
@@ -298,7 +298,7 @@ public class BattleScreen extends GameState {
 		infoIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 0, false, 157, 120));
 		statusIcon = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 157, 120));
 		heroSprite = BoardLogic.buildSummary();
-		buildRow(readData(0), readData(1), readData(2), readData(3), readData(4), readData(5), 57);
+		buildHud(readData(0), readData(1), readData(2), readData(3), readData(4), readData(5), 57);
 		if (autoPlay) {
 			SequencePlayer.setupSprites();
 		}
@@ -331,7 +331,7 @@ public class BattleScreen extends GameState {
 	 * the penalties in pending.
 	 */
 	public static void updateBattle() {
-		if (leaveOnBack(nextResetCount)) {
+		if (leaveOnBack(gameId)) {
 			return;
 		}
 
@@ -394,7 +394,7 @@ public class BattleScreen extends GameState {
 			showNode(leftIcon);
 			showNode(rightIcon);
 			showNode(statusIcon);
-			showNode(iconB);
+			showNode(timeBar);
 			Input.pressed = 0;
 			state = 4;
 			break;
@@ -402,17 +402,17 @@ public class BattleScreen extends GameState {
 			if (Input.isDown(1023)) {
 				hideNode(statusIcon);
 				// stops the clock
-				BoardLogic.applyScoreDelta(iconB, 0);
+				BoardLogic.applyScoreDelta(timeBar, 0);
 				if (Input.lastKey() == bonusA) {
 					++score;
 					showNode(panelIcon);
 				} else {
 					++counter;
 					showNode(panelBadge);
-					BoardLogic.applyScoreDelta(iconB, 5000);
+					BoardLogic.applyScoreDelta(timeBar, 5000);
 				}
 
-				pending += elapsed + pointsC;
+				pending += elapsed + penaltyTime;
 				maxTicks = 1000;
 				state = 5;
 				Input.pressed = 0;
@@ -433,18 +433,18 @@ public class BattleScreen extends GameState {
 			return;
 		case 11:
 			if (Input.isDown(49184)) {
-				int result = BoardLogic.checkMoveResult(msgSlot);
+				int result = BoardLogic.checkMoveResult(resultPanel);
 				if (result == 1) {
 					state = 7;
 				} else if (result == 2) {
-					prepareTurn(levelArg);
+					prepareTurn(currentLevel);
 				}
 
 				Input.pressed = 0;
 			}
 
 			if (Input.isDown(65536)) {
-				BoardLogic.handleTrap(msgSlot);
+				BoardLogic.handleTrap(resultPanel);
 				Input.pressed = 0;
 			}
 			break;
@@ -458,10 +458,10 @@ public class BattleScreen extends GameState {
 			TextPrinter.appendInt(score + counter);
 			TextPrinter.appendChar(' ');
 			TextPrinter.appendString(424);
-			BoardLogic.buildFooter(msgSlot, 32767, picture);
-			hideNode(panelSlot);
-			showNode(msgSlot);
-			markDirty(msgSlot);
+			BoardLogic.buildFooter(resultPanel, 32767, picture);
+			hideNode(gradeWindow);
+			showNode(resultPanel);
+			markDirty(resultPanel);
 			state = 11;
 		}
 

@@ -29,7 +29,7 @@ public final class BitUtil {
    public static int wins;
 
    /** The calendar's save point: the same record is written, with the calendar's variant. */
-   public static void clear() {
+   public static void saveCalendar() {
       bitTable[13] = CalendarGame.variant;
       saveProgress();
    }
@@ -43,9 +43,9 @@ public final class BitUtil {
       bitTable = new byte[16];
       counts = new int[10];
       for (int page = 0; page < 8; page++) {
-         setBits(page, 192, 1);
+         setByte(page, 192, 1);
       }
-      GameMain.gLevel = -1;
+      GameMain.language = -1;
       CalendarGame.currentIndex = CalendarGame.extraIndex = -1;
       try {
          RecordStore store = RecordStore.openRecordStore("progress", true);
@@ -59,9 +59,9 @@ public final class BitUtil {
             elapsed = in.readLong();
             wins = in.readInt();
             losses = in.readInt();
-            GameMain.mainMenu.loopEnabled = in.readBoolean();
-            GameMain.mainMenu.vibrateEnabled = in.readBoolean();
-            GameMain.gLevel = in.readByte();
+            GameMain.soundPlayer.soundEnabled = in.readBoolean();
+            GameMain.soundPlayer.vibrateEnabled = in.readBoolean();
+            GameMain.language = in.readByte();
             CalendarGame.variant = bitTable[13];
             CalendarGame.bestScore = counts[9];
             readCalendar(in);
@@ -72,17 +72,17 @@ public final class BitUtil {
    }
 
    /** The language chosen at start-up is kept. */
-   public static void nextBits() {
+   public static void saveLanguage() {
       saveProgress();
    }
 
    /** A 16-bit field of a game's page. */
    public static int readField(int page, int offset) {
-      return readValue(page, offset) | readValue(page, offset + 1) << 8;
+      return readByte(page, offset) | readByte(page, offset + 1) << 8;
    }
 
    /** A byte of a game's page. */
-   public static int readValue(int page, int offset) {
+   public static int readByte(int page, int offset) {
       return pages[page * PAGE + offset] & 255;
    }
 
@@ -102,9 +102,9 @@ public final class BitUtil {
          out.writeLong(elapsed);
          out.writeInt(wins);
          out.writeInt(losses);
-         out.writeBoolean(GameMain.mainMenu.loopEnabled);
-         out.writeBoolean(GameMain.mainMenu.vibrateEnabled);
-         out.writeByte(GameMain.gLevel);
+         out.writeBoolean(GameMain.soundPlayer.soundEnabled);
+         out.writeBoolean(GameMain.soundPlayer.vibrateEnabled);
+         out.writeByte(GameMain.language);
          writeCalendar(out);
          byte[] record = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("progress", true);
@@ -118,22 +118,22 @@ public final class BitUtil {
       }
    }
 
-   public static void setBits(int page, int offset, int value) {
+   public static void setByte(int page, int offset, int value) {
       pages[page * PAGE + offset] = (byte)value;
    }
 
    /** Opens the next level of the game played (up to level 3) after grade band 0..2 on its level. */
    public static void unlockLevel(int band) {
-      int page = GameState.nextResetCount;
-      if (band < 3 && readValue(page, 192) < Math.min(GameState.levelArg + 2, 4)) {
-         setBits(page, 192, GameState.levelArg + 2);
+      int page = GameState.gameId;
+      if (band < 3 && readByte(page, 192) < Math.min(GameState.currentLevel + 2, 4)) {
+         setByte(page, 192, GameState.currentLevel + 2);
       }
    }
 
    /** Writes a 16-bit field of a game's page. */
    public static void setField(int page, int offset, int value) {
-      setBits(page, offset, value);
-      setBits(page, offset + 1, value >> 8);
+      setByte(page, offset, value);
+      setByte(page, offset + 1, value >> 8);
    }
 
    /**
@@ -144,17 +144,17 @@ public final class BitUtil {
     * next level per the band, the time played, a win (grade 0..2) or a loss; then saves.
     */
    public static void recordRound(int band, int ms) {
-      int page = GameState.nextResetCount;
-      int level = GameState.levelArg;
+      int page = GameState.gameId;
+      int level = GameState.currentLevel;
       int time = ms / 100;
       setField(page, band << 1, readField(page, band << 1) + 1);
       int best = readField(page, 20 + (level << 1));
       if (best == 0 || time < best) {
          setField(page, 20 + (level << 1), time);
          Calendar now = Calendar.getInstance();
-         setBits(page, 28 + level, now.get(Calendar.DAY_OF_MONTH));
-         setBits(page, 32 + level, now.get(Calendar.MONTH));
-         setBits(page, 36 + level, now.get(Calendar.YEAR) - 2000);
+         setByte(page, 28 + level, now.get(Calendar.DAY_OF_MONTH));
+         setByte(page, 32 + level, now.get(Calendar.MONTH));
+         setByte(page, 36 + level, now.get(Calendar.YEAR) - 2000);
       }
       int graph = 40 + 20 * level;
       for (int i = 0; i < 18; i += 2) {
@@ -165,13 +165,13 @@ public final class BitUtil {
          setField(page, 124 + 12 * level + (i << 1), GameState.currentShorts[47 + i]);
       }
       setField(page, 184, readField(page, 184) + 1);
-      if (readValue(page, 187) == 0 || readValue(page, 187) > band + 1) {
-         setBits(page, 187, band + 1);
+      if (readByte(page, 187) == 0 || readByte(page, 187) > band + 1) {
+         setByte(page, 187, band + 1);
       }
       if (GameState.mode == 1) {
-         setBits(page, 189 + level, band);
+         setByte(page, 189 + level, band);
       } else if (GameState.mode == 3) {
-         setBits(page, 186, band);
+         setByte(page, 186, band);
       }
       unlockLevel(band);
       elapsed += ms;

@@ -124,7 +124,7 @@ public class BoardLogic extends GameState {
         }
     }
 
-    // add delta to the score counters (-1 adds the slot's target above baseValue) and update the display
+    // add delta to the score counters (-1 adds the slot's target above clockTime) and update the display
     public static void applyScoreDelta(int slot, int delta) {
         if ((GameState.currentShorts[slot+4] & 0x2000) != 0) {
             return;
@@ -135,16 +135,16 @@ public class BoardLogic extends GameState {
         int state = GameState.currentShorts[slot+13];
         int i4 = slot + 26;
         if (delta == -1) {
-            if (i2 > baseValue) {
-                // The excess over baseValue is rounded to whole thousands. A target of 5000 over a
+            if (i2 > clockTime) {
+                // The excess over clockTime is rounded to whole thousands. A target of 5000 over a
                 // base of 2300 gives (2700+500)/1000 = 3.
-                int i10 = SpriteOps.alignSpriteTo(slot+40, (i2 - baseValue + 500)/1000, 1);
+                int i10 = SpriteOps.alignSpriteTo(slot+40, (i2 - clockTime + 500)/1000, 1);
                 SpriteOps.alignSprite(slot + 33, currentShorts[i10] - 1, currentShorts[i10+1] - 1, 8);
                 // All three counters get the same amount. Only pointsB is shown (in hundreds), and
-                // only pointsC feeds refreshSlots.
-                pointsA += i2 - baseValue;
-                pointsB += i2 - baseValue;
-                pointsC += i2 - baseValue;
+                // only penaltyTime feeds refreshSlots.
+                pointsA += i2 - clockTime;
+                pointsB += i2 - clockTime;
+                penaltyTime += i2 - clockTime;
                 GameState.hideNode(i4);
                 // Bit 0x20 records that the bonus sprites were placed, so dismissWidget detaches
                 // them later.
@@ -154,7 +154,7 @@ public class BoardLogic extends GameState {
         else if (delta != 0) {
             pointsA += delta;
             pointsB += delta;
-            pointsC += delta;
+            penaltyTime += delta;
         }
         SpriteOps.setLabelText(i4, pointsB / 100, currentShorts[i4+2], currentShorts[i4+1]);
         GameState.showNode(slot + 14);
@@ -168,7 +168,7 @@ public class BoardLogic extends GameState {
 
     // detach the entries whose threshold lies below the current score
     public static void refreshSlots(int slot) {
-        int score = baseValue + pointsC;
+        int score = clockTime + penaltyTime;
         int i = 0, i2 = slot + 50;
         while (i < 6) {
             // Thresholds at +7..+12 are in hundreds, and an entry goes only when its threshold is
@@ -230,7 +230,7 @@ public class BoardLogic extends GameState {
         if (kind == 4) {
             TextPrinter.selectFont(textId);
             int x = (left + right) >> 1;
-            int y = (top + bottom - TextPrinter.fontIndex) >> 1;
+            int y = (top + bottom - TextPrinter.lineHeight) >> 1;
             SpriteOps.createLabel((short)x, (short)y, value, textId);
         }
         else {
@@ -246,7 +246,7 @@ public class BoardLogic extends GameState {
             else {
                 TextPrinter.selectFont(textId);
                 short widget = (short)SpriteOps.createSprite(
-                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, (short)TextPrinter.fontIndex, 1, value);
+                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, (short)TextPrinter.lineHeight, 1, value);
                 SpriteOps.centerSprite(widget);
             }
         }
@@ -280,16 +280,16 @@ public class BoardLogic extends GameState {
         SpriteFactory.makeSprite(12, -32768, 58, false, 160, 120);
         TextPrinter.selectFont(2);
         // The title box is two lines tall and starts 11 px above the panel top.
-        SpriteOps.centerSprite(SpriteOps.createSprite(x1, y1-11, w1, (short)(TextPrinter.fontIndex<<1), 2, TextPrinter.fontIndex-11, 1, i1));
+        SpriteOps.centerSprite(SpriteOps.createSprite(x1, y1-11, w1, (short)(TextPrinter.lineHeight<<1), 2, TextPrinter.lineHeight-11, 1, i1));
         SpriteFactory.makeSprite(12, -32768, 72, false, 160, 120);
         TextPrinter.selectFont(1);
-        GameState.currentShorts[start+8] = (short)(TextPrinter.fontIndex+3);
+        GameState.currentShorts[start+8] = (short)(TextPrinter.lineHeight+3);
         SpriteOps.createSprite(x1, 40, w1, h1-58, 1, GameState.currentShorts[start+8], 1, i2);
         SpriteFactory.makeSprite(12, -32768, 73, false, 160, 120);
         SpriteFactory.makeSprite(12, -32768, 74, false, 160, 120);
         // The body is measured with the same width and line height it was drawn with, so +7
         // matches what is on screen.
-        GameState.currentShorts[start+7] = (short)TextPrinter.measureScaled(i2, w1, GameState.currentShorts[start+8]);
+        GameState.currentShorts[start+7] = (short)TextPrinter.measureHeight(i2, w1, GameState.currentShorts[start+8]);
         // The right label is always string 90.
         buildPanel(i3, 90);
         short size = (short)(GameState.writePos - start);
@@ -361,7 +361,7 @@ public class BoardLogic extends GameState {
             // counts as seen, as leaving it does, and the player's round comes next.
             if (GameState.autoPlay) {
                 GameState.autoPlay = false;
-                BitUtil.setBits(GameState.nextResetCount, 188, 1);
+                BitUtil.setByte(GameState.gameId, 188, 1);
                 CalendarGame.flag = false;
                 GameStates.replaying = false;
                 return 1;
@@ -388,7 +388,7 @@ public class BoardLogic extends GameState {
             CalendarGame.elapsed += CalendarGame.score;
             CalendarGame.progress += CalendarGame.timeLimit;
             CalendarGame.flag = false;
-            BitUtil.clear();
+            BitUtil.saveCalendar();
             GameStates.replaying = false;
             return 1;
         }
@@ -436,10 +436,10 @@ public class BoardLogic extends GameState {
         short y = Canvas.bounds[1];
         i2 = Canvas.bounds[2] - i1 - 10;
         TextPrinter.selectFont(1);
-        int fh = TextPrinter.fontIndex;
+        int fh = TextPrinter.lineHeight;
         // The height is the larger of strings 100 and 101, so the layout fits either one, though
         // only 101 is drawn.
-        int h1 = Math.max(TextPrinter.measureScaled(101, i2, fh), TextPrinter.measureScaled(100, i2, fh));
+        int h1 = Math.max(TextPrinter.measureHeight(101, i2, fh), TextPrinter.measureHeight(100, i2, fh));
         // The text block is anchored 10 px above 240, so a 60 px block starts at y 170.
         int i3 = 240 - h1 - 10;
         Background.drawLayerBounds(12, 59, 0, 0, Canvas.rect);
@@ -473,7 +473,7 @@ public class BoardLogic extends GameState {
         int i5 = GameState.currentShorts[slot+2] - GameState.currentShorts[slot];
         TextPrinter.selectFont(1);
         // The height is measured at the panel width less 20, using the line height stored at +29.
-        int alignY = TextPrinter.measureScaled(i2, i5-20, GameState.currentShorts[slot+19+10]);
+        int alignY = TextPrinter.measureHeight(i2, i5-20, GameState.currentShorts[slot+19+10]);
         int i6;
         // i4 == 0 gives alignY - 70 and anything else gives 240 - alignY + 65. With alignY 100
         // that is 30 or 205.

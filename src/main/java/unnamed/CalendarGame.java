@@ -44,7 +44,7 @@ public final class CalendarGame extends GameState
 		// day of month and month index.
 		for(int i = 0; i < itemCount; i++) {
 			GameState.currentShorts[GameState.writePos++] = offset;
-			offset = Canvas.decodeStep(GameState.currentBytes, offset, 5);
+			offset = Canvas.readBytes(GameState.currentBytes, offset, 5);
 		}
 
 		// The extra table starts at slot 54 + itemCount, while startBonusRound reads extras from
@@ -53,7 +53,7 @@ public final class CalendarGame extends GameState
 
 		for(int i = 0; i < extraCount; i++) {
 			GameState.currentShorts[GameState.writePos++] = offset;
-			offset = Canvas.decodeStep(GameState.currentBytes, offset, 2);
+			offset = Canvas.readBytes(GameState.currentBytes, offset, 2);
 		}
 
 		GameState.currentShorts[GameState.writePos++] = offset;
@@ -165,7 +165,7 @@ public final class CalendarGame extends GameState
 		// Past the last level the win screen is shown instead, with currentIndex set to -1.
 		if(currentIndex >= itemCount) {
 			currentIndex = -1;
-			BitUtil.clear();
+			BitUtil.saveCalendar();
 			phase = 0;
 			drawResultScreen(1);
 			return;
@@ -297,7 +297,7 @@ public final class CalendarGame extends GameState
 		TextPrinter.appendString(suffix);
 		Background.drawLayer(12, 95, 160, 0);
 		TextPrinter.selectFont(1);
-		TextPrinter.drawSprite(32767, 160, 2, 1);
+		TextPrinter.drawString(32767, 160, 2, 1);
 		Canvas.graphics = null;
 		GameState.beginFrame();
 		GameState.markDirty(dialogId = SpriteFactory.makeSprite(10, 3, 0, false, 160, 120));
@@ -338,9 +338,9 @@ public final class CalendarGame extends GameState
 		filledCount = 0;
 		timerSprite = GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		TextPrinter.selectFont(3);
-		dayLabel = GameState.hideNode(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.fontIndex, 8, -32768));
+		dayLabel = GameState.hideNode(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.lineHeight, 8, -32768));
 		TextPrinter.selectFont(7);
-		noteLabel = GameState.hideNode(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.fontIndex, 4, 260));
+		noteLabel = GameState.hideNode(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.lineHeight, 4, 260));
 		selectDay(currentIndex);
 		CommandSender.sendCommand(1236);
 		GameState.writePos = GameState.currentShorts[46];
@@ -376,18 +376,18 @@ public final class CalendarGame extends GameState
 		short top = Canvas.bounds[1];
 		int width = Canvas.bounds[2] - Canvas.bounds[0];
 		TextPrinter.selectFont(2);
-		TextPrinter.drawSprite(2, 160, top, 1);
+		TextPrinter.drawString(2, 160, top, 1);
 		TextPrinter.selectFont(1);
-		TextPrinter.drawText(172, left + 11, top + 20, width - 22, 1, TextPrinter.fontIndex);
-		int y = top + (20 + TextPrinter.measureScaled(172, width - 22, TextPrinter.fontIndex));
+		TextPrinter.drawText(172, left + 11, top + 20, width - 22, 1, TextPrinter.lineHeight);
+		int y = top + (20 + TextPrinter.measureHeight(172, width - 22, TextPrinter.lineHeight));
 		GameState.beginFrame();
 		TextPrinter.selectFont(2);
 		int titleWidth = TextPrinter.getTextWidth(136 + variant);
 		int titleX = 320 - titleWidth >> 1;
-		leftArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 1, 0, false, titleX, y + (TextPrinter.fontIndex >> 1)));
-		rightArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 2, 0, false, 320 - titleX, y + (TextPrinter.fontIndex >> 1)));
+		leftArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 1, 0, false, titleX, y + (TextPrinter.lineHeight >> 1)));
+		rightArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 2, 0, false, 320 - titleX, y + (TextPrinter.lineHeight >> 1)));
 		titleLabel = GameState.hideNode(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + variant));
-		int listTop = y + TextPrinter.fontIndex;
+		int listTop = y + TextPrinter.lineHeight;
 		TextPrinter.selectFont(1);
 		int maxWidth = 0;
 
@@ -409,13 +409,13 @@ public final class CalendarGame extends GameState
 		eventStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
-			GameState.hideNode(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.fontIndex, 1, TextPrinter.fontIndex, 4, i + 55));
+			GameState.hideNode(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.lineHeight, 1, TextPrinter.lineHeight, 4, i + 55));
 		}
 
 		eventMarkStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
-			int grade = BitUtil.readValue(i, 186);
+			int grade = BitUtil.readByte(i, 186);
 			char mark = TextPrinter.getCharAt(80);
 			// Grades 0-4 pick glyphs 85 down to 81; any other grade picks 80.
 			switch(grade) {
@@ -458,22 +458,22 @@ public final class CalendarGame extends GameState
 	{
 		TextPrinter.selectFont(1);
 		if(!isLoad) {
-			TextPrinter.drawText(180, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(180, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(180, width, TextPrinter.fontIndex) - 1;
+		y += TextPrinter.measureHeight(180, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(2);
 		if(!isLoad) {
-			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(136 + variant, width, TextPrinter.fontIndex) - 1;
+		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(1);
 		if(!isLoad) {
-			TextPrinter.drawText(181, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(181, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(181, width, TextPrinter.fontIndex) - 1;
+		y += TextPrinter.measureHeight(181, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(2);
 		TextPrinter.clearBuffer();
 		TextPrinter.appendInt(num);
@@ -492,22 +492,22 @@ public final class CalendarGame extends GameState
 
 		TextPrinter.appendString(suffix);
 		if(!isLoad) {
-			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(32767, width, TextPrinter.fontIndex) - 1;
+		y += TextPrinter.measureHeight(32767, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(1);
 		if(!isLoad) {
-			TextPrinter.drawText(182, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(182, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(182, width, TextPrinter.fontIndex - 2) + 2 + 4;
+		y += TextPrinter.measureHeight(182, width, TextPrinter.lineHeight - 2) + 2 + 4;
 		TextPrinter.selectFont(1);
 		if(!isLoad) {
-			TextPrinter.drawText(1, x, y, width, 1, TextPrinter.fontIndex - 2);
+			TextPrinter.drawText(1, x, y, width, 1, TextPrinter.lineHeight - 2);
 		}
 
-		return y + TextPrinter.measureScaled(1, width, TextPrinter.fontIndex);
+		return y + TextPrinter.measureHeight(1, width, TextPrinter.lineHeight);
 	}
 
 	// lays out the text for the first rank; with isLoad set only the height is measured
@@ -515,16 +515,16 @@ public final class CalendarGame extends GameState
 	{
 		TextPrinter.selectFont(1);
 		if(!isLoad) {
-			TextPrinter.drawText(173, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(173, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(173, width, TextPrinter.fontIndex);
+		y += TextPrinter.measureHeight(173, width, TextPrinter.lineHeight);
 		TextPrinter.selectFont(2);
 		if(!isLoad) {
-			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureScaled(136 + variant, width, TextPrinter.fontIndex);
+		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight);
 		Background.drawLayerBounds(12, 77, 0, 0, Canvas.bounds);
 		short iconTop = Canvas.bounds[1];
 		if(!isLoad) {
@@ -538,10 +538,10 @@ public final class CalendarGame extends GameState
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendString(1);
 		if(!isLoad) {
-			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.fontIndex);
+			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		return y + TextPrinter.measureScaled(32767, width, TextPrinter.fontIndex);
+		return y + TextPrinter.measureHeight(32767, width, TextPrinter.lineHeight);
 	}
 
 
@@ -590,7 +590,7 @@ public final class CalendarGame extends GameState
 
 					// variant changes each game and selects the title string 136 + variant.
 					variant = (byte)Display2.nextRandom();
-					BitUtil.clear();
+					BitUtil.saveCalendar();
 					elapsed = 0;
 					phase = 0;
 					drawResultScreen(0);
@@ -629,7 +629,7 @@ public final class CalendarGame extends GameState
 					if(state == 1) {
 						GameState.showNode(tile);
 						// noteButton is shown only for the "de" language.
-						if(Geometry.languages[GameMain.gLevel].equals("de")) {
+						if(Geometry.languages[GameMain.language].equals("de")) {
 							GameState.showNode(noteButton);
 						}
 
@@ -805,7 +805,7 @@ public final class CalendarGame extends GameState
 					// starts the current level.
 					if(GameState.state == 7) {
 						extraIndex = 0;
-						BitUtil.clear();
+						BitUtil.saveCalendar();
 						startBonusRound();
 					} else {
 						startLevel();
@@ -905,7 +905,7 @@ public final class CalendarGame extends GameState
 								bestScore = rank;
 							}
 
-							BitUtil.clear();
+							BitUtil.saveCalendar();
 							Canvas.graphics = GameState.screenGraphics;
 							Background.drawLayer(12, 33, 160, 120);
 							GameState.drawFrame(160, 120);
@@ -1113,7 +1113,7 @@ public final class CalendarGame extends GameState
 
 		short n19 = (short)GameState.currentBytes[n7];
 		TextPrinter.selectFont(3);
-		GameState.currentShorts[dayLabel + 10] = (short)TextPrinter.fontIndex;
+		GameState.currentShorts[dayLabel + 10] = (short)TextPrinter.lineHeight;
 		if(n19 == 5) {
 			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 122, 149, 68, 40);
 		} else {
@@ -1125,7 +1125,7 @@ public final class CalendarGame extends GameState
 		// Levels before currentIndex show their grade note; later ones hide it.
 		if(selected < currentIndex) {
 			short n3 = GameState.currentShorts[54 + selected];
-			int grade = BitUtil.readValue(GameState.currentBytes[n3], 189 + GameState.currentBytes[n3 + 1]);
+			int grade = BitUtil.readByte(GameState.currentBytes[n3], 189 + GameState.currentBytes[n3 + 1]);
 			SpriteOps.updateSprite(noteLabel, grade + 260);
 			GameState.markDirty(noteLabel);
 			GameState.showNode(noteLabel);

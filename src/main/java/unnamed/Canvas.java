@@ -31,7 +31,7 @@ public class Canvas {
    public static short[] shortsA;
    public static short[] shortsB;
    public static short[] shortsC;
-   /** The numbers setSeed dealt; the first dealt of them are still to be drawn. */
+   /** The numbers deal dealt; the first dealt of them are still to be drawn. */
    private static short[] deck;
    private static int dealt;
 
@@ -64,14 +64,14 @@ public class Canvas {
    }
 
    /** Passes over count bytes of the stream. */
-   public static void decodeEntry(int count) throws IOException {
+   public static void skipBytes(int count) throws IOException {
       while (count > 0 && input.read() >= 0) {
          count--;
       }
    }
 
    /** Reads count bytes into data from offset on and returns the offset after them. */
-   public static short decodeStep(byte[] data, int offset, int count) throws IOException {
+   public static short readBytes(byte[] data, int offset, int count) throws IOException {
       while (count > 0) {
          int read = input.read(data, offset, count);
          if (read < 0) {
@@ -98,7 +98,7 @@ public class Canvas {
     * Steps the animation of record rec (+5 animation, +6 step, +7 ms in the step) by
     * GameMain.runTicks; true while it runs, false once the record shows a static frame.
     */
-   public static boolean isVisible(int layer, int rec, boolean loop) {
+   public static boolean animate(int layer, int rec, boolean loop) {
       return Background.advance(layer, rec, loop, 7);
    }
 
@@ -124,7 +124,7 @@ public class Canvas {
       return rng.nextInt(count);
    }
 
-   /** The next of the numbers setSeed dealt, in random order, or -1 once all are drawn. */
+   /** The next of the numbers deal dealt, in random order, or -1 once all are drawn. */
    public static int nextShuffled() {
       if (dealt == 0) {
          return -1;
@@ -180,7 +180,7 @@ public class Canvas {
 
    /** The frame delay of the loop, in ms. */
    public static void setDelay(int ms) {
-      GameMain.loopTeahDelay = ms;
+      GameMain.loopDelay = ms;
    }
 
    /** Starts animation anim at step frame (or shows frame with anim -32768) on record rec. */
@@ -193,7 +193,7 @@ public class Canvas {
    }
 
    /** Deals the numbers 0 to count - 1 for nextShuffled. */
-   public static void setSeed(int count) {
+   public static void deal(int count) {
       deck = new short[count];
       for (dealt = 0; dealt < count; dealt++) {
          deck[dealt] = (short)dealt;
@@ -209,7 +209,7 @@ public class Canvas {
    }
 
    /** Takes value out of the numbers left to nextShuffled. */
-   public static void skipStep(int value) {
+   public static void discard(int value) {
       for (int i = 0; i < dealt; i++) {
          if (deck[i] == value) {
             deck[i] = deck[--dealt];

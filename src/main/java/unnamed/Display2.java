@@ -34,7 +34,7 @@ public final class Display2 {
       Background.drawLayer(12, 33, 160, 120);
       if (textId != -32768) {
          TextPrinter.selectFont(2);
-         TextPrinter.drawText(textId, 10, 12, 300, 1, TextPrinter.fontIndex);
+         TextPrinter.drawText(textId, 10, 12, 300, 1, TextPrinter.lineHeight);
       }
       Background.drawLayer(12, 16, 160, 240);
       Background.drawLayer(12, left, 17, 232);
@@ -74,7 +74,7 @@ public final class Display2 {
       for (int i = 2; i >= 0; i--) {
          if ((mask >> i & 1) != 0) {
             Background.drawLayer(12, 59 + i, 70 + 90 * i, 130);
-            TextPrinter.drawText(136 + i, 25 + 90 * i, 170, 90, 1, TextPrinter.fontIndex);
+            TextPrinter.drawText(136 + i, 25 + 90 * i, 170, 90, 1, TextPrinter.lineHeight);
             selection = i;
          }
       }

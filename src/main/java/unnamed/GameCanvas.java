@@ -30,7 +30,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
          }
          repaint();
          serviceRepaints();
-         long wait = GameMain.loopTeahDelay - (System.currentTimeMillis() - now);
+         long wait = GameMain.loopDelay - (System.currentTimeMillis() - now);
          try {
             Thread.sleep(wait > 1 ? wait : 1);
          } catch (InterruptedException e) {

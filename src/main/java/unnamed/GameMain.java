@@ -21,10 +21,10 @@ public final class GameMain extends Canvas {
    public static boolean stopRequested;
    public static boolean slowMode = false;
    private static int cheatCount = 0;
-   public static int loopTeahDelay;
+   public static int loopDelay;
    private static int loadStep;
    public static int runTicks;
-   public static SoundPlayer mainMenu;
+   public static SoundPlayer soundPlayer;
    public static byte[] stack;
    public static byte stackTop;
    public static byte[][] buffer;
@@ -32,7 +32,7 @@ public final class GameMain extends Canvas {
    private static boolean paused = false;
    public static int moreGameMode;
    public static String moreGamesWebUri;
-   public static int gLevel;
+   public static int language;
    public static int cheatKeys;
 
    public static void initGame() {
@@ -97,19 +97,19 @@ public final class GameMain extends Canvas {
 
    }
 
-   public static void loadLevel() {
-      Geometry.setLevel((byte)gLevel);
+   public static void loadLanguage() {
+      Geometry.setLanguage((byte)language);
       System.gc();
       openResourceFile("/strings.bin", false);
       // Each level owns four consecutive chunks of /strings.bin, two per geometry bank, so level 2
       // uses chunks 8 to 11.
-      byte[] partA = readResourceChunk(gLevel << 2);
-      byte[] partB = readResourceChunk((gLevel << 2) + 1);
+      byte[] partA = readResourceChunk(language << 2);
+      byte[] partB = readResourceChunk((language << 2) + 1);
       System.gc();
       Geometry.loadBanks(0, partA, partB);
       System.gc();
-      partA = readResourceChunk((gLevel << 2) + 2);
-      partB = readResourceChunk((gLevel << 2) + 3);
+      partA = readResourceChunk((language << 2) + 2);
+      partB = readResourceChunk((language << 2) + 3);
       // All four chunks are read before releasing, since readResourceChunk needs the stored path
       // and offsets. The local copies keep bank 1's data alive after release.
       releaseResources();
@@ -127,10 +127,10 @@ public final class GameMain extends Canvas {
          GameState.currentBytes = buffer[4];
          GameState.currentShorts = mem[4];
 
-         // One entry is decoded per level index below gLevel before TacticsScreen.loadLevelData
-         // reads from the stream.
-         for(int i = 0; i < gLevel; ++i) {
-            Canvas.decodeEntry(Canvas.readShort());
+         // The entries of the languages before this one are passed over before TacticsScreen.loadLevelData
+         // reads its own from the stream.
+         for(int i = 0; i < language; ++i) {
+            Canvas.skipBytes(Canvas.readShort());
          }
 
          TacticsScreen.loadLevelData();
@@ -164,7 +164,7 @@ public final class GameMain extends Canvas {
          break;
       case 1:
          pushState((byte)14);
-         MapScreen.loadMap(arg);
+         MapScreen.startRound(arg);
          break;
       case 2:
          pushState((byte)13);
@@ -172,7 +172,7 @@ public final class GameMain extends Canvas {
          break;
       case 3:
          pushState((byte)8);
-         MenuScreen.openPage(arg);
+         MenuScreen.startRound(arg);
          break;
       case 4:
          pushState((byte)10);
@@ -180,11 +180,11 @@ public final class GameMain extends Canvas {
          break;
       case 5:
          pushState((byte)11);
-         PlayerScreen.selectItem(arg);
+         PlayerScreen.startRound(arg);
          break;
       case 6:
          pushState((byte)9);
-         SettingsScreen.applySetting(arg);
+         SettingsScreen.startRound(arg);
          break;
       case 7:
          pushState((byte)12);
@@ -197,7 +197,7 @@ public final class GameMain extends Canvas {
       try {
          switch(loadStep) {
          case 0:
-            mainMenu = new SoundPlayer();
+            soundPlayer = new SoundPlayer();
             // moreGameMode ends as 1 when the property is "wap" or "wapstatic" in any case with a
             // non-blank URI. It ends as 2 for "static", or for "wapstatic" without a URI. It stays
             // 0 when the property is absent, has any other value, or is "wap" without a URI.
@@ -264,7 +264,7 @@ public final class GameMain extends Canvas {
             int initCount = Canvas.input.read();
 
             for(int i = 0; i < initCount; ++i) {
-               Canvas.decodeEntry(Canvas.readShort());
+               Canvas.skipBytes(Canvas.readShort());
             }
 
             // Eleven slots, indexed by the numbers pushState maps each state to. Their sizes
@@ -276,7 +276,7 @@ public final class GameMain extends Canvas {
             GameMenu.buildTable();
             GameState.currentBytes = buffer[3] = new byte[10240];
             GameState.currentShorts = mem[3] = new short[4096];
-            MenuScreen.buildScreen();
+            MenuScreen.initScreen();
             break;
          case 5: {
             GameState.currentBytes = buffer[6] = new byte[1024];
@@ -287,10 +287,10 @@ public final class GameMain extends Canvas {
             Canvas.readShort();
             StageLoader.frameDelay = 0;
             StageLoader.waveTilt = 8;
-            short offset = Canvas.decodeStep(GameState.currentBytes, (short)0, 137);
+            short offset = Canvas.readBytes(GameState.currentBytes, (short)0, 137);
             // From index 74 the current shorts get one start offset per slot plus a closing end
             // offset, then the same for rows, then for entries. Index 53 holds the entry count, 45
-            // the final offset and 46 the next free index. Each decodeStep result is the start of
+            // the final offset and 46 the next free index. Each readBytes result is the start of
             // the next block.
             GameState.writePos = 74;
             StageLoader.groupBase = 74;
@@ -298,7 +298,7 @@ public final class GameMain extends Canvas {
 
             for(int i = 0; i < StageLoader.slotCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, Canvas.readValue());
+               offset = Canvas.readBytes(GameState.currentBytes, offset, Canvas.readValue());
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -312,7 +312,7 @@ public final class GameMain extends Canvas {
                short rowSprites = (short)Canvas.readValue();
                StageLoader.spriteCount += rowSprites;
                // Eight units per sprite, so a row of 5 sprites advances the offset by 40.
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, rowSprites << 3);
+               offset = Canvas.readBytes(GameState.currentBytes, offset, rowSprites << 3);
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -322,7 +322,7 @@ public final class GameMain extends Canvas {
 
             for(int i = 0; i < entryCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, Canvas.readValue());
+               offset = Canvas.readBytes(GameState.currentBytes, offset, Canvas.readValue());
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -346,12 +346,12 @@ public final class GameMain extends Canvas {
             // Same table shape as step 5, but the lists start at index 54, just above the count
             // kept at index 53. Records take 6 units per top entry and 5 per counted item.
             GameState.writePos = 54;
-            short tableStart = Canvas.decodeStep(GameState.currentBytes, (short)0, Canvas.readValue());
+            short tableStart = Canvas.readBytes(GameState.currentBytes, (short)0, Canvas.readValue());
             PageSequence.recordBase = tableStart;
             PageSequence.leftEdge = 0;
             PageSequence.topEdge = (short)Canvas.readValue();
             PageSequence.tableStart = tableStart;
-            short offset = Canvas.decodeStep(GameState.currentBytes, tableStart, PageSequence.topEdge * 6);
+            short offset = Canvas.readBytes(GameState.currentBytes, tableStart, PageSequence.topEdge * 6);
             PageSequence.recordBase = offset;
             PageSequence.leftEdge = 0;
             PageSequence.offsetBase = GameState.writePos;
@@ -360,7 +360,7 @@ public final class GameMain extends Canvas {
                GameState.currentShorts[GameState.writePos++] = offset;
                short size = (short)Canvas.readValue();
                PageSequence.leftEdge += size;
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, size * 5);
+               offset = Canvas.readBytes(GameState.currentBytes, offset, size * 5);
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -370,7 +370,7 @@ public final class GameMain extends Canvas {
 
             for(int i = 0; i < entryCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, Canvas.readValue());
+               offset = Canvas.readBytes(GameState.currentBytes, offset, Canvas.readValue());
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -387,10 +387,10 @@ public final class GameMain extends Canvas {
             GameState.writePos = 54;
             BattleScreen.cellWidth = (short)Canvas.readValue();
             BattleScreen.startX = 0;
-            short baseOffset = Canvas.decodeStep(GameState.currentBytes, (short)0, BattleScreen.cellWidth << 1);
+            short baseOffset = Canvas.readBytes(GameState.currentBytes, (short)0, BattleScreen.cellWidth << 1);
             BattleScreen.maxRoll = (short)Canvas.readValue();
             BattleScreen.baseOffset = baseOffset;
-            short offset = Canvas.decodeStep(GameState.currentBytes, baseOffset, BattleScreen.maxRoll << 1);
+            short offset = Canvas.readBytes(GameState.currentBytes, baseOffset, BattleScreen.maxRoll << 1);
             BattleScreen.tableBase = offset;
             short groupCount = (short)Canvas.readValue();
             BattleScreen.groupBase = GameState.writePos;
@@ -398,7 +398,7 @@ public final class GameMain extends Canvas {
             for(int i = 0; i < groupCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
                short size = (short)Canvas.readValue();
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, size * 15);
+               offset = Canvas.readBytes(GameState.currentBytes, offset, size * 15);
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -408,7 +408,7 @@ public final class GameMain extends Canvas {
 
             for(int i = 0; i < entryCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
-               offset = Canvas.decodeStep(GameState.currentBytes, offset, Canvas.readValue());
+               offset = Canvas.readBytes(GameState.currentBytes, offset, Canvas.readValue());
             }
 
             GameState.currentShorts[GameState.writePos++] = offset;
@@ -536,13 +536,13 @@ public final class GameMain extends Canvas {
       case 3:
          Canvas.graphics.fillRect(0, 0, 320, 240);
          TextPrinter.selectFont(6);
-         int levelCount = Geometry.cache.length;
-         // Rows are fontIndex + 5 pixels apart and the list is centered on y 120. For example, 4
-         // levels with fontIndex 10 start at y 90.
-         int rowY = 120 - (levelCount * (TextPrinter.fontIndex + 5) >> 1);
+         int levelCount = Geometry.languageNames.length;
+         // Rows are lineHeight + 5 pixels apart and the list is centered on y 120. For example, 4
+         // levels with lineHeight 10 start at y 90.
+         int rowY = 120 - (levelCount * (TextPrinter.lineHeight + 5) >> 1);
 
          for(int row = 0; row < levelCount; ++row) {
-            if (gLevel == row) {
+            if (language == row) {
                // Level names use negative text ids, -1 for row 0. The arrows sit 5 pixels outside
                // the centered name.
                int nameWidth = TextPrinter.getTextWidth(-row - 1);
@@ -550,31 +550,31 @@ public final class GameMain extends Canvas {
                TextPrinter.drawChar('>', 160 + (nameWidth >> 1) + 5, rowY);
             }
 
-            TextPrinter.drawSprite(-row - 1, 160, rowY, 1);
-            rowY += TextPrinter.fontIndex + 5;
+            TextPrinter.drawString(-row - 1, 160, rowY, 1);
+            rowY += TextPrinter.lineHeight + 5;
          }
 
          Background.drawLayer(12, 89, 10, 230);
          break;
       case 4:
-         Background.drawLayer(15, gLevel, 0, 0);
+         Background.drawLayer(15, language, 0, 0);
          break;
       case 5:
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
          TextPrinter.selectFont(6);
          TextPrinter.drawText(110, 5, 120, 310, 1, 30);
-         TextPrinter.drawSprite(114, 5, 216, 4);
-         TextPrinter.drawSprite(115, 315, 216, 8);
+         TextPrinter.drawString(114, 5, 216, 4);
+         TextPrinter.drawString(115, 315, 216, 8);
          break;
       case 6:
          GameMenu.redraw();
          break;
       case 7:
-         GameState.pollMoreGames();
+         GameState.drawBackdrop();
          GameState.refreshScreen();
          if (GameState.autoPlay && SequencePlayer.running) {
-            SequencePlayer.drawMessage();
+            SequencePlayer.drawKeyHint();
          }
          break;
       case 8:
@@ -590,29 +590,29 @@ public final class GameMain extends Canvas {
          PlayerScreen.drawScreen();
          break;
       case 12:
-         GameState.pollMoreGames();
+         GameState.drawBackdrop();
          GameState.refreshScreen();
          if (GameState.autoPlay && SequencePlayer.running) {
-            SequencePlayer.drawMessage();
+            SequencePlayer.drawKeyHint();
          }
          break;
       case 13:
-         GameState.pollMoreGames();
+         GameState.drawBackdrop();
          GameState.refreshScreen();
          if (GameState.autoPlay && SequencePlayer.running) {
-            SequencePlayer.drawMessage();
+            SequencePlayer.drawKeyHint();
          }
          break;
       case 14:
          MapScreen.redraw();
          break;
       case 15:
-         GameState.pollMoreGames();
+         GameState.drawBackdrop();
          GameState.refreshScreen();
          break;
       case 16:
          if (GameState.state != 4 && GameState.state != 6) {
-            GameState.pollMoreGames();
+            GameState.drawBackdrop();
             GameState.refreshScreen();
          }
          break;
@@ -620,7 +620,7 @@ public final class GameMain extends Canvas {
          Canvas.graphics.setClip(0, 0, 320, 240);
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
-         short spriteId = Background.frameAt(14, Short.MIN_VALUE, gLevel);
+         short spriteId = Background.frameAt(14, Short.MIN_VALUE, language);
          Background.drawLayerBounds(14, spriteId, 0, 0, Canvas.shortsC);
          // The bounds written to shortsC center the sprite. Subtraction binds tighter than the
          // shift, so a width of 200 gives x 60.
@@ -631,7 +631,7 @@ public final class GameMain extends Canvas {
          Canvas.graphics.fillRect(0, 0, 320, 240);
          Background.drawLayer(12, 0, 160, 120);
          TextPrinter.selectFont(2);
-         TextPrinter.drawSprite(23, 160, 120 - (TextPrinter.fontIndex >> 1), 1);
+         TextPrinter.drawString(23, 160, 120 - (TextPrinter.lineHeight >> 1), 1);
          Background.drawLayer(12, 24, 206, 144);
          Background.drawLayer(12, 32, 114, 96);
          Background.drawLayer(12, 16, 160, 240);
@@ -660,11 +660,11 @@ public final class GameMain extends Canvas {
             int result;
             // A negative result encodes the level for the selector as -1 - level, so -3 opens the
             // selector on level 2.
-            if ((result = Geometry.findLevel(gLevel, midlet)) < 0) {
-               gLevel = -1 - result;
+            if ((result = Geometry.findLanguage(language, midlet)) < 0) {
+               language = -1 - result;
                stack[stackTop] = 3;
             } else {
-               gLevel = result;
+               language = result;
                stack[stackTop] = 4;
             }
          }
@@ -672,13 +672,13 @@ public final class GameMain extends Canvas {
       case 3:
          if (Input.isDown(49184)) {
             stack[stackTop] = 4;
-            BitUtil.nextBits();
+            BitUtil.saveLanguage();
          } else if (Input.isDown(1028)) {
-            if (gLevel > 0) {
-               --gLevel;
+            if (language > 0) {
+               --language;
             }
-         } else if (Input.isDown(4352) && gLevel < Geometry.cache.length - 1) {
-            ++gLevel;
+         } else if (Input.isDown(4352) && language < Geometry.languageNames.length - 1) {
+            ++language;
          }
 
          Input.pressed = 0;
@@ -687,7 +687,7 @@ public final class GameMain extends Canvas {
          // The timer equals 3000 only on the first tick after state 2 resets it, so the level
          // loads once before the countdown starts.
          if (GameState.timer == 3000) {
-            loadLevel();
+            loadLanguage();
          }
 
          GameState.timer -= Input.pressed != 0 ? 6000 : runTicks;
@@ -699,21 +699,21 @@ public final class GameMain extends Canvas {
          break;
       case 5:
          if (Input.isDown(98304)) {
-            mainMenu.loopEnabled = Input.isDown(32768);
+            soundPlayer.soundEnabled = Input.isDown(32768);
             // Clears the low two bits and stores 1 for loop or 2 otherwise, keeping the other
             // bits. A value of 13 stays 13 with loop and becomes 14 without.
-            mem[9][130] = (short)(mem[9][130] & -4 | (mainMenu.loopEnabled ? 1 : 2));
+            mem[9][130] = (short)(mem[9][130] & -4 | (soundPlayer.soundEnabled ? 1 : 2));
             stack[stackTop] = 6;
             GameState.currentBytes = buffer[9];
             GameState.currentShorts = mem[9];
-            mainMenu.play(5, true);
+            soundPlayer.play(5, true);
             GameMenu.showMainMenu();
             GameState.resetCounters();
             Input.pressed = 0;
          }
          break;
       case 6:
-         loopTeahDelay = 32;
+         loopDelay = 32;
          if (finished = GameMenu.handleInput()) {
             Canvas.setDelay(5);
             // finished stays true only when at least two remain. Otherwise state 17 is shown for
@@ -738,11 +738,11 @@ public final class GameMain extends Canvas {
          GameState.tickState();
          break;
       case 15:
-         loopTeahDelay = 64;
+         loopDelay = 64;
          CalendarGame.updateState();
          break;
       case 16:
-         loopTeahDelay = 64;
+         loopDelay = 64;
          GameStates.updateState();
          break;
       case 17:
@@ -774,16 +774,16 @@ public final class GameMain extends Canvas {
       case 122:
          if (Input.isDown(1023)) {
             ++cheatCount;
-            // Every 470th qualifying tick advances gLevel, wraps to 0 after the last level and
+            // Every 470th qualifying tick advances language, wraps to 0 after the last level and
             // reloads.
             if (cheatCount >= 470) {
                cheatCount = 0;
-               ++gLevel;
-               if (gLevel >= Geometry.cache.length) {
-                  gLevel = 0;
+               ++language;
+               if (language >= Geometry.languageNames.length) {
+                  language = 0;
                }
 
-               loadLevel();
+               loadLanguage();
             }
          }
       }
@@ -798,7 +798,7 @@ public final class GameMain extends Canvas {
     * state.
     */
    public static void pushState(byte state) {
-      mainMenu.stopSilently();
+      soundPlayer.stopSilently();
       Input.pressed = 0;
       int slot = -1;
       switch(state) {
@@ -859,7 +859,7 @@ public final class GameMain extends Canvas {
     * Unloads the popped state's images, then makes the slot of the newly exposed state current.
     */
    public static byte popState() {
-      mainMenu.stopSilently();
+      soundPlayer.stopSilently();
       Input.pressed = 0;
       byte popped = stack[stackTop--];
       switch(popped) {
@@ -901,7 +901,7 @@ public final class GameMain extends Canvas {
          GameState.currentBytes = buffer[9];
          GameState.currentShorts = mem[9];
          BitUtil.bitPos = 0;
-         int bits = BitUtil.readValue(GameState.nextResetCount, 192);
+         int bits = BitUtil.readByte(GameState.gameId, 192);
          // Builds a mask of the low bits, e.g. 3 bits gives 7.
          mem[9][124] = (short)((1 << bits) - 1);
          if (GameState.mode == 1) {
@@ -924,7 +924,7 @@ public final class GameMain extends Canvas {
             mem[9][entry + 4] = 67;
          }
 
-         mainMenu.play(5, true);
+         soundPlayer.play(5, true);
          GameMenu.showMainMenu();
       } else if (top == 15) {
          GameState.currentBytes = buffer[8];

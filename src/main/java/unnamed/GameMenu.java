@@ -34,7 +34,7 @@ public class GameMenu extends GameState
 	 */
 	public static void buildTable() throws IOException
 	{
-		short next = Canvas.decodeStep(currentBytes, (short)0, Canvas.readValue());
+		short next = Canvas.readBytes(currentBytes, (short)0, Canvas.readValue());
 		writePos = 117;
 		int count = Canvas.readValue();
 		for (int i = 0; i < count; i++)
@@ -47,20 +47,20 @@ public class GameMenu extends GameState
 				// Only one entry of each pair shows. A sound flag that is on clears bit 1, off
 				// clears bit 0; the vibrate flag clears bit 3 when on, bit 2 when off. With sound
 				// on and vibrate off, bits 1 and 2 go: mask ...11111001 = -7.
-				mask = (short)((short)(-1 & ~(1 << (GameMain.mainMenu.loopEnabled ? 1 : 0))) & ~(1 << (GameMain.mainMenu.vibrateEnabled ? 3 : 2)));
-				if (Geometry.cache.length < 2)
+				mask = (short)((short)(-1 & ~(1 << (GameMain.soundPlayer.soundEnabled ? 1 : 0))) & ~(1 << (GameMain.soundPlayer.vibrateEnabled ? 3 : 2)));
+				if (Geometry.languageNames.length < 2)
 					mask = (short)(mask & ~(1 << 4));
 			}
 			else if (i == 0 && GameMain.moreGameMode == 0)
 				mask = -257;
 			currentShorts[writePos++] = mask;
-			next = Canvas.decodeStep(currentBytes, next, Canvas.readValue());
+			next = Canvas.readBytes(currentBytes, next, Canvas.readValue());
 		}
 		// One extra menu follows, id == count, listing the Geometry entries. Its entry bytes are
 		// -1, -2, ... (entry i is -i - 1) so they can't clash with real entry ids.
 		currentShorts[writePos++] = next;
 		currentShorts[writePos++] = -1;
-		for (int i = 0; i < Geometry.cache.length; i++)
+		for (int i = 0; i < Geometry.languageNames.length; i++)
 			currentBytes[next++] = (byte)(-i - 1);
 		// A menu's item count is the next menu's start minus its own, so the last menu needs this
 		// closing offset.
@@ -89,7 +89,7 @@ public class GameMenu extends GameState
 		Canvas.graphics = GameState.screenGraphics;
 		drawBackground();
 		Canvas.graphics = null;
-		String language = Geometry.languages[GameMain.gLevel];
+		String language = Geometry.languages[GameMain.language];
 		boolean german = language.equals("de");
 		boolean spanish = language.startsWith("es");
 		TextPrinter.clearBuffer();
@@ -149,9 +149,9 @@ public class GameMenu extends GameState
 					// Four records, each with a time at 20 + 2i and day, month and year bytes at
 					// 28 + i, 32 + i and 36 + i. The year is stored as an offset from 2000.
 					int time = BitUtil.readField(page, 20 + (i << 1));
-					int day = BitUtil.readValue(page, 28 + i);
-					int month = BitUtil.readValue(page, 32 + i);
-					int year = BitUtil.readValue(page, 36 + i);
+					int day = BitUtil.readByte(page, 28 + i);
+					int month = BitUtil.readByte(page, 32 + i);
+					int year = BitUtil.readByte(page, 36 + i);
 					if (i == 2)
 						TextPrinter.appendChar(' ');
 					if (time > 0)
@@ -180,7 +180,7 @@ public class GameMenu extends GameState
 					TextPrinter.appendChar('|');
 				}
 				int bonus;
-				if ((bonus = BitUtil.readValue(page, 187)) > 0)
+				if ((bonus = BitUtil.readByte(page, 187)) > 0)
 				{
 					TextPrinter.appendString(158);
 					TextPrinter.appendChar('|');
@@ -296,7 +296,7 @@ public class GameMenu extends GameState
 		Background.drawLayer(12, 15, 160, 38);
 		TextPrinter.selectFont(2);
 		TextPrinter.drawText(page + 55, 30, 12, 260, 1, 14);
-		TextPrinter.drawSprite(51 + slotIndex, 160, 178, 1);
+		TextPrinter.drawString(51 + slotIndex, 160, 178, 1);
 		Background.drawLayer(12, 14, 160, 206);
 		Background.drawLayer(12, 13, 160, 176);
 		int total = 0;
@@ -305,13 +305,13 @@ public class GameMenu extends GameState
 		if (total == 0)
 		{
 			TextPrinter.selectFont(1);
-			TextPrinter.drawSprite(160, 160, 100, 1);
+			TextPrinter.drawString(160, 160, 100, 1);
 		}
 		else
 		{
 			Background.drawLayer(12, 68, 168, 133);
 			TextPrinter.selectFont(1);
-			TextPrinter.drawSprite(163, 160, 43, 1);
+			TextPrinter.drawString(163, 160, 43, 1);
 			int previous = 0;
 			byte series = slotIndex;
 			// Series s keeps its six marks at 124 + 12s and its ten points at 40 + 20s, all
@@ -374,13 +374,13 @@ public class GameMenu extends GameState
 				}
 				TextPrinter.selectFont(2);
 				// Labels at 115 or more are off the chart and not drawn. Labels 1 and 2 are also
-				// dropped when they sit no more than TextPrinter.fontIndex below the label before
+				// dropped when they sit no more than TextPrinter.lineHeight below the label before
 				// them.
 				if (markY0 < 115)
                     TextPrinter.drawCharAt(85, 90, 64 + markY0 - 5);
-				if (markY1 < 115 && markY1 - markY0 > TextPrinter.fontIndex)
+				if (markY1 < 115 && markY1 - markY0 > TextPrinter.lineHeight)
                     TextPrinter.drawCharAt(84, 90, 64 + markY1 - 5);
-				if (markY2 < 115 && markY2 - markY1 > TextPrinter.fontIndex)
+				if (markY2 < 115 && markY2 - markY1 > TextPrinter.lineHeight)
                     TextPrinter.drawCharAt(83, 90, 64 + markY2 - 5);
 				if (markY3 < 115)
                     TextPrinter.drawCharAt(82, 90, 64 + markY3 - 5);
@@ -444,7 +444,7 @@ public class GameMenu extends GameState
 		
 		short frame = currentShorts[61];
 		short firstItem = currentShorts[117];
-		int scrollY = Math.max(55 + (TextPrinter.fontIndex >> 1), currentShorts[frame + 4]);
+		int scrollY = Math.max(55 + (TextPrinter.lineHeight >> 1), currentShorts[frame + 4]);
 		currentShorts[writePos + 4] = (short)(-32746);
 		Scroller.scrollTo(writePos, 111, scrollY, 0);
 		Scroller.finish();
@@ -630,7 +630,7 @@ public class GameMenu extends GameState
     
 	public static void redraw()
     {
-	    GameState.pollMoreGames();
+	    GameState.drawBackdrop();
 	    GameState.refreshScreen();
     }
 
@@ -789,7 +789,7 @@ public class GameMenu extends GameState
                             case 2:
                             {
                                 int entry = validateIndex(selected);
-                                int bits = BitUtil.readValue(entry, 192);
+                                int bits = BitUtil.readByte(entry, 192);
                                 // heap[124] is menu 3's mask. Its first `bits` entries are
                                 // enabled: 3 gives 0b111.
                                 currentShorts[124] = (short)((1 << bits) - 1);
@@ -828,8 +828,8 @@ public class GameMenu extends GameState
 								{
                                     case 0:
                                     case 1:
-                                        GameMain.mainMenu.loopEnabled = !GameMain.mainMenu.loopEnabled;
-                                        if (GameMain.mainMenu.loopEnabled)
+                                        GameMain.soundPlayer.soundEnabled = !GameMain.soundPlayer.soundEnabled;
+                                        if (GameMain.soundPlayer.soundEnabled)
                                         {
                                             // The selection moves to whichever of the pair is now
                                             // shown. flags ^= 3 swaps the two bits in heap[130],
@@ -837,22 +837,22 @@ public class GameMenu extends GameState
                                             // buildTable.
                                             currentShorts[frame + 2] = 0;
                                             currentShorts[frame + 3] = 0;
-                                            GameMain.mainMenu.play(5, true);
+                                            GameMain.soundPlayer.play(5, true);
                                         }
                                         else
                                         {
                                             currentShorts[frame + 2] = (short)1;
                                             currentShorts[frame + 3] = (short)1;
-                                            GameMain.mainMenu.stopSilently();
+                                            GameMain.soundPlayer.stopSilently();
                                         }
                                         flags ^= 3;
                                         break;
                                     case 2:
                                     case 3:
-                                        GameMain.mainMenu.vibrateEnabled = !GameMain.mainMenu.vibrateEnabled;
-                                        if (GameMain.mainMenu.vibrateEnabled)
+                                        GameMain.soundPlayer.vibrateEnabled = !GameMain.soundPlayer.vibrateEnabled;
+                                        if (GameMain.soundPlayer.vibrateEnabled)
                                         {
-                                            GameMain.mainMenu.vibrate(300);
+                                            GameMain.soundPlayer.vibrate(300);
                                             currentShorts[frame + 2] = (short)2;
                                         }
                                         else
@@ -886,7 +886,7 @@ public class GameMenu extends GameState
 								state = 3;
 								break;
 							case 8:
-								if (GameMain.gLevel != selected)
+								if (GameMain.language != selected)
 								{
 									GameState.showNode(currentShorts[48]);
 									GameState.markDirty(currentShorts[48]);
@@ -946,7 +946,7 @@ public class GameMenu extends GameState
 						{
 							// Moving above the list makes the selection the new top row.
 							firstVisible = selected;
-							cursorY = 55 + (TextPrinter.fontIndex >> 1);
+							cursorY = 55 + (TextPrinter.lineHeight >> 1);
 							scrolled = 1;
 						}
 						currentShorts[frame + 4] = (short)cursorY;
@@ -1040,7 +1040,7 @@ public class GameMenu extends GameState
 					return false;
 				}
 				// Keeps setting the scroll offset on each step while the text board stays open.
-				GameMain.loopTeahDelay = 128;
+				GameMain.loopDelay = 128;
 			break;
 			case 5:
 				if (Input.isDown(65536))
@@ -1070,7 +1070,7 @@ public class GameMenu extends GameState
 				{
 					try
 					{
-						GameMain.mainMenu.stopSilently();
+						GameMain.soundPlayer.stopSilently();
 						((MIDlet)GameMain.midlet).platformRequest(GameMain.moreGamesWebUri);
 						// Gives the platform request time to run before the app is destroyed. Any
 						// failure closes the dialog and sets error code 3.
@@ -1107,13 +1107,13 @@ public class GameMenu extends GameState
                     showMainMenu();
                     return false;
                 }
-                GameMain.loopTeahDelay = 128;
+                GameMain.loopDelay = 128;
             break;
 			case 10:
 			    // Applies the selected item of menu 8 as the new level index on the next step,
 			    // with no key needed, then saves and returns to the list.
-			    GameMain.gLevel = currentShorts[currentShorts[61] + 2];
-                GameMain.loadLevel();
+			    GameMain.language = currentShorts[currentShorts[61] + 2];
+                GameMain.loadLanguage();
                 BitUtil.saveProgress();
 				GameState.hideNode(currentShorts[48]);
 				state = 0;

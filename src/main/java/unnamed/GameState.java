@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * with flag 0x2000 hidden and 0x4000 changed, then the kind's own words; currentShorts[kind] holds
  * the length of that kind's records. A container keeps its child count in word 5 and its first
  * child in word 6. Once built, (writePos, itemCount) describe the list: each tick pollFrame
- * advances it, and each frame pollMoreGames paints the backdrop the screen drew through
+ * advances it, and each frame drawBackdrop paints the backdrop the screen drew through
  * screenGraphics and refreshScreen draws every shown record over it.
  */
 public class GameState {
@@ -21,32 +21,32 @@ public class GameState {
    public static boolean autoPlay;
    public static Image background = Image.createImage(320, 240);
    public static int baseCost;
-   public static int baseValue;
+   public static int clockTime;
    public static int counter;
    public static byte[] currentBytes;
    public static short[] currentShorts;
    public static int elapsed;
-   public static int hitCount;
-   public static short iconB;
+   public static int roundTime;
+   public static short timeBar;
    public static short introSlot;
    public static int itemCount;
-   public static byte levelArg;
+   public static byte currentLevel;
    public static int levelPtr;
    public static int maxTicks;
    public static boolean menuOpen;
-   public static short menuSlot;
+   public static short clockWindow;
    public static int misses;
    public static int mode;
-   public static short msgSlot;
-   public static int nextResetCount;
+   public static short resultPanel;
+   public static int gameId;
    public static short panelId;
-   public static short panelSlot;
+   public static short gradeWindow;
    public static int pending;
    public static int pendingCount;
    public static int[] pixels = new int[76800];
    public static int pointsA;
    public static int pointsB;
-   public static int pointsC;
+   public static int penaltyTime;
    public static short rootId;
    public static short rowId;
    public static int score;
@@ -56,7 +56,7 @@ public class GameState {
    public static int state;
    public static short[] tileBuffer;
    public static int timer;
-   public static int totalSprites;
+   public static int totalTime;
    public static short trackId;
    public static short writePos;
 
@@ -66,20 +66,20 @@ public class GameState {
 
    /**
     * Builds a stage's HUD and the round's panels, all hidden, and starts the stage's time at 0.
-    * iconB, the time bar (kind 14): +7..+12 the six grade thresholds a..f in tenths of a second,
+    * timeBar, the time bar (kind 14): +7..+12 the six grade thresholds a..f in tenths of a second,
     * +13 flags (0x40 stops the clock), then +14 the penalty mark, +26 the penalty time, +33 and
     * +40 the "+" and seconds of a time-out (BoardLogic.applyScoreDelta), from +50 six marks of 19
     * words (a point and the grade's letter, dropped once the time passes their threshold) and at
-    * +164 the clock. introSlot shows the game's name textId; msgSlot is the result panel (kind
+    * +164 the clock. introSlot shows the game's name textId; resultPanel is the result panel (kind
     * 15: +7 its step, +8 ms in the step, +14 ms before a key may skip the steps, +19 a picture and
     * +31 the text BoardLogic.buildFooter fills, +45 the replay question, +59 the soft keys);
-    * panelSlot a window a stage's grade passes by in (finishFrame); menuSlot a clock window
+    * gradeWindow a window a stage's grade passes by in (showGrade); clockWindow a clock window
     * (openWindow).
     */
-   public static void buildRow(int a, int b, int c, int d, int e, int f, int textId) {
+   public static void buildHud(int a, int b, int c, int d, int e, int f, int textId) {
       short[] m = currentShorts;
       int[] marks = {a, b, c, d, e, f};
-      baseValue = pointsB = pointsC = 0;
+      clockTime = pointsB = penaltyTime = 0;
       short bar = open(14, 14);
       Canvas.setBounds(m, bar, 0, 0, 320, 40);
       for (int i = 0; i < 6; i++) {
@@ -97,19 +97,19 @@ public class GameState {
          SpriteOps.createTextSprite(x - (TextPrinter.measureChar(letter) >> 1), 9, letter, 1);
       }
       SpriteOps.createLabel(84, 4, 0, 0);
-      iconB = rowId = close(bar);
+      timeBar = rowId = close(bar);
       introSlot = hideNode(BoardLogic.buildDialog(textId, 2, 89, 90));
       short panel = open(15, 19);
       Canvas.layoutSprite(m, panel, 12, 78, 160, 120);
       m[panel + 14] = 500;
       SpriteFactory.makeSprite(12, -32768, 70, false, 160, 150);
       TextPrinter.selectFont(2);
-      SpriteOps.createSprite(40, 30, 240, 100, 2, TextPrinter.fontIndex + 4, 1, -32768);
+      SpriteOps.createSprite(40, 30, 240, 100, 2, TextPrinter.lineHeight + 4, 1, -32768);
       BoardLogic.lastSlot = hideNode(SpriteOps.createSprite(40, 184, 240, 20, 1, 14, 1, 102));
       BoardLogic.buildPanel(89, 99);
-      msgSlot = close(panel);
-      panelSlot = hideNode(SpriteOps.createWindow(0, 100, 320, 40, 2, 20, 1, -32768));
-      menuSlot = hideNode(BoardLogic.buildSummary());
+      resultPanel = close(panel);
+      gradeWindow = hideNode(SpriteOps.createWindow(0, 100, 320, 40, 2, 20, 1, -32768));
+      clockWindow = hideNode(BoardLogic.buildSummary());
    }
 
    /** Starts a container of kind at writePos with a header of size words, zeroed after the kind. */
@@ -160,11 +160,11 @@ public class GameState {
    public static void finishFrame() {
    }
 
-   /** Shows a stage's grade band: its name passes by in panelSlot, from the right out to the left. */
-   public static void finishFrame(int band) {
-      SpriteOps.updateSprite(panelSlot, 86 + band);
-      currentShorts[panelSlot + 15] = 320;
-      showNode(panelSlot);
+   /** Shows a stage's grade band: its name passes by in gradeWindow, from the right out to the left. */
+   public static void showGrade(int band) {
+      SpriteOps.updateSprite(gradeWindow, 86 + band);
+      currentShorts[gradeWindow + 15] = 320;
+      showNode(gradeWindow);
    }
 
    /** Asks for the screen to be redrawn: as every frame is drawn whole, nothing is to be done. */
@@ -201,7 +201,7 @@ public class GameState {
 
    /** Plays sound clip track once (a stage's start). */
    public static void playTrack(int track) {
-      GameMain.mainMenu.play(track, false);
+      GameMain.soundPlayer.play(track, false);
    }
 
    /** Advances the list and the effects by one tick. */
@@ -213,7 +213,7 @@ public class GameState {
    }
 
    /** Paints the backdrop on Canvas.graphics. */
-   public static void pollMoreGames() {
+   public static void drawBackdrop() {
       Canvas.graphics.setClip(0, 0, 320, 240);
       Canvas.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
@@ -322,8 +322,8 @@ public class GameState {
                if (draw) {
                   g.clipRect(m[rec + 6], m[rec + 7], m[rec + 8], m[rec + 9]);
                   TextPrinter.selectFont(m[rec + 5]);
-                  TextPrinter.drawSprite(m[rec + 12], m[rec + 6] + m[rec + 10] - m[rec + 11],
-                        m[rec + 7] + (m[rec + 9] - TextPrinter.fontIndex >> 1), 4);
+                  TextPrinter.drawString(m[rec + 12], m[rec + 6] + m[rec + 10] - m[rec + 11],
+                        m[rec + 7] + (m[rec + 9] - TextPrinter.lineHeight >> 1), 4);
                } else if ((m[rec + 11] += GameMain.runTicks >> 4) > m[rec + 10] + m[rec + 13]) {
                   m[rec + 11] = 0;
                }
@@ -340,8 +340,8 @@ public class GameState {
                // a menu row: text +5 (-32768 none), in another colour while bit 0 of +6 is set
                if (draw && m[rec + 5] != -32768) {
                   TextPrinter.selectFont((m[rec + 6] & 1) != 0 ? 7 : 2);
-                  TextPrinter.drawSprite(m[rec + 5], m[rec],
-                        m[rec + 1] + (m[rec + 3] - m[rec + 1] - TextPrinter.fontIndex >> 1), 4);
+                  TextPrinter.drawString(m[rec + 5], m[rec],
+                        m[rec + 1] + (m[rec + 3] - m[rec + 1] - TextPrinter.lineHeight >> 1), 4);
                }
                break;
             case 26:
@@ -428,19 +428,19 @@ public class GameState {
    public static void resetCounters() {
    }
 
-   /** Starts the round's time, hitCount in ms, at ms. */
+   /** Starts the round's time, roundTime in ms, at ms. */
    public static void setBase(int ms) {
-      hitCount = ms;
+      roundTime = ms;
    }
 
    /**
-    * Ends a stage (band is its grade, shown by finishFrame): its time with the penalties joins the
-    * round's, hitCount in ms, and what is left of the round's time for grade 2 goes to
+    * Ends a stage (band is its grade, shown by showGrade): its time with the penalties joins the
+    * round's, roundTime in ms, and what is left of the round's time for grade 2 goes to
     * BitUtil.timeLeft, in tenths.
     */
-   public static void setLevelBand(int band) {
-      hitCount += elapsed + pointsC;
-      BitUtil.timeLeft = Math.max(currentShorts[49] - hitCount / 100, 0);
+   public static void endStage(int band) {
+      roundTime += elapsed + penaltyTime;
+      BitUtil.timeLeft = Math.max(currentShorts[49] - roundTime / 100, 0);
    }
 
    /**
@@ -467,7 +467,7 @@ public class GameState {
       TextPrinter.appendString(101);
       TextPrinter.appendChar('|');
       TextPrinter.appendInt(time / 10);
-      TextPrinter.appendChar(Geometry.languages[GameMain.gLevel].equals("de") ? ',' : '.');
+      TextPrinter.appendChar(Geometry.languages[GameMain.language].equals("de") ? ',' : '.');
       TextPrinter.appendInt(time % 10);
       TextPrinter.appendChar('s');
       TextPrinter.appendChar('|');
@@ -485,7 +485,7 @@ public class GameState {
    /**
     * A tick of the mini-game on top of the stack. While its tutorial script plays, the script
     * goes first (it waits for slotA, the game's state) and may hold the game; the stage's clocks,
-    * elapsed and baseValue in ms, run while the time bar shows and is not stopped, its clock
+    * elapsed and clockTime in ms, run while the time bar shows and is not stopped, its clock
     * showing the time and its marks dropping as it passes them.
     */
    public static void tickState() {
@@ -494,11 +494,11 @@ public class GameState {
          return;
       }
       short[] m = currentShorts;
-      if ((m[iconB + 4] & 0x2000) == 0 && (m[iconB + 13] & 0x40) == 0) {
+      if ((m[timeBar + 4] & 0x2000) == 0 && (m[timeBar + 13] & 0x40) == 0) {
          elapsed += GameMain.runTicks;
-         baseValue += GameMain.runTicks;
-         SpriteOps.setLabelText(iconB + 164, baseValue / 100, m[iconB + 166], m[iconB + 165]);
-         BoardLogic.refreshSlots(iconB);
+         clockTime += GameMain.runTicks;
+         SpriteOps.setLabelText(timeBar + 164, clockTime / 100, m[timeBar + 166], m[timeBar + 165]);
+         BoardLogic.refreshSlots(timeBar);
       }
       switch (GameMain.stack[GameMain.stackTop]) {
       case 7:
@@ -530,19 +530,19 @@ public class GameState {
 
    /** A game's frame, as GameMain draws states 7, 12 and 13: the list, and the tutorial's key hint. */
    public static void drawGame() {
-      pollMoreGames();
+      drawBackdrop();
       refreshScreen();
       if (autoPlay && SequencePlayer.running) {
-         SequencePlayer.drawMessage();
+         SequencePlayer.drawKeyHint();
       }
    }
 
    /** After a round's last stage: the result panel with the round's time and grade (endRound). */
    public static void showResult(int ms) {
-      BoardLogic.buildFooter(msgSlot, 32767, endRound(ms));
-      hideNode(panelSlot);
-      showNode(msgSlot);
-      markDirty(msgSlot);
+      BoardLogic.buildFooter(resultPanel, 32767, endRound(ms));
+      hideNode(gradeWindow);
+      showNode(resultPanel);
+      markDirty(resultPanel);
    }
 
    /**
@@ -553,7 +553,7 @@ public class GameState {
       if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
          if (autoPlay) {
             autoPlay = false;
-            BitUtil.setBits(page, 188, 1);
+            BitUtil.setByte(page, 188, 1);
          }
          GameMain.popState();
          return true;
@@ -562,21 +562,21 @@ public class GameState {
    }
 
    /**
-    * The keys of the result panel (msgSlot), as TacticsScreen takes them: select goes through
+    * The keys of the result panel (resultPanel), as TacticsScreen takes them: select goes through
     * BoardLogic.checkMoveResult and leaves the game on 1, back toggles the replay question. Returns
     * checkMoveResult's answer (2: play the level again), 0 without select.
     */
    public static int resultKeys() {
       int result = 0;
       if (Input.isDown(49184)) {
-         result = BoardLogic.checkMoveResult(msgSlot);
+         result = BoardLogic.checkMoveResult(resultPanel);
          Input.pressed = 0;
          if (result == 1) {
             GameMain.popState();
          }
       }
       if (Input.isDown(65536)) {
-         BoardLogic.handleTrap(msgSlot);
+         BoardLogic.handleTrap(resultPanel);
          Input.pressed = 0;
       }
       return result;

@@ -39,7 +39,7 @@ public final class GameStates extends GameState
                 for (int j = 0; j < 8; ++j) {
                     // Each label starts at slot 3 of the sprite just made, so the eight labels
                     // follow on one after another.
-                    n = GameState.currentShorts[SpriteOps.createSprite(50, n, 220, TextPrinter.fontIndex << 1, 1, TextPrinter.fontIndex, 1, j + 55) + 3];
+                    n = GameState.currentShorts[SpriteOps.createSprite(50, n, 220, TextPrinter.lineHeight << 1, 1, TextPrinter.lineHeight, 1, j + 55) + 3];
                 }
                 final int n2 = (GameState.currentShorts[74] + GameState.currentShorts[76] >> 1) + 2;
                 // The markers sit 3 outside the left and right edges of entry 0 and use the same
@@ -62,22 +62,22 @@ public final class GameStates extends GameState
                 final int n7 = Canvas.bounds[3] - n6;
                 final int n8 = Canvas.bounds[2] - n5;
                 TextPrinter.selectFont(2);
-                final int measureScaled = TextPrinter.measureScaled(186, 280, TextPrinter.fontIndex);
+                final int measureScaled = TextPrinter.measureHeight(186, 280, TextPrinter.lineHeight);
                 final int n10;
-                final int measureScaled2 = TextPrinter.measureScaled(n10 = 55 + GameState.currentShorts[47], 280, TextPrinter.fontIndex);
+                final int measureScaled2 = TextPrinter.measureHeight(n10 = 55 + GameState.currentShorts[47], 280, TextPrinter.lineHeight);
                 final int n12;
-                final int measureScaled3 = TextPrinter.measureScaled(n12 = ((state == 3) ? 190 : 191), 280, TextPrinter.fontIndex);
+                final int measureScaled3 = TextPrinter.measureHeight(n12 = ((state == 3) ? 190 : 191), 280, TextPrinter.lineHeight);
                 // The subtraction binds before the shift, so this centres the block in 235 rows.
                 // For example, heights totalling 115 give (235 - 115) >> 1 = 60.
                 final int n13 = 235 - (measureScaled + measureScaled2 + n7 + measureScaled3) >> 1;
-                TextPrinter.drawText(186, 20, n13, 280, 1, TextPrinter.fontIndex);
+                TextPrinter.drawText(186, 20, n13, 280, 1, TextPrinter.lineHeight);
                 final int n14 = n13 + measureScaled;
-                TextPrinter.drawText(n10, 20, n14, 280, 1, TextPrinter.fontIndex);
+                TextPrinter.drawText(n10, 20, n14, 280, 1, TextPrinter.lineHeight);
                 final int n15 = n14 + (measureScaled2 + 5);
                 // This subtracts the bounds origin and half the width, so the sprite's centre
                 // lands on x = 160.
                 Background.drawLayer(12, n3, 160 - n5 - (n8 >> 1), n15 - n6);
-                TextPrinter.drawText(n12, 20, n15 + (n7 + 5), 280, 1, TextPrinter.fontIndex);
+                TextPrinter.drawText(n12, 20, n15 + (n7 + 5), 280, 1, TextPrinter.lineHeight);
                 Canvas.graphics = null;
                 beginFrame();
                 break;
@@ -112,15 +112,15 @@ public final class GameStates extends GameState
                     // This centres the sprite's bounds at (130, 80), and the second one goes at
                     // (130, 180).
                     Background.drawLayer(12, n25, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) - 50 + 10);
-                    TextPrinter.drawTime(n18, 170, 70 - (TextPrinter.fontIndex >> 1) + 10, 4);
-                    TextPrinter.drawText(n21 + 139, 0, 120 - (TextPrinter.fontIndex >> 1) + 10, 320, 1, TextPrinter.fontIndex);
+                    TextPrinter.drawTime(n18, 170, 70 - (TextPrinter.lineHeight >> 1) + 10, 4);
+                    TextPrinter.drawText(n21 + 139, 0, 120 - (TextPrinter.lineHeight >> 1) + 10, 320, 1, TextPrinter.lineHeight);
                     final int n26 = n22 + 59;
                     Background.drawLayerBounds(12, n26, 0, 0, Canvas.bounds);
                     Background.drawLayer(12, n26, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 50 + 10);
-                    TextPrinter.drawTime(n19, 170, 170 - (TextPrinter.fontIndex >> 1) + 10, 4);
+                    TextPrinter.drawTime(n19, 170, 170 - (TextPrinter.lineHeight >> 1) + 10, 4);
                 }
                 else {
-                    TextPrinter.drawText(188, 0, 120 - (TextPrinter.fontIndex >> 1) - 40, 320, 1, TextPrinter.fontIndex);
+                    TextPrinter.drawText(188, 0, 120 - (TextPrinter.lineHeight >> 1) - 40, 320, 1, TextPrinter.lineHeight);
                     final int n27 = 59 + GameState.currentShorts[45];
                     Background.drawLayerBounds(12, n27, 0, 0, Canvas.bounds);
                     // On a tie the two sprites are centred side by side at (110, 130) and (210,
@@ -129,7 +129,7 @@ public final class GameStates extends GameState
                     final int n28 = 59 + GameState.currentShorts[46];
                     Background.drawLayerBounds(12, n28, 0, 0, Canvas.bounds);
                     Background.drawLayer(12, n28, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) + 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
-                    TextPrinter.drawTime(n18, 160, 120 - (TextPrinter.fontIndex >> 1) + 10, 1);
+                    TextPrinter.drawTime(n18, 160, 120 - (TextPrinter.lineHeight >> 1) + 10, 1);
                 }
                 Canvas.graphics = null;
                 beginFrame();
@@ -168,18 +168,18 @@ public final class GameStates extends GameState
                     Background.drawLayer(12, 80, 277 - n38, 43 - n40);
                 }
                 TextPrinter.selectFont(2);
-                TextPrinter.drawText(189, 0, 43 - (TextPrinter.fontIndex >> 1), 320, 1, TextPrinter.fontIndex);
-                Background.drawLayer(8, 66, 160, 43 + (TextPrinter.fontIndex >> 1) + 4);
+                TextPrinter.drawText(189, 0, 43 - (TextPrinter.lineHeight >> 1), 320, 1, TextPrinter.lineHeight);
+                Background.drawLayer(8, 66, 160, 43 + (TextPrinter.lineHeight >> 1) + 4);
                 TextPrinter.selectFont(1);
                 int n41 = 67;
                 int n42 = 0;
                 int n43 = 0;
                 for (int l = 0; l < 8; ++l) {
-                    TextPrinter.drawText(l + 55, 50, n41, 220, 1, TextPrinter.fontIndex);
-                    final int measureScaled4 = TextPrinter.measureScaled(l + 55, 220, -32768);
-                    // This is the row's vertical centre, n41 + (width - fontIndex) / 2. For
+                    TextPrinter.drawText(l + 55, 50, n41, 220, 1, TextPrinter.lineHeight);
+                    final int measureScaled4 = TextPrinter.measureHeight(l + 55, 220, -32768);
+                    // This is the row's vertical centre, n41 + (width - lineHeight) / 2. For
                     // example, 67, 20 and 10 give 72.
-                    final int n44 = n41 + n41 + measureScaled4 - TextPrinter.fontIndex >> 1;
+                    final int n44 = n41 + n41 + measureScaled4 - TextPrinter.lineHeight >> 1;
                     // Rows are spaced by their measured height plus 6.
                     n41 += measureScaled4 + 6;
                     final short n45 = GameState.currentShorts[l + 51];

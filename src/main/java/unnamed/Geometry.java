@@ -21,7 +21,7 @@ import com.ea.hpc.HPMGMidlet;
  */
 public final class Geometry {
 
-   public static TerrainSource[] cache;
+   public static TerrainSource[] languageNames;
    public static String[] languages;
    private static short[][] banks = new short[2][];
    private static byte[][] bankTexts = new byte[2][];
@@ -77,7 +77,7 @@ public final class Geometry {
     * The saved language (BitUtil.init leaves it here, or -1 when none was saved), else the one
     * whose code starts the microedition.locale property, else -1: the choice opens on language 0.
     */
-   public static int findLevel(int language, HPMGMidlet midlet) {
+   public static int findLanguage(int language, HPMGMidlet midlet) {
       if (language >= 0) {
          return language;
       }
@@ -98,15 +98,15 @@ public final class Geometry {
    public static void loadBank(byte[] data) {
       int count = data[0];
       languages = new String[count];
-      cache = new TerrainSource[count];
+      languageNames = new TerrainSource[count];
       int at = 1;
       for (int i = 0; i < count; i++) {
          languages[i] = new String(data, at + 1, data[at]);
          at += 1 + data[at];
-         cache[i] = new TerrainSource();
-         cache[i].chars = new short[cache[i].length = data[at]];
-         for (int j = 0; j < cache[i].length; j++) {
-            cache[i].chars[j] = (short)(data[at + 1 + j] & 255);
+         languageNames[i] = new TerrainSource();
+         languageNames[i].chars = new short[languageNames[i].length = data[at]];
+         for (int j = 0; j < languageNames[i].length; j++) {
+            languageNames[i].chars[j] = (short)(data[at + 1 + j] & 255);
          }
          at += 1 + data[at];
       }
@@ -182,7 +182,7 @@ public final class Geometry {
    }
 
    /** The language's texts come with loadBanks; nothing else depends on it. */
-   public static void setLevel(int language) {
+   public static void setLanguage(int language) {
    }
 
    public static void setTarget(Graphics graphics) {

@@ -42,8 +42,8 @@ public final class MapScreen extends GameState {
       writePos = 54;
       for (int n = Canvas.readValue(); n > 0; n--) {
          m[writePos++] = at;
-         at = Canvas.decodeStep(currentBytes, at, 8);
-         at = Canvas.decodeStep(currentBytes, at, currentBytes[at - 8] * currentBytes[at - 7]);
+         at = Canvas.readBytes(currentBytes, at, 8);
+         at = Canvas.readBytes(currentBytes, at, currentBytes[at - 8] * currentBytes[at - 7]);
       }
       groupBase = writePos;
       groupCount = Canvas.readValue();
@@ -53,7 +53,7 @@ public final class MapScreen extends GameState {
       }
       levelBase = at;
       m[53] = (short)Canvas.readValue();
-      m[45] = Canvas.decodeStep(currentBytes, at, m[53] * groupCount);
+      m[45] = Canvas.readBytes(currentBytes, at, m[53] * groupCount);
       m[46] = writePos;
    }
 
@@ -62,12 +62,12 @@ public final class MapScreen extends GameState {
     * and 1 while the game plays itself), their grade times summed into shorts 47..52 in tenths,
     * the first stage built and its intro shown.
     */
-   public static void loadMap(int level) {
+   public static void startRound(int level) {
       short[] m = currentShorts;
       byte[] b = currentBytes;
-      levelArg = (byte)level;
-      nextResetCount = 1;
-      autoPlay = BitUtil.readValue(1, 188) == 0;
+      currentLevel = (byte)level;
+      gameId = 1;
+      autoPlay = BitUtil.readByte(1, 188) == 0;
       if (mode == 4) {
          autoPlay = true;
       } else if (mode == 2) {
@@ -81,7 +81,7 @@ public final class MapScreen extends GameState {
          stageCount = 2;
       } else {
          for (int g = 0; g < groupCount; g++) {
-            Canvas.setSeed(m[groupBase + g + 1] - m[groupBase + g]);
+            Canvas.deal(m[groupBase + g + 1] - m[groupBase + g]);
             for (int n = b[levelBase + level * groupCount + g]; n > 0; n--) {
                b[picks + stageCount++] = (byte)(m[groupBase + g] + Canvas.nextShuffled());
             }
@@ -94,7 +94,7 @@ public final class MapScreen extends GameState {
          }
       }
       stage = -1;
-      hitCount = 0;
+      roundTime = 0;
       slotB = 0;
       buildStage();
       if (!autoPlay) {
@@ -142,7 +142,7 @@ public final class MapScreen extends GameState {
       Canvas.graphics = null;
       panelId = BoardLogic.buildPanel(99, 90);
       walker = SpriteFactory.makeSprite(13, -32768, 0, false, left + (col << 4) + 8, top + (row << 4) + 8);
-      buildRow(weight(0), weight(1), weight(2), weight(3), weight(4), weight(5), 56);
+      buildHud(weight(0), weight(1), weight(2), weight(3), weight(4), weight(5), 56);
       if (autoPlay) {
          SequencePlayer.setupSprites();
       }
@@ -176,7 +176,7 @@ public final class MapScreen extends GameState {
          if (Input.isDown(49184) || autoPlay) {
             Input.pressed = 0;
             hideNode(introSlot);
-            showNode(iconB);
+            showNode(timeBar);
             state = 2;
          }
          break;
@@ -197,9 +197,9 @@ public final class MapScreen extends GameState {
             int width = currentBytes[map];
             if (c < 0 || r < 0 || c >= width || r >= currentBytes[map + 1] || currentBytes[map + 8 + r * width + c] == 1) {
                misses++;
-               GameMain.mainMenu.play(1, false);
-               GameMain.mainMenu.vibrate(300);
-               BoardLogic.applyScoreDelta(iconB, 1000);
+               GameMain.soundPlayer.play(1, false);
+               GameMain.soundPlayer.vibrate(300);
+               BoardLogic.applyScoreDelta(timeBar, 1000);
             } else {
                col = c;
                row = r;
@@ -207,31 +207,31 @@ public final class MapScreen extends GameState {
             }
          }
          boolean solved = currentBytes[map + 8 + row * currentBytes[map] + col] == 3;
-         int time = elapsed + pointsC;
-         if (solved || time > m[iconB + 12] * 100) {
-            BoardLogic.applyScoreDelta(iconB, 0);
+         int time = elapsed + penaltyTime;
+         if (solved || time > m[timeBar + 12] * 100) {
+            BoardLogic.applyScoreDelta(timeBar, 0);
             int band = 0;
             while (band < 5 && time > (currentBytes[map + 2 + band] & 255) * 1000) {
                band++;
             }
-            setLevelBand(band);
-            finishFrame(band);
+            endStage(band);
+            showGrade(band);
             if (solved) {
                slotB++;
-               GameMain.mainMenu.play(8, false);
+               GameMain.soundPlayer.play(8, false);
             } else {
-               SpriteOps.updateSprite(panelSlot, 100);
+               SpriteOps.updateSprite(gradeWindow, 100);
             }
             state = 3;
          }
          break;
       case 3:
-         if (SpriteOps.isDead(panelSlot)) {
+         if (SpriteOps.isDead(gradeWindow)) {
             if (buildStage()) {
-               showNode(iconB);
+               showNode(timeBar);
                state = 2;
             } else {
-               showResult(hitCount);
+               showResult(roundTime);
                state = 4;
             }
          }
@@ -241,7 +241,7 @@ public final class MapScreen extends GameState {
          case 1:
             return;
          case 2:
-            loadMap(levelArg);
+            startRound(currentLevel);
          }
          break;
       }

@@ -33,18 +33,18 @@ public final class MenuScreen extends GameState {
     * levels, a row of pages picked from each group. [53] keeps the level count, [45] the first
     * free byte and [46] the first free short, as in the other tables.
     */
-   public static void buildScreen() throws IOException {
+   public static void initScreen() throws IOException {
       Canvas.readShort();
       writePos = 54;
       groupCount = (short)Canvas.readValue();
       short offset = 0;
       for (int i = 0; i < groupCount; i++) {
          currentShorts[writePos++] = offset;
-         offset = Canvas.decodeStep(currentBytes, offset, Canvas.readValue() * 7);
+         offset = Canvas.readBytes(currentBytes, offset, Canvas.readValue() * 7);
       }
       currentShorts[writePos++] = offset;
       currentShorts[53] = (short)Canvas.readValue();
-      currentShorts[45] = Canvas.decodeStep(currentBytes, offset, currentShorts[53] * groupCount);
+      currentShorts[45] = Canvas.readBytes(currentBytes, offset, currentShorts[53] * groupCount);
       currentShorts[46] = writePos;
    }
 
@@ -58,16 +58,16 @@ public final class MenuScreen extends GameState {
     * plays records 0 and 1), their grade times summed into shorts 47..52 in tenths; the first
     * page is built and waits behind the game's name (state 1).
     */
-   public static void openPage(int level) {
-      levelArg = (byte)level;
-      nextResetCount = 3;
-      autoPlay = BitUtil.readValue(3, 188) == 0;
+   public static void startRound(int level) {
+      currentLevel = (byte)level;
+      gameId = 3;
+      autoPlay = BitUtil.readByte(3, 188) == 0;
       if (mode == 4) {
          autoPlay = true;
       } else if (mode == 2) {
          autoPlay = false;
       }
-      hitCount = counter = misses = 0;
+      roundTime = counter = misses = 0;
       for (int i = 0; i < 6; i++) {
          currentShorts[47 + i] = 0;
       }
@@ -86,7 +86,7 @@ public final class MenuScreen extends GameState {
       }
       page = -1;
       buildPage();
-      hideNode(iconB);
+      hideNode(timeBar);
       state = 1;
       if (autoPlay) {
          SequencePlayer.startScript(2);
@@ -129,7 +129,7 @@ public final class MenuScreen extends GameState {
       MenuState.count = currentBytes[record];
       MenuState.cursor = MenuState.struck = 0;
       MenuState.answer = Canvas.nextRandom(MenuState.count);
-      Canvas.setSeed(8);
+      Canvas.deal(8);
       Canvas.graphics = screenGraphics;
       Background.drawLayer(1, 0, 160, 120);
       Background.drawLayer(1, 1, 90, 125);
@@ -145,12 +145,12 @@ public final class MenuScreen extends GameState {
       Canvas.graphics = null;
       cursorSprite = SpriteFactory.makeSprite(12, 7, 0, true, 200, rowY(0) - 12);
       panelId = BoardLogic.buildPanel(99, 90);
-      buildRow(time(record + 1), time(record + 2), time(record + 3), time(record + 4), time(record + 5), time(record + 6), 58);
+      buildHud(time(record + 1), time(record + 2), time(record + 3), time(record + 4), time(record + 5), time(record + 6), 58);
       if (autoPlay) {
          SequencePlayer.setupSprites();
       }
       writePos = currentShorts[46];
-      showNode(iconB);
+      showNode(timeBar);
       state = 2;
       return true;
    }
@@ -173,7 +173,7 @@ public final class MenuScreen extends GameState {
       case 1:
          if (Input.isDown(49184) || autoPlay) {
             hideNode(introSlot);
-            showNode(iconB);
+            showNode(timeBar);
             state = 2;
             Input.pressed = 0;
          }
@@ -186,29 +186,29 @@ public final class MenuScreen extends GameState {
          } else if ((keys & 16416) != 0 && (MenuState.struck & 1 << MenuState.cursor) == 0) {
             if (MenuState.cursor == MenuState.answer) {
                counter++;
-               BoardLogic.applyScoreDelta(iconB, 0);
+               BoardLogic.applyScoreDelta(timeBar, 0);
                int band = 0;
-               while (band < 5 && elapsed + pointsC > currentShorts[iconB + 7 + band] * 100) {
+               while (band < 5 && elapsed + penaltyTime > currentShorts[timeBar + 7 + band] * 100) {
                   band++;
                }
-               setLevelBand(band);
-               finishFrame(band);
-               GameMain.mainMenu.play(8, false);
+               endStage(band);
+               showGrade(band);
+               GameMain.soundPlayer.play(8, false);
                state = 3;
             } else {
                misses++;
                MenuState.struck |= 1 << MenuState.cursor;
                showNode(rowsStart + 24 * MenuState.cursor + 12);
-               BoardLogic.applyScoreDelta(iconB, 1000);
-               GameMain.mainMenu.play(1, false);
-               GameMain.mainMenu.vibrate(300);
+               BoardLogic.applyScoreDelta(timeBar, 1000);
+               GameMain.soundPlayer.play(1, false);
+               GameMain.soundPlayer.vibrate(300);
             }
          }
          SpriteFactory.moveTo(cursorSprite, 200, rowY(MenuState.cursor) - 12);
          break;
       case 3:
-         if (SpriteOps.isDead(panelSlot) && !buildPage()) {
-            showResult(hitCount);
+         if (SpriteOps.isDead(gradeWindow) && !buildPage()) {
+            showResult(roundTime);
             state = 4;
          }
          break;
@@ -217,7 +217,7 @@ public final class MenuScreen extends GameState {
          case 1:
             return;
          case 2:
-            openPage(levelArg);
+            startRound(currentLevel);
          }
          break;
       }

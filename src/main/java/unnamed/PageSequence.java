@@ -39,8 +39,8 @@ public final class PageSequence extends GameState
   public static byte activeFlag;
 
   public static boolean loadSequence(int index) {
-    levelArg = (byte)index;
-    nextResetCount  = 7;
+    currentLevel = (byte)index;
+    gameId  = 7;
 
     short start = currentShorts[indexBase + index];
     // The next table entry marks the end, so indexBase + index + 1 must exist. Offsets 10 and 13
@@ -55,7 +55,7 @@ public final class PageSequence extends GameState
     for (int k = 0; k < 6; k++)
       currentShorts[k + 47] = 0;
 
-    autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
+    autoPlay = BitUtil.readByte(gameId, 188) == 0;
     if      (mode == 4) autoPlay = true;
     else if (mode == 2) autoPlay = false;
 
@@ -72,7 +72,7 @@ public final class PageSequence extends GameState
       totalCount += count;
 
       Canvas.beginBatch();
-      Canvas.setSeed(groupLen);
+      Canvas.deal(groupLen);
 
       // compact mode keeps the group order, otherwise a value is drawn per entry
       for (int c = 0; c < count; c++) {
@@ -98,7 +98,7 @@ public final class PageSequence extends GameState
     entryIndex = -1;
     boolean advanced;
     if (advanced = advanceEntry()) {
-      setBase((int)baseValue);
+      setBase((int)clockTime);
 
       if (!autoPlay) showNode(introSlot);
       state = 0;
@@ -171,7 +171,7 @@ public final class PageSequence extends GameState
     int spriteData = (currentBytes[entryBase] & 0xff)
                    | ((currentBytes[entryBase + 1] & 0xff) << 8);
     menuIndex = (short)SpriteOps.createSprite(
-      73, 53, 190, 240, (byte)1, TextPrinter.fontIndex, 1, spriteData);
+      73, 53, 190, 240, (byte)1, TextPrinter.lineHeight, 1, spriteData);
 
     int rowY = currentShorts[menuIndex + 3] + 6;
     SpriteFactory.spawnAt(8, -32768, 44, 168, rowY);
@@ -181,8 +181,8 @@ public final class PageSequence extends GameState
 
     recordsStart = writePos;
     byte count1 = currentBytes[entryBase + 2];
-    Canvas.setSeed(count1);
-    Canvas.setSeed(count1);
+    Canvas.deal(count1);
+    Canvas.deal(count1);
 
     // the first row showing the stored selection becomes the selected index
     boolean selFound = false;
@@ -196,7 +196,7 @@ public final class PageSequence extends GameState
       }
       int handle = SpriteOps.createSprite(
         97, rowY, 170, 240, (byte)1,
-        TextPrinter.fontIndex, 4, spriteData + 1 + value);
+        TextPrinter.lineHeight, 4, spriteData + 1 + value);
       // Each row starts 2 above the bottom of the previous sprite.
       rowY = currentShorts[handle + 3] - 2;
     }
@@ -220,9 +220,9 @@ public final class PageSequence extends GameState
       int labelY = currentShorts[rec + 1]
                  + ((currentShorts[rec + 3] - currentShorts[rec + 1]) >> 1);
       // Rows taller than the font are anchored near their top instead of centered.
-      if (currentShorts[rec + 3] - currentShorts[rec + 1] > TextPrinter.fontIndex) {
+      if (currentShorts[rec + 3] - currentShorts[rec + 1] > TextPrinter.lineHeight) {
         align = 6;
-        labelY = currentShorts[rec + 1] + (TextPrinter.fontIndex >> 1);
+        labelY = currentShorts[rec + 1] + (TextPrinter.lineHeight >> 1);
       } else if (currentShorts[rec + 2] - currentShorts[rec] > 85) {
         align = 5;
       }
@@ -241,7 +241,7 @@ public final class PageSequence extends GameState
     TextPrinter.selectFont(0);
     resultD = hideNode(BoardLogic.buildDialog(108, 0, 88, 87));
 
-    buildRow(readState(0), readState(1), readState(2),
+    buildHud(readState(0), readState(1), readState(2),
              readState(3), readState(4), readState(5), 62);
 
     if (autoPlay) SequencePlayer.setupSprites();
@@ -316,13 +316,13 @@ public final class PageSequence extends GameState
    * until No goes back to the question. Back leaves the demo at once, and it counts as seen.
    */
   public static void updatePage() {
-    if ((autoPlay || state == 0) && leaveOnBack(nextResetCount)) {
+    if ((autoPlay || state == 0) && leaveOnBack(gameId)) {
       return;
     }
     if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
       if (state == 3) {
         showNode(resultD);
-        currentShorts[iconB + 13] |= 0x40;
+        currentShorts[timeBar + 13] |= 0x40;
         state = 6;
       }
       Input.pressed = 0;
@@ -342,7 +342,7 @@ public final class PageSequence extends GameState
       }
       break;
     case 2:
-      showNode(iconB);
+      showNode(timeBar);
       state = 3;
       break;
     case 3:
@@ -352,29 +352,29 @@ public final class PageSequence extends GameState
         currentSlot = nextSlot();
       } else if (Input.isDown(49184)) {
         if (currentSlot != selectedIndex) {
-          GameMain.mainMenu.play(1, false);
+          GameMain.soundPlayer.play(1, false);
           usedMask |= 1 << currentSlot;
           misses++;
           showNode(labelsStart + currentSlot * 12);
-          BoardLogic.applyScoreDelta(iconB, 1000);
+          BoardLogic.applyScoreDelta(timeBar, 1000);
           currentSlot = nextSlot();
         } else {
-          GameMain.mainMenu.play(8, false);
+          GameMain.soundPlayer.play(8, false);
           SpriteFactory.moveTo(resultC, 91, currentShorts[slotsStart + currentSlot * 24 + 11]);
           SpriteFactory.setAnim(resultC, 8, 3, 0, false);
           showNode(resultC);
-          BoardLogic.applyScoreDelta(iconB, 0);
+          BoardLogic.applyScoreDelta(timeBar, 0);
           state = 4;
         }
       } else if (elapsed >= timeoutMs) {
         hideNode(slotsStart + ((currentSlot << 1) + 1) * 12);
         showNode(slotsStart + ((selectedIndex << 1) + 1) * 12);
-        BoardLogic.applyScoreDelta(iconB, -1);
+        BoardLogic.applyScoreDelta(timeBar, -1);
         state = 4;
       }
       Input.pressed = 0;
       if (state == 4) {
-        hitCount += elapsed + pointsC;
+        roundTime += elapsed + penaltyTime;
         timer = 1000;
       }
       break;
@@ -388,9 +388,9 @@ public final class PageSequence extends GameState
         break;
       }
       BoardLogic.showItem(panelId, 99);
-      BoardLogic.buildFooter(msgSlot, 32767, endRound(hitCount));
-      showNode(msgSlot);
-      markDirty(msgSlot);
+      BoardLogic.buildFooter(resultPanel, 32767, endRound(roundTime));
+      showNode(resultPanel);
+      markDirty(resultPanel);
       state = 11;
       break;
     case 6:
@@ -400,7 +400,7 @@ public final class PageSequence extends GameState
       }
       if (Input.isDown(65536)) {
         hideNode(resultD);
-        currentShorts[iconB + 13] &= ~0x40;
+        currentShorts[timeBar + 13] &= ~0x40;
         state = 3;
         Input.pressed = 0;
       }
@@ -411,7 +411,7 @@ public final class PageSequence extends GameState
       case 1:
         return;
       case 2:
-        loadSequence(levelArg);
+        loadSequence(currentLevel);
       }
       break;
     }

@@ -41,11 +41,11 @@ public final class PlayerScreen extends GameState {
       groupCount = Canvas.readValue();
       for (int i = 0; i < groupCount; i++) {
          currentShorts[writePos++] = off;
-         off = Canvas.decodeStep(currentBytes, off, Canvas.readValue() * 7);
+         off = Canvas.readBytes(currentBytes, off, Canvas.readValue() * 7);
       }
       currentShorts[writePos++] = off;
       levelStart = off;
-      currentShorts[45] = Canvas.decodeStep(currentBytes, off, Canvas.readValue() * groupCount);
+      currentShorts[45] = Canvas.readBytes(currentBytes, off, Canvas.readValue() * groupCount);
       currentShorts[46] = writePos;
    }
 
@@ -53,10 +53,10 @@ public final class PlayerScreen extends GameState {
     * Starts a round of level: picks its records (the tutorial plays record 0 alone), sums their
     * grade times into shorts 47..52 and builds the first stage behind the game's name.
     */
-   public static void selectItem(int level) {
-      levelArg = (byte)level;
-      nextResetCount = 5;
-      autoPlay = BitUtil.readValue(5, 188) == 0;
+   public static void startRound(int level) {
+      currentLevel = (byte)level;
+      gameId = 5;
+      autoPlay = BitUtil.readByte(5, 188) == 0;
       if (mode == 4) {
          autoPlay = true;
       } else if (mode == 2) {
@@ -73,7 +73,7 @@ public final class PlayerScreen extends GameState {
             }
          }
       }
-      hitCount = Player2.facing = 0;
+      roundTime = Player2.facing = 0;
       for (int i = 0; i < 6; i++) {
          currentShorts[47 + i] = 0;
          for (int p = stage; p < stageEnd; p++) {
@@ -109,7 +109,7 @@ public final class PlayerScreen extends GameState {
       figure = hideNode(SpriteFactory.makeSprite(5, -32768, 1, false, 160, 130));
       mark = hideNode(SpriteFactory.makeSprite(5, -32768, 2, false, 160, 130));
       panelId = BoardLogic.buildPanel(99, 90);
-      buildRow(time(0), time(1), time(2), time(3), time(4), time(5), 480);
+      buildHud(time(0), time(1), time(2), time(3), time(4), time(5), 480);
       if (autoPlay) {
          SequencePlayer.setupSprites();
       }
@@ -127,7 +127,7 @@ public final class PlayerScreen extends GameState {
 
    /** Shows the stage: its clock starts and the figure looks its first way. */
    private static void showStage() {
-      showNode(iconB);
+      showNode(timeBar);
       showNode(figure);
       showNode(mark);
       turn();
@@ -164,32 +164,32 @@ public final class PlayerScreen extends GameState {
                turn();
             } else {
                // the stage's grade: the first of its times it keeps within, with the penalties
-               BoardLogic.applyScoreDelta(iconB, 0);
+               BoardLogic.applyScoreDelta(timeBar, 0);
                int band = 0;
-               while (band < 5 && elapsed + pointsC > time(band) * 100) {
+               while (band < 5 && elapsed + penaltyTime > time(band) * 100) {
                   band++;
                }
-               setLevelBand(band);
-               finishFrame(band);
+               endStage(band);
+               showGrade(band);
                hideNode(figure);
                hideNode(mark);
                state = 3;
             }
          } else if (Input.isDown(1023)) {
             misses++;
-            GameMain.mainMenu.play(1, false);
-            GameMain.mainMenu.vibrate(300);
-            BoardLogic.applyScoreDelta(iconB, 1000);
+            GameMain.soundPlayer.play(1, false);
+            GameMain.soundPlayer.vibrate(300);
+            BoardLogic.applyScoreDelta(timeBar, 1000);
          }
          Input.pressed &= ~1023;
          break;
       case 3:
          // once the grade has passed by: the next stage, or the result
-         if (SpriteOps.isDead(panelSlot)) {
+         if (SpriteOps.isDead(gradeWindow)) {
             if (buildStage()) {
                showStage();
             } else {
-               showResult(hitCount);
+               showResult(roundTime);
                state = 11;
             }
          }
@@ -199,7 +199,7 @@ public final class PlayerScreen extends GameState {
          case 1:
             return;
          case 2:
-            selectItem(levelArg);
+            startRound(currentLevel);
          }
          break;
       }

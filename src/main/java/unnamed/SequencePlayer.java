@@ -72,7 +72,7 @@ public final class SequencePlayer
     private static int cooldown;
 
     /**
-     * Key mask whose hint glyph drawMessage() draws; -1 means none.
+     * Key mask whose hint glyph drawKeyHint() draws; -1 means none.
      */
     private static int pendingEffect = -1;
 
@@ -179,7 +179,7 @@ public final class SequencePlayer
         SpriteFactory.makeSprite(12, -32768, 58, false, 160, -115);
 
         TextPrinter.selectFont(1);
-        SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (dw - 20), 40, 1, (short) TextPrinter.fontIndex, 1, 95));
+        SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (dw - 20), 40, 1, (short) TextPrinter.lineHeight, 1, 95));
 
         // Words written since the block start. The byte cast keeps this valid only while the block
         // stays within 127 words.
@@ -351,14 +351,14 @@ public final class SequencePlayer
         {
             if (script[scriptPos + 2] > 0)
             {
-                BoardLogic.dismissWidget(GameState.iconB);
+                BoardLogic.dismissWidget(GameState.timeBar);
                 musicOn = true;
             }
             else
             {
                 // Hides the widget; resetState() dismisses it again when musicOn is false, so
                 // playback never leaves it hidden.
-                BoardLogic.applyScoreDelta(GameState.iconB, 0);
+                BoardLogic.applyScoreDelta(GameState.timeBar, 0);
                 musicOn = false;
             }
             advance();
@@ -525,7 +525,7 @@ public final class SequencePlayer
         // Handles of 0 and -1 are skipped.
         if (leftSprite > 0) GameState.hideNode(leftSprite);
         if (rightSprite > 0) GameState.hideNode(rightSprite);
-        if (!musicOn) BoardLogic.dismissWidget(GameState.iconB);
+        if (!musicOn) BoardLogic.dismissWidget(GameState.timeBar);
         waitingInput = false;
         // A reset always leaves keys latched.
         keyLatched = true;
@@ -547,7 +547,7 @@ public final class SequencePlayer
         messageTimer = 512;
     }
 
-    public static void drawMessage()
+    public static void drawKeyHint()
     {
         // The timer runs down before drawing, and the mask is cleared only after, so each hint is
         // drawn at least once.
@@ -703,7 +703,7 @@ public final class SequencePlayer
                     running = false;
                     // Stopping the demo leaves the game as the game's own Back does.
                     Input.pressed = savedKeys;
-                    if (GameState.leaveOnBack(GameState.nextResetCount)) return false;
+                    if (GameState.leaveOnBack(GameState.gameId)) return false;
                 }
                 Input.pressed = 0;
                 return true;

@@ -39,14 +39,14 @@ public final class SettingsScreen extends GameState {
       int groups = Canvas.readValue();
       for (int i = 0; i < groups; i++) {
          currentShorts[writePos++] = offset;
-         offset = Canvas.decodeStep(currentBytes, offset, Canvas.readValue() << 3);
+         offset = Canvas.readBytes(currentBytes, offset, Canvas.readValue() << 3);
       }
       currentShorts[writePos++] = offset;
       levelBase = writePos;
       currentShorts[53] = (short)Canvas.readValue();
       for (int i = 0; i < currentShorts[53]; i++) {
          currentShorts[writePos++] = offset;
-         offset = Canvas.decodeStep(currentBytes, offset, Canvas.readValue());
+         offset = Canvas.readBytes(currentBytes, offset, Canvas.readValue());
       }
       currentShorts[writePos++] = offset;
       currentShorts[45] = offset;
@@ -57,10 +57,10 @@ public final class SettingsScreen extends GameState {
     * Starts a round of level: picks its records (repeats allowed; records 0 and 1 when the game
     * plays itself), sums their grade times into [47..52] and builds the first stage.
     */
-   public static void applySetting(int level) {
-      levelArg = (byte)level;
-      nextResetCount = 6;
-      autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
+   public static void startRound(int level) {
+      currentLevel = (byte)level;
+      gameId = 6;
+      autoPlay = BitUtil.readByte(gameId, 188) == 0;
       if (mode == 4) {
          autoPlay = true;
       } else if (mode == 2) {
@@ -90,7 +90,7 @@ public final class SettingsScreen extends GameState {
             currentShorts[47 + i] += currentBytes[(currentBytes[stageStart + s] << 3) + 2 + i] & 255;
          }
       }
-      hitCount = 0;
+      roundTime = 0;
       counter = 0;
       misses = 0;
       stageIndex = -1;
@@ -140,7 +140,7 @@ public final class SettingsScreen extends GameState {
       }
       Canvas.graphics = null;
       TextPrinter.selectFont(1);
-      SpriteOps.createSprite(0, 54, 320, 20, 1, TextPrinter.fontIndex, 1, 500);
+      SpriteOps.createSprite(0, 54, 320, 20, 1, TextPrinter.lineHeight, 1, 500);
       targetLabel = SpriteOps.createGauge(160, 72, 2);
       SpriteOps.alignSpriteTo(targetLabel, target * currentBytes[record + 1], 1);
       hideNode(targetLabel);
@@ -148,7 +148,7 @@ public final class SettingsScreen extends GameState {
       valueLabel = SpriteOps.createGauge(notchX(value, n), 120, 2);
       SpriteOps.alignSpriteTo(valueLabel, value * currentBytes[record + 1], 1);
       panelId = BoardLogic.buildPanel(99, 90);
-      buildRow(currentBytes[record + 2] & 255, currentBytes[record + 3] & 255, currentBytes[record + 4] & 255,
+      buildHud(currentBytes[record + 2] & 255, currentBytes[record + 3] & 255, currentBytes[record + 4] & 255,
             currentBytes[record + 5] & 255, currentBytes[record + 6] & 255, currentBytes[record + 7] & 255, 61);
       if (autoPlay) {
          SequencePlayer.setupSprites();
@@ -172,7 +172,7 @@ public final class SettingsScreen extends GameState {
     * result. Back leaves while the soft keys offer it.
     */
    public static void update() {
-      if (leaveOnBack(nextResetCount)) {
+      if (leaveOnBack(gameId)) {
          return;
       }
       int n = currentBytes[record];
@@ -181,7 +181,7 @@ public final class SettingsScreen extends GameState {
          if (stageIndex > 0 || autoPlay || Input.isDown(49184)) {
             Input.pressed = 0;
             hideNode(introSlot);
-            showNode(iconB);
+            showNode(timeBar);
             showNode(targetLabel);
             state = 0;
          }
@@ -197,31 +197,31 @@ public final class SettingsScreen extends GameState {
             Input.pressed = 0;
             if (value != target) {
                misses++;
-               GameMain.mainMenu.play(1, false);
-               GameMain.mainMenu.vibrate(300);
+               GameMain.soundPlayer.play(1, false);
+               GameMain.soundPlayer.vibrate(300);
                SpriteFactory.setAnim(pointer, 3, 0, 0, false);
-               BoardLogic.applyScoreDelta(iconB, 1000);
+               BoardLogic.applyScoreDelta(timeBar, 1000);
                break;
             }
             counter++;
-            GameMain.mainMenu.play(8, false);
-            BoardLogic.applyScoreDelta(iconB, 0);
+            GameMain.soundPlayer.play(8, false);
+            BoardLogic.applyScoreDelta(timeBar, 0);
             BoardLogic.showItem(panelId, 99);
             // the stage's grade: the first of its times (tenths) that its time with the
             // penalties keeps within, else 5
             int band = 0;
-            while (band < 5 && elapsed + pointsC > (currentBytes[record + 2 + band] & 255) * 100) {
+            while (band < 5 && elapsed + penaltyTime > (currentBytes[record + 2 + band] & 255) * 100) {
                band++;
             }
-            setLevelBand(band);
-            finishFrame(band);
+            endStage(band);
+            showGrade(band);
             state = 2;
          }
          break;
       case 2:
-         if (SpriteOps.isDead(panelSlot)) {
+         if (SpriteOps.isDead(gradeWindow)) {
             if (!buildStage()) {
-               showResult(hitCount);
+               showResult(roundTime);
                state = 3;
             }
          }
@@ -231,7 +231,7 @@ public final class SettingsScreen extends GameState {
          case 1:
             return;
          case 2:
-            applySetting(levelArg);
+            startRound(currentLevel);
          }
          break;
       }

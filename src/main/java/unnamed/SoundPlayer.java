@@ -21,7 +21,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 	/**
 	 * When false, play() returns at once and leaves any current player untouched.
 	 */
-	public boolean loopEnabled  = false;
+	public boolean soundEnabled  = false;
 	public  boolean vibrateEnabled = true;
 	private boolean ended;
 
@@ -115,7 +115,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 
 				try
 				{
-					if (loopEnabled && currentIndex >= 0)
+					if (soundEnabled && currentIndex >= 0)
 					{
 						ended = true;
 						this.player.start();
@@ -133,7 +133,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 	{
 		try
 		{
-			if (!loopEnabled || index < 0) return;
+			if (!soundEnabled || index < 0) return;
 			releasePlayer();
 			ended = force;
 			currentIndex = index;

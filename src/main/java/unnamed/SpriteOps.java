@@ -141,7 +141,7 @@ public final class SpriteOps extends GameState {
 		TextPrinter.selectFont(currentShorts[sprite + 5]);
 		int textWidth = TextPrinter.measureTime(value);
 		// right-aligned, so the text ends at right
-		Canvas.setBounds(currentShorts, sprite, right - textWidth, top, textWidth, TextPrinter.fontIndex);
+		Canvas.setBounds(currentShorts, sprite, right - textWidth, top, textWidth, TextPrinter.lineHeight);
 		return sprite;
 	}
 
@@ -150,7 +150,7 @@ public final class SpriteOps extends GameState {
 		currentShorts[writePos + 5] = (short)font;
 		currentShorts[writePos + 6] = (short)glyph;
 		TextPrinter.selectFont(font);
-		Canvas.setBounds(currentShorts, writePos, x, y, TextPrinter.measureChar((char)glyph), TextPrinter.fontIndex);
+		Canvas.setBounds(currentShorts, writePos, x, y, TextPrinter.measureChar((char)glyph), TextPrinter.lineHeight);
 		return makeHandle((short)7);
 	}
 
@@ -178,7 +178,7 @@ public final class SpriteOps extends GameState {
 			break;
 		}
 
-		Canvas.setBounds(currentShorts, sprite, x, y, glyphWidth, TextPrinter.fontIndex);
+		Canvas.setBounds(currentShorts, sprite, x, y, glyphWidth, TextPrinter.lineHeight);
 	}
 
 	public static short createGauge(int x, int y, int font) {
@@ -210,7 +210,7 @@ public final class SpriteOps extends GameState {
 			break;
 		}
 
-		Canvas.setBounds(currentShorts, sprite, x, y, numberWidth, TextPrinter.fontIndex);
+		Canvas.setBounds(currentShorts, sprite, x, y, numberWidth, TextPrinter.lineHeight);
 		return sprite;
 	}
 

@@ -33,12 +33,12 @@ public class StageLoader extends GameState {
     * slots 47..52. Returns false when the list comes out empty.
     */
    public static boolean loadStage(int stageId) {
-      levelArg = (byte)stageId;
-      nextResetCount = 0;
+      currentLevel = (byte)stageId;
+      gameId = 0;
       short firstEntry = currentShorts[entryBase + stageId];
       int entryCount = currentShorts[entryBase + stageId + 1] - firstEntry;
       short writeIndex = currentShorts[45];
-      totalSprites = 0;
+      totalTime = 0;
       activeCount = 0;
       pendingCount = 0;
 
@@ -74,7 +74,7 @@ public class StageLoader extends GameState {
 
       // drawNextStage pre-increments, so -1 makes the first stage index 0.
       stageIndex = -1;
-      autoPlay = BitUtil.readValue(nextResetCount, 188) == 0;
+      autoPlay = BitUtil.readByte(gameId, 188) == 0;
       // Difficulty 4 forces music on and 2 forces it off, whatever the seed check gave.
       if (GameState.mode == 4) {
          autoPlay = true;
@@ -241,7 +241,7 @@ public class StageLoader extends GameState {
          imageHandle = hideNode(BoardLogic.buildSummary());
          panelId = BoardLogic.buildPanel(99, 90);
          frameHandle = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 320, 240));
-         buildRow(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
+         buildHud(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
          playTrack(trackId);
          if (autoPlay) {
             SequencePlayer.setupSprites();
@@ -267,11 +267,11 @@ public class StageLoader extends GameState {
     * built (drawNextStage), 1 the stage played: the warp re-rendered while it fades, the key of
     * Canvas.keyMasks[i] picking position i; a wrong one is counted in misses and costs a second, the
     * right one stops the clock, adds the stage's time with its penalties to the round's (in
-    * totalSprites) and shows its grade; 2 the grade passing by, then the next stage or the result;
+    * totalTime) and shows its grade; 2 the grade passing by, then the next stage or the result;
     * 11 the result shown.
     */
    public static void updateStage() {
-      if (leaveOnBack(nextResetCount)) {
+      if (leaveOnBack(gameId)) {
          return;
       }
       switch (state) {
@@ -283,7 +283,7 @@ public class StageLoader extends GameState {
          hideNode(introSlot);
          // then the stage starts as a later one does
       case 13:
-         showNode(iconB);
+         showNode(timeBar);
          showNode(pageHandle);
          state = 1;
          break;
@@ -297,34 +297,34 @@ public class StageLoader extends GameState {
                Input.pressed = 0;
                if (i != currentShorts[58]) {
                   misses++;
-                  GameMain.mainMenu.play(1, false);
-                  GameMain.mainMenu.vibrate(300);
+                  GameMain.soundPlayer.play(1, false);
+                  GameMain.soundPlayer.vibrate(300);
                   showNode(layerBase + 24 * i + 12);
-                  BoardLogic.applyScoreDelta(iconB, 1000);
+                  BoardLogic.applyScoreDelta(timeBar, 1000);
                   break;
                }
-               GameMain.mainMenu.play(8, false);
+               GameMain.soundPlayer.play(8, false);
                showNode(layerBase + 24 * i);
-               BoardLogic.applyScoreDelta(iconB, 0);
+               BoardLogic.applyScoreDelta(timeBar, 0);
                // the grade is the first of the stage's marks (tenths) its time keeps within
                int band = 0;
-               while (band < 5 && elapsed + pointsC > getStageValue(band) * 100) {
+               while (band < 5 && elapsed + penaltyTime > getStageValue(band) * 100) {
                   band++;
                }
-               totalSprites += elapsed + pointsC;
-               finishFrame(band);
+               totalTime += elapsed + penaltyTime;
+               showGrade(band);
                state = 2;
                break;
             }
          }
          break;
       case 2:
-         if (SpriteOps.isDead(panelSlot)) {
+         if (SpriteOps.isDead(gradeWindow)) {
             // (past the last stage drawNextStage would leave the list empty)
             if (stageIndex + 1 < stageCount) {
                drawNextStage();
             } else {
-               showResult(totalSprites);
+               showResult(totalTime);
                state = 11;
             }
          }
@@ -335,7 +335,7 @@ public class StageLoader extends GameState {
          case 1:
             return;
          case 2:
-            loadStage(levelArg);
+            loadStage(currentLevel);
          }
          break;
       }

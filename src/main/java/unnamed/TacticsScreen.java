@@ -38,9 +38,9 @@ public final class TacticsScreen extends Registers {
             currentBytes[off++] = (byte) Canvas.readValue();
             currentBytes[off++] = (byte) Canvas.readValue();
             currentBytes[off++] = (byte) Canvas.readValue();
-            off = (short) Canvas.decodeStep(currentBytes, off, currentBytes[off - 3] * currentBytes[off - 2]);
+            off = (short) Canvas.readBytes(currentBytes, off, currentBytes[off - 3] * currentBytes[off - 2]);
         }
-        // The returned value of decodeStep becomes the next write offset. Each table ends with
+        // The returned value of readBytes becomes the next write offset. Each table ends with
         // one extra offset, so an entry's size is always the next offset minus its own.
         currentShorts[writePos++] = off;
         tableOffset = writePos;
@@ -51,7 +51,7 @@ public final class TacticsScreen extends Registers {
             // A group's byte count is its record count shifted left 3, so every record is 8 bytes.
             // Byte 0 selects a board, byte 1 is the type code tested against 71, 72, 73, 76 and
             // 78, and bytes 2 to 7 are the six weights.
-            off = (short) Canvas.decodeStep(currentBytes, off, Canvas.readValue() << 3);
+            off = (short) Canvas.readBytes(currentBytes, off, Canvas.readValue() << 3);
         }
         currentShorts[writePos++] = off;
         currentShorts[62] = writePos;
@@ -59,7 +59,7 @@ public final class TacticsScreen extends Registers {
         currentShorts[53] = uns2;
         for (int i3 = 0; i3 < uns2; i3++) {
             currentShorts[writePos++] = off;
-            off = (short) Canvas.decodeStep(currentBytes, off, 4);
+            off = (short) Canvas.readBytes(currentBytes, off, 4);
         }
         currentShorts[writePos++] = off;
         // currentShorts[62] points to the per-turn table and currentShorts[53] holds its entry count.
@@ -82,10 +82,10 @@ public final class TacticsScreen extends Registers {
         short lo;
         short hi;
         short curSp = currentShorts[45];
-        levelArg = (byte) turnIdx;
-        nextResetCount = 4;
+        currentLevel = (byte) turnIdx;
+        gameId = 4;
         // Mode 4 always auto plays and mode 2 never does, whatever the random draw.
-        autoPlay = BitUtil.readValue(4, 188) == 0;
+        autoPlay = BitUtil.readByte(4, 188) == 0;
         if (mode == 4) {
             autoPlay = true;
         } else if (mode == 2) {
@@ -112,7 +112,7 @@ public final class TacticsScreen extends Registers {
         // drawn.
         currentBytes[curSp] = (byte) (tc + 1);
         baseCost = 0;
-        hitCount = 0;
+        roundTime = 0;
         for (int i8 = 0; i8 < 6; i8++) {
             currentShorts[i8 + 47] = 0;
         }
@@ -140,11 +140,11 @@ public final class TacticsScreen extends Registers {
                 // Groups are contiguous, so the record count is the byte distance to the next
                 // group's offset divided by 8.
                 int i11 = (currentShorts[tableOffset + (i10 + 1)] - s) / 8;
-                Canvas.setSeed(i11);
+                Canvas.deal(i11);
                 for (int i12 = 0; i12 < lastIndex; i12++) {
                     int i13 = history[i12] - i9;
                     if (i13 > 0 && i13 < i11) {
-                        Canvas.skipStep(i13);
+                        Canvas.discard(i13);
                     }
                 }
                 lastIndex = currentBytes[currentShorts[tOff] + i10];
@@ -186,7 +186,7 @@ public final class TacticsScreen extends Registers {
     private static boolean buildScreen() {
         elapsed = 0;
         misses = 0;
-        nextResetCount = 4;
+        gameId = 4;
         writePos = currentShorts[46];
         itemCount = (short) 0;
         short cp = currentShorts[61];
@@ -352,9 +352,9 @@ public final class TacticsScreen extends Registers {
         int width = TextPrinter.getTextWidth(currentShorts[writePos + 10]);
         // Words 0 to 3 are the bounds written by layoutSprite: left, top, right, bottom, as the
         // off-screen test in updateUnit reads them. The text is centred between them, with
-        // fontIndex used as the line height and 2 pixels added down.
+        // lineHeight used as the line height and 2 pixels added down.
         currentShorts[writePos + 12] = (short) ((((currentShorts[writePos] + currentShorts[writePos + 2]) - width) >> 1));
-        currentShorts[writePos + 13] = (short) ((((currentShorts[writePos + 1] + currentShorts[writePos + 3]) - TextPrinter.fontIndex) >> 1) + 2);
+        currentShorts[writePos + 13] = (short) ((((currentShorts[writePos + 1] + currentShorts[writePos + 3]) - TextPrinter.lineHeight) >> 1) + 2);
 
         writePos = (short) (writePos + 14);
         itemCount = (short) (itemCount + 1);
@@ -369,13 +369,13 @@ public final class TacticsScreen extends Registers {
         currentShorts[writePos + 4] = -32737;
         TextPrinter.selectFont(2);
         currentShorts[writePos + 8] = 48;
-        currentShorts[writePos + 9] = (short) (240 - ((34 + TextPrinter.fontIndex) >> 1) + 2);
+        currentShorts[writePos + 9] = (short) (240 - ((34 + TextPrinter.lineHeight) >> 1) + 2);
         currentShorts[writePos + 10] = 77;
         currentShorts[writePos + 11] = 0;
         currentShorts[writePos + 12] = (short) TextPrinter.getTextWidth(77);
         // renderCounter fills the text buffer with " count/depth", e.g. " 2/5", and returns its
         // width. drawTile case 31 draws that buffer after string 77, offset by word 12.
-        Canvas.setBounds(currentShorts, writePos, currentShorts[writePos + 8], currentShorts[writePos + 9], currentShorts[writePos + 12] + renderCounter(currentShorts[writePos + 11]), TextPrinter.fontIndex);
+        Canvas.setBounds(currentShorts, writePos, currentShorts[writePos + 8], currentShorts[writePos + 9], currentShorts[writePos + 12] + renderCounter(currentShorts[writePos + 11]), TextPrinter.lineHeight);
         writePos = (short) (writePos + s14);
         itemCount = (short) (itemCount + 1);
         currentShorts[56] = i16;
@@ -388,7 +388,7 @@ public final class TacticsScreen extends Registers {
         TextPrinter.appendChar(' ');
         TextPrinter.appendString(70);
         scoreValue = BoardLogic.buildMenu(Short.MAX_VALUE);
-        GameState.buildRow(cellWeight(0), cellWeight(1), cellWeight(2), cellWeight(3), cellWeight(4), cellWeight(5), 59);
+        GameState.buildHud(cellWeight(0), cellWeight(1), cellWeight(2), cellWeight(3), cellWeight(4), cellWeight(5), 59);
         if (autoPlay) {
             SequencePlayer.setupSprites();
         }
@@ -396,7 +396,7 @@ public final class TacticsScreen extends Registers {
         // reached through slots 54 to 60.
         writePos = currentShorts[46];
         GameState.hideNode(currentShorts[60]);
-        GameState.hideNode(iconB);
+        GameState.hideNode(timeBar);
         GameState.hideNode(currentShorts[55]);
         GameState.hideNode(currentShorts[56]);
         GameState.hideNode(selectedUnit);
@@ -419,10 +419,10 @@ public final class TacticsScreen extends Registers {
     }
 
     public static void refreshView() {
-        GameState.pollMoreGames();
+        GameState.drawBackdrop();
         GameState.refreshScreen();
         if (autoPlay && SequencePlayer.running) {
-            SequencePlayer.drawMessage();
+            SequencePlayer.drawKeyHint();
         }
     }
 
@@ -436,13 +436,13 @@ public final class TacticsScreen extends Registers {
             case 29 -> {
                 Canvas.placeSprite(12, writePos, currentShorts[writePos + 8], currentShorts[writePos + 9]);
                 TextPrinter.selectFont(1);
-                TextPrinter.drawSprite(currentShorts[writePos + 10], currentShorts[writePos + 12], currentShorts[writePos + 13], 4);
+                TextPrinter.drawString(currentShorts[writePos + 10], currentShorts[writePos + 12], currentShorts[writePos + 13], 4);
             }
             case 30 -> Canvas.placeSprite(11, writePos, currentShorts[writePos + 8], currentShorts[writePos + 9]);
             case 31 -> {
                 TextPrinter.selectFont(2);
-                TextPrinter.drawSprite(currentShorts[writePos + 10], currentShorts[writePos + 8], currentShorts[writePos + 9], 4);
-                TextPrinter.drawSprite(Short.MAX_VALUE, currentShorts[writePos + 12] + currentShorts[writePos + 8], currentShorts[writePos + 9] + 2, 4);
+                TextPrinter.drawString(currentShorts[writePos + 10], currentShorts[writePos + 8], currentShorts[writePos + 9], 4);
+                TextPrinter.drawString(Short.MAX_VALUE, currentShorts[writePos + 12] + currentShorts[writePos + 8], currentShorts[writePos + 9] + 2, 4);
             }
             case 32 -> {
                 short s = currentShorts[writePos + 8];
@@ -453,7 +453,7 @@ public final class TacticsScreen extends Registers {
                 if (c != 65535) {
                     Canvas.placeSprite(0, writePos, s, s2);
                     TextPrinter.selectFont(1);
-                    TextPrinter.drawChar(c, s + ((16 - TextPrinter.measureChar(c)) >> 1), s2 + ((16 - TextPrinter.fontIndex) >> 1));
+                    TextPrinter.drawChar(c, s + ((16 - TextPrinter.measureChar(c)) >> 1), s2 + ((16 - TextPrinter.lineHeight) >> 1));
                 }
             }
             case 33 -> {
@@ -491,7 +491,7 @@ public final class TacticsScreen extends Registers {
                         return;
                     case 2:
                         GameState.markDirty(writePos);
-                        if (Canvas.isVisible(11, writePos, false)) {
+                        if (Canvas.animate(11, writePos, false)) {
                             Canvas.layoutSprite(currentShorts, writePos, 11, Background.frameAt(11, currentShorts[writePos + 5], currentShorts[writePos + 6]), currentShorts[writePos + 8], currentShorts[writePos + 9]);
                             GameState.markDirty(writePos);
                             return;
@@ -514,7 +514,7 @@ public final class TacticsScreen extends Registers {
             }
             case 32 -> {
                 short s = currentShorts[writePos + 5];
-                if (Canvas.isVisible(0, writePos, false)) {
+                if (Canvas.animate(0, writePos, false)) {
                     if (currentShorts[writePos + 13] != 0) {
                         GameState.markDirty(writePos);
                         return;
@@ -626,7 +626,7 @@ public final class TacticsScreen extends Registers {
                     }
                 }
                 GameState.markDirty(writePos);
-                Canvas.isVisible(0, writePos, true);
+                Canvas.animate(0, writePos, true);
             }
         }
     }
@@ -639,12 +639,12 @@ public final class TacticsScreen extends Registers {
         // only plays if it is not marked.
         if (currentShorts[cellIndex2 + 12] >= 0) {
             if (currentShorts[cellIndex2 + 13] == 0) {
-                GameMain.mainMenu.play(1, false);
-                GameMain.mainMenu.vibrate(300);
+                GameMain.soundPlayer.play(1, false);
+                GameMain.soundPlayer.vibrate(300);
                 Canvas.setFrame(0, cellIndex2, 2, 0);
             }
             return false;
-        } else if (TextPrinter.getGlyphWidth(currentBytes[levelPtr + 1], currentShorts[writePos + 10]) != currentShorts[cellIndex2 + 10]) {
+        } else if (TextPrinter.getCharCode(currentBytes[levelPtr + 1], currentShorts[writePos + 10]) != currentShorts[cellIndex2 + 10]) {
             if (currentShorts[cellIndex2 + 13] != 1) {
                 Canvas.setFrame(0, cellIndex2, 2, 0);
                 return false;
@@ -662,12 +662,12 @@ public final class TacticsScreen extends Registers {
             // depth - 1, the last step (11 for colorCount 3 and depth 4). Each completion adds one
             // to the counter label.
             if (currentShorts[writePos + 10] == 1 || currentShorts[cellIndex2 + 12] == (colorCount * depth) - 1) {
-                GameMain.mainMenu.play(8, false);
+                GameMain.soundPlayer.play(8, false);
                 GameState.markDirty(currentShorts[56]);
                 TextPrinter.selectFont(2);
                 short s = (short) (currentShorts[currentShorts[56] + 11] + 1);
                 currentShorts[currentShorts[56] + 11] = s;
-                Canvas.setBounds(currentShorts, currentShorts[56], currentShorts[currentShorts[56] + 8], currentShorts[currentShorts[56] + 9], currentShorts[currentShorts[56] + 12] + renderCounter(s), TextPrinter.fontIndex);
+                Canvas.setBounds(currentShorts, currentShorts[56], currentShorts[currentShorts[56] + 8], currentShorts[currentShorts[56] + 9], currentShorts[currentShorts[56] + 12] + renderCounter(s), TextPrinter.lineHeight);
                 short s2 = currentShorts[writePos + 10];
                 int i7 = i4;
                 for (int i8 = 0; i8 < i5; i8++) {
@@ -705,7 +705,7 @@ public final class TacticsScreen extends Registers {
         if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
             if (autoPlay) {
                 autoPlay = false;
-                BitUtil.setBits(nextResetCount, 188, 1);
+                BitUtil.setByte(gameId, 188, 1);
             }
             GameMain.popState();
             Input.pressed = 0;
@@ -747,7 +747,7 @@ public final class TacticsScreen extends Registers {
                     GameState.hideNode(currentShorts[56]);
                     GameState.showNode(currentShorts[57]);
                     BoardLogic.showItem(panelId, 99);
-                    BoardLogic.applyScoreDelta(iconB, 0);
+                    BoardLogic.applyScoreDelta(timeBar, 0);
                     // State 9 is queued first and replaced by state 4 below when the scan finds no
                     // leftover cell.
                     setNextState(2000, 9);
@@ -775,7 +775,7 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 4:
-                int i = pointsC + elapsed;
+                int i = penaltyTime + elapsed;
                 int i2 = 0;
                 int i3 = 0;
                 while (true) {
@@ -796,14 +796,14 @@ public final class TacticsScreen extends Registers {
                 if (!autoPlay) {
                     BitUtil.unlockLevel(levelBand);
                 }
-                GameState.setLevelBand(levelBand);
+                GameState.endStage(levelBand);
                 int i4 = currentShorts[55];
                 GameState.hideNode(currentShorts[55]);
                 for (int i5 = currentShorts[54]; i5 < i4; i5 += 14) {
                     GameState.hideNode((short) i5);
                 }
                 state = 16;
-                GameState.finishFrame(levelBand);
+                GameState.showGrade(levelBand);
                 break;
             case 5:
                 timer -= GameMain.runTicks;
@@ -819,7 +819,7 @@ public final class TacticsScreen extends Registers {
                 GameMain.popState();
                 return;
             case 8:
-                GameState.showNode(iconB);
+                GameState.showNode(timeBar);
                 GameState.showNode(currentShorts[55]);
                 int i6 = currentShorts[55];
                 for (int i7 = currentShorts[54]; i7 < i6; i7 += 14) {
@@ -841,7 +841,7 @@ public final class TacticsScreen extends Registers {
                         Canvas.setFrame(0, cursor, 2, 0);
                         currentShorts[cursor + 13] = (short) 2;
                         Effects.flash(3, 1, s, s2, 1, 1000);
-                        BoardLogic.applyScoreDelta(iconB, 1000);
+                        BoardLogic.applyScoreDelta(timeBar, 1000);
                     }
                     cursor += 14;
                     while (cursor <= currentShorts[55] && (currentShorts[cursor + 12] != -1 || currentShorts[cursor + 11] == -1)) {
@@ -866,8 +866,8 @@ public final class TacticsScreen extends Registers {
                         Input.pressed = 0;
                         timer = 1800;
                         state = (short) 15;
-                        GameState.hideNode(panelSlot);
-                        GameState.openWindow(menuSlot, s4);
+                        GameState.hideNode(gradeWindow);
+                        GameState.openWindow(clockWindow, s4);
                         break;
                     }
                 }
@@ -876,34 +876,34 @@ public final class TacticsScreen extends Registers {
                 // checkMoveResult 1 leaves the screen through state 7; 2 replays the same turn
                 // from scratch.
                 if (Input.isDown(49184)) {
-                    int checkMoveResult = BoardLogic.checkMoveResult(msgSlot);
+                    int checkMoveResult = BoardLogic.checkMoveResult(resultPanel);
                     if (checkMoveResult == 1) {
                         state = (short) 7;
                     } else if (checkMoveResult == 2) {
-                        playTurn(levelArg);
+                        playTurn(currentLevel);
                     }
                     Input.pressed = 0;
                 }
                 if (Input.isDown(65536)) {
-                    BoardLogic.handleTrap(msgSlot);
+                    BoardLogic.handleTrap(resultPanel);
                     Input.pressed = 0;
                     break;
                 }
                 break;
             case 12:
-                BoardLogic.buildFooter(msgSlot, 32767, GameState.endRound(hitCount));
-                GameState.hideNode(panelSlot);
-                GameState.showNode(msgSlot);
-                GameState.markDirty(msgSlot);
+                BoardLogic.buildFooter(resultPanel, 32767, GameState.endRound(roundTime));
+                GameState.hideNode(gradeWindow);
+                GameState.showNode(resultPanel);
+                GameState.markDirty(resultPanel);
                 state = (short) 11;
                 break;
             case 13:
                 // Waits for word 6 of the unit sprite to reach 2, then starts the player sprite.
                 // Types 71 and 78 walk (motion 3, then 1); the others use motion 2, which runs
-                // until Canvas.isVisible reports false. Either way updateUnit sets pendingRetreat,
+                // until Canvas.animate reports false. Either way updateUnit sets pendingRetreat,
                 // which state 10 waits for.
                 if (currentShorts[selectedUnit + 6] == 2) {
-                    GameMain.mainMenu.play(8, false);
+                    GameMain.soundPlayer.play(8, false);
                     setNextState(1000, 10);
                     switch (currentBytes[levelPtr + 1]) {
                         case 71, 78:
@@ -920,7 +920,7 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 14:
-                SpriteOps.updateSprite(panelSlot, currentShorts[currentShorts[60] + 10]);
+                SpriteOps.updateSprite(gradeWindow, currentShorts[currentShorts[60] + 10]);
                 GameState.showNode((short) selectedUnit);
                 state = (short) 13;
                 break;
@@ -933,7 +933,7 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 16:
-                if (SpriteOps.isDead(panelSlot)) {
+                if (SpriteOps.isDead(gradeWindow)) {
                     setNextState(1000, 14);
                     GameState.showNode(selectedUnit);
                     GameState.hideNode((short) selectedUnit);

@@ -44,7 +44,7 @@ public final class TerrainSource {
    }
 
    /** Appends a number, as the time formats do to pad minutes and seconds with a 0. */
-   public TerrainSource prefix(int number) {
+   public TerrainSource appendNumber(int number) {
       return appendString(Integer.toString(number));
    }
 }

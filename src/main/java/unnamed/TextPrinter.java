@@ -4,7 +4,7 @@ package unnamed;
 public final class TextPrinter extends Canvas {
 
     private static int sink;
-    public static byte fontIndex;
+    public static byte lineHeight;
     static Object[] fonts;
     static Object currentFont;
     private static int currentStyle;
@@ -32,20 +32,20 @@ public final class TextPrinter extends Canvas {
             return;
         }
 
-        // An unknown style is still recorded, so fontIndex keeps the previous font's value.
+        // An unknown style is still recorded, so lineHeight keeps the previous font's value.
         currentStyle = style;
         switch (style) {
             case 0:
                 Geometry.setFont(currentFont = fonts[0]);
                 Geometry.setFontAttr(currentFont, Strings.get(24));
-                // fontIndex holds the line height, narrowed to a byte.
-                fontIndex = (byte)Geometry.fontHeight();
+                // The line height, narrowed to a byte.
+                lineHeight = (byte)Geometry.fontHeight();
                 break;
 
             case 1:
                 Geometry.setFont(currentFont = fonts[1]);
                 Geometry.setFontAttr(currentFont, Strings.get(26));
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 break;
 
             case 2:
@@ -54,44 +54,44 @@ public final class TextPrinter extends Canvas {
                 // Style 2 also gets attribute -1 and leading 5.
                 Geometry.setFontAttr(currentFont, -1);
                 Geometry.setLeading(5);
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 break;
 
             case 3:
                 Geometry.setFont(currentFont = fonts[0]);
                 Geometry.setFontAttr(currentFont, Strings.get(20));
                 // Styles 3 and 4 report 3 px less than the font height.
-                fontIndex = (byte)(Geometry.fontHeight()-3);
+                lineHeight = (byte)(Geometry.fontHeight()-3);
                 break;
 
             case 4:
                 Geometry.setFont(currentFont = fonts[0]);
                 Geometry.setFontAttr(currentFont, Strings.get(21));
-                fontIndex = (byte)(Geometry.fontHeight()-3);
+                lineHeight = (byte)(Geometry.fontHeight()-3);
                 break;
 
             case 5:
                 Geometry.setFont(currentFont = fonts[1]);
                 Geometry.setFontAttr(currentFont, Strings.get(22));
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 break;
 
             case 6:
                 Geometry.setFont(currentFont = fonts[2]);
                 Geometry.setFontAttr(currentFont, Strings.get(18));
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 return;
 
             case 7:
                 Geometry.setFont(currentFont = fonts[2]);
                 Geometry.setFontAttr(currentFont, Strings.get(23));
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 return;
 
             case 8:
                 Geometry.setFont(currentFont = fonts[1]);
                 Geometry.setFontAttr(currentFont, Strings.get(27));
-                fontIndex = (byte)Geometry.fontHeight();
+                lineHeight = (byte)Geometry.fontHeight();
                 return;
 
             default:
@@ -119,13 +119,13 @@ public final class TextPrinter extends Canvas {
     }
 
     // draw text: negative id = cached string, 32767 = text buffer, else string id
-    public static void drawSprite(int id, int x, int y, int align) {
+    public static void drawString(int id, int x, int y, int align) {
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
         if (id < 0) {
-            // A negative id maps to cache[-id-1], so -1 is cache[0] and -2 is cache[1]. 32767 is
+            // A negative id maps to languageNames[-id-1], so -1 is languageNames[0] and -2 is languageNames[1]. 32767 is
             // reserved for textBuffer.
-            Geometry.drawTextAt(Geometry.cache[-id - 1], x, y, align);
+            Geometry.drawTextAt(Geometry.languageNames[-id - 1], x, y, align);
             return;
         }
         if (id == 32767) {
@@ -252,12 +252,12 @@ public final class TextPrinter extends Canvas {
         int seconds = at%60;
         TerrainSource s = new TerrainSource("", (byte)2);
         if (minutes < 10) {
-            s = s.prefix(0);
+            s = s.appendNumber(0);
         }
 
         s = s.appendString(minutes + ":");
         if (seconds < 10) {
-            s = s.prefix(0);
+            s = s.appendNumber(0);
         }
 
         s = s.appendString(seconds + "." + (time % 10));
@@ -271,22 +271,22 @@ public final class TextPrinter extends Canvas {
         int seconds = at%60;
         TerrainSource s = new TerrainSource("", (byte)2);
         if (minutes < 10) {
-            s = s.prefix(0);
+            s = s.appendNumber(0);
         }
 
         s = s.appendString(minutes + ":");
         if (seconds < 10) {
-            s = s.prefix(0);
+            s = s.appendNumber(0);
         }
 
         // The "de" locale code gets a comma, while measureTime always uses a point.
-        s = s.appendString(seconds + (Geometry.languages[GameMain.gLevel].equals("de")?",":".") + (time % 10));
+        s = s.appendString(seconds + (Geometry.languages[GameMain.language].equals("de")?",":".") + (time % 10));
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
         Geometry.drawTextAt(s, x, y, align);
     }
 
-    public static int getGlyphWidth(int i, int i2) {
+    public static int getCharCode(int i, int i2) {
         Geometry.loadText(i, scratch);
         // Returns the character code at position i2 of string i, not a pixel width.
         int cw = scratch.charAt(i2);
@@ -303,7 +303,7 @@ public final class TextPrinter extends Canvas {
         int w = 0;
         TerrainSource ts = TextPrinter.scratch;
         if (i < 0) {
-            ts = Geometry.cache[-i - 1];
+            ts = Geometry.languageNames[-i - 1];
         }
         else if (i == 32767) {
             ts = textBuffer;
@@ -317,7 +317,7 @@ public final class TextPrinter extends Canvas {
     }
 
     // Returns the height required to draw text with given id and maxWidth in pixels
-    public static int measureScaled(int msgId, int maxWidth, int scale) {
+    public static int measureHeight(int msgId, int maxWidth, int scale) {
         TerrainSource ts = scratch;
         // Unlike getTextWidth, this method does not map negative ids to the cache.
         if (msgId == 32767) {

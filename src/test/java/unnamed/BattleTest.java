@@ -19,7 +19,7 @@ public class BattleTest {
    public void eachAnswerIsTheTimesTheAskedSymbolShowedAndAWrongOneCostsFiveSeconds() {
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(2, 188, 1);
+      BitUtil.setByte(2, 188, 1);
       GameMain.handleCommand(2, 0);
       boolean[] shown = new boolean[2048];
       String result = null;

@@ -28,7 +28,7 @@ public class CalendarTest {
    @Test
    public void aFinishedLevelShowsTheNextDayAndIsKeptForAContinue() throws Exception {
       GameMain.stack[0] = 6;
-      BitUtil.setBits(4, 188, 1);
+      BitUtil.setByte(4, 188, 1);
       GameMain.pushState((byte)15);
       // level 4: Word Trail level 0 on 14 March, a 5 s level; level 5 is on 4 April
       CalendarGame.currentIndex = 4;
@@ -60,8 +60,8 @@ public class CalendarTest {
    public void aDemosRoundLeavesTheDayAndMarksTheTutorialSeen() {
       GameMain.stack[0] = 6;
       GameMain.stackTop = 0;
-      BitUtil.setBits(4, 188, 0);
-      BitUtil.setBits(4, 189, 5);
+      BitUtil.setByte(4, 188, 0);
+      BitUtil.setByte(4, 189, 5);
       GameMain.pushState((byte)15);
       CalendarGame.currentIndex = 4;
       CalendarGame.elapsed = CalendarGame.progress = 0;
@@ -74,8 +74,8 @@ public class CalendarTest {
       assertEquals(15, GameMain.stack[GameMain.stackTop]);
       assertEquals(4, CalendarGame.currentIndex);
       assertEquals(0, CalendarGame.elapsed);
-      assertEquals(5, BitUtil.readValue(4, 189));
-      assertEquals(1, BitUtil.readValue(4, 188));
+      assertEquals(5, BitUtil.readByte(4, 189));
+      assertEquals(1, BitUtil.readByte(4, 188));
       // the player's round next
       playDay();
       assertFalse(GameState.autoPlay);

@@ -75,8 +75,8 @@ public class DisplayListTest {
    @Test
    public void shuffledDrawsAreDistinctAndRunOut() {
       Canvas.rng = new Random();
-      Canvas.setSeed(5);
-      Canvas.skipStep(3);
+      Canvas.deal(5);
+      Canvas.discard(3);
       int seen = 0;
       for (int i = 0; i < 4; i++) {
          seen |= 1 << Canvas.nextShuffled();

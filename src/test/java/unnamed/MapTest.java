@@ -45,13 +45,13 @@ public class MapTest {
    public static void load() throws Exception {
       RoundTest.load();
       GameMain.stack[0] = 6;
-      GameMain.mainMenu.vibrateEnabled = false;
+      GameMain.soundPlayer.vibrateEnabled = false;
    }
 
    @Test
    public void aStageIsSolvedAndOneFailedByKeysThenTheRoundIsRecorded() {
       GameState.mode = 0;
-      BitUtil.setBits(1, 188, 1);
+      BitUtil.setByte(1, 188, 1);
       GameMain.handleCommand(1, 0);
       tick(49184);
       for (int i = 0; i < 100 && GameState.state == 2; i++) {
@@ -61,8 +61,8 @@ public class MapTest {
       assertEquals(3, GameState.state);
       assertEquals(1, GameState.slotB);
       assertEquals(0, GameState.misses);
-      assertEquals(86, GameState.currentShorts[GameState.panelSlot + 12]);
-      int solved = GameState.hitCount;
+      assertEquals(86, GameState.currentShorts[GameState.gradeWindow + 12]);
+      int solved = GameState.roundTime;
       while (GameState.state == 3) {
          tick(0);
       }
@@ -75,15 +75,15 @@ public class MapTest {
       assertEquals(3, GameState.state);
       assertEquals(1, GameState.slotB);
       assertEquals(bumps, GameState.misses);
-      assertEquals(100, GameState.currentShorts[GameState.panelSlot + 12]);
-      assertTrue(GameState.hitCount - solved > GameState.currentShorts[GameState.iconB + 12] * 100);
+      assertEquals(100, GameState.currentShorts[GameState.gradeWindow + 12]);
+      assertTrue(GameState.roundTime - solved > GameState.currentShorts[GameState.timeBar + 12] * 100);
       int losses = BitUtil.losses;
       for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {
          tick(GameState.state == 4 ? 49184 : 0);
       }
       assertEquals(0, GameMain.stackTop);
       assertEquals(losses + 1, BitUtil.losses);
-      assertEquals(GameState.hitCount / 100, BitUtil.readField(1, 20));
+      assertEquals(GameState.roundTime / 100, BitUtil.readField(1, 20));
    }
 
    @Test
@@ -102,7 +102,7 @@ public class MapTest {
    @Test
    public void aPlayersKeyPausesTheDemoOkGoesOnAndBackLeaves() {
       GameState.mode = 4;
-      BitUtil.setBits(1, 188, 0);
+      BitUtil.setByte(1, 188, 0);
       GameMain.handleCommand(1, 0);
       for (int message = 0; message < 2; message++) {
          for (int i = 0; i < 200 && !SequencePlayer.waitingInput; i++) {
@@ -130,6 +130,6 @@ public class MapTest {
       assertNotEquals(place, MapScreen.row * 100 + MapScreen.col);
       tick(65536);
       assertEquals(0, GameMain.stackTop);
-      assertEquals(1, BitUtil.readValue(1, 188));
+      assertEquals(1, BitUtil.readByte(1, 188));
    }
 }

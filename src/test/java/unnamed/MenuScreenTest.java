@@ -26,28 +26,28 @@ public class MenuScreenTest {
    @BeforeClass
    public static void load() throws Exception {
       RoundTest.load();
-      GameMain.mainMenu.vibrateEnabled = false;
+      GameMain.soundPlayer.vibrateEnabled = false;
    }
 
    @Test
    public void aPageIsChosenWrongThenRightAndTheRoundRecorded() {
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(3, 188, 1);
+      BitUtil.setByte(3, 188, 1);
       GameMain.handleCommand(3, 0);
       press(49184);
       int wrong = MenuState.answer == 0 ? 1 : 0;
       choose(wrong);
       // struck out and counted, a second's penalty; the page stays, and the row is chosen once
       assertEquals(1 << wrong, MenuState.struck);
-      assertEquals(1000, GameState.pointsC);
+      assertEquals(1000, GameState.penaltyTime);
       choose(wrong);
       assertEquals(1, GameState.misses);
       assertEquals(2, GameState.state);
       choose(MenuState.answer);
       assertEquals(3, GameState.state);
       assertEquals(1, GameState.counter);
-      assertTrue(GameState.hitCount > 1000);
+      assertTrue(GameState.roundTime > 1000);
       // level 0's other two pages chosen right, then the result
       for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {
          if (GameState.state == 2) {
@@ -59,7 +59,7 @@ public class MenuScreenTest {
       assertEquals(0, GameMain.stackTop);
       assertEquals(3, GameState.counter);
       assertEquals(1, GameState.misses);
-      assertEquals(GameState.hitCount / 100, BitUtil.readField(3, 20));
+      assertEquals(GameState.roundTime / 100, BitUtil.readField(3, 20));
    }
 
    @Test

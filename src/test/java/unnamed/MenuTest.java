@@ -76,33 +76,33 @@ public class MenuTest {
    public void optionsAreSavedAndReadBack() {
       open(5);
       assertEquals(6, menu());
-      boolean sound = GameMain.mainMenu.loopEnabled;
-      boolean vibration = GameMain.mainMenu.vibrateEnabled;
+      boolean sound = GameMain.soundPlayer.soundEnabled;
+      boolean vibration = GameMain.soundPlayer.vibrateEnabled;
       key(SELECT);
       open(vibration ? 2 : 3);
-      assertEquals(!sound, GameMain.mainMenu.loopEnabled);
-      assertEquals(!vibration, GameMain.mainMenu.vibrateEnabled);
-      GameMain.mainMenu.loopEnabled = sound;
-      GameMain.mainMenu.vibrateEnabled = vibration;
+      assertEquals(!sound, GameMain.soundPlayer.soundEnabled);
+      assertEquals(!vibration, GameMain.soundPlayer.vibrateEnabled);
+      GameMain.soundPlayer.soundEnabled = sound;
+      GameMain.soundPlayer.vibrateEnabled = vibration;
       BitUtil.init();
-      assertEquals(!sound, GameMain.mainMenu.loopEnabled);
-      assertEquals(!vibration, GameMain.mainMenu.vibrateEnabled);
+      assertEquals(!sound, GameMain.soundPlayer.soundEnabled);
+      assertEquals(!vibration, GameMain.soundPlayer.vibrateEnabled);
    }
 
    @Test
    public void languageChangeReloadsTheTexts() {
-      int language = GameMain.gLevel;
+      int language = GameMain.language;
       open(5);
       open(4);
       assertEquals(8, menu());
       open(1 - language);
       assertEquals(10, GameState.state);
       key(0);
-      assertEquals(1 - language, GameMain.gLevel);
+      assertEquals(1 - language, GameMain.language);
       assertEquals(language == 0 ? "Hauptmenü" : "Main menu", text(0));
-      GameMain.gLevel = language;
+      GameMain.language = language;
       BitUtil.init();
-      assertEquals(1 - language, GameMain.gLevel);
+      assertEquals(1 - language, GameMain.language);
       assertEquals(8, menu());
       key(language == 0 ? 1024 : DOWN);
       key(SELECT);

@@ -20,7 +20,7 @@ public class QuizTest {
       GameMain.stackTop = 0;
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(7, 188, 1);
+      BitUtil.setByte(7, 188, 1);
       GameMain.handleCommand(7, 0);
       tick(49184);
       tick(0);
@@ -49,7 +49,7 @@ public class QuizTest {
          assertEquals(1, GameState.misses);
          assertEquals(1 << wrong, PageSequence.usedMask);
          assertEquals(0, GameState.currentShorts[PageSequence.labelsStart + wrong * 12 + 4] & 0x2000);
-         assertEquals(1000, GameState.pointsC);
+         assertEquals(1000, GameState.penaltyTime);
          for (int k = 0; k < 4 && PageSequence.currentSlot != right; k++) {
             tick(1028);
             assertTrue(PageSequence.currentSlot != wrong);
@@ -69,7 +69,7 @@ public class QuizTest {
       GameMain.stackTop = 0;
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(7, 188, 0);
+      BitUtil.setByte(7, 188, 0);
       GameMain.handleCommand(7, 1);
       int[] right = {-1, -1};
       for (int i = 0; i < 2000 && PageSequence.entryIndex < 2; i++) {
@@ -91,7 +91,7 @@ public class QuizTest {
       }
       assertEquals(10000, GameState.elapsed);
       // the first question is of group 0, whose sixth mark is 14 s
-      assertEquals(14000, GameState.hitCount);
+      assertEquals(14000, GameState.roundTime);
       int marker = PageSequence.slotsStart + (PageSequence.selectedIndex * 2 + 1) * 12;
       assertEquals(0, GameState.currentShorts[marker + 4] & 0x2000);
    }
@@ -103,12 +103,12 @@ public class QuizTest {
       tick(65536);
       assertEquals(6, GameState.state);
       int elapsed = GameState.elapsed;
-      int clock = GameState.baseValue;
+      int clock = GameState.clockTime;
       for (int i = 0; i < 300; i++) {
          tick(0);
       }
       assertEquals(elapsed, GameState.elapsed);
-      assertEquals(clock, GameState.baseValue);
+      assertEquals(clock, GameState.clockTime);
       tick(65536);
       assertEquals(3, GameState.state);
       assertEquals(elapsed, GameState.elapsed);

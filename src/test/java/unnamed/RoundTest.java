@@ -25,7 +25,7 @@ public class RoundTest {
       for (int c = m[54]; c < m[55]; c += 14) {
          end = m[c + 12] > m[end + 12] ? c : end;
       }
-      int letter = TextPrinter.getGlyphWidth(GameState.currentBytes[GameState.levelPtr + 1], m[m[55] + 10]);
+      int letter = TextPrinter.getCharCode(GameState.currentBytes[GameState.levelPtr + 1], m[m[55] + 10]);
       for (int c = m[54]; c < m[55]; c += 14) {
          int dx = m[c + 8] - m[end + 8], dy = m[c + 9] - m[end + 9];
          if (m[c + 12] == -1 && m[c + 11] != -1 && m[c + 10] == letter && dx * dx + dy * dy == 256) {
@@ -39,22 +39,22 @@ public class RoundTest {
    @BeforeClass
    public static void load() throws Exception {
       GameMain.initGame();
-      GameMain.mainMenu = new SoundPlayer();
+      GameMain.soundPlayer = new SoundPlayer();
       Field step = GameMain.class.getDeclaredField("loadStep");
       step.setAccessible(true);
       step.setInt(null, 1);
       for (int i = 0; i < 14; i++) {
          tick(0);
       }
-      GameMain.gLevel = 0;
-      GameMain.loadLevel();
+      GameMain.language = 0;
+      GameMain.loadLanguage();
    }
 
    @Test
    public void aRoundIsPlayedByKeysToItsResultAndRecorded() {
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(4, 188, 1);
+      BitUtil.setByte(4, 188, 1);
       GameStates.replaying = true;
       GameMain.handleCommand(4, 0);
       String result = null;
@@ -76,8 +76,8 @@ public class RoundTest {
       assertEquals(time, BitUtil.readField(4, 58));
       assertEquals(GameMain.mem[4][47], BitUtil.readField(4, 124));
       assertEquals(GameMain.mem[4][52], BitUtil.readField(4, 134));
-      assertEquals(1, BitUtil.readValue(4, 187));
-      assertEquals(2, BitUtil.readValue(4, 192));
+      assertEquals(1, BitUtil.readByte(4, 187));
+      assertEquals(2, BitUtil.readByte(4, 192));
       assertFalse(GameStates.replaying);
    }
 
@@ -89,24 +89,24 @@ public class RoundTest {
       for (int i = 0; i < 6; i++) {
          GameState.currentShorts[47 + i] = (short)(100 * i + 100);
       }
-      GameState.nextResetCount = 6;
-      GameState.levelArg = 1;
+      GameState.gameId = 6;
+      GameState.currentLevel = 1;
       GameState.mode = 3;
       GameState.autoPlay = false;
       assertEquals(70, GameState.endRound(25000));
       assertEquals(1, BitUtil.readField(6, 4));
       assertEquals(250, BitUtil.readField(6, 22));
       assertEquals(300, BitUtil.readField(6, 140));
-      assertEquals(3, BitUtil.readValue(6, 187));
-      assertEquals(2, BitUtil.readValue(6, 186));
-      assertEquals(3, BitUtil.readValue(6, 192));
+      assertEquals(3, BitUtil.readByte(6, 187));
+      assertEquals(2, BitUtil.readByte(6, 186));
+      assertEquals(3, BitUtil.readByte(6, 192));
       // slower than all six marks: grade 5, a loss; the best time and grade stay
       assertEquals(69, GameState.endRound(65000));
       assertEquals(1, BitUtil.readField(6, 10));
       assertEquals(250, BitUtil.readField(6, 22));
       assertEquals(250, BitUtil.readField(6, 76));
       assertEquals(650, BitUtil.readField(6, 78));
-      assertEquals(3, BitUtil.readValue(6, 187));
+      assertEquals(3, BitUtil.readByte(6, 187));
       assertEquals(2, BitUtil.readField(6, 184));
       assertEquals(wins + 1, BitUtil.wins);
       assertEquals(losses + 1, BitUtil.losses);

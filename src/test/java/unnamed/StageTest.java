@@ -15,13 +15,13 @@ public class StageTest {
    public static void load() throws Exception {
       RoundTest.load();
       // no display to vibrate here
-      GameMain.mainMenu.vibrateEnabled = false;
+      GameMain.soundPlayer.vibrateEnabled = false;
    }
 
    /** The option is saved with the rounds: the other tests find it as it was. */
    @AfterClass
    public static void restore() {
-      GameMain.mainMenu.vibrateEnabled = true;
+      GameMain.soundPlayer.vibrateEnabled = true;
       BitUtil.saveProgress();
    }
 
@@ -29,7 +29,7 @@ public class StageTest {
    public void aWrongPlaceCostsASecondTheRightOneEndsTheStageAndTheRoundIsRecorded() {
       GameMain.stack[0] = 6;
       GameState.mode = 0;
-      BitUtil.setBits(0, 188, 1);
+      BitUtil.setByte(0, 188, 1);
       GameMain.handleCommand(0, 0);
       tick(49184);
       tick(0);
@@ -39,13 +39,13 @@ public class StageTest {
       tick(Canvas.keyMasks[wrong]);
       assertEquals(1, GameState.state);
       assertEquals(1, GameState.misses);
-      assertEquals(1000, GameState.pointsC);
+      assertEquals(1000, GameState.penaltyTime);
       assertEquals(0, m[StageLoader.layerBase + 24 * wrong + 12 + 4] & 0x2000);
       tick(Canvas.keyMasks[answer]);
       assertEquals(2, GameState.state);
       assertEquals(0, m[StageLoader.layerBase + 24 * answer + 4] & 0x2000);
       // three ticks of the clock and the penalty
-      assertEquals(1120, GameState.totalSprites);
+      assertEquals(1120, GameState.totalTime);
       for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {
          tick(GameState.state == 1 ? Canvas.keyMasks[GameState.currentShorts[58]] : 49184);
       }
@@ -53,7 +53,7 @@ public class StageTest {
       // level 0's other two stages answered at the first tick: 1.2 s, within every mark
       assertEquals(1, BitUtil.readField(0, 0));
       assertEquals(12, BitUtil.readField(0, 20));
-      assertEquals(2, BitUtil.readValue(0, 192));
+      assertEquals(2, BitUtil.readByte(0, 192));
    }
 
    @Test

@@ -20,8 +20,8 @@ public class TextTest {
       TextPrinter.fonts[1] = Geometry.createFont(null, GameMain.getResourceChunk(2));
       TextPrinter.fonts[2] = Geometry.createFont(null, GameMain.getResourceChunk(1));
       GameMain.releaseResources();
-      GameMain.gLevel = language;
-      GameMain.loadLevel();
+      GameMain.language = language;
+      GameMain.loadLanguage();
    }
 
    @Test
@@ -35,7 +35,7 @@ public class TextTest {
          TextPrinter.appendChar('|');
          TextPrinter.appendString(110);
          int width = TextPrinter.getTextWidth(110) - 2;
-         assertEquals(20, TextPrinter.measureScaled(32767, width, 10));
+         assertEquals(20, TextPrinter.measureHeight(32767, width, 10));
          // One pixel less and each half breaks at its last space, which is dropped like the break.
          int[] lines = Geometry.wrapText(TextPrinter.textBuffer, null, width - 1, '|');
          assertEquals(4, lines[0]);
@@ -58,10 +58,10 @@ public class TextTest {
       Locale locale = Locale.getDefault();
       try {
          Locale.setDefault(Locale.GERMANY);
-         assertEquals("de", Geometry.languages[Geometry.findLevel(-1, null)]);
-         assertEquals(0, Geometry.findLevel(0, null));
+         assertEquals("de", Geometry.languages[Geometry.findLanguage(-1, null)]);
+         assertEquals(0, Geometry.findLanguage(0, null));
          Locale.setDefault(Locale.FRANCE);
-         assertEquals(-1, Geometry.findLevel(-1, null));
+         assertEquals(-1, Geometry.findLanguage(-1, null));
       } finally {
          Locale.setDefault(locale);
       }

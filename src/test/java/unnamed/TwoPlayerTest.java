@@ -13,7 +13,7 @@ public class TwoPlayerTest {
    @BeforeClass
    public static void load() throws Exception {
       RoundTest.load();
-      GameMain.mainMenu.vibrateEnabled = false;
+      GameMain.soundPlayer.vibrateEnabled = false;
       GameMain.stack[0] = 6;
    }
 

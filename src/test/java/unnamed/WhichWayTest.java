@@ -16,21 +16,21 @@ public class WhichWayTest {
    @BeforeClass
    public static void load() throws Exception {
       RoundTest.load();
-      GameMain.mainMenu.vibrateEnabled = false;
+      GameMain.soundPlayer.vibrateEnabled = false;
       GameMain.stack[0] = 6;
    }
 
    @Test
    public void aWrongDigitCostsASecondAndTheRightOneTurnsTheFigureToTheRoundsEnd() {
       GameState.mode = 0;
-      BitUtil.setBits(5, 188, 1);
+      BitUtil.setByte(5, 188, 1);
       GameMain.handleCommand(5, 0);
       tick(49184);
       int facing = Player2.facing;
       tick(1 << (facing < 9 ? facing + 1 : facing - 1));
       assertEquals(facing, Player2.facing);
       assertEquals(1, GameState.misses);
-      assertEquals(1000, GameState.pointsC);
+      assertEquals(1000, GameState.penaltyTime);
       tick(1 << facing);
       assertNotEquals(facing, Player2.facing);
       for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {
@@ -53,7 +53,7 @@ public class WhichWayTest {
       assertEquals(0, GameMain.stackTop);
       // one right, one wrong and two right keys: the three turns of record 0, a second's penalty
       assertEquals(1, GameState.misses);
-      assertEquals(1000, GameState.pointsC);
+      assertEquals(1000, GameState.penaltyTime);
       assertEquals(rounds, BitUtil.readField(5, 184));
    }
 }
