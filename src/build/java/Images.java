@@ -13,11 +13,11 @@ public class Images {
 
    public static void write(File data, File out) throws Exception {
       for (String line : Files.readAllLines(new File(data, "images.txt").toPath())) {
-         String[] t = line.split("#")[0].trim().split("\\s+");
-         if (t.length >= 3) {
-            int id = Integer.parseInt(t[0]);
-            int w = Integer.parseInt(t[1]);
-            int h = Integer.parseInt(t[2]);
+         String[] fields = line.split("#")[0].trim().split("\\s+");
+         if (fields.length >= 3) {
+            int id = Integer.parseInt(fields[0]);
+            int w = Integer.parseInt(fields[1]);
+            int h = Integer.parseInt(fields[2]);
             save(out, id, w, h, new int[][] {{0, 0, w, h, colour(id, 0, 0)}});
          }
       }

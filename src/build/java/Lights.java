@@ -11,13 +11,13 @@ public class Lights {
    public static void write(File data, File out) throws Exception {
       Out mask = new Out().s16(320).s16(240);
       for (String line : Files.readAllLines(new File(data, "lights.txt").toPath())) {
-         String[] t = line.split("#")[0].trim().split("\\s+");
-         if (t.length >= 5) {
-            int x = Integer.parseInt(t[0]), y = Integer.parseInt(t[1]), w = Integer.parseInt(t[2]);
-            for (int row = y; row < y + Integer.parseInt(t[3]); row++) {
+         String[] fields = line.split("#")[0].trim().split("\\s+");
+         if (fields.length >= 5) {
+            int x = Integer.parseInt(fields[0]), y = Integer.parseInt(fields[1]), w = Integer.parseInt(fields[2]);
+            for (int row = y; row < y + Integer.parseInt(fields[3]); row++) {
                mask.s16(x).s16(row).value(w);
                for (int i = 0; i < w; i++) {
-                  mask.value(Integer.parseInt(t[4]));
+                  mask.value(Integer.parseInt(fields[4]));
                }
             }
          }

@@ -12,15 +12,15 @@ public class Sounds {
    public static void write(File data, File out) throws Exception {
       List<byte[]> clips = new ArrayList<>();
       for (String line : Files.readAllLines(new File(data, "sounds.txt").toPath())) {
-         String[] t = line.split("#")[0].trim().split("\\s+");
-         if (t.length < 2) {
+         String[] fields = line.split("#")[0].trim().split("\\s+");
+         if (fields.length < 2) {
             continue;
          }
          Out track = new Out();
          int delta = 0;
-         for (int i = 1; i < t.length; i++) {
-            int key = Integer.parseInt(t[i].split("/")[0]);
-            int ticks = Integer.parseInt(t[i].split("/")[1]);
+         for (int i = 1; i < fields.length; i++) {
+            int key = Integer.parseInt(fields[i].split("/")[0]);
+            int ticks = Integer.parseInt(fields[i].split("/")[1]);
             if (key > 0) {
                time(track, delta).u8(0x90).u8(key).u8(100);
                time(track, ticks).u8(0x80).u8(key).u8(64);

@@ -21,45 +21,45 @@ public class Sprites {
          anims.add(new TreeMap<>());
       }
       int layer = -1;
-      int n = 0;
+      int lineNumber = 0;
       for (String line : Files.readAllLines(new File(data, "sprites.txt").toPath())) {
-         n++;
-         String[] t = line.split("#")[0].trim().split("\\s+");
-         if (t[0].equals("layer")) {
-            layer = Integer.parseInt(t[1]);
-         } else if (t[0].equals("f")) {
-            String[] ids = t[1].split("-");
+         lineNumber++;
+         String[] fields = line.split("#")[0].trim().split("\\s+");
+         if (fields[0].equals("layer")) {
+            layer = Integer.parseInt(fields[1]);
+         } else if (fields[0].equals("f")) {
+            String[] ids = fields[1].split("-");
             for (int id = Integer.parseInt(ids[0]); id <= Integer.parseInt(ids[ids.length - 1]); id++) {
-               frames.get(layer).put(id, new int[] {Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5])});
+               frames.get(layer).put(id, new int[] {Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5])});
             }
-         } else if (t[0].equals("a")) {
-            int[] steps = new int[(t.length - 2) * 2];
-            for (int i = 2; i < t.length; i++) {
-               String[] step = t[i].split(":");
+         } else if (fields[0].equals("a")) {
+            int[] steps = new int[(fields.length - 2) * 2];
+            for (int i = 2; i < fields.length; i++) {
+               String[] step = fields[i].split(":");
                steps[i * 2 - 4] = Integer.parseInt(step[0]);
                steps[i * 2 - 3] = Integer.parseInt(step[1]);
                if (steps[i * 2 - 3] <= 0) {
-                  throw new IllegalArgumentException("sprites.txt:" + n + ": a step needs a time");
+                  throw new IllegalArgumentException("sprites.txt:" + lineNumber + ": a step needs a time");
                }
             }
-            anims.get(layer).put(Integer.parseInt(t[1]), steps);
-         } else if (!t[0].isEmpty()) {
-            throw new IllegalArgumentException("sprites.txt:" + n + ": " + line);
+            anims.get(layer).put(Integer.parseInt(fields[1]), steps);
+         } else if (!fields[0].isEmpty()) {
+            throw new IllegalArgumentException("sprites.txt:" + lineNumber + ": " + line);
          }
       }
       Out mfa = new Out();
       for (int k = 0; k < 16; k++) {
-         TreeMap<Integer, int[]> f = frames.get(k);
-         TreeMap<Integer, int[]> a = anims.get(k);
-         int count = f.isEmpty() ? 0 : f.lastKey() + 1;
-         int animCount = a.isEmpty() ? 0 : a.lastKey() + 1;
+         TreeMap<Integer, int[]> layerFrames = frames.get(k);
+         TreeMap<Integer, int[]> layerAnims = anims.get(k);
+         int frameCount = layerFrames.isEmpty() ? 0 : layerFrames.lastKey() + 1;
+         int animCount = layerAnims.isEmpty() ? 0 : layerAnims.lastKey() + 1;
          List<Integer> shorts = new ArrayList<>();
          List<int[]> rects = new ArrayList<>();
-         shorts.add(count);
+         shorts.add(frameCount);
          shorts.add(animCount);
          int x = 0, y = 0, rowHeight = 0, width = 1;
-         for (int id = 0; id < count; id++) {
-            int[] frame = f.getOrDefault(id, new int[4]);
+         for (int id = 0; id < frameCount; id++) {
+            int[] frame = layerFrames.getOrDefault(id, new int[4]);
             if (x + frame[0] > 320) {
                x = 0;
                y += rowHeight;
@@ -80,11 +80,11 @@ public class Sprites {
          int start = shorts.size() + animCount;
          List<Integer> steps = new ArrayList<>();
          for (int id = 0; id < animCount; id++) {
-            int[] anim = a.getOrDefault(id, new int[0]);
+            int[] anim = layerAnims.getOrDefault(id, new int[0]);
             shorts.add(start + steps.size());
             steps.add(anim.length / 2);
             for (int i = 0; i < anim.length; i++) {
-               if (i % 2 == 0 && !f.containsKey(anim[i]) && anim[i] >= count) {
+               if (i % 2 == 0 && !layerFrames.containsKey(anim[i]) && anim[i] >= frameCount) {
                   throw new IllegalArgumentException("layer " + k + " animation " + id + ": no frame " + anim[i]);
                }
                steps.add(anim[i]);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.RoundTest.tick;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,13 +14,6 @@ public class MenuTest {
 
    static final int DOWN = 4096, SELECT = 49184, BACK = 65536, YES = 32768;
 
-   /** One tick of the game loop with keys held. */
-   static void key(int keys) {
-      Input.pressed = keys;
-      GameMain.runTicks = 40;
-      GameMain.updateState();
-   }
-
    /**
     * From the MIDlet's start through loading, splash, intro and the sound prompt to the menu;
     * after the first test, back to the main menu.
@@ -30,12 +24,12 @@ public class MenuTest {
          GameMain.midlet = new HPMGMidlet();
          GameMain.initGame();
          for (int i = 0; i < 100 && GameMain.stack[0] < 5; i++) {
-            key(i % 2 * YES);
+            tick(i % 2 * YES);
          }
-         key(YES);
+         tick(YES);
       }
       while (menu() != 0) {
-         key(BACK);
+         tick(BACK);
       }
       assertEquals(6, GameMain.stack[0]);
    }
@@ -51,9 +45,9 @@ public class MenuTest {
    static void open(int item) {
       for (int i = 0; selected() != item; i++) {
          assertTrue("menu " + menu() + " item " + selected() + " state " + GameState.state, i < 20);
-         key(DOWN);
+         tick(DOWN);
       }
-      key(SELECT);
+      tick(SELECT);
    }
 
    @Test
@@ -61,14 +55,14 @@ public class MenuTest {
       assertEquals(0, menu());
       open(1);
       assertEquals(2, menu());
-      key(DOWN);
+      tick(DOWN);
       assertEquals(1, selected());
-      key(BACK);
+      tick(BACK);
       assertEquals(0, menu());
       assertEquals(1, selected());
-      key(BACK);
+      tick(BACK);
       assertEquals(5, GameState.state);
-      key(BACK);
+      tick(BACK);
       assertEquals(0, GameState.state);
    }
 
@@ -78,7 +72,7 @@ public class MenuTest {
       assertEquals(6, menu());
       boolean sound = GameMain.soundPlayer.soundEnabled;
       boolean vibration = GameMain.soundPlayer.vibrateEnabled;
-      key(SELECT);
+      tick(SELECT);
       open(vibration ? 2 : 3);
       assertEquals(!sound, GameMain.soundPlayer.soundEnabled);
       assertEquals(!vibration, GameMain.soundPlayer.vibrateEnabled);
@@ -97,16 +91,16 @@ public class MenuTest {
       assertEquals(8, menu());
       open(1 - language);
       assertEquals(10, GameState.state);
-      key(0);
+      tick(0);
       assertEquals(1 - language, GameMain.language);
       assertEquals(language == 0 ? "Hauptmenü" : "Main menu", text(0));
       GameMain.language = language;
       BitUtil.init();
       assertEquals(1 - language, GameMain.language);
       assertEquals(8, menu());
-      key(language == 0 ? 1024 : DOWN);
-      key(SELECT);
-      key(0);
+      tick(language == 0 ? 1024 : DOWN);
+      tick(SELECT);
+      tick(0);
    }
 
    @Test
@@ -119,7 +113,7 @@ public class MenuTest {
       }
       open(4);
       open(0);
-      key(2048);
+      tick(2048);
       assertEquals(1, GameState.state);
       short[] m = GameState.currentShorts;
       int board = m[46];
@@ -129,14 +123,14 @@ public class MenuTest {
       }
       int end = m[board + 7] - m[body + 9];
       assertTrue(end > 0);
-      key(DOWN);
+      tick(DOWN);
       assertEquals(m[board + 8], m[body + 13]);
       for (int i = 0; i < 30; i++) {
-         key(DOWN);
+         tick(DOWN);
       }
       assertEquals(end, m[body + 13]);
       for (int i = 0; i < 30; i++) {
-         key(1024);
+         tick(1024);
       }
       assertEquals(0, m[body + 13]);
    }
@@ -150,8 +144,8 @@ public class MenuTest {
          open(0);
          String totals = new String(toChars(TextPrinter.textBuffer));
          assertTrue(totals, totals.endsWith("|" + text(159) + " " + ranks[i]));
-         key(BACK);
-         key(BACK);
+         tick(BACK);
+         tick(BACK);
       }
       CalendarGame.bestScore = BitUtil.counts[9] = -1;
    }

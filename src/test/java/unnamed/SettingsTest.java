@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.RoundTest.tick;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
