@@ -30,7 +30,7 @@ public class Canvas {
    public static Image scratch = Image.createImage(320, 240);
    public static short[] shortsA;
    public static short[] shortsB;
-   public static short[] shortsC;
+   public static short[] frameBounds;
    /** The numbers deal dealt; the first dealt of them are still to be drawn. */
    private static short[] deck;
    private static int dealt;

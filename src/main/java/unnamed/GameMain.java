@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static state machine for the whole game. stack holds state bytes; its top is drawn by
@@ -83,7 +82,7 @@ public final class GameMain extends Canvas {
          System.gc();
          Canvas.shortsA = new short[4];
          Canvas.shortsB = new short[4];
-         Canvas.shortsC = new short[4];
+         Canvas.frameBounds = new short[4];
          // rng and rngA share one generator; rngB is separate.
          Canvas.rngA = Canvas.rng = new Random();
          Canvas.rngB = new Random();
@@ -101,8 +100,8 @@ public final class GameMain extends Canvas {
       Geometry.setLanguage((byte)language);
       System.gc();
       openResourceFile("/strings.bin", false);
-      // Each level owns four consecutive chunks of /strings.bin, two per geometry bank, so level 2
-      // uses chunks 8 to 11.
+      // Each language owns four consecutive chunks of /strings.bin, two per geometry bank, so
+      // language 2 uses chunks 8 to 11.
       byte[] partA = readResourceChunk(language << 2);
       byte[] partB = readResourceChunk((language << 2) + 1);
       System.gc();
@@ -202,8 +201,8 @@ public final class GameMain extends Canvas {
             // non-blank URI. It ends as 2 for "static", or for "wapstatic" without a URI. It stays
             // 0 when the property is absent, has any other value, or is "wap" without a URI.
             moreGameMode = 0;
-            String impl = ((MIDlet)midlet).getAppProperty("MoreGames_Impl");
-            moreGamesWebUri = ((MIDlet)midlet).getAppProperty("MoreGames_WAP_URI");
+            String impl = midlet.getAppProperty("MoreGames_Impl");
+            moreGamesWebUri = midlet.getAppProperty("MoreGames_WAP_URI");
             if (impl != null) {
                String implMode = impl.toLowerCase();
                if (!implMode.equals("static")) {
@@ -287,7 +286,7 @@ public final class GameMain extends Canvas {
             Canvas.readShort();
             StageLoader.frameDelay = 0;
             StageLoader.waveTilt = 8;
-            short offset = Canvas.readBytes(GameState.currentBytes, (short)0, 137);
+            short offset = Canvas.readBytes(GameState.currentBytes, 0, 137);
             // From index 74 the current shorts get one start offset per slot plus a closing end
             // offset, then the same for rows, then for entries. Index 53 holds the entry count, 45
             // the final offset and 46 the next free index. Each readBytes result is the start of
@@ -346,7 +345,7 @@ public final class GameMain extends Canvas {
             // Same table shape as step 5, but the lists start at index 54, just above the count
             // kept at index 53. Records take 6 units per top entry and 5 per counted item.
             GameState.writePos = 54;
-            short tableStart = Canvas.readBytes(GameState.currentBytes, (short)0, Canvas.readValue());
+            short tableStart = Canvas.readBytes(GameState.currentBytes, 0, Canvas.readValue());
             PageSequence.recordBase = tableStart;
             PageSequence.leftEdge = 0;
             PageSequence.topEdge = (short)Canvas.readValue();
@@ -387,7 +386,7 @@ public final class GameMain extends Canvas {
             GameState.writePos = 54;
             BattleScreen.cellWidth = (short)Canvas.readValue();
             BattleScreen.startX = 0;
-            short baseOffset = Canvas.readBytes(GameState.currentBytes, (short)0, BattleScreen.cellWidth << 1);
+            short baseOffset = Canvas.readBytes(GameState.currentBytes, 0, BattleScreen.cellWidth << 1);
             BattleScreen.maxRoll = (short)Canvas.readValue();
             BattleScreen.baseOffset = baseOffset;
             short offset = Canvas.readBytes(GameState.currentBytes, baseOffset, BattleScreen.maxRoll << 1);
@@ -536,14 +535,14 @@ public final class GameMain extends Canvas {
       case 3:
          Canvas.graphics.fillRect(0, 0, 320, 240);
          TextPrinter.selectFont(6);
-         int levelCount = Geometry.languageNames.length;
+         int languageCount = Geometry.languageNames.length;
          // Rows are lineHeight + 5 pixels apart and the list is centered on y 120. For example, 4
-         // levels with lineHeight 10 start at y 90.
-         int rowY = 120 - (levelCount * (TextPrinter.lineHeight + 5) >> 1);
+         // languages with lineHeight 10 start at y 90.
+         int rowY = 120 - (languageCount * (TextPrinter.lineHeight + 5) >> 1);
 
-         for(int row = 0; row < levelCount; ++row) {
+         for(int row = 0; row < languageCount; ++row) {
             if (language == row) {
-               // Level names use negative text ids, -1 for row 0. The arrows sit 5 pixels outside
+               // Language names use negative text ids, -1 for row 0. The arrows sit 5 pixels outside
                // the centered name.
                int nameWidth = TextPrinter.getTextWidth(-row - 1);
                TextPrinter.drawChar('<', 160 - (nameWidth >> 1) - 5 - TextPrinter.measureChar('<'), rowY);
@@ -621,10 +620,10 @@ public final class GameMain extends Canvas {
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
          short spriteId = Background.frameAt(14, Short.MIN_VALUE, language);
-         Background.drawLayerBounds(14, spriteId, 0, 0, Canvas.shortsC);
-         // The bounds written to shortsC center the sprite. Subtraction binds tighter than the
+         Background.drawLayerBounds(14, spriteId, 0, 0, Canvas.frameBounds);
+         // The bounds written to frameBounds center the sprite. Subtraction binds tighter than the
          // shift, so a width of 200 gives x 60.
-         Background.drawLayer(14, spriteId, 320 - (Canvas.shortsC[2] - Canvas.shortsC[0]) >> 1, 240 - (Canvas.shortsC[3] - Canvas.shortsC[1]) >> 1);
+         Background.drawLayer(14, spriteId, 320 - (Canvas.frameBounds[2] - Canvas.frameBounds[0]) >> 1, 240 - (Canvas.frameBounds[3] - Canvas.frameBounds[1]) >> 1);
          break;
       case 18:
          Canvas.graphics.setColor(0);
@@ -635,9 +634,8 @@ public final class GameMain extends Canvas {
          Background.drawLayer(12, 24, 206, 144);
          Background.drawLayer(12, 32, 114, 96);
          Background.drawLayer(12, 16, 160, 240);
-         Background.drawLayerBounds(12, 16, 160, 240, Canvas.shortsC);
-         int iconX = Canvas.shortsC[0] + 17;
-         Background.drawLayer(12, 89, iconX, Canvas.shortsC[1] + 22);
+         Background.drawLayerBounds(12, 16, 160, 240, Canvas.frameBounds);
+         Background.drawLayer(12, 89, Canvas.frameBounds[0] + 17, Canvas.frameBounds[1] + 22);
       }
 
    }
@@ -657,10 +655,10 @@ public final class GameMain extends Canvas {
             Strings.unloadImage(17);
             Input.pressed = 0;
             GameState.timer = 3000;
-            int result;
-            // A negative result encodes the level for the selector as -1 - level, so -3 opens the
-            // selector on level 2.
-            if ((result = Geometry.findLanguage(language, midlet)) < 0) {
+            // A negative result encodes the language for the selector as -1 - language, so -3 opens
+            // the selector on language 2.
+            int result = Geometry.findLanguage(language, midlet);
+            if (result < 0) {
                language = -1 - result;
                stack[stackTop] = 3;
             } else {
@@ -684,7 +682,7 @@ public final class GameMain extends Canvas {
          Input.pressed = 0;
          break;
       case 4:
-         // The timer equals 3000 only on the first tick after state 2 resets it, so the level
+         // The timer equals 3000 only on the first tick after state 2 resets it, so the language
          // loads once before the countdown starts.
          if (GameState.timer == 3000) {
             loadLanguage();
@@ -714,7 +712,8 @@ public final class GameMain extends Canvas {
          break;
       case 6:
          loopDelay = 32;
-         if (finished = GameMenu.handleInput()) {
+         finished = GameMenu.handleInput();
+         if (finished) {
             Canvas.setDelay(5);
             // finished stays true only when at least two remain. Otherwise state 17 is shown for
             // 5000 ticks and reports finished later.
@@ -767,14 +766,13 @@ public final class GameMain extends Canvas {
             Input.pressed = 0;
             System.out.println("Key Press in cheat mode " + key);
             // Digits accumulate in decimal, so 4 then 7 gives 47.
-            cheatKeys = cheatKeys * 10;
-            cheatKeys += key;
+            cheatKeys = cheatKeys * 10 + key;
          }
          break;
       case 122:
          if (Input.isDown(1023)) {
             ++cheatCount;
-            // Every 470th qualifying tick advances language, wraps to 0 after the last level and
+            // Every 470th qualifying tick advances language, wraps to 0 after the last language and
             // reloads.
             if (cheatCount >= 470) {
                cheatCount = 0;
@@ -901,9 +899,9 @@ public final class GameMain extends Canvas {
          GameState.currentBytes = buffer[9];
          GameState.currentShorts = mem[9];
          BitUtil.bitPos = 0;
-         int bits = BitUtil.readByte(GameState.gameId, 192);
-         // Builds a mask of the low bits, e.g. 3 bits gives 7.
-         mem[9][124] = (short)((1 << bits) - 1);
+         int openLevels = BitUtil.readByte(GameState.gameId, 192);
+         // Builds a mask of the low bits, one per open level, e.g. 3 open levels give 7.
+         mem[9][124] = (short)((1 << openLevels) - 1);
          if (GameState.mode == 1) {
             short entry = mem[9][61];
             mem[9][entry + 3] = 0;
@@ -977,9 +975,7 @@ public final class GameMain extends Canvas {
          for(int i = 1; i <= count; ++i) {
             int low = in.read() & 255;
             int high = in.read() & 255;
-            high <<= 8;
-            low += high;
-            offset += low;
+            offset += low + (high << 8);
             resourceOffsets[i] = offset;
          }
 

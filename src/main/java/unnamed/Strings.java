@@ -23,7 +23,7 @@ public final class Strings {
       return images[id];
    }
 
-   public static void loadPack(int a) {
+   public static void loadPack(int ignored) {
       images = new Image[28];
    }
 

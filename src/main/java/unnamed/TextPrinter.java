@@ -22,7 +22,7 @@ public final class TextPrinter extends Canvas {
     }
 
     // no-op
-    public static void noopInit(int f) { sink = sink; }
+    public static void noopInit(int ignored) { sink = sink; }
 
     // switch to the font style if it changed
     public static void selectFont(int style) {
@@ -101,24 +101,19 @@ public final class TextPrinter extends Canvas {
 
     // return width of single char
     public static int measureChar(char c) {
-        TerrainSource ch = null;
-        ch = new TerrainSource("" +c, (byte)2);
-        return Geometry.measure(ch);
+        return Geometry.measure(new TerrainSource("" +c, (byte)2));
     }
 
     // draw single char, return new x
     public static int drawChar(char c, int x, int y) {
-        TerrainSource ch = null;
-        int w = 0;
-        ch = new TerrainSource("" +c, (byte)2);
+        TerrainSource ch = new TerrainSource("" +c, (byte)2);
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
         Geometry.drawTextAt(ch, x, y, 0);
-        w = Geometry.measure(ch);
-        return x + w;
+        return x + Geometry.measure(ch);
     }
 
-    // draw text: negative id = cached string, 32767 = text buffer, else string id
+    // draw text: negative id = language name, 32767 = text buffer, else string id
     public static void drawString(int id, int x, int y, int align) {
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
@@ -135,22 +130,19 @@ public final class TextPrinter extends Canvas {
         Geometry.drawTextId(id, x, y, align);
     }
 
-    // first character of string id i
-    public static char getCharAt(int i) {
-        TerrainSource ch = null;
-        ch = Geometry.loadText(i, (TerrainSource) null);
-        // Assumes string i is non-empty.
-        return (char)(int)ch.charAt(0);
+    // first character of string id
+    public static char getCharAt(int id) {
+        TerrainSource ch = Geometry.loadText(id, null);
+        // Assumes string id is non-empty.
+        return (char)ch.charAt(0);
     }
 
-    // draw first char of string id i at x=90
-    public static void drawCharAt(int i, int x, int y) {
-        TerrainSource ch = null;
-        char ch2 = '\0';
-        ch = Geometry.loadText(i, (TerrainSource) null);
-        ch2 = (char)(int)ch.charAt(0);
+    // draw first char of string id at x=90
+    public static void drawCharAt(int id, int x, int y) {
+        TerrainSource ch = Geometry.loadText(id, null);
+        char c = (char)ch.charAt(0);
         x = 90;
-        drawChar(ch2, x, y);
+        drawChar(c, x, y);
     }
 
     // init fresh text buffer
@@ -164,49 +156,40 @@ public final class TextPrinter extends Canvas {
 
     // append string id to text buffer
     public static void appendString(int id) {
-        textBuffer = textBuffer.append(Geometry.loadText(id, (TerrainSource) null));
+        textBuffer = textBuffer.append(Geometry.loadText(id, null));
     }
 
     // append string to text buffer
     public static void appendText(final String s) {
-        TerrainSource str = null;
-        str = new TerrainSource(s, (byte)2);
-        textBuffer = textBuffer.append(str);
+        textBuffer = textBuffer.append(new TerrainSource(s, (byte)2));
     }
 
     // append char to text buffer
     public static void appendChar(char c) {
-        TerrainSource ch = null;
-        ch = new TerrainSource("" +c, (byte)2);
-        textBuffer = textBuffer.append(ch);
+        textBuffer = textBuffer.append(new TerrainSource("" +c, (byte)2));
     }
 
     // append int to text buffer
     public static void appendInt(int v) {
-        TerrainSource s = null;
-        s = new TerrainSource(Integer.toString(v), (byte)2);
-        textBuffer = textBuffer.append(s);
+        textBuffer = textBuffer.append(new TerrainSource(Integer.toString(v), (byte)2));
     }
 
     // draw wrapped text with align 1=center, 8=right, else left
-    public static void drawText(int id, int x, int y, int width, int align, int maxLines) {
-        TerrainSource src = null;
+    public static void drawText(int id, int x, int y, int width, int align, int rowHeight) {
+        TerrainSource text = scratch;
         int txtAlign = 0;
-        int offset = x;
-        int clampedY = y;
-        int[] info = null;
-        src = TextPrinter.scratch;
+        int anchorX = x;
         switch (align) {
             case 1:
                 txtAlign = 1;
                 // With x 10 and width 100, centred text is anchored at 60 and right-aligned text
                 // at 110.
-                offset += (width/2);
+                anchorX += width/2;
                 break;
 
             case 8:
                 txtAlign = 8;
-                offset += width;
+                anchorX += width;
                 break;
 
             default:
@@ -216,30 +199,27 @@ public final class TextPrinter extends Canvas {
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
         if (id == 32767) {
-            src = textBuffer;
+            text = textBuffer;
         }
         else {
             // Other ids are loaded into the shared scratch buffer, overwriting its text.
-            Geometry.loadText(id, TextPrinter.scratch);
+            Geometry.loadText(id, scratch);
         }
-        info = Geometry.wrapText(src, null, width, '|');
-        Geometry.drawWrapped(src, info, 1, info[0], maxLines, offset, clampedY, txtAlign);
+        int[] lines = Geometry.wrapText(text, null, width, '|');
+        Geometry.drawWrapped(text, lines, 1, lines[0], rowHeight, anchorX, y, txtAlign);
     }
 
     // measure int string width
     public static int measureInt(int v) {
-        TerrainSource s = null;
-        s = new TerrainSource(Integer.toString(v), (byte)2);
-        return Geometry.measure(s);
+        return Geometry.measure(new TerrainSource(Integer.toString(v), (byte)2));
     }
 
     // draw int value, return its width
-    public static int drawInt(int v, int x, int y, int px) {
-        TerrainSource s = null;
-        s = new TerrainSource(Integer.toString(v), (byte)2);
+    public static int drawInt(int v, int x, int y, int align) {
+        TerrainSource s = new TerrainSource(Integer.toString(v), (byte)2);
         Geometry.setFont(currentFont);
         Geometry.setTarget(Canvas.graphics);
-        Geometry.drawTextAt(s, x, y, px);
+        Geometry.drawTextAt(s, x, y, align);
         return Geometry.measure(s);
     }
 
@@ -247,9 +227,9 @@ public final class TextPrinter extends Canvas {
     public static int measureTime(int time) {
         // time is in tenths of a second: 754 gives 1 minute, 15 seconds and 4 tenths. Minutes are
         // not capped.
-        int at = time/10;
-        int minutes = at/60;
-        int seconds = at%60;
+        int totalSeconds = time/10;
+        int minutes = totalSeconds/60;
+        int seconds = totalSeconds%60;
         TerrainSource s = new TerrainSource("", (byte)2);
         if (minutes < 10) {
             s = s.appendNumber(0);
@@ -266,9 +246,9 @@ public final class TextPrinter extends Canvas {
 
     // format time and draw with locale separator
     public static void drawTime(int time, int x, int y, int align) {
-        int at = time/10;
-        int minutes = at/60;
-        int seconds = at%60;
+        int totalSeconds = time/10;
+        int minutes = totalSeconds/60;
+        int seconds = totalSeconds%60;
         TerrainSource s = new TerrainSource("", (byte)2);
         if (minutes < 10) {
             s = s.appendNumber(0);
@@ -286,53 +266,48 @@ public final class TextPrinter extends Canvas {
         Geometry.drawTextAt(s, x, y, align);
     }
 
-    public static int getCharCode(int i, int i2) {
-        Geometry.loadText(i, scratch);
-        // Returns the character code at position i2 of string i, not a pixel width.
-        int cw = scratch.charAt(i2);
-        return cw;
+    public static int getCharCode(int id, int index) {
+        Geometry.loadText(id, scratch);
+        // Returns the character code at position index of string id, not a pixel width.
+        return scratch.charAt(index);
     }
 
-    public static int getStringLength(int i) {
-        Geometry.loadText(i, TextPrinter.scratch);
-        int n = TextPrinter.scratch.length;
-        return n;
+    public static int getStringLength(int id) {
+        Geometry.loadText(id, scratch);
+        return scratch.length;
     }
 
-    public static int getTextWidth(int i) {
-        int w = 0;
-        TerrainSource ts = TextPrinter.scratch;
-        if (i < 0) {
-            ts = Geometry.languageNames[-i - 1];
+    public static int getTextWidth(int id) {
+        TerrainSource ts = scratch;
+        if (id < 0) {
+            ts = Geometry.languageNames[-id - 1];
         }
-        else if (i == 32767) {
+        else if (id == 32767) {
             ts = textBuffer;
         }
         else {
-            Geometry.loadText(i, TextPrinter.scratch);
+            Geometry.loadText(id, scratch);
         }
-        w = Geometry.measure(ts);
         // Adds 2 px to the measured width.
-        return w + 2;
+        return Geometry.measure(ts) + 2;
     }
 
     // Returns the height required to draw text with given id and maxWidth in pixels
-    public static int measureHeight(int msgId, int maxWidth, int scale) {
+    public static int measureHeight(int msgId, int maxWidth, int rowHeight) {
         TerrainSource ts = scratch;
-        // Unlike getTextWidth, this method does not map negative ids to the cache.
+        // Unlike getTextWidth, this method does not map negative ids to the language names.
         if (msgId == 32767) {
             ts = textBuffer;
         }
         else {
             Geometry.loadText(msgId, scratch);
         }
-        int[] ints = Geometry.wrapText(ts, null, maxWidth, '|');
+        int[] lines = Geometry.wrapText(ts, null, maxWidth, '|');
         // -32768 means use the current font height; 3 lines at 14 px give 42.
-        if (scale == -32768) {
-            scale = Geometry.fontHeight();
+        if (rowHeight == -32768) {
+            rowHeight = Geometry.fontHeight();
         }
-        int h = ints[0] * scale;
-        return h;
+        return lines[0] * rowHeight;
     }
 
 }
