@@ -8,10 +8,11 @@ public final class CommandSender extends GameState
         CommandSender.counter = CommandSender.counter;
     }
     
-    public static short sendCommand(final int n) {
-        // This writes the code and its argument at offsets 4 and 5 past mode, then reads slot 6.
+    public static short sendCommand(final int arg) {
+        // This writes the code and its argument at offsets 4 and 5 past writePos, then adds the
+        // six-short record and returns its handle.
         GameState.currentShorts[GameState.writePos + 4] = -32755;
-        GameState.currentShorts[GameState.writePos + 5] = (short)n;
-        return GameState.makeHandle((short)6);
+        GameState.currentShorts[GameState.writePos + 5] = (short)arg;
+        return GameState.makeHandle(6);
     }
 }

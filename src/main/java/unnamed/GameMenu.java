@@ -2,12 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Draws the menu, statistics, graph and text screens and handles their keys. GameState.state picks
  * the screen: 0 is the menu list, 1 the statistics pages, 2 the graph pages, and 3 to 10 the text
- * boards, dialogs and the level change.
+ * boards, dialogs and the language change.
  */
 public class GameMenu extends GameState
 {
@@ -15,13 +13,13 @@ public class GameMenu extends GameState
     private static int tick;
 
     /** Data series shown on the graph page (0..3). */
-    private static byte slotIndex = 0;
+    private static byte seriesIndex = 0;
  
     /** Node id of the menu selection cursor. */
     private static int cursorId;
     
     /** Page shown on the statistics and graph screens (8 is the totals page). */
-    private static byte menuIndex;
+    private static byte pageIndex;
 	
 	public static void syncTick(int t)
 	{
@@ -34,7 +32,7 @@ public class GameMenu extends GameState
 	 */
 	public static void buildTable() throws IOException
 	{
-		short next = Canvas.readBytes(currentBytes, (short)0, Canvas.readValue());
+		short next = Canvas.readBytes(currentBytes, 0, Canvas.readValue());
 		writePos = 117;
 		int count = Canvas.readValue();
 		for (int i = 0; i < count; i++)
@@ -47,7 +45,7 @@ public class GameMenu extends GameState
 				// Only one entry of each pair shows. A sound flag that is on clears bit 1, off
 				// clears bit 0; the vibrate flag clears bit 3 when on, bit 2 when off. With sound
 				// on and vibrate off, bits 1 and 2 go: mask ...11111001 = -7.
-				mask = (short)((short)(-1 & ~(1 << (GameMain.soundPlayer.soundEnabled ? 1 : 0))) & ~(1 << (GameMain.soundPlayer.vibrateEnabled ? 3 : 2)));
+				mask = (short)(~(1 << (GameMain.soundPlayer.soundEnabled ? 1 : 0)) & ~(1 << (GameMain.soundPlayer.vibrateEnabled ? 3 : 2)));
 				if (Geometry.languageNames.length < 2)
 					mask = (short)(mask & ~(1 << 4));
 			}
@@ -56,7 +54,7 @@ public class GameMenu extends GameState
 			currentShorts[writePos++] = mask;
 			next = Canvas.readBytes(currentBytes, next, Canvas.readValue());
 		}
-		// One extra menu follows, id == count, listing the Geometry entries. Its entry bytes are
+		// One extra menu follows, id == count, listing the languages. Its entry bytes are
 		// -1, -2, ... (entry i is -i - 1) so they can't clash with real entry ids.
 		currentShorts[writePos++] = next;
 		currentShorts[writePos++] = -1;
@@ -66,7 +64,7 @@ public class GameMenu extends GameState
 		// closing offset.
 		currentShorts[writePos++] = next;
 		currentShorts[45] = next;
-		// Everything below heap[46] is the menu table. Each screen resets sp here before building,
+		// Everything below heap[46] is the menu table. Each screen resets writePos here before building,
 		// so screen nodes never overwrite the table.
 		currentShorts[46] = writePos;
 		// The menu stack starts with one five-short frame at 62: menu 0, nothing opened from it,
@@ -102,7 +100,7 @@ public class GameMenu extends GameState
 			// Six two-byte counters at field offsets 0, 2, ... 10. If all are zero, only the
 			// empty-page text is shown.
 			for (int i = 0; i < 6; i++)
-				total += BitUtil.readField(page, 0 + (i << 1));
+				total += BitUtil.readField(page, i << 1);
 			if (total == 0)
 			{
 				TextPrinter.appendChar('|');
@@ -130,7 +128,7 @@ public class GameMenu extends GameState
 				for (int i = 0; i < 6; i++)
 				{
 					int count;
-					if ((count = BitUtil.readField(page, 0 + (i << 1))) > 0)
+					if ((count = BitUtil.readField(page, i << 1)) > 0)
 					{
 						TextPrinter.appendString(i + 86);
 						TextPrinter.appendChar(':');
@@ -281,7 +279,7 @@ public class GameMenu extends GameState
 	}
 
 	/**
-	 * Draws one series of a page as a line chart. The series comes from slotIndex: ten points plus
+	 * Draws one series of a page as a line chart. The series comes from seriesIndex: ten points plus
 	 * a best value and six reference marks.
 	 */
 	private static void drawGraphPage(int page)
@@ -296,12 +294,12 @@ public class GameMenu extends GameState
 		Background.drawLayer(12, 15, 160, 38);
 		TextPrinter.selectFont(2);
 		TextPrinter.drawText(page + 55, 30, 12, 260, 1, 14);
-		TextPrinter.drawString(51 + slotIndex, 160, 178, 1);
+		TextPrinter.drawString(51 + seriesIndex, 160, 178, 1);
 		Background.drawLayer(12, 14, 160, 206);
 		Background.drawLayer(12, 13, 160, 176);
 		int total = 0;
 		for (int i = 0; i < 6; i++)
-			total += BitUtil.readField(page, 0 + (i << 1));
+			total += BitUtil.readField(page, i << 1);
 		if (total == 0)
 		{
 			TextPrinter.selectFont(1);
@@ -313,7 +311,7 @@ public class GameMenu extends GameState
 			TextPrinter.selectFont(1);
 			TextPrinter.drawString(163, 160, 43, 1);
 			int previous = 0;
-			byte series = slotIndex;
+			byte series = seriesIndex;
 			// Series s keeps its six marks at 124 + 12s and its ten points at 40 + 20s, all
 			// two-byte fields. For s = 2, the marks are 148..158 and the points are 80..98.
 			int mark0 = BitUtil.readField(page, 124 + (series * 6 << 1));
@@ -429,12 +427,12 @@ public class GameMenu extends GameState
 		short rowY = 57;
 		for (int i = 0; i < 5; i++)
 		{
-			currentShorts[writePos + 4] = (short)(-32743);
+			currentShorts[writePos + 4] = -32743;
 			Canvas.setBounds(currentShorts, writePos, 118, rowY, 140, 25);
-			currentShorts[writePos + 5] = (short)(-32768);
-			currentShorts[writePos + 6] = (short)0;
-			currentShorts[writePos + 7] = (short)0;
-			currentShorts[i + 56] = GameState.makeHandle((short)8);
+			currentShorts[writePos + 5] = -32768;
+			currentShorts[writePos + 6] = 0;
+			currentShorts[writePos + 7] = 0;
+			currentShorts[i + 56] = GameState.makeHandle(8);
 			rowY += 25;
 		}
 		currentShorts[53] = SpriteFactory.makeSprite(12, -32768, 13, false, 249, 57);
@@ -443,9 +441,8 @@ public class GameMenu extends GameState
 		panelId = BoardLogic.buildPanel(88, 87);
 		
 		short frame = currentShorts[61];
-		short firstItem = currentShorts[117];
 		int scrollY = Math.max(55 + (TextPrinter.lineHeight >> 1), currentShorts[frame + 4]);
-		currentShorts[writePos + 4] = (short)(-32746);
+		currentShorts[writePos + 4] = -32746;
 		Scroller.scrollTo(writePos, 111, scrollY, 0);
 		Scroller.finish();
 		currentShorts[writePos + 7] = 0;
@@ -459,7 +456,7 @@ public class GameMenu extends GameState
 		Background.renderFrame(7, Background.frameAt(7, 7, 0), boxW, boxH, Canvas.scratch);
 		Canvas.attachImage(writePos, Canvas.scratch);
         
-		currentShorts[55] = GameState.makeHandle((short)32);
+		currentShorts[55] = GameState.makeHandle(32);
 		currentShorts[47] = hideNode(BoardLogic.buildDialog(109, 2, 88, 87));
 		currentShorts[48] = hideNode(BoardLogic.buildDialog(278, 2, 99, 99));
 		currentShorts[50] = hideNode(BoardLogic.buildDialog(111, 2, 88, 87));
@@ -467,7 +464,7 @@ public class GameMenu extends GameState
 		// the same check.
 		if (GameMain.moreGameMode == 1)
 			currentShorts[49] = hideNode(BoardLogic.buildDialog(49, 1, 88, 87));
-		currentShorts[writePos + 4] = (short)(-32747);
+		currentShorts[writePos + 4] = -32747;
 		currentShorts[writePos + 5] = 1;
 		currentShorts[writePos + 6] = 35;
 		currentShorts[writePos + 7] = 216;
@@ -475,8 +472,8 @@ public class GameMenu extends GameState
 		currentShorts[writePos + 9] = 28;
 		Canvas.setBounds(currentShorts, writePos, 35, 216, 250, 28);
 		SpriteOps.setSpriteLimit(writePos, -32768);
-		currentShorts[51] = hideNode(GameState.makeHandle((short)14));
-		// The sp reset discards scratch entries written above sp during the build.
+		currentShorts[51] = hideNode(GameState.makeHandle(14));
+		// Resetting writePos discards scratch entries written above it during the build.
 		writePos = currentShorts[46];
 		refreshSelection();
 		updateCursor(true);
@@ -497,16 +494,16 @@ public class GameMenu extends GameState
 		short mask = currentShorts[117 + (menu << 1) + 1];
 		short start = currentShorts[117 + (menu << 1)];
 		short firstVisible = currentShorts[frame + 3];
-		int itemCount = currentShorts[117 + (menu << 1) + 2] - start;
+		int entryCount = currentShorts[117 + (menu << 1) + 2] - start;
 		// The title is rebuilt only when it shows a different entry from the one the frame was
 		// opened from.
 		if (currentShorts[currentShorts[52] + 12] != currentShorts[frame + 1])
 			SpriteOps.centerSprite(SpriteOps.setSpriteRect(currentShorts[52], currentShorts[frame + 1], 117, 0, 150, 55));
-		BoardLogic.showItem(panelId, (short)(menu == 0 ? 87 : 90));
+		BoardLogic.showItem(panelId, menu == 0 ? 87 : 90);
 		byte moreAbove = 0;
 		byte moreBelow = 0;
 		byte used = 0;
-		for (int i = 0; i < itemCount; i++)
+		for (int i = 0; i < entryCount; i++)
 			if ((mask & 1 << i) != 0)
 				if (i < firstVisible)
 					moreAbove = 1;
@@ -516,9 +513,9 @@ public class GameMenu extends GameState
 					break;
 				}
 				else
-					SlotList.setSlot((int)currentShorts[56 + used++], (int)currentBytes[start + i]);
+					SlotList.setSlot(currentShorts[56 + used++], currentBytes[start + i]);
 		while (used < 5)
-            SlotList.setSlot((int)currentShorts[used++ + 56], -32768);
+            SlotList.setSlot(currentShorts[used++ + 56], -32768);
 		
 		short upArrow = currentShorts[53];
 		short downArrow = currentShorts[54];
@@ -551,13 +548,13 @@ public class GameMenu extends GameState
 		short mask = currentShorts[117 + (menu << 1) + 1];
 		short newFrame = currentShorts[61] = (short)(frame + 5);
 		currentShorts[newFrame] = (short)menu;
-		currentShorts[newFrame + 1] = (short)currentBytes[start + selected];
+		currentShorts[newFrame + 1] = currentBytes[start + selected];
 		short first;
 		// An empty loop body: it counts up to the lowest set bit of mask.
 		for (first = 0; (mask & 1 << first) == 0; first++);
 		currentShorts[newFrame + 2] = first;
 		currentShorts[newFrame + 3] = first;
-		currentShorts[newFrame + 4] = (short)67;
+		currentShorts[newFrame + 4] = 67;
 		refreshSelection();
 		Scroller.scrollTo(currentShorts[55], 111, 67, 300);
 		updateCursor(true);
@@ -595,7 +592,7 @@ public class GameMenu extends GameState
             currentShorts[item + 6] = (short)(currentShorts[item + 6] | 1);
 		else
             currentShorts[item + 6] = (short)(currentShorts[item + 6] & ~1);
-		currentShorts[item + 7] = (short)0;
+		currentShorts[item + 7] = 0;
 		if (menu == 0)
 		{
 			byte entry = currentBytes[start + selected];
@@ -651,7 +648,7 @@ public class GameMenu extends GameState
 				short menu = currentShorts[frame];
 				short start = currentShorts[117 + (menu << 1)];
 				short mask = currentShorts[117 + (menu << 1) + 1];
-				short itemCount = (short)(currentShorts[117 + (menu << 1) + 2] - start);
+				short entryCount = (short)(currentShorts[117 + (menu << 1) + 2] - start);
 				short selected = currentShorts[frame + 2];
 				// A menu with no enabled entries takes no keys, which also keeps the skip loop
 				// below from running forever.
@@ -716,7 +713,7 @@ public class GameMenu extends GameState
 										TextPrinter.clearBuffer();
 										TextPrinter.appendString(46);
 										TextPrinter.appendChar(' ');
-										TextPrinter.appendText(((MIDlet)GameMain.midlet).getAppProperty("MIDlet-Version"));
+										TextPrinter.appendText(GameMain.midlet.getAppProperty("MIDlet-Version"));
 										TextPrinter.appendString(47);
 										BoardLogic.buildBoard(9, 32767, 99, 90);
 										writePos = currentShorts[46];
@@ -810,13 +807,13 @@ public class GameMenu extends GameState
                                 switch (selected)
                                 {
                                     case 0:
-                                        menuIndex = 8;
+                                        pageIndex = 8;
                                         drawStatsPage(8);
                                         break;
                                     case 1:
-                                        menuIndex = (byte)0;
-                                        slotIndex = (byte)0;
-                                        drawGraphPage(menuIndex);
+                                        pageIndex = 0;
+                                        seriesIndex = 0;
+                                        drawGraphPage(pageIndex);
                                         break;
                                     default:
                                         break;
@@ -841,8 +838,8 @@ public class GameMenu extends GameState
                                         }
                                         else
                                         {
-                                            currentShorts[frame + 2] = (short)1;
-                                            currentShorts[frame + 3] = (short)1;
+                                            currentShorts[frame + 2] = 1;
+                                            currentShorts[frame + 3] = 1;
                                             GameMain.soundPlayer.stopSilently();
                                         }
                                         flags ^= 3;
@@ -853,11 +850,11 @@ public class GameMenu extends GameState
                                         if (GameMain.soundPlayer.vibrateEnabled)
                                         {
                                             GameMain.soundPlayer.vibrate(300);
-                                            currentShorts[frame + 2] = (short)2;
+                                            currentShorts[frame + 2] = 2;
                                         }
                                         else
                                         {
-                                            currentShorts[frame + 2] = (short)3;
+                                            currentShorts[frame + 2] = 3;
                                         }
                                         flags ^= 12;
                                         break;
@@ -897,7 +894,7 @@ public class GameMenu extends GameState
 								break;
 						}
 					}
-					else if (itemCount == 1)
+					else if (entryCount == 1)
 					{
                         Input.pressed = 0;
 						return false;
@@ -910,7 +907,7 @@ public class GameMenu extends GameState
 						int cursorY;
 						updateCursor(false);
 						do
-                            selected = (short)((selected + itemCount + step) % itemCount);
+                            selected = (short)((selected + entryCount + step) % entryCount);
 						while ((mask & 1 << selected) == 0);
 						currentShorts[frame + 2] = selected;
 						if (selected >= firstVisible)
@@ -972,20 +969,20 @@ public class GameMenu extends GameState
 				{
 					// Statistics pages wrap through 0..8, the graph pages below through 0..7. Page
 					// 8 is the totals page, which has no graph.
-					if (menuIndex < (byte)8)
-						menuIndex++;
+					if (pageIndex < 8)
+						pageIndex++;
 					else
-						menuIndex = (byte)0;
-					drawStatsPage(menuIndex);
+						pageIndex = 0;
+					drawStatsPage(pageIndex);
 					Input.pressed = 0;
 				}
 				if (Input.isDown(8208))
 				{
-					if (menuIndex > (byte)0)
-						menuIndex--;
+					if (pageIndex > 0)
+						pageIndex--;
 					else
-						menuIndex = (byte)8;
-					drawStatsPage(menuIndex);
+						pageIndex = 8;
+					drawStatsPage(pageIndex);
 					Input.pressed = 0;
 				}
 			break;
@@ -996,38 +993,38 @@ public class GameMenu extends GameState
 				}
 				else if (Input.isDown(2112))
 				{
-					if (menuIndex < (byte)7)
-						menuIndex++;
+					if (pageIndex < 7)
+						pageIndex++;
 					else
-						menuIndex = (byte)0;
-					slotIndex = (byte)0;
-					drawGraphPage(menuIndex);
+						pageIndex = 0;
+					seriesIndex = 0;
+					drawGraphPage(pageIndex);
 				}
 				else if (Input.isDown(8208))
 				{
-					if (menuIndex > (byte)0)
-						menuIndex--;
+					if (pageIndex > 0)
+						pageIndex--;
 					else
-						menuIndex = (byte)7;
-					slotIndex = (byte)0;
-					drawGraphPage(menuIndex);
+						pageIndex = 7;
+					seriesIndex = 0;
+					drawGraphPage(pageIndex);
 				}
 				else if (Input.isDown(4352))
 				{
 					// Series wrap through 0..3, and a page change resets to series 0.
-					if (slotIndex < (byte)3)
-						slotIndex++;
+					if (seriesIndex < 3)
+						seriesIndex++;
 					else
-						slotIndex = (byte)0;
-					drawGraphPage(menuIndex);
+						seriesIndex = 0;
+					drawGraphPage(pageIndex);
 				}
 				else if (Input.isDown(1028))
 				{
-					if (slotIndex > (byte)0)
-						slotIndex--;
+					if (seriesIndex > 0)
+						seriesIndex--;
 					else
-						slotIndex = (byte)3;
-					drawGraphPage(menuIndex);
+						seriesIndex = 3;
+					drawGraphPage(pageIndex);
 				}
 				Input.pressed = 0;
 			break;
@@ -1039,7 +1036,7 @@ public class GameMenu extends GameState
 					showMainMenu();
 					return false;
 				}
-				// Keeps setting the scroll offset on each step while the text board stays open.
+				// Slows the loop to one step per 128 ms while the text board stays open.
 				GameMain.loopDelay = 128;
 			break;
 			case 5:
@@ -1071,7 +1068,7 @@ public class GameMenu extends GameState
 					try
 					{
 						GameMain.soundPlayer.stopSilently();
-						((MIDlet)GameMain.midlet).platformRequest(GameMain.moreGamesWebUri);
+						GameMain.midlet.platformRequest(GameMain.moreGamesWebUri);
 						// Gives the platform request time to run before the app is destroyed. Any
 						// failure closes the dialog and sets error code 3.
 						Thread.sleep(500L);
@@ -1110,7 +1107,7 @@ public class GameMenu extends GameState
                 GameMain.loopDelay = 128;
             break;
 			case 10:
-			    // Applies the selected item of menu 8 as the new level index on the next step,
+			    // Applies the selected item of menu 8 as the new language index on the next step,
 			    // with no key needed, then saves and returns to the list.
 			    GameMain.language = currentShorts[currentShorts[61] + 2];
                 GameMain.loadLanguage();
