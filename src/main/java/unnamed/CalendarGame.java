@@ -7,19 +7,19 @@ public final class CalendarGame extends GameState
 	private static int tick;
 	private static short leftArrow, rightArrow;
 	public static byte variant;
-	private static int resultDialog, levelX, levelY, thumbX, rowOffset, stage, colorType, month = -1, selected;
-	private static short tile, noteButton, btnA, btnB, btnC, btnD;
+	private static int resultDialog, game, gameLevel, weekday, levelDay, levelMonth, season, month = -1, selected;
+	private static short dayGauge, dayDot, monthWindow, weekdayWindow, gameWindow, remainingWindow;
 	public static int progress, timeLimit, currentIndex;
-	private static int itemCount, extraCount;
+	private static int levelCount, extraCount;
 	public static int extraIndex;
 	public static int bestScore = -1;
-	private static short state, dialogId = -1, hintSprite, gridStart, timerSprite, numberStart;
-	private static byte filledCount;
-	private static short dayLabel, noteLabel;
-	private static int phase, fxTime = -1, fxTimeB = -1;
-	private static byte temp;
+	private static short nextState, dialogId = -1, monthLabel, gridStart, cursorSprite, markerStart;
+	private static byte markerCount;
+	private static short gameLabel, gradeLabel;
+	private static int page, effectId = -1, secondEffectId = -1;
+	private static byte cursorDay;
 	private static byte[] mask;
-	private static int revealIndex = 0, titleLabel = 0, eventStart = 0, eventMarkStart = 0;
+	private static int revealIndex = 0, titleLabel = 0, gameLabelStart = 0, gradeMarkStart = 0;
 	private static int bonusPhase;
 	public static boolean flag = false;
 
@@ -38,17 +38,17 @@ public final class CalendarGame extends GameState
 		Canvas.readShort();
 		short offset = 0;
 		GameState.writePos = 54;
-		itemCount = (short)Canvas.readValue();
+		levelCount = (short)Canvas.readValue();
 
-		// Slot 54 + i holds the offset of level i's 5-byte record, read as levelX, levelY, thumbX,
+		// Slot 54 + i holds the offset of level i's 5-byte record, read as game, gameLevel, weekday,
 		// day of month and month index.
-		for(int i = 0; i < itemCount; i++) {
+		for(int i = 0; i < levelCount; i++) {
 			GameState.currentShorts[GameState.writePos++] = offset;
 			offset = Canvas.readBytes(GameState.currentBytes, offset, 5);
 		}
 
-		// The extra table starts at slot 54 + itemCount, while startBonusRound reads extras from
-		// slot 70, so the two agree only when itemCount is 16.
+		// The extra table starts at slot 54 + levelCount, while startBonusRound reads extras from
+		// slot 70, so the two agree only when levelCount is 16.
 		extraCount = (short)Canvas.readValue();
 
 		for(int i = 0; i < extraCount; i++) {
@@ -79,7 +79,7 @@ public final class CalendarGame extends GameState
 	}
 
 
-	private static void drawResultScreen(int win)
+	private static void drawYearScreen(int yearOver)
 	{
 		GameState.writePos = GameState.currentShorts[46];
 		GameState.itemCount = 0;
@@ -92,9 +92,9 @@ public final class CalendarGame extends GameState
 		Canvas.graphics = null;
 		GameState.beginFrame();
 
-		if(win == 0) {
+		if(yearOver == 0) {
 			TextPrinter.clearBuffer();
-			if(phase == 1) {
+			if(page == 1) {
 				TextPrinter.appendString(266);
 			} else {
 				TextPrinter.appendString(169);
@@ -103,7 +103,7 @@ public final class CalendarGame extends GameState
 			}
 		} else {
 			TextPrinter.clearBuffer();
-			if(phase == 1) {
+			if(page == 1) {
 				TextPrinter.appendString(267);
 			} else {
 				TextPrinter.appendString(136 + variant);
@@ -115,15 +115,16 @@ public final class CalendarGame extends GameState
 
 		BoardLogic.buildBoard(-32768, 32767, 89, 90);
 
-		if(phase == 0) {
-			SpriteFactory.spawnAt(12, -32768, win == 0 ? 69 : 70, 38, 31);
+		if(page == 0) {
+			SpriteFactory.spawnAt(12, -32768, yearOver == 0 ? 69 : 70, 38, 31);
 		}
 
 		GameState.writePos = GameState.currentShorts[46];
 		GameState.finishFrame();
-		// win 0 leads to state 6 and any other value to state 7. phase picks which of the two text
-		// pages shows, and the sprite appears on page 0 only.
-		GameState.state = win == 0 ? 6 : 7;
+		// yearOver 0 (the new year's intro) leads to state 6 and any other value (the year's end) to
+		// state 7. page picks which of the two text pages shows, and the sprite appears on page 0
+		// only.
+		GameState.state = yearOver == 0 ? 6 : 7;
 	}
 
 
@@ -138,17 +139,17 @@ public final class CalendarGame extends GameState
 			// and mask may stay null or partly filled.
 			mask = new byte[w * h];
 
-			int len, off;
+			int x, runLength;
 			short y;
 
 			// runs of bytes: x (little-endian), y, run length, values
-			while((len = Canvas.input.read()) != -1) {
-				len = len & 255 | Canvas.input.read() << 8;
+			while((x = Canvas.input.read()) != -1) {
+				x = x & 255 | Canvas.input.read() << 8;
 				y = Canvas.readShort();
-				off = Canvas.readValue();
+				runLength = Canvas.readValue();
 
-				for(int x = 0; x < off; x++) {
-					mask[y * w + len++] = (byte)Canvas.readValue();
+				for(int i = 0; i < runLength; i++) {
+					mask[y * w + x++] = (byte)Canvas.readValue();
 				}
 			}
 
@@ -162,49 +163,49 @@ public final class CalendarGame extends GameState
 	public static void startLevel()
 	{
 		GameState.mode = 1;
-		// Past the last level the win screen is shown instead, with currentIndex set to -1.
-		if(currentIndex >= itemCount) {
+		// Past the last level the year's end screen is shown instead, with currentIndex set to -1.
+		if(currentIndex >= levelCount) {
 			currentIndex = -1;
 			BitUtil.saveCalendar();
-			phase = 0;
-			drawResultScreen(1);
+			page = 0;
+			drawYearScreen(1);
 			return;
 		}
 
 		GameState.writePos = GameState.currentShorts[46];
 		GameState.itemCount = 0;
 		short offset = GameState.currentShorts[54 + currentIndex];
-		levelX = GameState.currentBytes[offset];
-		thumbX = GameState.currentBytes[offset + 2];
-		rowOffset = GameState.currentBytes[offset + 3];
-		// Months are grouped in threes: (stage + 1) / 3 gives 0 for months 0-1, 1 for 2-4, 2 for
+		game = GameState.currentBytes[offset];
+		weekday = GameState.currentBytes[offset + 2];
+		levelDay = GameState.currentBytes[offset + 3];
+		// Months are grouped in threes: (levelMonth + 1) / 3 gives 0 for months 0-1, 1 for 2-4, 2 for
 		// 5-7, 3 for 8-10 and 4 for month 11. That 4 wraps to 0, so month 11 shares the colour of
 		// months 0-1.
-		if((colorType = ((stage = GameState.currentBytes[offset + 4]) + 1) / 3) == 4) {
-			colorType = 0;
+		if((season = ((levelMonth = GameState.currentBytes[offset + 4]) + 1) / 3) == 4) {
+			season = 0;
 		}
-		levelY = GameState.currentBytes[offset + 1];
+		gameLevel = GameState.currentBytes[offset + 1];
 		month = -1;
 		selected = currentIndex;
 		GameState.state = 3;
 		Canvas.graphics = GameState.screenGraphics;
-		Background.drawLayer(10, colorType, 160, 120);
+		Background.drawLayer(10, season, 160, 120);
 		int pixelId = 0;
 		GameState.background.getRGB(GameState.pixels, 0, 320, 0, 0, 320, 240);
-		int color1 = 0xf7a82b;
-		switch(colorType) {
-			case 0: color1 = 0x4cb1fb; break;
-			case 1: color1 = 0xc7f420; break;
-			case 2: color1 = 0xfefd44; break;
-			case 3: color1 = 0xf7a82b; break;
+		int tint = 0xf7a82b;
+		switch(season) {
+			case 0: tint = 0x4cb1fb; break;
+			case 1: tint = 0xc7f420; break;
+			case 2: tint = 0xfefd44; break;
+			case 3: tint = 0xf7a82b; break;
 		}
 
 		// darken towards the edges and add the tinted light mask
-		int time = 25600 + 14400;
+		int rowDistSq = 25600 + 14400;
 
 		for(int y2 = 0; y2 < 240; y2++) {
-			int time2 = time;
-			time += (y2 - 120 << 1) + 1;
+			int distSq = rowDistSq;
+			rowDistSq += (y2 - 120 << 1) + 1;
 
 			for(int x2 = 0; x2 < 320; x2++) {
 				int color = GameState.pixels[pixelId];
@@ -213,21 +214,21 @@ public final class CalendarGame extends GameState
 				int g = color >> 8 & 0xff;
 				int b = color & 0xff;
 
-				time2 += (x2 - 160 << 1) + 1;
+				distSq += (x2 - 160 << 1) + 1;
 				// Brightness falls with squared distance. It is 255 at the centre and black once
 				// d² reaches 38250, about 196 pixels out; the corner gives 40000 / 150 = 266,
 				// which clamps to 0.
-				int n8 = 255 - Math.min(time2 / 150, 255);
-				r = r * n8 >> 8;
-				g = g * n8 >> 8;
-				b = b * n8 >> 8;
-				int n9 = mask[pixelId] & 255;
-				// The tint is added even where the mask is 0, at 10/256 of color1. Sums can pass
+				int brightness = 255 - Math.min(distSq / 150, 255);
+				r = r * brightness >> 8;
+				g = g * brightness >> 8;
+				b = b * brightness >> 8;
+				int light = mask[pixelId] & 255;
+				// The tint is added even where the mask is 0, at 10/256 of its colour. Sums can pass
 				// 255, hence the clamps below. Alpha is kept from the source pixel.
-				n9 += 10;
-				r += (color1 >> 16 & 255) * n9 >> 8;
-				g += (color1 >> 8 & 255) * n9 >> 8;
-				b += (color1 & 255) * n9 >> 8;
+				light += 10;
+				r += (tint >> 16 & 255) * light >> 8;
+				g += (tint >> 8 & 255) * light >> 8;
+				b += (tint & 255) * light >> 8;
 				if(r > 255) {
 					r = 255;
 				}
@@ -248,26 +249,26 @@ public final class CalendarGame extends GameState
 		Canvas.graphics.drawRGB(GameState.pixels, 0, 320, 0, 0, 320, 240, true);
 
 		Canvas.graphics = null;
-		if(fxTime != -1) {
-			Effects.stopEffect(fxTime);
+		if(effectId != -1) {
+			Effects.stopEffect(effectId);
 		}
-		if(fxTimeB != -1) {
-			Effects.stopEffect(fxTimeB);
-			fxTimeB = -1;
+		if(secondEffectId != -1) {
+			Effects.stopEffect(secondEffectId);
+			secondEffectId = -1;
 		}
 
-		switch(colorType) {
-			case 0: fxTime = Effects.playEffect(7, -1024, 1236, 320, 100, 500, 800);
+		switch(season) {
+			case 0: effectId = Effects.playEffect(7, -1024, 1236, 320, 100, 500, 800);
 			break;
 
-			case 1: fxTimeB = Effects.playEffect(8, -1024, 1236, 320, 100, 1500, 800);
-			fxTime = Effects.playEffect(9, -1024, 1236, 320, 100, 1500, 1500);
+			case 1: secondEffectId = Effects.playEffect(8, -1024, 1236, 320, 100, 1500, 800);
+			effectId = Effects.playEffect(9, -1024, 1236, 320, 100, 1500, 1500);
 			break;
 
-			case 2: fxTime = Effects.playEffect(9, -1024, 1236, 320, 100, 1000, 1500);
+			case 2: effectId = Effects.playEffect(9, -1024, 1236, 320, 100, 1000, 1500);
 			break;
 
-			case 3: fxTime = Effects.playEffect(6, -1024, 1236, 320, 100, 1100, 800);
+			case 3: effectId = Effects.playEffect(6, -1024, 1236, 320, 100, 1100, 800);
 			break;
 		}
 
@@ -304,43 +305,43 @@ public final class CalendarGame extends GameState
 		Background.drawLayerBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
 		short left = Canvas.bounds[0];
 		short top = Canvas.bounds[1];
-		btnB = GameState.hideNode(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + thumbX));
-		SpriteOps.alignSpriteTo(tile = SpriteOps.createGauge(left + 32, top + 23, 5), rowOffset, 4);
-		GameState.hideNode(tile);
-		noteButton = GameState.hideNode(SpriteOps.createTextSprite(GameState.currentShorts[tile + 2], GameState.currentShorts[tile + 1], 46, 5));
-		btnA = GameState.hideNode(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + stage));
-		btnC = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 39, 115, 60, 6, 22, 4, 55 + levelX));
+		weekdayWindow = GameState.hideNode(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + weekday));
+		SpriteOps.alignSpriteTo(dayGauge = SpriteOps.createGauge(left + 32, top + 23, 5), levelDay, 4);
+		GameState.hideNode(dayGauge);
+		dayDot = GameState.hideNode(SpriteOps.createTextSprite(GameState.currentShorts[dayGauge + 2], GameState.currentShorts[dayGauge + 1], 46, 5));
+		monthWindow = GameState.hideNode(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + levelMonth));
+		gameWindow = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 39, 115, 60, 6, 22, 4, 55 + game));
 		TextPrinter.clearBuffer();
-		int remaining;
-		TextPrinter.appendInt(remaining = itemCount - currentIndex);
+		int remaining = levelCount - currentIndex;
+		TextPrinter.appendInt(remaining);
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendString(remaining == 1 ? 178 : 179);
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendString(177);
-		btnD = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 87, 120, 40, 4, 14, 4, 32767));
+		remainingWindow = GameState.hideNode(SpriteOps.createWindow(left + 20, top + 87, 120, 40, 4, 14, 4, 32767));
 		GameState.panelId = BoardLogic.buildPanel(89, 90);
 		TextPrinter.selectFont(1);
-		hintSprite = GameState.hideNode(SpriteOps.createSprite(93, 67, 100, 25, 1, 25, 1, -32768));
+		monthLabel = GameState.hideNode(SpriteOps.createSprite(93, 67, 100, 25, 1, 25, 1, -32768));
 		// One gauge per possible day. selectDay addresses them with a stride of 10 slots and
 		// reuses them for every month.
 		gridStart = GameState.writePos;
 
-		for(int n11 = 0; n11 < 31; n11++) {
+		for(int i = 0; i < 31; i++) {
 			GameState.hideNode(SpriteOps.createGauge(0, 0, 0));
 		}
 
-		// Three day markers, then timerSprite, each 12 slots apart. selectDay fills at most these
+		// Three day markers, then cursorSprite, each 12 slots apart. selectDay fills at most these
 		// three, so a month holds at most three played or current levels.
-		numberStart = GameState.writePos;
+		markerStart = GameState.writePos;
 		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
-		filledCount = 0;
-		timerSprite = GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
+		markerCount = 0;
+		cursorSprite = GameState.hideNode(SpriteFactory.spawnAt(10, -32768, 27, 0, 0));
 		TextPrinter.selectFont(3);
-		dayLabel = GameState.hideNode(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.lineHeight, 8, -32768));
+		gameLabel = GameState.hideNode(SpriteOps.createSprite(112, 154, 78, 40, 3, TextPrinter.lineHeight, 8, -32768));
 		TextPrinter.selectFont(7);
-		noteLabel = GameState.hideNode(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.lineHeight, 4, 260));
+		gradeLabel = GameState.hideNode(SpriteOps.createSprite(98, 162, 50, 50, 7, TextPrinter.lineHeight, 4, 260));
 		selectDay(currentIndex);
 		CommandSender.sendCommand(1236);
 		GameState.writePos = GameState.currentShorts[46];
@@ -358,10 +359,10 @@ public final class CalendarGame extends GameState
 			GameState.itemCount = 0;
 			GameState.state = 5;
 			short offset = GameState.currentShorts[70 + extraIndex];
-			levelX = GameState.currentBytes[offset];
-			levelY = GameState.currentBytes[offset + 1];
+			game = GameState.currentBytes[offset];
+			gameLevel = GameState.currentBytes[offset + 1];
 			flag = true;
-			GameMain.handleCommand(levelX, levelY);
+			GameMain.handleCommand(game, gameLevel);
 			return;
 		}
 
@@ -406,13 +407,13 @@ public final class CalendarGame extends GameState
 		rowY += 7;
 		Background.drawLayer(8, 44, 160, rowY);
 		rowY += 7;
-		eventStart = GameState.writePos;
+		gameLabelStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
 			GameState.hideNode(SpriteOps.createSprite(left + indent, rowY + i * 14, width - 22 - 8, TextPrinter.lineHeight, 1, TextPrinter.lineHeight, 4, i + 55));
 		}
 
-		eventMarkStart = GameState.writePos;
+		gradeMarkStart = GameState.writePos;
 
 		for(int i = 0; i < 8; i++) {
 			int grade = BitUtil.readByte(i, 186);
@@ -453,32 +454,32 @@ public final class CalendarGame extends GameState
 	}
 
 
-	// lays out the rank text; with isLoad set only the height is measured
-	private static int drawDialog(boolean isLoad, int num, int x, int y, int width)
+	// lays out the rank text; with measureOnly set only the height is measured
+	private static int drawDialog(boolean measureOnly, int rank, int x, int y, int width)
 	{
 		TextPrinter.selectFont(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(180, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(180, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(2);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(181, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(181, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(2);
 		TextPrinter.clearBuffer();
-		TextPrinter.appendInt(num);
+		TextPrinter.appendInt(rank);
 		int suffix = 99;
-		switch (num % 100 / 10 == 1 ? 0 : num % 10) {
+		switch (rank % 100 / 10 == 1 ? 0 : rank % 10) {
 			case 1:
 				suffix = 96;
 				break;
@@ -491,43 +492,43 @@ public final class CalendarGame extends GameState
 		}
 
 		TextPrinter.appendString(suffix);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(32767, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(182, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(182, width, TextPrinter.lineHeight - 2) + 2 + 4;
 		TextPrinter.selectFont(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(1, x, y, width, 1, TextPrinter.lineHeight - 2);
 		}
 
 		return y + TextPrinter.measureHeight(1, width, TextPrinter.lineHeight);
 	}
 
-	// lays out the text for the first rank; with isLoad set only the height is measured
-	private static int drawSummary(boolean isLoad, int x, int y, int width)
+	// lays out the text for the first rank; with measureOnly set only the height is measured
+	private static int drawSummary(boolean measureOnly, int x, int y, int width)
 	{
 		TextPrinter.selectFont(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(173, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(173, width, TextPrinter.lineHeight);
 		TextPrinter.selectFont(2);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
 		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight);
 		Background.drawLayerBounds(12, 77, 0, 0, Canvas.bounds);
 		short iconTop = Canvas.bounds[1];
-		if(!isLoad) {
+		if(!measureOnly) {
 			Background.drawLayer(12, 77, x + (width - Canvas.bounds[0] - Canvas.bounds[2] >> 1), y - iconTop);
 		}
 
@@ -537,7 +538,7 @@ public final class CalendarGame extends GameState
 		TextPrinter.appendString(174);
 		TextPrinter.appendChar(' ');
 		TextPrinter.appendString(1);
-		if(!isLoad) {
+		if(!measureOnly) {
 			TextPrinter.drawText(32767, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
@@ -589,11 +590,11 @@ public final class CalendarGame extends GameState
 					}
 
 					// variant changes each game and selects the title string 136 + variant.
-					variant = (byte)Display2.nextRandom();
+					variant = (byte)Display2.randomFigure();
 					BitUtil.saveCalendar();
 					elapsed = 0;
-					phase = 0;
-					drawResultScreen(0);
+					page = 0;
+					drawYearScreen(0);
 					Input.pressed = 0;
 				}
 
@@ -603,78 +604,78 @@ public final class CalendarGame extends GameState
 				if(Input.isDown(49184)) {
 					// From level index 8 on, the limit is 10; before that it is 5.
 					timeLimit = currentIndex >= 8 ? 10 : 5;
-					GameMain.handleCommand(levelX, levelY);
+					GameMain.handleCommand(game, gameLevel);
 					return;
 				}
 
 				if(Input.isDown(65536)) {
-					state = 3;
+					nextState = 3;
 					GameState.state = 2;
 					SpriteFactory.setAnim(dialogId, 10, 2, 0, false);
 					Input.pressed = 0;
-					GameState.hideNode(tile);
-					GameState.hideNode(noteButton);
-					GameState.hideNode(btnA);
-					GameState.hideNode(btnB);
-					GameState.hideNode(btnC);
-					GameState.hideNode(btnD);
+					GameState.hideNode(dayGauge);
+					GameState.hideNode(dayDot);
+					GameState.hideNode(monthWindow);
+					GameState.hideNode(weekdayWindow);
+					GameState.hideNode(gameWindow);
+					GameState.hideNode(remainingWindow);
 				}
 				break;
 
 			// waits for the dialog animation to finish
 			case 2:
 				// Slot 5 of the dialog sprite becomes -32768 when its animation ends. Only then is
-				// the target saved in state applied (1: dialog, 3: calendar).
+				// the target saved in nextState applied (1: dialog, 3: calendar).
 				if(GameState.currentShorts[dialogId + 5] == -32768) {
-					if(state == 1) {
-						GameState.showNode(tile);
-						// noteButton is shown only for the "de" language.
+					if(nextState == 1) {
+						GameState.showNode(dayGauge);
+						// dayDot is shown only for the "de" language.
 						if(Geometry.languages[GameMain.language].equals("de")) {
-							GameState.showNode(noteButton);
+							GameState.showNode(dayDot);
 						}
 
-						GameState.showNode(btnA);
-						GameState.showNode(btnB);
-						GameState.showNode(btnC);
-						GameState.showNode(btnD);
-						SpriteOps.setSpriteDepth(btnB, 700);
-						SpriteOps.setSpriteDepth(btnA, 700);
-						SpriteOps.setSpriteDepth(btnC, 700);
-						SpriteOps.setSpriteDepth(btnD, 1000);
+						GameState.showNode(monthWindow);
+						GameState.showNode(weekdayWindow);
+						GameState.showNode(gameWindow);
+						GameState.showNode(remainingWindow);
+						SpriteOps.setSpriteDepth(weekdayWindow, 700);
+						SpriteOps.setSpriteDepth(monthWindow, 700);
+						SpriteOps.setSpriteDepth(gameWindow, 700);
+						SpriteOps.setSpriteDepth(remainingWindow, 1000);
 					} else {
-						byte n8 = daysInMonth[month];
-						int n2 = gridStart;
+						byte days = daysInMonth[month];
+						int cell = gridStart;
 						int n = 0;
 
-						while(n < n8) {
-							GameState.markDirty(n2);
-							GameState.showNode(n2);
+						while(n < days) {
+							GameState.markDirty(cell);
+							GameState.showNode(cell);
 							++n;
-							n2 += 10;
+							cell += 10;
 						}
 
-						GameState.markDirty(hintSprite);
-						GameState.showNode(hintSprite);
-						GameState.markDirty(timerSprite);
-						GameState.showNode(timerSprite);
+						GameState.markDirty(monthLabel);
+						GameState.showNode(monthLabel);
+						GameState.markDirty(cursorSprite);
+						GameState.showNode(cursorSprite);
 						int i = 0;
-						int n3 = numberStart;
+						int marker = markerStart;
 
-						while(i < filledCount) {
-							GameState.markDirty(n3);
-							GameState.showNode(n3);
+						while(i < markerCount) {
+							GameState.markDirty(marker);
+							GameState.showNode(marker);
 							++i;
-							n3 += 12;
+							marker += 12;
 						}
 
-						GameState.markDirty(dayLabel);
-						GameState.showNode(dayLabel);
+						GameState.markDirty(gameLabel);
+						GameState.showNode(gameLabel);
 						if(selected < currentIndex) {
-							GameState.showNode(noteLabel);
+							GameState.showNode(gradeLabel);
 						}
 					}
 
-					GameState.state = state;
+					GameState.state = nextState;
 				}
 
 				break;
@@ -689,39 +690,39 @@ public final class CalendarGame extends GameState
 				// Only the current level can be started; browsing other days just moves the
 				// selection.
 				if(Input.isDown(49184) && currentIndex == selected) {
-					state = 1;
+					nextState = 1;
 					GameState.state = 2;
 					SpriteFactory.setAnim(dialogId, 10, 3, 0, false);
 					Input.pressed = 0;
-					byte n6 = daysInMonth[month];
-					int n7 = gridStart;
+					byte days = daysInMonth[month];
+					int cell = gridStart;
 					int n = 0;
 
-					while(n < n6) {
-						GameState.markDirty(n7);
-						GameState.hideNode(n7);
+					while(n < days) {
+						GameState.markDirty(cell);
+						GameState.hideNode(cell);
 						++n;
-						n7 += 10;
+						cell += 10;
 					}
 
-					GameState.markDirty(hintSprite);
-					GameState.hideNode(hintSprite);
-					GameState.markDirty(timerSprite);
-					GameState.hideNode(timerSprite);
+					GameState.markDirty(monthLabel);
+					GameState.hideNode(monthLabel);
+					GameState.markDirty(cursorSprite);
+					GameState.hideNode(cursorSprite);
 					int i = 0;
-					int n9 = numberStart;
+					int marker = markerStart;
 
-					while(i < filledCount) {
-						GameState.markDirty(n9);
-						GameState.hideNode(n9);
+					while(i < markerCount) {
+						GameState.markDirty(marker);
+						GameState.hideNode(marker);
 						++i;
-						n9 += 12;
+						marker += 12;
 					}
 
-					GameState.markDirty(dayLabel);
-					GameState.hideNode(dayLabel);
+					GameState.markDirty(gameLabel);
+					GameState.hideNode(gameLabel);
 					if(selected < currentIndex) {
-						GameState.hideNode(noteLabel);
+						GameState.hideNode(gradeLabel);
 					}
 
 					break;
@@ -733,9 +734,9 @@ public final class CalendarGame extends GameState
 					}
 
 					Input.pressed = 0;
-					// selected is clamped to 0 .. itemCount - 1.
-					if(++selected >= itemCount) {
-						selected = itemCount - 1;
+					// selected is clamped to 0 .. levelCount - 1.
+					if(++selected >= levelCount) {
+						selected = levelCount - 1;
 					}
 
 					selectDay(selected);
@@ -754,39 +755,39 @@ public final class CalendarGame extends GameState
 			case 4:
 				if((GameState.timer -= GameMain.runTicks) < 0) {
 					GameState.timer = 50;
-					short n = GameState.currentShorts[54 + selected];
-					byte n8 = GameState.currentBytes[n + 3];
-					if(temp == n8) {
+					short offset = GameState.currentShorts[54 + selected];
+					byte day = GameState.currentBytes[offset + 3];
+					if(cursorDay == day) {
 						GameState.state = 3;
-						GameState.markDirty(timerSprite);
+						GameState.markDirty(cursorSprite);
 						if(selected == 0) {
-							SpriteFactory.setAnim(timerSprite, 10, 6, 0, true);
-						} else if(selected == itemCount - 1) {
-							SpriteFactory.setAnim(timerSprite, 10, 5, 0, true);
+							SpriteFactory.setAnim(cursorSprite, 10, 6, 0, true);
+						} else if(selected == levelCount - 1) {
+							SpriteFactory.setAnim(cursorSprite, 10, 5, 0, true);
 						} else {
-							SpriteFactory.setAnim(timerSprite, 10, 4, 0, true);
+							SpriteFactory.setAnim(cursorSprite, 10, 4, 0, true);
 						}
 
-						GameState.markDirty(timerSprite);
-					} else if(temp <= n8 - 7) {
+						GameState.markDirty(cursorSprite);
+					} else if(cursorDay <= day - 7) {
 						// Steps a week at a time while 7 or more days away, then day by day, one
 						// step per 50 ticks; e.g. 1 to 20 goes 8, 15, 16 … 20.
-						temp += 7;
-					} else if(temp >= n8 + 7) {
-						temp -= 7;
-					} else if(temp < n8) {
-						++temp;
+						cursorDay += 7;
+					} else if(cursorDay >= day + 7) {
+						cursorDay -= 7;
+					} else if(cursorDay < day) {
+						++cursorDay;
 					} else {
-						--temp;
+						--cursorDay;
 					}
 
-					int n2 = firstWeekday(month);
+					int firstColumn = firstWeekday(month);
 					// Columns are 14 px apart from x 100, rows 14 px apart from y 84.
-					int x = 100 + (n2 + temp - 1) % 7 * 14;
-					int y = 84 + (n2 + temp - 1) / 7 * 14;
-					GameState.markDirty(timerSprite);
-					SpriteFactory.moveTo(timerSprite, x, y);
-					GameState.markDirty(timerSprite);
+					int x = 100 + (firstColumn + cursorDay - 1) % 7 * 14;
+					int y = 84 + (firstColumn + cursorDay - 1) / 7 * 14;
+					GameState.markDirty(cursorSprite);
+					SpriteFactory.moveTo(cursorSprite, x, y);
+					GameState.markDirty(cursorSprite);
 				}
 
 				break;
@@ -794,15 +795,15 @@ public final class CalendarGame extends GameState
 			case 6:
 			case 7:
 				if(Input.isDown(49184)) {
-					if(phase == 0) {
-						phase = 1;
-						drawResultScreen(GameState.state == 6 ? 0 : 1);
+					if(page == 0) {
+						page = 1;
+						drawYearScreen(GameState.state == 6 ? 0 : 1);
 						Input.pressed = 0;
 						break;
 					}
 
-					// On the second page, a win starts the bonus rounds from extra 0 and a loss
-					// starts the current level.
+					// On the second page, the year's end starts the bonus rounds from extra 0 and the
+					// intro starts the current level.
 					if(GameState.state == 7) {
 						extraIndex = 0;
 						BitUtil.saveCalendar();
@@ -816,17 +817,17 @@ public final class CalendarGame extends GameState
 				}
 
 				if(Input.isDown(65536)) {
-					if(phase == 1) {
-						phase = 0;
-						drawResultScreen(GameState.state == 6 ? 0 : 1);
+					if(page == 1) {
+						page = 0;
+						drawYearScreen(GameState.state == 6 ? 0 : 1);
 						Input.pressed = 0;
 						break;
 					}
 
-					// Leaving after a win sets currentIndex to itemCount; leaving after a loss
+					// Leaving the year's end sets currentIndex to levelCount; leaving the intro
 					// sets it to -1.
 					if(GameState.state == 7) {
-						currentIndex = itemCount;
+						currentIndex = levelCount;
 					} else {
 						currentIndex = -1;
 					}
@@ -874,14 +875,13 @@ public final class CalendarGame extends GameState
 							if(revealIndex == -1) {
 								for(int i = 0; i < 8; i++) {
 									// Labels are 14 slots apart, marks 7.
-									GameState.showNode(eventStart + i * 14);
+									GameState.showNode(gameLabelStart + i * 14);
 								}
 							} else if(revealIndex < 8) {
-								int n = eventMarkStart + revealIndex * 7;
-								// (a + a) >> 1 equals a, so the flash sits at the mark's stored x
-								// and 14 below its stored y.
-								Effects.flash(6, 1235, GameState.currentShorts[n] + GameState.currentShorts[n] >> 1, (GameState.currentShorts[n + 1] + GameState.currentShorts[n + 1] >> 1) + 14, 8, 400);
-								GameState.showNode(n);
+								int mark = gradeMarkStart + revealIndex * 7;
+								// The flash sits at the mark's stored x and 14 below its stored y.
+								Effects.flash(6, 1235, GameState.currentShorts[mark], GameState.currentShorts[mark + 1] + 14, 8, 400);
+								GameState.showNode(mark);
 							} else {
 								bonusPhase = 3;
 							}
@@ -897,9 +897,9 @@ public final class CalendarGame extends GameState
 						if(Input.isDown(49184)) {
 							GameState.writePos = GameState.currentShorts[46];
 							GameState.itemCount = 0;
-							int rank;
+							int rank = getRank();
 							// Rank 1 gets the summary screen; any other rank gets the rank dialog.
-							int n = (rank = getRank()) <= 1 ? 1 : 0;
+							int firstPlace = rank <= 1 ? 1 : 0;
 							// Lower rank is better; -1 means no score yet.
 							if(bestScore > rank || bestScore == -1) {
 								bestScore = rank;
@@ -911,18 +911,18 @@ public final class CalendarGame extends GameState
 							GameState.drawFrame(160, 120);
 							Background.drawLayer(12, 78, 160, 120);
 							Background.drawLayerBounds(12, 78, 160, 120, Canvas.bounds);
-							int n1 = Canvas.bounds[0] + 25;
-							int n2 = Canvas.bounds[1] + 9;
-							int n3 = Canvas.bounds[2] - n1 - 15;
-							if(n != 0) {
+							int textX = Canvas.bounds[0] + 25;
+							int textY = Canvas.bounds[1] + 9;
+							int textWidth = Canvas.bounds[2] - textX - 15;
+							if(firstPlace != 0) {
 								Background.drawLayerBounds(12, 69, 0, 0, Canvas.bounds);
-								Background.drawLayer(12, 69, n1 - Canvas.bounds[2] + 10, n2 + Canvas.bounds[3] - 10);
-								// Measures first with isLoad set, then draws centred in a
+								Background.drawLayer(12, 69, textX - Canvas.bounds[2] + 10, textY + Canvas.bounds[3] - 10);
+								// Measures first with measureOnly set, then draws centred in a
 								// 180-pixel band. Both passes must select the same fonts in the
 								// same order.
-								drawSummary(false, n1, n2 + (180 - drawSummary(true, 0, 0, n3) >> 1), n3);
+								drawSummary(false, textX, textY + (180 - drawSummary(true, 0, 0, textWidth) >> 1), textWidth);
 							} else {
-								drawDialog(false, rank, n1, n2 + (180 - drawDialog(true, rank, 0, 0, n3) >> 1), n3);
+								drawDialog(false, rank, textX, textY + (180 - drawDialog(true, rank, 0, 0, textWidth) >> 1), textWidth);
 							}
 
 							GameState.drawIcon(42, 157, 8);
@@ -930,10 +930,10 @@ public final class CalendarGame extends GameState
 							GameState.beginFrame();
 							SpriteFactory.makeSprite(4, 0, 0, true, 42, 157);
 							SpriteFactory.makeSprite(12, 3, 0, true, 42, 157);
-							GameState.hideNode(resultDialog = BoardLogic.buildDialog(n != 0 ? 184 : 183, 1, 89, 99));
-							if(n != 0) {
+							GameState.hideNode(resultDialog = BoardLogic.buildDialog(firstPlace != 0 ? 184 : 183, 1, 89, 99));
+							if(firstPlace != 0) {
 								CommandSender.sendCommand(1235);
-								Effects.flash(6, 1235, n1 + (n3 >> 1), n2 + 90, 30, 2000);
+								Effects.flash(6, 1235, textX + (textWidth >> 1), textY + 90, 30, 2000);
 							}
 
 							BoardLogic.buildPanel(89, 99);
@@ -952,8 +952,8 @@ public final class CalendarGame extends GameState
 						GameState.showNode(titleLabel);
 
 						for(int i = 0; i < 8; i++) {
-							GameState.showNode(eventStart + i * 14);
-							GameState.showNode(eventMarkStart + i * 7);
+							GameState.showNode(gameLabelStart + i * 14);
+							GameState.showNode(gradeMarkStart + i * 7);
 						}
 
 						bonusPhase = 3;
@@ -1001,43 +1001,43 @@ public final class CalendarGame extends GameState
 
 	/**
 	 * Moves the calendar to level id's date. The grid is rebuilt only when the month changes;
-	 * otherwise only the cursor walk, day label and note are updated.
+	 * otherwise only the cursor walk, game label and grade label are updated.
 	 */
 	private static void selectDay(int id)
 	{
-		short n7 = GameState.currentShorts[id + 54];
-		short n12;
-		if((n12 = (short)GameState.currentBytes[n7 + 4]) != month) {
+		short offset = GameState.currentShorts[id + 54];
+		short newMonth;
+		if((newMonth = GameState.currentBytes[offset + 4]) != month) {
 			// Entering a later month starts the walk before day 1, and an earlier month starts it
 			// near its end, so the cursor comes in from the side it left.
-			if(n12 > month) {
-				temp = 0;
-			} else if(n12 < month) {
-				temp = (byte)(daysInMonth[n12] - 1);
+			if(newMonth > month) {
+				cursorDay = 0;
+			} else if(newMonth < month) {
+				cursorDay = (byte)(daysInMonth[newMonth] - 1);
 			}
 
-			month = n12;
-			SpriteOps.updateSprite(hintSprite, 124 + month);
-			GameState.showNode(hintSprite);
-			int n8 = numberStart;
-			filledCount = 0;
-			byte n13 = daysInMonth[month];
-			int n2 = firstWeekday(month);
-			int n = 100 + n2 * 14;
-			int n14 = 84;
+			month = newMonth;
+			SpriteOps.updateSprite(monthLabel, 124 + month);
+			GameState.showNode(monthLabel);
+			int marker = markerStart;
+			markerCount = 0;
+			byte days = daysInMonth[month];
+			int column = firstWeekday(month);
+			int x = 100 + column * 14;
+			int y = 84;
 			int cell = gridStart - 10;
-			short n15 = GameState.writePos;
+			short savedWritePos = GameState.writePos;
 			// writePos points at gridStart so the gauges created below overwrite the 31 reserved day
 			// cells in place; it is restored afterwards.
 			GameState.writePos = gridStart;
 
-			for(int n1 = 0; n1 < n13; n1++) {
+			for(int i = 0; i < days; i++) {
 				// 1: already played, 2: current level, 3: later level, 0: no level on this day
 				int status = 0;
 
-				for(int level = 0; level < itemCount; level++) {
-					short n10 = GameState.currentShorts[level + 54];
-					if(GameState.currentBytes[n10 + 4] == month && GameState.currentBytes[n10 + 3] == n1 + 1) {
+				for(int level = 0; level < levelCount; level++) {
+					short levelOffset = GameState.currentShorts[level + 54];
+					if(GameState.currentBytes[levelOffset + 4] == month && GameState.currentBytes[levelOffset + 3] == i + 1) {
 						status = level < currentIndex ? 1 : (level == currentIndex ? 2 : 3);
 						break;
 					}
@@ -1046,37 +1046,37 @@ public final class CalendarGame extends GameState
 				int gauge;
 				if(status == 1) {
 					gauge = 3;
-					SpriteFactory.moveTo(n8, n, n14);
-					SpriteFactory.setAnim(n8, 10, -32768, 28, false);
-					GameState.showNode(n8);
-					filledCount++;
-					n8 += 12;
+					SpriteFactory.moveTo(marker, x, y);
+					SpriteFactory.setAnim(marker, 10, -32768, 28, false);
+					GameState.showNode(marker);
+					markerCount++;
+					marker += 12;
 				} else if(status == 2) {
 					gauge = 3;
-					SpriteFactory.moveTo(n8, n, n14);
-					SpriteFactory.setAnim(n8, 10, -32768, 27, false);
-					GameState.showNode(n8);
-					filledCount++;
-					n8 += 12;
+					SpriteFactory.moveTo(marker, x, y);
+					SpriteFactory.setAnim(marker, 10, -32768, 27, false);
+					GameState.showNode(marker);
+					markerCount++;
+					marker += 12;
 				} else if(status == 3) {
 					gauge = 3;
 				} else {
 					gauge = 0;
 				}
 
-				SpriteOps.alignSpriteTo(cell = SpriteOps.createGauge(n, n14, gauge), n1 + 1, 1);
-				n += 14;
-				if(++n2 >= 7) {
-					n2 = 0;
-					n14 += 14;
-					n = 100;
+				SpriteOps.alignSpriteTo(cell = SpriteOps.createGauge(x, y, gauge), i + 1, 1);
+				x += 14;
+				if(++column >= 7) {
+					column = 0;
+					y += 14;
+					x = 100;
 				}
 			}
 
 			cell += 10;
-			int rest = n13;
+			int rest = days;
 
-			// Cells past the month's length, and markers beyond filledCount, are registered again
+			// Cells past the month's length, and markers beyond markerCount, are registered again
 			// rather than shown.
 			while(rest < 31) {
 				GameState.hideNode(cell);
@@ -1084,54 +1084,54 @@ public final class CalendarGame extends GameState
 				cell += 10;
 			}
 
-			int filled = filledCount;
+			int filled = markerCount;
 
 			while(filled < 3) {
-				GameState.hideNode(n8);
+				GameState.hideNode(marker);
 				++filled;
-				n8 += 12;
+				marker += 12;
 			}
 
-			GameState.itemCount -= n13;
-			GameState.writePos = n15;
+			GameState.itemCount -= days;
+			GameState.writePos = savedWritePos;
 			GameState.finishFrame();
 		}
 
-		int n2 = firstWeekday(month);
-		byte n18 = GameState.currentBytes[n7 + 3];
+		int firstColumn = firstWeekday(month);
+		byte day = GameState.currentBytes[offset + 3];
 		// If the cursor is not yet on the level's day, state 4 walks it there.
-		if(temp != n18) {
-			int n = 100 + (n2 + temp - 1) % 7 * 14;
-			int n14 = 84 + (n2 + temp - 1) / 7 * 14;
-			GameState.markDirty(timerSprite);
-			SpriteFactory.moveTo(timerSprite, n, n14);
-			SpriteFactory.setAnim(timerSprite, 10, -32768, 33, false);
-			GameState.markDirty(timerSprite);
-			GameState.showNode(timerSprite);
+		if(cursorDay != day) {
+			int x = 100 + (firstColumn + cursorDay - 1) % 7 * 14;
+			int y = 84 + (firstColumn + cursorDay - 1) / 7 * 14;
+			GameState.markDirty(cursorSprite);
+			SpriteFactory.moveTo(cursorSprite, x, y);
+			SpriteFactory.setAnim(cursorSprite, 10, -32768, 33, false);
+			GameState.markDirty(cursorSprite);
+			GameState.showNode(cursorSprite);
 			GameState.state = 4;
 		}
 
-		short n19 = (short)GameState.currentBytes[n7];
+		short levelGame = GameState.currentBytes[offset];
 		TextPrinter.selectFont(3);
-		GameState.currentShorts[dayLabel + 10] = (short)TextPrinter.lineHeight;
-		if(n19 == 5) {
-			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 122, 149, 68, 40);
+		GameState.currentShorts[gameLabel + 10] = TextPrinter.lineHeight;
+		if(levelGame == 5) {
+			SpriteOps.setSpriteRect(gameLabel, levelGame + 55, 122, 149, 68, 40);
 		} else {
-			SpriteOps.setSpriteRect(dayLabel, n19 + 55, 100, 161, 90, 40);
+			SpriteOps.setSpriteRect(gameLabel, levelGame + 55, 100, 161, 90, 40);
 		}
 
-		GameState.markDirty(dayLabel);
-		GameState.showNode(dayLabel);
-		// Levels before currentIndex show their grade note; later ones hide it.
+		GameState.markDirty(gameLabel);
+		GameState.showNode(gameLabel);
+		// Levels before currentIndex show their grade label; later ones hide it.
 		if(selected < currentIndex) {
-			short n3 = GameState.currentShorts[54 + selected];
-			int grade = BitUtil.readByte(GameState.currentBytes[n3], 189 + GameState.currentBytes[n3 + 1]);
-			SpriteOps.updateSprite(noteLabel, grade + 260);
-			GameState.markDirty(noteLabel);
-			GameState.showNode(noteLabel);
+			short selectedOffset = GameState.currentShorts[54 + selected];
+			int grade = BitUtil.readByte(GameState.currentBytes[selectedOffset], 189 + GameState.currentBytes[selectedOffset + 1]);
+			SpriteOps.updateSprite(gradeLabel, grade + 260);
+			GameState.markDirty(gradeLabel);
+			GameState.showNode(gradeLabel);
 		} else {
-			GameState.markDirty(noteLabel);
-			GameState.hideNode(noteLabel);
+			GameState.markDirty(gradeLabel);
+			GameState.hideNode(gradeLabel);
 		}
 
 		BoardLogic.showAltItem(GameState.panelId, currentIndex != selected ? 99 : 89);

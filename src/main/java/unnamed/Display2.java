@@ -16,7 +16,7 @@ public final class Display2 {
    }
 
    /** One of the figures the last showScreen shows, at random (Canvas.rng). */
-   public static int nextRandom() {
+   public static int randomFigure() {
       int pick;
       while ((offered >> (pick = Canvas.nextRandom(3)) & 1) == 0) {
       }

@@ -44,7 +44,7 @@ public class CalendarTest {
       assertEquals(3, GameState.state);
       assertEquals(5, CalendarGame.currentIndex);
       assertEquals(3, get("month"));
-      assertEquals(4, get("temp"));
+      assertEquals(4, get("cursorDay"));
       // grade 0 of 5 s scores 10
       assertEquals(5, CalendarGame.progress);
       assertEquals(10, CalendarGame.elapsed);
