@@ -15,7 +15,7 @@ public final class SpriteFactory {
       mem[rec + 10] = (short)x;
       mem[rec + 11] = (short)y;
       setAnim(rec, layer, anim, frame, loop);
-      return GameState.makeHandle((short)12);
+      return GameState.makeHandle(12);
    }
 
    public static void moveTo(int rec, int x, int y) {

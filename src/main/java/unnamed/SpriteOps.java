@@ -21,7 +21,7 @@ public final class SpriteOps extends GameState {
 		currentShorts[writePos + 12] = -32768;
 		currentShorts[writePos + 13] = 0;
 		setSpriteRect(writePos, textId, left, top, width, maxHeight);
-		return makeHandle((short)14);
+		return makeHandle(14);
 	}
 
 	public static int centerSprite(int sprite) {
@@ -126,7 +126,7 @@ public final class SpriteOps extends GameState {
 		// not value, so setLabelText lays the new label out whatever the slot held before
 		currentShorts[writePos + 6] = (short)~value;
 		setLabelText(writePos, value, right, top);
-		return makeHandle((short)7);
+		return makeHandle(7);
 	}
 
 	public static int setLabelText(int sprite, int value, int right, int top) {
@@ -151,14 +151,14 @@ public final class SpriteOps extends GameState {
 		currentShorts[writePos + 6] = (short)glyph;
 		TextPrinter.selectFont(font);
 		Canvas.setBounds(currentShorts, writePos, x, y, TextPrinter.measureChar((char)glyph), TextPrinter.lineHeight);
-		return makeHandle((short)7);
+		return makeHandle(7);
 	}
 
 	public static short createIconSprite(int glyph, int font) {
 		currentShorts[writePos + 4] = 8210;
 		currentShorts[writePos + 5] = (short)font;
 		currentShorts[writePos + 6] = (short)glyph;
-		return makeHandle((short)7);
+		return makeHandle(7);
 	}
 
 	public static void alignSprite(int sprite, int x, int y, int align) {
@@ -188,7 +188,7 @@ public final class SpriteOps extends GameState {
 		currentShorts[writePos + 8] = (short)y;
 		// -32768 until alignSpriteTo sets the first value
 		currentShorts[writePos + 6] = -32768;
-		return makeHandle((short)10);
+		return makeHandle(10);
 	}
 
 	public static int alignSpriteTo(int sprite, int value, int align) {
@@ -219,7 +219,7 @@ public final class SpriteOps extends GameState {
 		itemCount--;
 		currentShorts[writePos + 4] = 20;
 		currentShorts[writePos + 14] = -1;
-		return makeHandle((short)16);
+		return makeHandle(16);
 	}
 
 	public static void setSpriteDepth(int sprite, int depth) {
