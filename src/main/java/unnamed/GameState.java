@@ -51,7 +51,7 @@ public class GameState {
    public static short rowId;
    public static int score;
    public static Graphics screenGraphics = background.getGraphics();
-   public static int slotA;
+   public static int watchedState;
    public static int slotB;
    public static int state;
    public static short[] tileBuffer;
@@ -484,12 +484,12 @@ public class GameState {
 
    /**
     * A tick of the mini-game on top of the stack. While its tutorial script plays, the script
-    * goes first (it waits for slotA, the game's state) and may hold the game; the stage's clocks,
+    * goes first (it waits for watchedState, the game's state) and may hold the game; the stage's clocks,
     * elapsed and clockTime in ms, run while the time bar shows and is not stopped, its clock
     * showing the time and its marks dropping as it passes them.
     */
    public static void tickState() {
-      slotA = state;
+      watchedState = state;
       if (autoPlay && !SequencePlayer.update()) {
          return;
       }

@@ -27,7 +27,7 @@ public final class SequencePlayer
      * Offset of the active script's last command. The skip key jumps here, and command 3 shows an
      * extra item when it runs from here.
      */
-    private static int loopStart;
+    private static int lastCommandPos;
     /**
      * Ticks spent in the current timed command; advance() zeroes it so each command counts from
      * zero.
@@ -38,10 +38,10 @@ public final class SequencePlayer
     public static boolean running;
 
     /** Sprite for the message/prompt window. */
-    private static int leftSprite = -1;
+    private static int messageWindow = -1;
 
     /** Second sprite built next to the message window. */
-    private static int rightSprite = -1;
+    private static int softKeys = -1;
 
     /**
      * A script message is shown and waits for confirmation.
@@ -54,14 +54,14 @@ public final class SequencePlayer
      */
     private static boolean keyLatched;
 
-    /** Audio widget is shown (cleared and restored by command 5). */
-    private static boolean musicOn = true;
+    /** The time bar's clock runs (stopped and restarted by command 5). */
+    private static boolean clockRunning = true;
 
     /**
      * Carries the two passes of the press-then-release key commands (2, 7, 8, 11, 12, 21) across
      * frames.
      */
-    private static boolean toggleState;
+    private static boolean releasePending;
 
     /** Pause prompt shown after a key press during playback. */
     public static boolean pauseFlag;
@@ -74,12 +74,12 @@ public final class SequencePlayer
     /**
      * Key mask whose hint glyph drawKeyHint() draws; -1 means none.
      */
-    private static int pendingEffect = -1;
+    private static int hintMask = -1;
 
     /**
-     * Ticks left before the hint is cleared; setKeyMask() sets it to 512.
+     * Ticks left before the hint is cleared; showKeyHint() sets it to 512.
      */
-    private static int messageTimer = -1;
+    private static int hintTimer = -1;
 
     public static void setSlot(int v) { savedSlot = savedSlot; }
 
@@ -92,13 +92,13 @@ public final class SequencePlayer
         // Reloading always refills from offset 0. Example: one script with commands [opcode 0, 1
         // arg: 30] and [opcode 4, 2 args: 1, 0] is stored as 2, 0, 1, 30, 4, 2, 1, 0.
         Canvas.readShort();
-        int count = Canvas.readValue();
+        int scriptCount = Canvas.readValue();
         int pos = 0;
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < scriptCount; i++)
         {
-            int numGroups = Canvas.readValue();
-            script[pos++] = numGroups;
-            for (int j = 0; j < numGroups; j++)
+            int numCommands = Canvas.readValue();
+            script[pos++] = numCommands;
+            for (int j = 0; j < numCommands; j++)
             {
                 script[pos++] = Canvas.readValue();
                 int n = Canvas.readValue();
@@ -119,16 +119,15 @@ public final class SequencePlayer
         // argument 0.
         resetState();
         scriptPos = scriptEnd = 0;
-        int numScenes = 0;
         for (int i = 0; i < slot; i++)
         {
-            // Skip past previous groups
+            // Skip past previous scripts
             int entries = script[scriptPos++];
             for (int j = 0; j < entries; j++)
             {
                 scriptPos++; // skip opcode
-                int cnt = script[scriptPos++];
-                scriptPos += cnt; // skip values
+                int argCount = script[scriptPos++];
+                scriptPos += argCount; // skip values
             }
         }
         // scriptPos now rests on the first opcode. scriptEnd is found by walking the commands with
@@ -137,11 +136,11 @@ public final class SequencePlayer
         scriptEnd = scriptPos;
         for (int i = 0; i < entries; i++)
         {
-            // With zero commands this line never runs and loopStart keeps its old value.
-            if (i == entries - 1) loopStart = scriptEnd;
+            // With zero commands this line never runs and lastCommandPos keeps its old value.
+            if (i == entries - 1) lastCommandPos = scriptEnd;
             scriptEnd++; // skip opcode
-            int cnt = script[scriptEnd++];
-            scriptEnd += cnt; // skip values
+            int argCount = script[scriptEnd++];
+            scriptEnd += argCount; // skip values
         }
         running = true;
     }
@@ -165,13 +164,13 @@ public final class SequencePlayer
         Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, 58, 160, -115);
         short frameX = GameState.currentShorts[GameState.writePos];
         short frameY = GameState.currentShorts[GameState.writePos + 1];
-        int dw = Canvas.bounds[2] - frameX;
-        // Start of the dialog block in the VM memory; the block is built upward from here and
+        int frameWidth = Canvas.bounds[2] - frameX;
+        // Start of the dialog block in currentShorts; the block is built upward from here and
         // handed to makeHandle.
         short dialogSprite = GameState.writePos;
 
-        // Set up VM scratch area for SpriteFactory interning
-        int savedScratch = GameState.itemCount;
+        // Open the block: its children are counted from here
+        int savedCount = GameState.itemCount;
         // Reserves 7 header words before the child data. Word 6 points past them, and word 5 gets
         // the scratch count.
         GameState.writePos += 7;
@@ -179,7 +178,7 @@ public final class SequencePlayer
         SpriteFactory.makeSprite(12, -32768, 58, false, 160, -115);
 
         TextPrinter.selectFont(1);
-        SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (dw - 20), 40, 1, (short) TextPrinter.lineHeight, 1, 95));
+        SpriteOps.centerSprite(SpriteOps.createSprite((short) (frameX + 10), frameY + 8, (short) (frameWidth - 20), 40, 1, TextPrinter.lineHeight, 1, 95));
 
         // Words written since the block start. The byte cast keeps this valid only while the block
         // stays within 127 words.
@@ -187,14 +186,14 @@ public final class SequencePlayer
         // Rewinds the stack and the scratch counter so the block is left only as the new sprite's
         // data.
         GameState.writePos = dialogSprite;
-        GameState.currentShorts[dialogSprite + 5] = (short) (GameState.itemCount - savedScratch);
-        GameState.itemCount = savedScratch;
+        GameState.currentShorts[dialogSprite + 5] = (short) (GameState.itemCount - savedCount);
+        GameState.itemCount = savedCount;
 
-        leftSprite = GameState.makeHandle((short) dialogSize);
-        rightSprite = BoardLogic.buildPanel(99, 87);
+        messageWindow = GameState.makeHandle(dialogSize);
+        softKeys = BoardLogic.buildPanel(99, 87);
         // Both sprites stay released until a message command or the pause prompt shows them.
-        GameState.hideNode(leftSprite);
-        GameState.hideNode(rightSprite);
+        GameState.hideNode(messageWindow);
+        GameState.hideNode(softKeys);
     }
 
     /*
@@ -210,9 +209,9 @@ public final class SequencePlayer
         {
         case 31: // wait for a menu choice
         {
-            int o = script[scriptPos + 2];
-            setKeyMask(Input.pressed);
-            if (MenuState.handleChoice(o))
+            int right = script[scriptPos + 2];
+            showKeyHint(Input.pressed);
+            if (MenuState.handleChoice(right))
                 advance();
         }
             return;
@@ -233,14 +232,13 @@ public final class SequencePlayer
         case 1: // wait until a slot holds the given value
         {
             if (!keyLatched) Input.pressed = 0;
-            int cond = script[scriptPos + 2];
             int val;
-            switch (cond)
+            switch (script[scriptPos + 2])
             {
             // Only conditions 0 and 1 read a slot; any other condition compares -1 with the
             // expected value.
             case 0:
-                val = GameState.slotA;
+                val = GameState.watchedState;
                 break;
             case 1:
                 val = GameState.slotB;
@@ -257,41 +255,41 @@ public final class SequencePlayer
         case 2: // press a key, release it on the next pass
         {
             // Second pass: drops the scripted bits. When latched, other held keys are kept.
-            if (toggleState)
+            if (releasePending)
             {
                 if (!keyLatched) Input.pressed = 0;
                 else
                     Input.pressed &= ~script[scriptPos + 2];
-                setKeyMask(script[scriptPos + 2]);
-                toggleState = false;
+                showKeyHint(script[scriptPos + 2]);
+                releasePending = false;
                 advance();
             }
             else
             {
                 if (!keyLatched) Input.pressed = 0;
                 Input.pressed |= script[scriptPos + 2];
-                setKeyMask(script[scriptPos + 2]);
-                toggleState = true;
+                showKeyHint(script[scriptPos + 2]);
+                releasePending = true;
             }
         }
             return;
 
         case 3: // show a message and wait for confirmation
         {
-            boolean flag = false;
+            boolean onPanel = false;
             // Arguments are style, mode and a flag; a positive flag targets GameState.panelId
-            // instead of rightSprite.
-            if (script[scriptPos + 4] > 0) flag = true;
+            // instead of softKeys.
+            if (script[scriptPos + 4] > 0) onPanel = true;
             // Two phases: the first frame lays out the message, later frames wait for the confirm
             // keys and then hide it.
             if (waitingInput)
             {
                 if (Input.isDown(49184))
                 {
-                    GameState.hideNode(leftSprite);
-                    GameState.showNode(rightSprite);
-                    if (flag) BoardLogic.showAltItem(GameState.panelId, 99);
-                    else BoardLogic.showAltItem((short) rightSprite, 99);
+                    GameState.hideNode(messageWindow);
+                    GameState.showNode(softKeys);
+                    if (onPanel) BoardLogic.showAltItem(GameState.panelId, 99);
+                    else BoardLogic.showAltItem((short) softKeys, 99);
                     waitingInput = false;
                     GameState.flushFrame();
                     advance();
@@ -299,30 +297,30 @@ public final class SequencePlayer
             }
             else
             {
-                GameState.showNode(leftSprite);
-                messageTimer = 0;
-                if (flag) BoardLogic.showAltItem(GameState.panelId, 89);
-                else BoardLogic.showAltItem((short) rightSprite, 89);
-                if (scriptPos == loopStart)
+                GameState.showNode(messageWindow);
+                hintTimer = 0;
+                if (onPanel) BoardLogic.showAltItem(GameState.panelId, 89);
+                else BoardLogic.showAltItem((short) softKeys, 89);
+                if (scriptPos == lastCommandPos)
                 {
-                    if (flag) BoardLogic.showItem(GameState.panelId, 99);
-                    else BoardLogic.showItem((short) rightSprite, 99);
+                    if (onPanel) BoardLogic.showItem(GameState.panelId, 99);
+                    else BoardLogic.showItem((short) softKeys, 99);
                 }
                 int style = script[scriptPos + 2];
                 int mode = script[scriptPos + 3];
-                // Mode 2 is laid out as mode 0, with rightSprite released.
+                // Mode 2 is laid out as mode 0, with softKeys released.
                 if (mode == 2)
                 {
                     mode = 0;
-                    GameState.hideNode(rightSprite);
+                    GameState.hideNode(softKeys);
                 }
-                BoardLogic.layoutPanel(leftSprite, style, 1, mode);
+                BoardLogic.layoutPanel(messageWindow, style, 1, mode);
                 GameState.flushFrame();
                 waitingInput = true;
             }
             // Marked every frame of either phase so the panel is redrawn while the message waits.
-            GameState.markDirty(leftSprite);
-            GameState.markDirty(rightSprite);
+            GameState.markDirty(messageWindow);
+            GameState.markDirty(softKeys);
             if (!keyLatched) Input.pressed = 0;
         }
             return;
@@ -330,36 +328,36 @@ public final class SequencePlayer
         case 4: // set or clear the key latch
         {
             // Argument 1 latches. When unlatching, argument 2 chooses hiding over releasing
-            // rightSprite.
+            // softKeys.
             if (script[scriptPos + 2] > 0)
             {
                 keyLatched = true;
-                GameState.hideNode(rightSprite);
+                GameState.hideNode(softKeys);
             }
             else
             {
                 keyLatched = false;
-                if (script[scriptPos + 3] > 0) GameState.showNode(rightSprite);
-                else GameState.hideNode(rightSprite);
+                if (script[scriptPos + 3] > 0) GameState.showNode(softKeys);
+                else GameState.hideNode(softKeys);
             }
             Input.pressed = 0;
             advance();
             return;
         }
 
-        case 5: // show or hide the audio widget
+        case 5: // stop or restart the time bar's clock
         {
             if (script[scriptPos + 2] > 0)
             {
                 BoardLogic.dismissWidget(GameState.timeBar);
-                musicOn = true;
+                clockRunning = true;
             }
             else
             {
-                // Hides the widget; resetState() dismisses it again when musicOn is false, so
-                // playback never leaves it hidden.
+                // Stops the clock; resetState() restarts it when clockRunning is false, so
+                // playback never leaves it stopped.
                 BoardLogic.applyScoreDelta(GameState.timeBar, 0);
-                musicOn = false;
+                clockRunning = false;
             }
             advance();
             return;
@@ -368,9 +366,9 @@ public final class SequencePlayer
         case 6:
         {
             if (script[scriptPos + 2] > 0)
-                BoardLogic.showAltItem((short) rightSprite, script[scriptPos + 2]);
+                BoardLogic.showAltItem((short) softKeys, script[scriptPos + 2]);
             else
-                BoardLogic.showAltItem((short) rightSprite, 99);
+                BoardLogic.showAltItem((short) softKeys, 99);
             GameState.flushFrame();
             advance();
             return;
@@ -381,8 +379,8 @@ public final class SequencePlayer
             if (!keyLatched) Input.pressed = 0;
             // Unlike commands 2 and 8, the duration comes first and the key mask second.
             Input.pressed |= script[scriptPos + 3];
-            setKeyMask(script[scriptPos + 3]);
-            toggleState = true;
+            showKeyHint(script[scriptPos + 3]);
+            releasePending = true;
             waitTicks += GameMain.runTicks;
             if (waitTicks >= script[scriptPos + 2])
             {
@@ -397,8 +395,8 @@ public final class SequencePlayer
             if (!keyLatched) Input.pressed = 0;
             else
                 Input.pressed &= ~script[scriptPos + 2];
-            setKeyMask(script[scriptPos + 2]);
-            toggleState = false;
+            showKeyHint(script[scriptPos + 2]);
+            releasePending = false;
             advance();
         }
             return;
@@ -407,21 +405,21 @@ public final class SequencePlayer
         {
             if (script[scriptPos + 2] > 0)
             {
-                if (toggleState)
+                if (releasePending)
                 {
                     Input.pressed = 0;
                     // GameState.currentShorts[58] indexes Canvas.keyMasks; argument 0 instead picks the
                     // first of masks 0 to 3 that differs from it.
-                    setKeyMask(Canvas.keyMasks[GameState.currentShorts[58]]);
-                    toggleState = false;
+                    showKeyHint(Canvas.keyMasks[GameState.currentShorts[58]]);
+                    releasePending = false;
                     advance();
                 }
                 else
                 {
                     Input.pressed = 0;
                     Input.pressed |= Canvas.keyMasks[GameState.currentShorts[58]];
-                    setKeyMask(Canvas.keyMasks[GameState.currentShorts[58]]);
-                    toggleState = true;
+                    showKeyHint(Canvas.keyMasks[GameState.currentShorts[58]]);
+                    releasePending = true;
                 }
             }
             else
@@ -429,21 +427,21 @@ public final class SequencePlayer
                 for (int i = 0; i < 4; i++)
                     if (i != GameState.currentShorts[58])
                     {
-                        if (toggleState)
+                        if (releasePending)
                         {
                             Input.pressed = 0;
-                            setKeyMask(Canvas.keyMasks[i]);
-                            toggleState = false;
+                            showKeyHint(Canvas.keyMasks[i]);
+                            releasePending = false;
                             advance();
                         }
                         else
                         {
                             Input.pressed = 0;
-                            setKeyMask(Canvas.keyMasks[i]);
+                            showKeyHint(Canvas.keyMasks[i]);
                             Input.pressed |= Canvas.keyMasks[i];
-                            toggleState = true;
+                            releasePending = true;
                         }
-                        // Only the first index that differs from memory[58] is used.
+                        // Only the first index that differs from currentShorts[58] is used.
                         return;
                     }
             }
@@ -456,19 +454,19 @@ public final class SequencePlayer
             if (script[scriptPos + 2] > 0) bit = BattleScreen.bonusA;
             else
                 bit = (BattleScreen.bonusA != 9) ? 9 : 8;
-            if (toggleState)
+            if (releasePending)
             {
                 Input.pressed = 0;
-                setKeyMask(1 << bit);
-                toggleState = false;
+                showKeyHint(1 << bit);
+                releasePending = false;
                 advance();
             }
             else
             {
                 Input.pressed = 0;
                 Input.pressed |= 1 << bit;
-                setKeyMask(1 << bit);
-                toggleState = true;
+                showKeyHint(1 << bit);
+                releasePending = true;
             }
         }
             return;
@@ -478,37 +476,37 @@ public final class SequencePlayer
             if (script[scriptPos + 2] == 0)
             {
                 // Example: facing 4 gives bit 5; facing 9 or above gives the bit one lower.
-                int adj = (Player2.facing < 9) ? Player2.facing + 1 : Player2.facing - 1;
-                if (toggleState)
+                int bit = (Player2.facing < 9) ? Player2.facing + 1 : Player2.facing - 1;
+                if (releasePending)
                 {
                     Input.pressed = 0;
-                    setKeyMask(1 << adj);
-                    toggleState = false;
+                    showKeyHint(1 << bit);
+                    releasePending = false;
                     advance();
                 }
                 else
                 {
                     Input.pressed = 0;
-                    Input.pressed |= 1 << adj;
-                    setKeyMask(1 << adj);
-                    toggleState = true;
+                    Input.pressed |= 1 << bit;
+                    showKeyHint(1 << bit);
+                    releasePending = true;
                 }
             }
             else
             {
-                if (toggleState)
+                if (releasePending)
                 {
                     Input.pressed = 0;
-                    setKeyMask(1 << Player2.facing);
-                    toggleState = false;
+                    showKeyHint(1 << Player2.facing);
+                    releasePending = false;
                     advance();
                 }
                 else
                 {
                     Input.pressed = 0;
                     Input.pressed |= 1 << Player2.facing;
-                    setKeyMask(1 << Player2.facing);
-                    toggleState = true;
+                    showKeyHint(1 << Player2.facing);
+                    releasePending = true;
                 }
             }
         }
@@ -523,37 +521,37 @@ public final class SequencePlayer
     private static void resetState()
     {
         // Handles of 0 and -1 are skipped.
-        if (leftSprite > 0) GameState.hideNode(leftSprite);
-        if (rightSprite > 0) GameState.hideNode(rightSprite);
-        if (!musicOn) BoardLogic.dismissWidget(GameState.timeBar);
+        if (messageWindow > 0) GameState.hideNode(messageWindow);
+        if (softKeys > 0) GameState.hideNode(softKeys);
+        if (!clockRunning) BoardLogic.dismissWidget(GameState.timeBar);
         waitingInput = false;
         // A reset always leaves keys latched.
         keyLatched = true;
-        toggleState = false;
+        releasePending = false;
         pauseFlag = false;
         cooldown = 0;
         Input.pressed = 0;
-        pendingEffect = -1;
+        hintMask = -1;
     }
 
     /* ── Helpers ─────────────────────────────────────────────────────── */
 
-    private static void setKeyMask(int mask)
+    private static void showKeyHint(int mask)
     {
         // Starts the on-screen key hint; it stays for 512 ticks, e.g. 16 frames at 32 ticks per
         // frame.
-        pendingEffect = mask;
+        hintMask = mask;
         GameState.flushFrame();
-        messageTimer = 512;
+        hintTimer = 512;
     }
 
     public static void drawKeyHint()
     {
         // The timer runs down before drawing, and the mask is cleared only after, so each hint is
         // drawn at least once.
-        if (messageTimer > 0) messageTimer -= GameMain.runTicks;
+        if (hintTimer > 0) hintTimer -= GameMain.runTicks;
         int cx;
-        switch (pendingEffect)
+        switch (hintMask)
         {
         case 1:
             TextPrinter.selectFont(0);
@@ -659,8 +657,8 @@ public final class SequencePlayer
             break;
         }
         // Also flushes for masks with no case.
-        if (pendingEffect > 0) GameState.flushFrame();
-        if (messageTimer <= 0) pendingEffect = -1;
+        if (hintMask > 0) GameState.flushFrame();
+        if (hintTimer <= 0) hintMask = -1;
     }
 
     /* ── Main Update ──────────────────────────────────────────────── */
@@ -686,13 +684,13 @@ public final class SequencePlayer
                 {
                     GameState.flushFrame();
                     // Already at or past the last command: nothing left to skip to.
-                    if (scriptPos >= loopStart)
+                    if (scriptPos >= lastCommandPos)
                     {
                         Input.pressed = 0;
                         return false;
                     }
-                    scriptPos = loopStart;
-                    GameState.showNode(rightSprite);
+                    scriptPos = lastCommandPos;
+                    GameState.showNode(softKeys);
                     waitingInput = false;
                     // Runs the last command at once so its message appears in the same frame.
                     runCurrentCommand();
@@ -712,8 +710,8 @@ public final class SequencePlayer
             // Confirm while paused: dismiss the prompt
             if (Input.isDown(49184) && pauseFlag)
             {
-                GameState.hideNode(leftSprite);
-                BoardLogic.showAltItem((short) rightSprite, 99);
+                GameState.hideNode(messageWindow);
+                BoardLogic.showAltItem((short) softKeys, 99);
                 pauseFlag = false;
                 // Drops the confirm bits so the press that closes the prompt cannot reopen it in
                 // the same frame.
@@ -725,7 +723,7 @@ public final class SequencePlayer
             int filtered = savedKeys & ~65536;
 
             // Ignore confirm keys while a prompt is shown, and all keys for key-driven commands
-            if (waitingInput || pauseFlag) filtered &= ~(49184);
+            if (waitingInput || pauseFlag) filtered &= ~49184;
             int cmd = script[scriptPos];
             // These commands set Input.pressed themselves, so their bits must not count as player
             // input.
@@ -736,21 +734,21 @@ public final class SequencePlayer
             {
                 if (!pauseFlag && !waitingInput)
                 {
-                    GameState.showNode(leftSprite);
-                    BoardLogic.showAltItem((short) rightSprite, 89);
-                    BoardLogic.layoutPanel(leftSprite, 193, 1, 0);
+                    GameState.showNode(messageWindow);
+                    BoardLogic.showAltItem((short) softKeys, 89);
+                    BoardLogic.layoutPanel(messageWindow, 193, 1, 0);
                     GameState.flushFrame();
                     pauseFlag = true;
                     cooldown = 512;
                     // Removes the confirm bits from the live key state.
-                    Input.pressed &= ~(49184);
+                    Input.pressed &= ~49184;
                 }
             }
 
             if (pauseFlag)
             {
-                GameState.markDirty(leftSprite);
-                GameState.markDirty(rightSprite);
+                GameState.markDirty(messageWindow);
+                GameState.markDirty(softKeys);
                 // While paused the current command does not run, so its tick count stops too.
                 return false;
             }

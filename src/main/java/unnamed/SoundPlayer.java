@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -23,7 +22,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 	 */
 	public boolean soundEnabled  = false;
 	public  boolean vibrateEnabled = true;
-	private boolean ended;
+	private boolean looping;
 
 	/** Currently playing slot index; -32768 if none. */
 	private int currentIndex = -32768;
@@ -73,7 +72,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 		try
 		{
 			// Starts only from PREFETCHED, the state left by stop() or by prefetch().
-			if (player != null && player.getState() == player.PREFETCHED) player.start();
+			if (player != null && player.getState() == Player.PREFETCHED) player.start();
 		}
 		catch (MediaException e)
 		{
@@ -87,7 +86,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 		try
 		{
 			// A second stop(), made when the player is no longer STARTED, fully releases it.
-			if (player != null && player.getState() == player.STARTED) player.stop();
+			if (player != null && player.getState() == Player.STARTED) player.stop();
 			else
 				releasePlayer();
 		}
@@ -99,10 +98,10 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		// While ended is false, end of media releases the player; the restart branch runs only
-		// when ended is already true.
+		// While looping is false, end of media releases the player; the restart branch runs only
+		// when looping is already true.
 		if (event == PlayerListener.END_OF_MEDIA)
-			if (!ended) try
+			if (!looping) try
 			{
 				releasePlayer();
 			}
@@ -117,7 +116,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 				{
 					if (soundEnabled && currentIndex >= 0)
 					{
-						ended = true;
+						looping = true;
 						this.player.start();
 					}
 				}
@@ -129,13 +128,13 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 			}
 	}
 
-	public final void play(int index, boolean force)
+	public final void play(int index, boolean loop)
 	{
 		try
 		{
 			if (!soundEnabled || index < 0) return;
 			releasePlayer();
-			ended = force;
+			looping = loop;
 			currentIndex = index;
 			// Rewinds the shared stream to its start so the clip can be played again.
 			streams[index].reset();
@@ -159,10 +158,9 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 			player.prefetch();
 			try
 			{
-				VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 				// Level on the 0 to 100 scale; if the control is missing, the error is ignored and
 				// playback still starts.
-				vc.setLevel(75);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
 			}
 			catch (Throwable vce)
 			{
@@ -178,15 +176,15 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 	/** Stop, deallocate and close the current player, and clear state. */
 	private void releasePlayer() throws MediaException
 	{
-		ended = false;
+		looping = false;
 		currentIndex = -32768;
 		if (player != null)
 		{
 			// Each check reads the state after the previous call, so a started player is stopped,
 			// deallocated and closed in that order.
-			if (player.getState() == player.STARTED) player.stop();
-			if (player.getState() == player.PREFETCHED) player.deallocate();
-			if (player.getState() == player.REALIZED || player.getState() == player.UNREALIZED) player.close();
+			if (player.getState() == Player.STARTED) player.stop();
+			if (player.getState() == Player.PREFETCHED) player.deallocate();
+			if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) player.close();
 		}
 		player = null;
 	}
@@ -194,7 +192,7 @@ public final class SoundPlayer extends MainCanvas implements PlayerListener
 	private void resetPlayer()
 	{
 		// Drops the reference without calling the player; used after a MediaException.
-		ended = false;
+		looping = false;
 		currentIndex = -32768;
 		player = null;
 	}
