@@ -19,15 +19,15 @@ public class BattleScreen extends GameState {
 	public static short spriteCount;
 	public static short entityBase;
 	public static short entityCount;
-	public static short heroSprite;
+	public static short summaryWindow;
 	public static short leftIcon;
 	public static short rightIcon;
-	public static short panelIcon;
-	public static short panelBadge;
+	public static short rightMark;
+	public static short wrongMark;
 	public static short infoIcon;
 	public static short statusIcon;
 	public static short cursorX;
-	public static short speedScale;
+	public static short stepMs;
 	public static short scaleFactor;
 	public static short timeLimit;
 	public static short xOffset;
@@ -35,12 +35,12 @@ public class BattleScreen extends GameState {
 	public static boolean isDemo;
 	public static short yOffset;
 	public static short bonusA;
-	public static short dataBase;
+	public static short statsBase;
 	public static short bonusB;
 	public static short bonusC;
 	private static short hitChance;
-	private static short lastChoice;
-	public static short turnCount;
+	private static short lastSymbol;
+	public static short shownCount;
 
 	public static void resetTick(int ignored) {
 		tickCounter = tickCounter;
@@ -50,11 +50,11 @@ public class BattleScreen extends GameState {
 	 * picks this turn's table entries into the page at words[45] and sums their six stats into
 	 * words[47..52]; returns whether the first battle started
 	 */
-	public static boolean prepareTurn(int slot) {
-		currentLevel = (byte)slot;
+	public static boolean prepareTurn(int level) {
+		currentLevel = (byte)level;
 		gameId = 2;
-		short countStart = currentShorts[indexBase + slot];
-		int groupCount = currentShorts[indexBase + slot + 1] - countStart;
+		short countStart = currentShorts[indexBase + level];
+		int groupCount = currentShorts[indexBase + level + 1] - countStart;
 		short pageStart = currentShorts[45];
 		// modes 4 and 2 override the flag bit, forcing auto and manual play
 		autoPlay = BitUtil.readByte(gameId, 188) == 0;
@@ -120,7 +120,7 @@ public class BattleScreen extends GameState {
 		turnIndex = -1;
 		boolean started;
 		if (started = startBattle()) {
-			removeSprite((int)rootId);
+			removeSprite(rootId);
 			if (!autoPlay) {
 				showNode(introSlot);
 			}
@@ -154,11 +154,11 @@ public class BattleScreen extends GameState {
 		int entryOffset = tableBase + entry * 15;
 		elapsed = 0;
 		misses = 0;
-		dataBase = writePos;
+		statsBase = writePos;
 
 		for(int i = 0; i < 6; ++i) {
 			// stats sit in entry bytes 1 to 6; readData reads this copy
-			currentShorts[writePos++] = (short)currentBytes[entryOffset + 1 + i];
+			currentShorts[writePos++] = currentBytes[entryOffset + 1 + i];
 		}
 
 		Canvas.beginBatch();
@@ -196,7 +196,7 @@ public class BattleScreen extends GameState {
 		spriteCount = (short)(minSprites + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 8] - minSprites + 1)));
 		spriteBase = writePos;
 		writePos += spriteCount;
-		entityCount = (short)currentBytes[entryOffset];
+		entityCount = currentBytes[entryOffset];
 		entityBase = writePos;
 		writePos += entityCount;
 		int assigned = 0;
@@ -224,9 +224,9 @@ public class BattleScreen extends GameState {
 
 		// byte 13 of 5 gives scaleFactor 500; it divides the entity velocities below, so it must
 		// not be 0
-		speedScale = (short)(currentBytes[entryOffset + 14] * 100);
+		stepMs = (short)(currentBytes[entryOffset + 14] * 100);
 		scaleFactor = (short)(currentBytes[entryOffset + 13] * 100);
-		// heap used from here on is given back when heapPtr is restored before returning; the
+		// heap used from here on is given back when writePos is restored before returning; the
 		// tables below stay for the battle
 		short savedHeap = writePos;
 		beginFrame();
@@ -236,13 +236,13 @@ public class BattleScreen extends GameState {
 		// all bits set; each drawn symbol may clear its own bit
 		Canvas.readyMask = -1;
 		Canvas.deal(symbolCount);
-		lastChoice = -1;
+		lastSymbol = -1;
 		short slot = spriteBase;
 
 		for(int i = 0; i < spriteCount; ++i) {
-			short cell = pickSpriteSlot();
+			short cell = pickCell();
 			short x = (short)(160 + currentBytes[cell]);
-			short y = (short)(0 + currentBytes[cell + 1]);
+			short y = currentBytes[cell + 1];
 			int symbol;
 			// -1 means the shuffle is used up, so reseed and draw again
 			if ((symbol = Canvas.nextShuffled()) == -1) {
@@ -251,7 +251,7 @@ public class BattleScreen extends GameState {
 			}
 
 			// repeated symbols get a smaller chance to clear their ready bit
-			if (lastChoice != symbol) {
+			if (lastSymbol != symbol) {
 				hitChance = 50;
 			} else {
 				// a run of the same symbol gets 50, 12, 3, then 0
@@ -262,7 +262,7 @@ public class BattleScreen extends GameState {
 				Canvas.readyMask &= ~(1 << symbol);
 			}
 
-			lastChoice = (short)symbol;
+			lastSymbol = (short)symbol;
 			currentShorts[slot++] = hideNode(Collision.pickSprite(currentShorts[symbolBase + symbol], x, y));
 		}
 
@@ -271,9 +271,9 @@ public class BattleScreen extends GameState {
 		int side = 1;
 
 		for(int i = 0; i < entityCount; ++i) {
-			short cell = pickSpriteSlot();
+			short cell = pickCell();
 			short x = (short)(160 + currentBytes[cell]);
-			short y = (short)(0 + currentBytes[cell + 1]);
+			short y = currentBytes[cell + 1];
 			side = -side;
 			// side starts at 1 and flips first, so targets alternate 137, 237, 137
 			int targetX = 187 + side * 50;
@@ -293,38 +293,38 @@ public class BattleScreen extends GameState {
 		panelId = BoardLogic.buildPanel(99, 90);
 		leftIcon = hideNode(SpriteFactory.makeSprite(7, -32768, 21, false, 107, 120));
 		rightIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 0, false, 107, 120));
-		panelIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 26, false, 122, 120));
-		panelBadge = hideNode(SpriteFactory.makeSprite(6, -32768, 27, false, 122, 120));
+		rightMark = hideNode(SpriteFactory.makeSprite(6, -32768, 26, false, 122, 120));
+		wrongMark = hideNode(SpriteFactory.makeSprite(6, -32768, 27, false, 122, 120));
 		infoIcon = hideNode(SpriteFactory.makeSprite(6, -32768, 0, false, 157, 120));
 		statusIcon = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 157, 120));
-		heroSprite = BoardLogic.buildSummary();
+		summaryWindow = BoardLogic.buildSummary();
 		buildHud(readData(0), readData(1), readData(2), readData(3), readData(4), readData(5), 57);
 		if (autoPlay) {
 			SequencePlayer.setupSprites();
 		}
 
 		writePos = savedHeap;
-		hideNode(heroSprite);
+		hideNode(summaryWindow);
 		maxTicks = 2500;
 		state = 1;
-		turnCount = 0;
+		shownCount = 0;
 		finishFrame();
 		return true;
 	}
 
-	private static short pickSpriteSlot() {
+	private static short pickCell() {
 		short choice = currentShorts[choiceBase + Math.abs(Canvas.nextRandom(choiceCount))];
 		// cells are two bytes, x offset then y offset, so choice 7 reads baseOffset + 14 and 15
 		return (short)(baseOffset + (choice << 1));
 	}
 
 	private static short readData(int index) {
-		return currentShorts[dataBase + index];
+		return currentShorts[statsBase + index];
 	}
 
 	/**
 	 * One tick of the game (GameState.tickState, state 13). A battle waits maxTicks, then shows its
-	 * sprites one by one, each for three quarters of a step of speedScale ms, and sends entity k
+	 * sprites one by one, each for three quarters of a step (stepMs ms), and sends entity k
 	 * off with sprite k. Once all have landed it asks for one of its symbols: bonusA, the times
 	 * that symbol was shown, is the right digit. The clock runs until a digit is pressed; a wrong
 	 * one costs 5 s. Right answers count in score, wrong ones in counter, the round's time with
@@ -346,28 +346,28 @@ public class BattleScreen extends GameState {
 			break;
 		case 1:
 			if ((maxTicks -= GameMain.runTicks) < 0) {
-				tickCounter = speedScale;
+				tickCounter = stepMs;
 				state = 2;
 			}
 			break;
 		case 2:
-			if ((tickCounter += GameMain.runTicks) >= speedScale * 3 / 4 && turnCount > 0) {
-				hideNode(currentShorts[spriteBase + turnCount - 1]);
+			if ((tickCounter += GameMain.runTicks) >= stepMs * 3 / 4 && shownCount > 0) {
+				hideNode(currentShorts[spriteBase + shownCount - 1]);
 			}
 
-			if (tickCounter >= speedScale) {
-				if (turnCount == spriteCount) {
+			if (tickCounter >= stepMs) {
+				if (shownCount == spriteCount) {
 					state = 3;
 					break;
 				}
 
 				tickCounter = 0;
-				showNode(currentShorts[spriteBase + turnCount]);
-				if (turnCount < entityCount) {
-					showNode(currentShorts[entityBase + turnCount]);
+				showNode(currentShorts[spriteBase + shownCount]);
+				if (shownCount < entityCount) {
+					showNode(currentShorts[entityBase + shownCount]);
 				}
 
-				++turnCount;
+				++shownCount;
 			}
 			break;
 		case 3:
@@ -405,10 +405,10 @@ public class BattleScreen extends GameState {
 				BoardLogic.applyScoreDelta(timeBar, 0);
 				if (Input.lastKey() == bonusA) {
 					++score;
-					showNode(panelIcon);
+					showNode(rightMark);
 				} else {
 					++counter;
-					showNode(panelBadge);
+					showNode(wrongMark);
 					BoardLogic.applyScoreDelta(timeBar, 5000);
 				}
 

@@ -11,7 +11,7 @@ public class BoardLogic extends GameState {
     public static void clearSink(int checkSink) { sink = BoardLogic.sink; }
 
     // walk count widgets from slot (recursing into containers), return the last slot of type 7 or -32768
-    private static int findWidgetSlot(short slot, int count) {
+    private static int findKeyPanel(short slot, int count) {
         int res = -32768;
         for (;count > 0; count--) {
             short type = GameState.currentShorts[slot+4];
@@ -29,7 +29,7 @@ public class BoardLogic extends GameState {
                     case 15: {
                         // A container keeps its child count at +5 and its first child slot at +6,
                         // the same layout the builders below write.
-                        int sub = findWidgetSlot(currentShorts[slot+6], currentShorts[slot+5]);
+                        int sub = findKeyPanel(currentShorts[slot+6], currentShorts[slot+5]);
                         if (sub != -32768) {
                             // A later match always replaces an earlier one, so the last type 7 in
                             // walk order wins, even one nested inside a container.
@@ -55,7 +55,7 @@ public class BoardLogic extends GameState {
 
     // find the widget of type 7 and return its value, or -32768
     public static int findTargetValue() {
-        int target = findWidgetSlot(GameState.writePos, GameState.itemCount);
+        int target = findKeyPanel(GameState.writePos, GameState.itemCount);
         if (target == -32768) {
             return -32768;
         }
@@ -63,7 +63,7 @@ public class BoardLogic extends GameState {
     }
 
     // build a panel (type 7) with one label on the left and one on the right
-    public static short buildPanel(int labelA, int labelB) {
+    public static short buildPanel(int leftLabel, int rightLabel) {
         // -32761 is 0x8007 as a short, which is type 7 with the top bit set. This is the same kind
         // | 0x8000 form that buildWindow writes.
         GameState.currentShorts[GameState.writePos+4] = -32761;
@@ -75,19 +75,19 @@ public class BoardLogic extends GameState {
         GameState.writePos += 7;
         GameState.currentShorts[start+6] = GameState.writePos;
         SpriteFactory.makeSprite(12, -32768, 16, false, 160, 240);
-        int i3 = Canvas.bounds[1] + 22;
-        // Label A sits 17 px in from the left bound and label B at bounds[2] minus A's x, both 22
-        // px below the top. With bounds 20..300, A lands at 37 and B at 263.
-        int i4 = Canvas.bounds[0] + 0x11;
-        SpriteFactory.spawnAt(12, -32768, labelB, Canvas.bounds[2] - i4, i3);
-        SpriteFactory.spawnAt(12, -32768, labelA, i4, i3);
-        // Size is narrowed to a byte, so a frame must stay under 128 words. allocPtr is rewound to
+        int labelY = Canvas.bounds[1] + 22;
+        // The left label sits 17 px in from the left bound and the right one at bounds[2] minus
+        // leftX, both 22 px below the top. With bounds 20..300, left lands at 37 and right at 263.
+        int leftX = Canvas.bounds[0] + 0x11;
+        SpriteFactory.spawnAt(12, -32768, rightLabel, Canvas.bounds[2] - leftX, labelY);
+        SpriteFactory.spawnAt(12, -32768, leftLabel, leftX, labelY);
+        // Size is narrowed to a byte, so a frame must stay under 128 words. writePos is rewound to
         // the header, and the number of items added since savedCount goes to +5.
         byte size = (byte)(GameState.writePos - start);
         GameState.writePos = start;
         GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
-        return GameState.makeHandle((short)size);
+        return GameState.makeHandle(size);
     }
 
     // set the frame of the item at slot+19
@@ -109,13 +109,13 @@ public class BoardLogic extends GameState {
         if ((GameState.currentShorts[slot+4] & 0x2000) != 0) {
             return;
         }
-        int i2 = slot + 26;
+        int penaltyLabel = slot + 26;
         short flags;
         // Nothing happens unless 0x40 is set. When it is, the flags word is cleared whether or not
         // 0x20 was set.
         if (((flags = GameState.currentShorts[slot+13]) & 64) != 0) {
             if ((flags & 32) != 0) {
-                GameState.showNode(i2);
+                GameState.showNode(penaltyLabel);
                 GameState.hideNode((short)(slot+14));
                 GameState.hideNode(slot+40);
                 GameState.hideNode(slot+33);
@@ -131,24 +131,24 @@ public class BoardLogic extends GameState {
         }
         // The target is stored in hundreds. This word is also the sixth threshold that
         // refreshSlots compares.
-        int i2 = GameState.currentShorts[slot+12] * 100;
-        int state = GameState.currentShorts[slot+13];
-        int i4 = slot + 26;
+        int target = GameState.currentShorts[slot+12] * 100;
+        int flags = GameState.currentShorts[slot+13];
+        int penaltyLabel = slot + 26;
         if (delta == -1) {
-            if (i2 > clockTime) {
+            if (target > clockTime) {
                 // The excess over clockTime is rounded to whole thousands. A target of 5000 over a
                 // base of 2300 gives (2700+500)/1000 = 3.
-                int i10 = SpriteOps.alignSpriteTo(slot+40, (i2 - clockTime + 500)/1000, 1);
-                SpriteOps.alignSprite(slot + 33, currentShorts[i10] - 1, currentShorts[i10+1] - 1, 8);
+                int secondsLabel = SpriteOps.alignSpriteTo(slot+40, (target - clockTime + 500)/1000, 1);
+                SpriteOps.alignSprite(slot + 33, currentShorts[secondsLabel] - 1, currentShorts[secondsLabel+1] - 1, 8);
                 // All three counters get the same amount. Only pointsB is shown (in hundreds), and
                 // only penaltyTime feeds refreshSlots.
-                pointsA += i2 - clockTime;
-                pointsB += i2 - clockTime;
-                penaltyTime += i2 - clockTime;
-                GameState.hideNode(i4);
+                pointsA += target - clockTime;
+                pointsB += target - clockTime;
+                penaltyTime += target - clockTime;
+                GameState.hideNode(penaltyLabel);
                 // Bit 0x20 records that the bonus sprites were placed, so dismissWidget detaches
                 // them later.
-                state |= 0x20;
+                flags |= 0x20;
             }
         }
         else if (delta != 0) {
@@ -156,12 +156,12 @@ public class BoardLogic extends GameState {
             pointsB += delta;
             penaltyTime += delta;
         }
-        SpriteOps.setLabelText(i4, pointsB / 100, currentShorts[i4+2], currentShorts[i4+1]);
+        SpriteOps.setLabelText(penaltyLabel, pointsB / 100, currentShorts[penaltyLabel+2], currentShorts[penaltyLabel+1]);
         GameState.showNode(slot + 14);
         // Only a delta of 0 or -1 writes the flags word with 0x40 set. A positive delta leaves the
         // word as it was.
         if (delta == 0 || delta == -1) {
-            GameState.currentShorts[slot+13] = (short)(state | 0x40);
+            GameState.currentShorts[slot+13] = (short)(flags | 0x40);
         }
         refreshSlots(slot);
     }
@@ -169,23 +169,23 @@ public class BoardLogic extends GameState {
     // detach the entries whose threshold lies below the current score
     public static void refreshSlots(int slot) {
         int score = clockTime + penaltyTime;
-        int i = 0, i2 = slot + 50;
+        int i = 0, mark = slot + 50;
         while (i < 6) {
             // Thresholds at +7..+12 are in hundreds, and an entry goes only when its threshold is
             // strictly below the score; an equal value keeps it. Entries start at +50, 19 words
             // apart, and each one drops its slot and the part 12 words in.
             if ((GameState.currentShorts[slot+7+i] * 100) < score) {
-                GameState.hideNode((short)i2);
-                GameState.hideNode(i2+12);
+                GameState.hideNode((short)mark);
+                GameState.hideNode(mark+12);
             }
             i++;
-            i2 += 19;
+            mark += 19;
         }
     }
 
     // build a type 3 window, wrapper around buildWindow
-    public static short buildMenu(final short s) {
-        return buildWindow((short)3, s, 0x2, 89, 99);
+    public static short buildMenu(final short value) {
+        return buildWindow((short)3, value, 0x2, 89, 99);
     }
 
     // build a type 4 window, wrapper around buildWindow
@@ -194,21 +194,21 @@ public class BoardLogic extends GameState {
     }
 
     // build a type 9 window, wrapper around buildWindow
-    public static short buildDialog(int i1, int i2, int i3, int i4) {
-        return buildWindow((short)9, (short)i1, i2, (short)i3, (short)i4);
+    public static short buildDialog(int textId, int font, int leftLabel, int rightLabel) {
+        return buildWindow((short)9, (short)textId, font, (short)leftLabel, (short)rightLabel);
     }
 
     // core window builder: back panel + left/right sprites + text + optional two-label panel
-    private static short buildWindow(short kind, final short value, final int textId, int hintA, int hintB) {
-        // The third drawPanel argument is 12 for kinds 3 and 9 and 0 otherwise. The first child
+    private static short buildWindow(short kind, final short value, final int font, int leftLabel, int rightLabel) {
+        // The layoutSprite frame is 12 for kinds 3 and 9 and 0 otherwise. The first child
         // sprite reuses the same value.
-        int inset = 0;
+        int frame = 0;
         if (kind == 3 || kind == 9) {
-            inset = 12;
+            frame = 12;
         }
         GameState.currentShorts[GameState.writePos+4] = (short)(kind | 0x8000);
-        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, inset, 160, 120);
-        // The bounds that drawPanel wrote into the header are read before allocPtr moves past it.
+        Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, frame, 160, 120);
+        // The bounds that layoutSprite wrote into the header are read before writePos moves past it.
         short left = GameState.currentShorts[GameState.writePos];
         short top = GameState.currentShorts[GameState.writePos+1];
         short right = GameState.currentShorts[GameState.writePos+2];
@@ -217,7 +217,7 @@ public class BoardLogic extends GameState {
         final int savedCount = GameState.itemCount;
         GameState.writePos += 7;
         GameState.currentShorts[start+6] = GameState.writePos;
-        SpriteFactory.makeSprite(12, -32768, inset, false, 160, 120);
+        SpriteFactory.makeSprite(12, -32768, frame, false, 160, 120);
         short leftSprite = SpriteFactory.makeSprite(12, 2, 0, false, (short)(left+2), (short)(bottom-32));
         short rightSprite = SpriteFactory.makeSprite(12, 1, 0, false, (short)(right-2), (short)(top+27));
         // Kind 3 creates the side sprites and detaches them at once, so they still take their
@@ -228,10 +228,10 @@ public class BoardLogic extends GameState {
         }
 
         if (kind == 4) {
-            TextPrinter.selectFont(textId);
+            TextPrinter.selectFont(font);
             int x = (left + right) >> 1;
             int y = (top + bottom - TextPrinter.lineHeight) >> 1;
-            SpriteOps.createLabel((short)x, (short)y, value, textId);
+            SpriteOps.createLabel(x, (short)y, value, font);
         }
         else {
             // Kind 2 uses a fixed line height of 20 and other kinds use the current font height.
@@ -239,31 +239,29 @@ public class BoardLogic extends GameState {
             if (kind == 2) {
                 // The text fills the panel less 15 px on each side and 10 px at top and bottom, so
                 // a panel 280 wide gives a text width of 250.
-                short widget = (short)SpriteOps.createSprite(
-                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, 20, 1, value);
-                SpriteOps.centerSprite(widget);
+                SpriteOps.centerSprite((short)SpriteOps.createSprite(
+                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), font, 20, 1, value));
             }
             else {
-                TextPrinter.selectFont(textId);
-                short widget = (short)SpriteOps.createSprite(
-                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), textId, (short)TextPrinter.lineHeight, 1, value);
-                SpriteOps.centerSprite(widget);
+                TextPrinter.selectFont(font);
+                SpriteOps.centerSprite((short)SpriteOps.createSprite(
+                    (short)(left+15), (short)(top+10), (short)(right-left-30), (short)(bottom-top-20), font, TextPrinter.lineHeight, 1, value));
             }
         }
         // -32768 means no label. buildMenu and buildSummary always pass both labels, so they
         // always get the panel.
-        if (hintA != -32768 || hintB != -32768) {
-            Canvas.attachNode(start, buildPanel(hintA, hintB));
+        if (leftLabel != -32768 || rightLabel != -32768) {
+            Canvas.attachNode(start, buildPanel(leftLabel, rightLabel));
         }
         byte size = (byte)(GameState.writePos - start);
         GameState.writePos = start;
         GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
-        return GameState.makeHandle((short)size);
+        return GameState.makeHandle(size);
     }
 
     // build a type 5 panel with a title, a text body and a two-label panel
-    public static short buildBoard(int i1, int i2, int i3, int i4) {
+    public static short buildBoard(int titleId, int bodyId, int leftLabel, int rightLabel) {
         GameState.currentShorts[GameState.writePos+4] = -32763;
         Canvas.layoutSprite(GameState.currentShorts, GameState.writePos, 12, 58, 160, 120);
         final short start = GameState.writePos;
@@ -280,18 +278,18 @@ public class BoardLogic extends GameState {
         SpriteFactory.makeSprite(12, -32768, 58, false, 160, 120);
         TextPrinter.selectFont(2);
         // The title box is two lines tall and starts 11 px above the panel top.
-        SpriteOps.centerSprite(SpriteOps.createSprite(x1, y1-11, w1, (short)(TextPrinter.lineHeight<<1), 2, TextPrinter.lineHeight-11, 1, i1));
+        SpriteOps.centerSprite(SpriteOps.createSprite(x1, y1-11, w1, TextPrinter.lineHeight<<1, 2, TextPrinter.lineHeight-11, 1, titleId));
         SpriteFactory.makeSprite(12, -32768, 72, false, 160, 120);
         TextPrinter.selectFont(1);
         GameState.currentShorts[start+8] = (short)(TextPrinter.lineHeight+3);
-        SpriteOps.createSprite(x1, 40, w1, h1-58, 1, GameState.currentShorts[start+8], 1, i2);
+        SpriteOps.createSprite(x1, 40, w1, h1-58, 1, GameState.currentShorts[start+8], 1, bodyId);
         SpriteFactory.makeSprite(12, -32768, 73, false, 160, 120);
         SpriteFactory.makeSprite(12, -32768, 74, false, 160, 120);
         // The body is measured with the same width and line height it was drawn with, so +7
         // matches what is on screen.
-        GameState.currentShorts[start+7] = (short)TextPrinter.measureHeight(i2, w1, GameState.currentShorts[start+8]);
+        GameState.currentShorts[start+7] = (short)TextPrinter.measureHeight(bodyId, w1, GameState.currentShorts[start+8]);
         // The right label is always string 90.
-        buildPanel(i3, 90);
+        buildPanel(leftLabel, 90);
         short size = (short)(GameState.writePos - start);
         GameState.writePos = start;
         GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
@@ -303,7 +301,7 @@ public class BoardLogic extends GameState {
     public static void popFrame() {
         final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
-        // release works on the current frame, so allocPtr and itemCount are pointed at the
+        // release works on the current frame, so writePos and itemCount are pointed at the
         // children first and both are restored afterwards.
         GameState.itemCount = GameState.currentShorts[GameState.writePos+5];
         GameState.writePos = GameState.currentShorts[GameState.writePos+6];
@@ -321,7 +319,7 @@ public class BoardLogic extends GameState {
         short child = GameState.currentShorts[slot+6];
         GameState.currentShorts[slot+4] |= 0x4000;
         // Only direct children are flagged; nested containers keep their inner flags.
-        for (int i1 = 0; i1 < count; i1++) {
+        for (int i = 0; i < count; i++) {
             short kind = GameState.currentShorts[child+4];
             GameState.currentShorts[child+4] |= 0x4000;
             child += GameState.currentShorts[kind & 0x1FFF] & 0xFFFF;
@@ -429,67 +427,67 @@ public class BoardLogic extends GameState {
 
     // build a type 6 panel with two sprites above a text block
     public static short buildHeader() {
-        int i1, i2;
+        int textX, textWidth;
         GameState.currentShorts[GameState.writePos+4] = -32762;
         Background.drawLayerBounds(12, 58, 160, 0, Canvas.bounds);
-        i1 = Canvas.bounds[0] + 10;
+        textX = Canvas.bounds[0] + 10;
         short y = Canvas.bounds[1];
-        i2 = Canvas.bounds[2] - i1 - 10;
+        textWidth = Canvas.bounds[2] - textX - 10;
         TextPrinter.selectFont(1);
         int fh = TextPrinter.lineHeight;
         // The height is the larger of strings 100 and 101, so the layout fits either one, though
         // only 101 is drawn.
-        int h1 = Math.max(TextPrinter.measureHeight(101, i2, fh), TextPrinter.measureHeight(100, i2, fh));
+        int h1 = Math.max(TextPrinter.measureHeight(101, textWidth, fh), TextPrinter.measureHeight(100, textWidth, fh));
         // The text block is anchored 10 px above 240, so a 60 px block starts at y 170.
-        int i3 = 240 - h1 - 10;
+        int textY = 240 - h1 - 10;
         Background.drawLayerBounds(12, 59, 0, 0, Canvas.rect);
-        int i4 = -Canvas.rect[0];
-        int i5 = i3 - Canvas.rect[3];
+        int spriteX = -Canvas.rect[0];
+        int spriteY = textY - Canvas.rect[3];
         final short start = GameState.writePos;
         final int savedCount = GameState.itemCount;
         GameState.writePos += 7;
         GameState.currentShorts[start+6] = GameState.writePos;
         // The background sprite reaches down to 15 px above the text.
-        Canvas.link(SpriteFactory.makeSprite(12, -32768, 58, false, 160, i3-15-y), start);
+        Canvas.link(SpriteFactory.makeSprite(12, -32768, 58, false, 160, textY-15-y), start);
 
-        Canvas.attachNode(start, SpriteFactory.makeSprite(12, -32768, 59, false, i4, i5));
-        SpriteOps.createSprite(i1, i3, i2, h1, 1, fh, 4, 101);
+        Canvas.attachNode(start, SpriteFactory.makeSprite(12, -32768, 59, false, spriteX, spriteY));
+        SpriteOps.createSprite(textX, textY, textWidth, h1, 1, fh, 4, 101);
         byte size = (byte) (GameState.writePos - start);
         GameState.writePos = start;
         GameState.currentShorts[GameState.writePos+5] = (short)(GameState.itemCount - savedCount);
         GameState.itemCount = savedCount;
-        return GameState.makeHandle((short)size);
+        return GameState.makeHandle(size);
     }
 
     // set the text at slot+31 and the sprite frame at slot+19
-    public static void buildFooter(short slot, int i1, int i2) {
-        SpriteOps.updateSprite((int)(short)(slot+31), i1);
+    public static void buildFooter(short slot, int textId, int picture) {
+        SpriteOps.updateSprite((short)(slot+31), textId);
         SpriteOps.centerSprite((short)(slot+31));
-        SpriteFactory.setAnim((short)(slot+19), 12, -32768, i2, false);
+        SpriteFactory.setAnim((short)(slot+19), 12, -32768, picture, false);
     }
 
-    // place the panel at the top (i4 == 0) or bottom from its text height and rebuild its text area
-    public static void layoutPanel(int slot, int i2, int i3, int i4) {
-        int i5 = GameState.currentShorts[slot+2] - GameState.currentShorts[slot];
+    // place the panel at the top (position 0) or bottom from its text height and rebuild its text area
+    public static void layoutPanel(int slot, int textId, int ignored, int position) {
+        int width = GameState.currentShorts[slot+2] - GameState.currentShorts[slot];
         TextPrinter.selectFont(1);
         // The height is measured at the panel width less 20, using the line height stored at +29.
-        int alignY = TextPrinter.measureHeight(i2, i5-20, GameState.currentShorts[slot+19+10]);
-        int i6;
-        // i4 == 0 gives alignY - 70 and anything else gives 240 - alignY + 65. With alignY 100
-        // that is 30 or 205.
-        if (i4 == 0) {
-            i6 = alignY - 70;
+        int textHeight = TextPrinter.measureHeight(textId, width-20, GameState.currentShorts[slot+19+10]);
+        int y;
+        // position == 0 gives textHeight - 70 and anything else gives 240 - textHeight + 65. With
+        // textHeight 100 that is 30 or 205.
+        if (position == 0) {
+            y = textHeight - 70;
         }
         else {
-            i6 = 240 - alignY + 65;
+            y = 240 - textHeight + 65;
         }
-        SpriteFactory.moveTo(slot+7, 160, i6);
+        SpriteFactory.moveTo(slot+7, 160, y);
         SpriteFactory.setAnim(slot+7, 12, -32768, 58, false);
-        Canvas.layoutSprite(GameState.currentShorts, slot, 12, 58, 160, i6);
-        Background.drawLayerBounds(12, 58, 160, i6, Canvas.bounds);
+        Canvas.layoutSprite(GameState.currentShorts, slot, 12, 58, 160, y);
+        Background.drawLayerBounds(12, 58, 160, y, Canvas.bounds);
         Canvas.intersectRects(Canvas.makeRect(Canvas.rect, 0, 0, 320, 206), Canvas.bounds);
         Canvas.offsetRect(Canvas.rect, -10, -8);
-        SpriteOps.centerSprite(SpriteOps.setSpriteRect(slot + 19, i2, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
+        SpriteOps.centerSprite(SpriteOps.setSpriteRect(slot + 19, textId, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
     }
 
     // mark the soft-key panel and its labels changed at each menu step

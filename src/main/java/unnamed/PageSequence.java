@@ -16,18 +16,18 @@ public final class PageSequence extends GameState
   public static short offsetBase;
   public static short topEdge;
   public static short indexBase;
-  public static short cursor;
+  public static short statsBase;
   public static short entryIndex;
   public static short rightEdge;
   public static short resultA;
-  public static short resultB;
-  public static short menuIndex;
+  public static short summaryWindow;
+  public static short questionText;
 
-  public static short recordsStart;
+  public static short answersStart;
   public static short slotsStart;
-  public static short resultC;
+  public static short rightMark;
   public static short labelsStart;
-  public static short resultD;
+  public static short quitDialog;
 
   public static short currentSlot;
   public static short slotCount;
@@ -63,25 +63,25 @@ public final class PageSequence extends GameState
     totalCount = 0;
     for (int idx = 0; idx < len; idx++) {
       byte count  = currentBytes[start + idx];
-      short startX = currentShorts[offsetBase + idx];
-      int groupLen = (currentShorts[offsetBase + idx + 1] - startX) / 5;
-      // Records are 5 bytes wide. For example, startX = recordBase + 15 gives ofs 3, and a next
-      // offset 10 bytes further gives groupLen 2.
-      int ofs = (startX - recordBase) / 5;
+      short groupStart = currentShorts[offsetBase + idx];
+      int groupLen = (currentShorts[offsetBase + idx + 1] - groupStart) / 5;
+      // Records are 5 bytes wide. For example, groupStart = recordBase + 15 gives firstRecord 3,
+      // and a next offset 10 bytes further gives groupLen 2.
+      int firstRecord = (groupStart - recordBase) / 5;
 
       totalCount += count;
 
       Canvas.beginBatch();
       Canvas.deal(groupLen);
 
-      // compact mode keeps the group order, otherwise a value is drawn per entry
+      // auto play keeps the group order, otherwise a value is drawn per entry
       for (int c = 0; c < count; c++) {
         if (autoPlay) {
           // Stored as a byte and read back signed by advanceEntry, so record indexes must stay
           // within 0..127.
-          currentBytes[bytePos++] = (byte)(ofs + c);
+          currentBytes[bytePos++] = (byte)(firstRecord + c);
         } else {
-          currentBytes[bytePos++] = (byte)(ofs + Canvas.nextShuffled());
+          currentBytes[bytePos++] = (byte)(firstRecord + Canvas.nextShuffled());
         }
       }
       int rowBase = tableStart + idx * 6;
@@ -98,13 +98,13 @@ public final class PageSequence extends GameState
     entryIndex = -1;
     boolean advanced;
     if (advanced = advanceEntry()) {
-      setBase((int)clockTime);
+      setBase(clockTime);
 
       if (!autoPlay) showNode(introSlot);
       state = 0;
-      hideNode(menuIndex);
+      hideNode(questionText);
 
-      short records = recordsStart;
+      short records = answersStart;
       for (int k = 0; k < slotCount; k++, records += 14)
         hideNode(records);
 
@@ -128,11 +128,11 @@ public final class PageSequence extends GameState
     // Returns false once all totalCount entries have been used. writePos is still reset first.
     if (++entryIndex == totalCount) return false;
 
-    byte count = currentBytes[listStart + entryIndex];
-    int entry  = recordBase + count * 5;
+    byte record = currentBytes[listStart + entryIndex];
+    int entry  = recordBase + record * 5;
 
     currentSlot = 0;
-    slotCount   = (short)currentBytes[entry + 2];
+    slotCount   = currentBytes[entry + 2];
     // The record holds a 1-based selection, so 0 becomes -1 and matches no row.
     selectedIndex  = (short)(currentBytes[entry + 3] - 1);
     // For example, a byte of 5 gives 500.
@@ -143,11 +143,11 @@ public final class PageSequence extends GameState
     usedMask = 0;
 
     // find the group the entry record belongs to
-    int col = 0;
-    while (entry >= currentShorts[offsetBase + col + 1]) col++;
+    int group = 0;
+    while (entry >= currentShorts[offsetBase + group + 1]) group++;
 
-    cursor = writePos;
-    int rowBase = tableStart + col * 6;
+    statsBase = writePos;
+    int rowBase = tableStart + group * 6;
     for (int j = 0; j < 6; j++)
       currentShorts[writePos++] = (short)(currentBytes[rowBase + j] & 0xff);
 
@@ -159,96 +159,94 @@ public final class PageSequence extends GameState
     Canvas.graphics.fillRect(0, 0, 320, 240);
     Background.drawLayer(8, 0, 160, 120);
     drawFrame(160, 100);
-    drawIcon(35, 180, (byte)7);
+    drawIcon(35, 180, 7);
     Canvas.graphics = null;
 
     SpriteFactory.makeSprite(4, 0,  0, true, 35, 180);
     SpriteFactory.makeSprite(8, 2,  0, true, 35, 180);
 
-    int entryBase = entry;
     TextPrinter.selectFont(1);
     // Little-endian 16-bit value from the first two record bytes.
-    int spriteData = (currentBytes[entryBase] & 0xff)
-                   | ((currentBytes[entryBase + 1] & 0xff) << 8);
-    menuIndex = (short)SpriteOps.createSprite(
-      73, 53, 190, 240, (byte)1, TextPrinter.lineHeight, 1, spriteData);
+    int textId = (currentBytes[entry] & 0xff)
+               | ((currentBytes[entry + 1] & 0xff) << 8);
+    questionText = (short)SpriteOps.createSprite(
+      73, 53, 190, 240, 1, TextPrinter.lineHeight, 1, textId);
 
-    int rowY = currentShorts[menuIndex + 3] + 6;
+    int rowY = currentShorts[questionText + 3] + 6;
     SpriteFactory.spawnAt(8, -32768, 44, 168, rowY);
     rowY += 6;
 
     Canvas.beginBatch();
 
-    recordsStart = writePos;
-    byte count1 = currentBytes[entryBase + 2];
-    Canvas.deal(count1);
-    Canvas.deal(count1);
+    answersStart = writePos;
+    byte answerCount = currentBytes[entry + 2];
+    Canvas.deal(answerCount);
+    Canvas.deal(answerCount);
 
     // the first row showing the stored selection becomes the selected index
     boolean selFound = false;
-    for (short idx = 0; idx < count1; idx++) {
+    for (short idx = 0; idx < answerCount; idx++) {
       int value = Canvas.nextShuffled();
-      // nextValue is still called in compact mode, so the value stream is consumed the same way.
+      // nextShuffled is still called in auto play, so the value stream is consumed the same way.
       if (autoPlay) value = idx;
       if (value == selectedIndex && !selFound) {
         selFound    = true;
         selectedIndex = idx;
       }
       int handle = SpriteOps.createSprite(
-        97, rowY, 170, 240, (byte)1,
-        TextPrinter.lineHeight, 4, spriteData + 1 + value);
+        97, rowY, 170, 240, 1,
+        TextPrinter.lineHeight, 4, textId + 1 + value);
       // Each row starts 2 above the bottom of the previous sprite.
       rowY = currentShorts[handle + 3] - 2;
     }
 
     slotsStart = writePos;
-    for (short idx = 0; idx < count1; idx++) {
-      int rec = recordsStart + idx * 14;
-      short labelX = currentShorts[rec + 7];
-      int   align = 0;
-      int labelY = labelX + 7;
+    for (short idx = 0; idx < answerCount; idx++) {
+      int rec = answersStart + idx * 14;
+      short rowTop = currentShorts[rec + 7];
+      int labelY = rowTop + 7;
       SpriteFactory.spawnAt(8, -32768, 42, 91, labelY);
       hideNode(SpriteFactory.spawnAt(8, -32768, 43, 91, labelY));
     }
 
     TextPrinter.selectFont(1);
     labelsStart = writePos;
-    for (short idx = 0; idx < count1; idx++) {
-      int rec = recordsStart + idx * 14;
-      int align = 4;
+    for (short idx = 0; idx < answerCount; idx++) {
+      int rec = answersStart + idx * 14;
+      int anim = 4;
       // Vertical midpoint, for example rows 100 to 110 give 105.
       int labelY = currentShorts[rec + 1]
                  + ((currentShorts[rec + 3] - currentShorts[rec + 1]) >> 1);
       // Rows taller than the font are anchored near their top instead of centered.
       if (currentShorts[rec + 3] - currentShorts[rec + 1] > TextPrinter.lineHeight) {
-        align = 6;
+        anim = 6;
         labelY = currentShorts[rec + 1] + (TextPrinter.lineHeight >> 1);
       } else if (currentShorts[rec + 2] - currentShorts[rec] > 85) {
-        align = 5;
+        anim = 5;
       }
-      hideNode(SpriteFactory.makeSprite(8, align, 0, false, 97, labelY));
+      hideNode(SpriteFactory.makeSprite(8, anim, 0, false, 97, labelY));
     }
 
     Canvas.endBatch();
 
     resultA = SpriteFactory.makeSprite(8, 1, 0, true, 210, 208);
 
-    resultC = hideNode(SpriteFactory.makeSprite(8, 3, 0, false, 0, 0));
+    rightMark = hideNode(SpriteFactory.makeSprite(8, 3, 0, false, 0, 0));
 
     panelId = BoardLogic.buildPanel(91, 90);
-    resultB     = BoardLogic.buildSummary();
+    summaryWindow     = BoardLogic.buildSummary();
 
     TextPrinter.selectFont(0);
-    resultD = hideNode(BoardLogic.buildDialog(108, 0, 88, 87));
+    quitDialog = hideNode(BoardLogic.buildDialog(108, 0, 88, 87));
 
     buildHud(readState(0), readState(1), readState(2),
              readState(3), readState(4), readState(5), 62);
 
     if (autoPlay) SequencePlayer.setupSprites();
 
-    // Rewinds to just after the six row values copied at cursor, which readState reads.
+    // Rewinds to just after the six row values copied at statsBase, which readState reads.
     writePos    = endPos;
-    hideNode(resultB);
+    hideNode(summaryWindow);
     // Slot s uses the second 12-wide half of its 24-wide block, so slot 2 is at slotsStart + 60.
     showNode(slotsStart + ((currentSlot << 1) + 1) * 12);
 
@@ -260,7 +258,7 @@ public final class PageSequence extends GameState
   }
 
   private static short readState(int i) {
-    return currentShorts[cursor + i];
+    return currentShorts[statsBase + i];
   }
 
   // moves to the previous slot not marked in usedMask, wrapping around
@@ -321,7 +319,7 @@ public final class PageSequence extends GameState
     }
     if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
       if (state == 3) {
-        showNode(resultD);
+        showNode(quitDialog);
         currentShorts[timeBar + 13] |= 0x40;
         state = 6;
       }
@@ -331,9 +329,9 @@ public final class PageSequence extends GameState
     case 0:
       if (Input.isDown(49184) || autoPlay) {
         hideNode(introSlot);
-        showNode(menuIndex);
+        showNode(questionText);
         for (int k = 0; k < slotCount; k++) {
-          showNode(recordsStart + k * 14);
+          showNode(answersStart + k * 14);
           showNode(slotsStart + k * 24);
         }
         showNode(slotsStart + ((currentSlot << 1) + 1) * 12);
@@ -360,9 +358,9 @@ public final class PageSequence extends GameState
           currentSlot = nextSlot();
         } else {
           GameMain.soundPlayer.play(8, false);
-          SpriteFactory.moveTo(resultC, 91, currentShorts[slotsStart + currentSlot * 24 + 11]);
-          SpriteFactory.setAnim(resultC, 8, 3, 0, false);
-          showNode(resultC);
+          SpriteFactory.moveTo(rightMark, 91, currentShorts[slotsStart + currentSlot * 24 + 11]);
+          SpriteFactory.setAnim(rightMark, 8, 3, 0, false);
+          showNode(rightMark);
           BoardLogic.applyScoreDelta(timeBar, 0);
           state = 4;
         }
@@ -399,7 +397,7 @@ public final class PageSequence extends GameState
         return;
       }
       if (Input.isDown(65536)) {
-        hideNode(resultD);
+        hideNode(quitDialog);
         currentShorts[timeBar + 13] &= ~0x40;
         state = 3;
         Input.pressed = 0;
