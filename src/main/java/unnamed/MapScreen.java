@@ -142,7 +142,7 @@ public final class MapScreen extends GameState {
       Canvas.graphics = null;
       panelId = BoardLogic.buildPanel(99, 90);
       walker = SpriteFactory.makeSprite(13, -32768, 0, false, left + (col << 4) + 8, top + (row << 4) + 8);
-      buildHud(weight(0), weight(1), weight(2), weight(3), weight(4), weight(5), 56);
+      buildHud(gradeTime(0), gradeTime(1), gradeTime(2), gradeTime(3), gradeTime(4), gradeTime(5), 56);
       if (autoPlay) {
          SequencePlayer.setupSprites();
       }
@@ -151,7 +151,7 @@ public final class MapScreen extends GameState {
    }
 
    /** Grade time i of the stage's map, in tenths. */
-   private static int weight(int i) {
+   private static int gradeTime(int i) {
       return (currentBytes[map + 2 + i] & 255) * 10;
    }
 

@@ -68,8 +68,8 @@ public final class SettingsScreen extends GameState {
       }
       stageStart = currentShorts[45];
       stageCount = 0;
-      short level0 = currentShorts[levelBase + level];
-      int groups = currentShorts[levelBase + level + 1] - level0;
+      short levelRow = currentShorts[levelBase + level];
+      int groups = currentShorts[levelBase + level + 1] - levelRow;
       if (autoPlay) {
          currentBytes[stageStart] = 0;
          currentBytes[stageStart + 1] = 1;
@@ -79,7 +79,7 @@ public final class SettingsScreen extends GameState {
             // groups start at byte 0 and follow each other, so a byte offset / 8 is a record index
             int first = currentShorts[54 + g] >> 3;
             int size = (currentShorts[55 + g] >> 3) - first;
-            for (int i = 0; i < currentBytes[level0 + g]; i++) {
+            for (int i = 0; i < currentBytes[levelRow + g]; i++) {
                currentBytes[stageStart + stageCount++] = (byte)(first + Canvas.nextRandom(size));
             }
          }

@@ -1,8 +1,8 @@
 package unnamed;
 
 public class StageLoader extends GameState {
-   public static short pageHandle;
-   public static short imageHandle;
+   public static short warpHandle;
+   public static short summaryWindow;
    public static short frameHandle;
    public static int mode;
    public static short frameDelay;
@@ -75,7 +75,7 @@ public class StageLoader extends GameState {
       // drawNextStage pre-increments, so -1 makes the first stage index 0.
       stageIndex = -1;
       autoPlay = BitUtil.readByte(gameId, 188) == 0;
-      // Difficulty 4 forces music on and 2 forces it off, whatever the seed check gave.
+      // Mode 4 makes the game play itself and mode 2 never does, whatever the seen flag says.
       if (GameState.mode == 4) {
          autoPlay = true;
       } else if (GameState.mode == 2) {
@@ -114,15 +114,14 @@ public class StageLoader extends GameState {
       if (++stageIndex == stageCount) {
          return false;
       } else {
-         int tableIndex = currentBytes[stageStart + stageIndex];
-         int record = tableBase + (tableIndex << 3);
+         int record = tableBase + (currentBytes[stageStart + stageIndex] << 3);
          elapsed = 0;
          misses = 0;
          variableBase = writePos;
 
          int i;
          for(i = 0; i < 6; ++i) {
-            currentShorts[writePos++] = (short)currentBytes[record + 1 + i];
+            currentShorts[writePos++] = currentBytes[record + 1 + i];
          }
 
          Canvas.beginBatch();
@@ -167,7 +166,7 @@ public class StageLoader extends GameState {
                position = position + 1 & 3;
             }
 
-            currentShorts[position + 54] = (short)currentBytes[currentShorts[groupBase + groupIndex] + item];
+            currentShorts[position + 54] = currentBytes[currentShorts[groupBase + groupIndex] + item];
             // Only the first data[record] placements are answer candidates; slots[58] receives the
             // chosen one's position.
             if (i < currentBytes[record]) {
@@ -175,8 +174,7 @@ public class StageLoader extends GameState {
             }
          }
 
-         int answer = Canvas.nextRandom(currentBytes[record]);
-         currentShorts[58] = currentShorts[answer + 70];
+         currentShorts[58] = currentShorts[Canvas.nextRandom(currentBytes[record]) + 70];
          Canvas.endBatch();
          Canvas.graphics = screenGraphics;
          Canvas.graphics.setColor(0);
@@ -185,7 +183,7 @@ public class StageLoader extends GameState {
          drawFrame(160, 120);
 
          for(i = 0; i < 4; ++i) {
-            Background.drawLayer(0, currentShorts[i + 54], 160 + currentBytes[0 + (i << 1)], 120 + currentBytes[0 + (i << 1) + 1]);
+            Background.drawLayer(0, currentShorts[i + 54], 160 + currentBytes[i << 1], 120 + currentBytes[(i << 1) + 1]);
          }
 
          Background.drawLayer(0, 0, 180, 108);
@@ -226,19 +224,19 @@ public class StageLoader extends GameState {
          // The warp writes (width+10)*(height+10) pixels from index 0 while reading from 4480, so
          // that product has to stay below 4480.
          WarpRenderer.warpImage();
-         pageHandle = makeHandle((short)6);
-         hideNode(pageHandle);
+         warpHandle = makeHandle(6);
+         hideNode(warpHandle);
          layerBase = writePos;
 
          for(i = 0; i < 4; ++i) {
-            short spriteX = (short)(currentBytes[0 + (i << 1)] + 160);
-            short spriteY = (short)(currentBytes[0 + (i << 1) + 1] + 120);
+            int spriteX = currentBytes[i << 1] + 160;
+            int spriteY = currentBytes[(i << 1) + 1] + 120;
             hideNode(SpriteFactory.makeSprite(0, -32768, 54, false, spriteX, spriteY));
             hideNode(SpriteFactory.makeSprite(0, -32768, 55, false, spriteX, spriteY));
          }
 
          CommandSender.sendCommand(1);
-         imageHandle = hideNode(BoardLogic.buildSummary());
+         summaryWindow = hideNode(BoardLogic.buildSummary());
          panelId = BoardLogic.buildPanel(99, 90);
          frameHandle = hideNode(SpriteFactory.makeSprite(12, 5, 0, false, 320, 240));
          buildHud(getStageValue(0), getStageValue(1), getStageValue(2), getStageValue(3), getStageValue(4), getStageValue(5), 55);
@@ -284,13 +282,13 @@ public class StageLoader extends GameState {
          // then the stage starts as a later one does
       case 13:
          showNode(timeBar);
-         showNode(pageHandle);
+         showNode(warpHandle);
          state = 1;
          break;
       case 1:
          if (elapsed - GameMain.runTicks < getStageValue(5) * 100) {
             WarpRenderer.warpImage();
-            markDirty(pageHandle);
+            markDirty(warpHandle);
          }
          for (int i = 0; i < 4; i++) {
             if (Input.isDown(Canvas.keyMasks[i])) {
