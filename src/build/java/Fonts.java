@@ -14,7 +14,7 @@ import java.util.zip.Deflater;
  * height, u8 count, count times u8 character code and u8 width, the glyphs side by side in the
  * image in that order); chunks 3, 6, 9 their glyph images, PNGs with a three-colour palette
  * (clear, ink, shadow) right after IHDR; chunks 4, 5, 7, 8, 10, 11 whole PLTE chunks that
- * unnamed.Strings.loadPackPair puts in place of the image's own for a colour variant.
+ * unnamed.Strings.loadFontVariant puts in place of the image's own for a colour variant.
  * Every character of the texts must have a glyph.
  */
 public class Fonts {

@@ -27,7 +27,7 @@ public final class Background {
    }
 
    /** Writes left, top, right, bottom of the frame anchored at x, y into out. */
-   public static void drawLayerBounds(int layer, int frame, int x, int y, short[] out) {
+   public static void getFrameBounds(int layer, int frame, int x, int y, short[] out) {
       short[] data = layers[layer];
       int at = 2 + frame * 6;
       out[0] = (short)(x - data[at + 4]);
@@ -73,11 +73,11 @@ public final class Background {
    /**
     * Fills a width x height image with copies of the frame, side by side from the top-left
     * corner. The image drawn into is target when it has that size, else a new one, which becomes
-    * Canvas.scratch.
+    * Canvas.scrollerImage.
     */
-   public static void renderFrame(int layer, int frame, int width, int height, Image target) {
+   public static void tileFrame(int layer, int frame, int width, int height, Image target) {
       if (target == null || target.getWidth() != width || target.getHeight() != height) {
-         target = Canvas.scratch = Image.createImage(width, height);
+         target = Canvas.scrollerImage = Image.createImage(width, height);
       }
       Graphics saved = Canvas.graphics;
       Canvas.graphics = target.getGraphics();
@@ -93,7 +93,7 @@ public final class Background {
 
    /**
     * Advances the animation of the record at rec of GameState.currentShorts (animation at +5, step
-    * at +6, ms spent in the step at rec + clock) by GameMain.runTicks and sets 0x4000 at +4 when
+    * at +6, ms spent in the step at rec + clock) by GameMain.frameMs and sets 0x4000 at +4 when
     * the step changes. A looping animation starts over after its last step; a one-shot one ends
     * there: +5 becomes -32768 and +6 its last frame, shown from then on. Returns false once the
     * record shows a static frame.
@@ -108,7 +108,7 @@ public final class Background {
       int start = data[2 + data[0] * 6 + anim];
       int count = data[start];
       int step = mem[rec + 6];
-      int time = mem[rec + clock] + GameMain.runTicks;
+      int time = mem[rec + clock] + GameMain.frameMs;
       int ms;
       while (time >= (ms = data[start + 2 + step * 2])) {
          time -= ms;

@@ -2,10 +2,10 @@ package unnamed;
 
 public class BattleScreen extends GameState {
 	private static int tickCounter;
-	public static short startX;
-	public static short cellWidth;
-	public static short baseOffset;
-	public static short maxRoll;
+	public static short symbolTable;
+	public static short symbolKinds;
+	public static short cellTable;
+	public static short cellCount;
 	public static short tableBase;
 	private static short pageBase;
 	public static short pageCount;
@@ -28,13 +28,13 @@ public class BattleScreen extends GameState {
 	public static short statusIcon;
 	public static short cursorX;
 	public static short stepMs;
-	public static short scaleFactor;
+	public static short flightMs;
 	public static short timeLimit;
 	public static short xOffset;
 	public static short turnIndex;
 	public static boolean isDemo;
 	public static short yOffset;
-	public static short bonusA;
+	public static short rightDigit;
 	public static short statsBase;
 	public static short bonusB;
 	public static short bonusC;
@@ -66,7 +66,7 @@ public class BattleScreen extends GameState {
 
 		score = 0;
 		counter = 0;
-		pending = 0;
+		battleTime = 0;
 
 		for(int i = 0; i < 6; ++i) {
 			currentShorts[i + 47] = 0;
@@ -173,9 +173,9 @@ public class BattleScreen extends GameState {
 			short choice;
 			int j;
 			// a match leaves j at 0 or above and forces a reroll, so choiceCount must not exceed
-			// the distinct values maxRoll can give or this never ends
+			// the distinct values cellCount can give or this never ends
 			do {
-				choice = (short)Math.abs(Canvas.nextRandom(maxRoll));
+				choice = (short)Math.abs(Canvas.nextRandom(cellCount));
 				for(j = i - 1; j >= 0 && choice != currentShorts[choiceBase + j]; --j) {
 				}
 			} while(j >= 0);
@@ -185,7 +185,7 @@ public class BattleScreen extends GameState {
 
 		byte minSymbols = currentBytes[entryOffset + 9];
 		symbolCount = (short)(minSymbols + Math.abs(Canvas.nextRandom(currentBytes[entryOffset + 10] - minSymbols + 1)));
-		Canvas.deal(cellWidth);
+		Canvas.deal(symbolKinds);
 		symbolBase = writePos;
 
 		for(int i = 0; i < symbolCount; ++i) {
@@ -222,10 +222,10 @@ public class BattleScreen extends GameState {
 			assigned += share;
 		}
 
-		// byte 13 of 5 gives scaleFactor 500; it divides the entity velocities below, so it must
+		// byte 13 of 5 gives flightMs 500; it divides the entity velocities below, so it must
 		// not be 0
 		stepMs = (short)(currentBytes[entryOffset + 14] * 100);
-		scaleFactor = (short)(currentBytes[entryOffset + 13] * 100);
+		flightMs = (short)(currentBytes[entryOffset + 13] * 100);
 		// heap used from here on is given back when writePos is restored before returning; the
 		// tables below stay for the battle
 		short savedHeap = writePos;
@@ -263,7 +263,7 @@ public class BattleScreen extends GameState {
 			}
 
 			lastSymbol = (short)symbol;
-			currentShorts[slot++] = hideNode(Collision.pickSprite(currentShorts[symbolBase + symbol], x, y));
+			currentShorts[slot++] = hideNode(Collision.makeSymbol(currentShorts[symbolBase + symbol], x, y));
 		}
 
 		SpriteFactory.makeSprite(6, 1, 0, true, 180, 204);
@@ -277,13 +277,13 @@ public class BattleScreen extends GameState {
 			side = -side;
 			// side starts at 1 and flips first, so targets alternate 137, 237, 137
 			int targetX = 187 + side * 50;
-			currentShorts[entitySlot] = hideNode(Collision.pickSprite(currentShorts[symbolBase + Math.abs(Canvas.nextRandom(symbolCount))], x, y));
+			currentShorts[entitySlot] = hideNode(Collision.makeSymbol(currentShorts[symbolBase + Math.abs(Canvas.nextRandom(symbolCount))], x, y));
 			short sprite = currentShorts[entitySlot];
 			short spriteX = currentShorts[sprite + 12];
 			short spriteY = currentShorts[sprite + 13];
 			// velocity towards the target point at the bottom edge
-			currentShorts[sprite + 10] = (short)((targetX - spriteX << 6 << 6) / scaleFactor);
-			currentShorts[sprite + 11] = (short)((240 - spriteY << 6 << 6) / scaleFactor - (20 * scaleFactor >> 6));
+			currentShorts[sprite + 10] = (short)((targetX - spriteX << 6 << 6) / flightMs);
+			currentShorts[sprite + 11] = (short)((240 - spriteY << 6 << 6) / flightMs - (20 * flightMs >> 6));
 			currentShorts[sprite + 15] = 1;
 			++entitySlot;
 		}
@@ -314,8 +314,8 @@ public class BattleScreen extends GameState {
 
 	private static short pickCell() {
 		short choice = currentShorts[choiceBase + Math.abs(Canvas.nextRandom(choiceCount))];
-		// cells are two bytes, x offset then y offset, so choice 7 reads baseOffset + 14 and 15
-		return (short)(baseOffset + (choice << 1));
+		// cells are two bytes, x offset then y offset, so choice 7 reads cellTable + 14 and 15
+		return (short)(cellTable + (choice << 1));
 	}
 
 	private static short readData(int index) {
@@ -325,10 +325,10 @@ public class BattleScreen extends GameState {
 	/**
 	 * One tick of the game (GameState.tickState, state 13). A battle waits maxTicks, then shows its
 	 * sprites one by one, each for three quarters of a step (stepMs ms), and sends entity k
-	 * off with sprite k. Once all have landed it asks for one of its symbols: bonusA, the times
+	 * off with sprite k. Once all have landed it asks for one of its symbols: rightDigit, the times
 	 * that symbol was shown, is the right digit. The clock runs until a digit is pressed; a wrong
 	 * one costs 5 s. Right answers count in score, wrong ones in counter, the round's time with
-	 * the penalties in pending.
+	 * the penalties in battleTime.
 	 */
 	public static void updateBattle() {
 		if (leaveOnBack(gameId)) {
@@ -345,13 +345,13 @@ public class BattleScreen extends GameState {
 			}
 			break;
 		case 1:
-			if ((maxTicks -= GameMain.runTicks) < 0) {
+			if ((maxTicks -= GameMain.frameMs) < 0) {
 				tickCounter = stepMs;
 				state = 2;
 			}
 			break;
 		case 2:
-			if ((tickCounter += GameMain.runTicks) >= stepMs * 3 / 4 && shownCount > 0) {
+			if ((tickCounter += GameMain.frameMs) >= stepMs * 3 / 4 && shownCount > 0) {
 				hideNode(currentShorts[spriteBase + shownCount - 1]);
 			}
 
@@ -382,15 +382,15 @@ public class BattleScreen extends GameState {
 			}
 
 			short symbol = currentShorts[symbolBase + Canvas.nextRandom(symbolCount)];
-			bonusA = 0;
+			rightDigit = 0;
 			// the entity handles follow the sprite handles
 			for(int i = spriteBase; i < entityBase + entityCount; ++i) {
 				if (currentShorts[currentShorts[i] + 7] == symbol) {
-					++bonusA;
+					++rightDigit;
 				}
 			}
 
-			SpriteFactory.setAnim(rightIcon, 6, -32768, currentBytes[startX + (symbol << 1)], false);
+			SpriteFactory.setAnim(rightIcon, 6, -32768, currentBytes[symbolTable + (symbol << 1)], false);
 			showNode(leftIcon);
 			showNode(rightIcon);
 			showNode(statusIcon);
@@ -403,7 +403,7 @@ public class BattleScreen extends GameState {
 				hideNode(statusIcon);
 				// stops the clock
 				BoardLogic.applyScoreDelta(timeBar, 0);
-				if (Input.lastKey() == bonusA) {
+				if (Input.lowestDigit() == rightDigit) {
 					++score;
 					showNode(rightMark);
 				} else {
@@ -412,14 +412,14 @@ public class BattleScreen extends GameState {
 					BoardLogic.applyScoreDelta(timeBar, 5000);
 				}
 
-				pending += elapsed + penaltyTime;
+				battleTime += elapsed + penaltyTime;
 				maxTicks = 1000;
 				state = 5;
 				Input.pressed = 0;
 			}
 			break;
 		case 5:
-			if ((maxTicks -= GameMain.runTicks) < 0) {
+			if ((maxTicks -= GameMain.frameMs) < 0) {
 				// startBattle empties the list before it finds no entry left
 				if (turnIndex + 1 < pageCount) {
 					startBattle();
@@ -444,12 +444,12 @@ public class BattleScreen extends GameState {
 			}
 
 			if (Input.isDown(65536)) {
-				BoardLogic.handleTrap(resultPanel);
+				BoardLogic.toggleReplayQuestion(resultPanel);
 				Input.pressed = 0;
 			}
 			break;
 		case 12:
-			int picture = endRound(pending);
+			int picture = endRound(battleTime);
 			// after the grade: ", 2/3 right"
 			TextPrinter.appendChar(',');
 			TextPrinter.appendChar(' ');
@@ -458,7 +458,7 @@ public class BattleScreen extends GameState {
 			TextPrinter.appendInt(score + counter);
 			TextPrinter.appendChar(' ');
 			TextPrinter.appendString(424);
-			BoardLogic.buildFooter(resultPanel, 32767, picture);
+			BoardLogic.fillResultPanel(resultPanel, 32767, picture);
 			hideNode(gradeWindow);
 			showNode(resultPanel);
 			markDirty(resultPanel);

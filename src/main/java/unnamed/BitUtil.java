@@ -63,7 +63,7 @@ public final class BitUtil {
             GameMain.soundPlayer.vibrateEnabled = in.readBoolean();
             GameMain.language = in.readByte();
             CalendarGame.variant = bitTable[13];
-            CalendarGame.bestScore = counts[9];
+            CalendarGame.bestRank = counts[9];
             readCalendar(in);
          }
          store.closeRecordStore();
@@ -91,7 +91,7 @@ public final class BitUtil {
 
    public static void saveProgress() {
       try {
-         counts[9] = CalendarGame.bestScore;
+         counts[9] = CalendarGame.bestRank;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.write(pages);
@@ -187,14 +187,14 @@ public final class BitUtil {
    private static void readCalendar(DataInputStream in) throws Exception {
       CalendarGame.currentIndex = in.readInt();
       CalendarGame.extraIndex = in.readInt();
-      CalendarGame.progress = in.readInt();
-      CalendarGame.elapsed = in.readInt();
+      CalendarGame.totalWeight = in.readInt();
+      CalendarGame.totalScore = in.readInt();
    }
 
    private static void writeCalendar(DataOutputStream out) throws Exception {
       out.writeInt(CalendarGame.currentIndex);
       out.writeInt(CalendarGame.extraIndex);
-      out.writeInt(CalendarGame.progress);
-      out.writeInt(CalendarGame.elapsed);
+      out.writeInt(CalendarGame.totalWeight);
+      out.writeInt(CalendarGame.totalScore);
    }
 }

@@ -4,7 +4,7 @@ public class BoardLogic extends GameState {
 
     private static int sink;
     public static boolean visible;
-    public static short lastSlot;
+    public static short replayQuestion;
     private static short savedState;
 
     // no-op
@@ -54,7 +54,7 @@ public class BoardLogic extends GameState {
     }
 
     // find the widget of type 7 and return its value, or -32768
-    public static int findTargetValue() {
+    public static int rightKeyLabel() {
         int target = findKeyPanel(GameState.writePos, GameState.itemCount);
         if (target == -32768) {
             return -32768;
@@ -91,21 +91,21 @@ public class BoardLogic extends GameState {
     }
 
     // set the frame of the item at slot+19
-    public static short showItem(final short slot, int value) {
+    public static short setRightLabel(final short slot, int value) {
         GameState.markDirty(slot + 19);
         SpriteFactory.setAnim((short)(slot+19), 12, -32768, value, false);
         return slot;
     }
 
     // set the frame of the item at slot+31
-    public static short showAltItem(final short slot, int value) {
+    public static short setLeftLabel(final short slot, int value) {
         GameState.markDirty(slot + 31);
         SpriteFactory.setAnim((short)(slot+31), 12, -32768, value, false);
         return slot;
     }
 
     // tear down sub-widgets if flag 0x40 is set (and 0x20 too), then clear the flags
-    public static void dismissWidget(int slot) {
+    public static void restartClock(int slot) {
         if ((GameState.currentShorts[slot+4] & 0x2000) != 0) {
             return;
         }
@@ -130,7 +130,7 @@ public class BoardLogic extends GameState {
             return;
         }
         // The target is stored in hundreds. This word is also the sixth threshold that
-        // refreshSlots compares.
+        // dropPassedMarks compares.
         int target = GameState.currentShorts[slot+12] * 100;
         int flags = GameState.currentShorts[slot+13];
         int penaltyLabel = slot + 26;
@@ -138,36 +138,36 @@ public class BoardLogic extends GameState {
             if (target > clockTime) {
                 // The excess over clockTime is rounded to whole thousands. A target of 5000 over a
                 // base of 2300 gives (2700+500)/1000 = 3.
-                int secondsLabel = SpriteOps.alignSpriteTo(slot+40, (target - clockTime + 500)/1000, 1);
+                int secondsLabel = SpriteOps.setNumber(slot+40, (target - clockTime + 500)/1000, 1);
                 SpriteOps.alignSprite(slot + 33, currentShorts[secondsLabel] - 1, currentShorts[secondsLabel+1] - 1, 8);
-                // All three counters get the same amount. Only pointsB is shown (in hundreds), and
-                // only penaltyTime feeds refreshSlots.
+                // All three counters get the same amount. Only shownPenalty is shown (in
+                // hundreds), and only penaltyTime feeds dropPassedMarks.
                 pointsA += target - clockTime;
-                pointsB += target - clockTime;
+                shownPenalty += target - clockTime;
                 penaltyTime += target - clockTime;
                 GameState.hideNode(penaltyLabel);
-                // Bit 0x20 records that the bonus sprites were placed, so dismissWidget detaches
+                // Bit 0x20 records that the bonus sprites were placed, so restartClock detaches
                 // them later.
                 flags |= 0x20;
             }
         }
         else if (delta != 0) {
             pointsA += delta;
-            pointsB += delta;
+            shownPenalty += delta;
             penaltyTime += delta;
         }
-        SpriteOps.setLabelText(penaltyLabel, pointsB / 100, currentShorts[penaltyLabel+2], currentShorts[penaltyLabel+1]);
+        SpriteOps.setLabelText(penaltyLabel, shownPenalty / 100, currentShorts[penaltyLabel+2], currentShorts[penaltyLabel+1]);
         GameState.showNode(slot + 14);
         // Only a delta of 0 or -1 writes the flags word with 0x40 set. A positive delta leaves the
         // word as it was.
         if (delta == 0 || delta == -1) {
             GameState.currentShorts[slot+13] = (short)(flags | 0x40);
         }
-        refreshSlots(slot);
+        dropPassedMarks(slot);
     }
 
     // detach the entries whose threshold lies below the current score
-    public static void refreshSlots(int slot) {
+    public static void dropPassedMarks(int slot) {
         int score = clockTime + penaltyTime;
         int i = 0, mark = slot + 50;
         while (i < 6) {
@@ -251,7 +251,7 @@ public class BoardLogic extends GameState {
         // -32768 means no label. buildMenu and buildSummary always pass both labels, so they
         // always get the panel.
         if (leftLabel != -32768 || rightLabel != -32768) {
-            Canvas.attachNode(start, buildPanel(leftLabel, rightLabel));
+            Canvas.widenBounds(start, buildPanel(leftLabel, rightLabel));
         }
         byte size = (byte)(GameState.writePos - start);
         GameState.writePos = start;
@@ -371,7 +371,7 @@ public class BoardLogic extends GameState {
             }
             if (GameState.currentShorts[slot+7] == 9) {
                 GameState.hideNode(GameState.rowId);
-                GameState.hideNode(lastSlot);
+                GameState.hideNode(replayQuestion);
                 return 2;
             }
             // Mode 1 advances the main index and sets menuState to 2; mode 3 advances the extra
@@ -383,8 +383,8 @@ public class BoardLogic extends GameState {
             else {
                 CalendarGame.extraIndex++;
             }
-            CalendarGame.elapsed += CalendarGame.score;
-            CalendarGame.progress += CalendarGame.timeLimit;
+            CalendarGame.totalScore += CalendarGame.roundScore;
+            CalendarGame.totalWeight += CalendarGame.roundWeight;
             CalendarGame.flag = false;
             BitUtil.saveCalendar();
             GameStates.replaying = false;
@@ -395,20 +395,20 @@ public class BoardLogic extends GameState {
     }
 
     // state machine: state 8 saves the state and switches to 9, state 9 restores it
-    public static boolean handleTrap(final short slot) {
+    public static boolean toggleReplayQuestion(final short slot) {
         // Every path returns false, so the only effect is on the state word at +7. Only mode 1
         // acts.
         if (GameState.mode == 1) {
             if (GameState.currentShorts[slot+7] == 9) {
-                GameState.hideNode(lastSlot);
+                GameState.hideNode(replayQuestion);
                 GameState.currentShorts[slot+7] = savedState;
             }
             else {
                 if (GameState.currentShorts[slot+7] == 8) {
                     // Entering state 9 is refused while menuState is -1.
                     if (CalendarGame.menuState != -1) {
-                        GameState.showNode(lastSlot);
-                        BoardLogic.flagChildren(lastSlot);
+                        GameState.showNode(replayQuestion);
+                        BoardLogic.flagChildren(replayQuestion);
                         // savedState only ever receives 8 here, so leaving state 9 returns to 8.
                         savedState = GameState.currentShorts[slot+7];
                         GameState.currentShorts[slot+7] = 9;
@@ -429,7 +429,7 @@ public class BoardLogic extends GameState {
     public static short buildHeader() {
         int textX, textWidth;
         GameState.currentShorts[GameState.writePos+4] = -32762;
-        Background.drawLayerBounds(12, 58, 160, 0, Canvas.bounds);
+        Background.getFrameBounds(12, 58, 160, 0, Canvas.bounds);
         textX = Canvas.bounds[0] + 10;
         short y = Canvas.bounds[1];
         textWidth = Canvas.bounds[2] - textX - 10;
@@ -440,7 +440,7 @@ public class BoardLogic extends GameState {
         int h1 = Math.max(TextPrinter.measureHeight(101, textWidth, fh), TextPrinter.measureHeight(100, textWidth, fh));
         // The text block is anchored 10 px above 240, so a 60 px block starts at y 170.
         int textY = 240 - h1 - 10;
-        Background.drawLayerBounds(12, 59, 0, 0, Canvas.rect);
+        Background.getFrameBounds(12, 59, 0, 0, Canvas.rect);
         int spriteX = -Canvas.rect[0];
         int spriteY = textY - Canvas.rect[3];
         final short start = GameState.writePos;
@@ -448,9 +448,9 @@ public class BoardLogic extends GameState {
         GameState.writePos += 7;
         GameState.currentShorts[start+6] = GameState.writePos;
         // The background sprite reaches down to 15 px above the text.
-        Canvas.link(SpriteFactory.makeSprite(12, -32768, 58, false, 160, textY-15-y), start);
+        Canvas.copyBounds(SpriteFactory.makeSprite(12, -32768, 58, false, 160, textY-15-y), start);
 
-        Canvas.attachNode(start, SpriteFactory.makeSprite(12, -32768, 59, false, spriteX, spriteY));
+        Canvas.widenBounds(start, SpriteFactory.makeSprite(12, -32768, 59, false, spriteX, spriteY));
         SpriteOps.createSprite(textX, textY, textWidth, h1, 1, fh, 4, 101);
         byte size = (byte) (GameState.writePos - start);
         GameState.writePos = start;
@@ -460,7 +460,7 @@ public class BoardLogic extends GameState {
     }
 
     // set the text at slot+31 and the sprite frame at slot+19
-    public static void buildFooter(short slot, int textId, int picture) {
+    public static void fillResultPanel(short slot, int textId, int picture) {
         SpriteOps.updateSprite((short)(slot+31), textId);
         SpriteOps.centerSprite((short)(slot+31));
         SpriteFactory.setAnim((short)(slot+19), 12, -32768, picture, false);
@@ -484,9 +484,9 @@ public class BoardLogic extends GameState {
         SpriteFactory.moveTo(slot+7, 160, y);
         SpriteFactory.setAnim(slot+7, 12, -32768, 58, false);
         Canvas.layoutSprite(GameState.currentShorts, slot, 12, 58, 160, y);
-        Background.drawLayerBounds(12, 58, 160, y, Canvas.bounds);
+        Background.getFrameBounds(12, 58, 160, y, Canvas.bounds);
         Canvas.intersectRects(Canvas.makeRect(Canvas.rect, 0, 0, 320, 206), Canvas.bounds);
-        Canvas.offsetRect(Canvas.rect, -10, -8);
+        Canvas.growRect(Canvas.rect, -10, -8);
         SpriteOps.centerSprite(SpriteOps.setSpriteRect(slot + 19, textId, Canvas.rect[0], Canvas.rect[1], Canvas.rect[2]-Canvas.rect[0], Canvas.rect[3]-Canvas.rect[1]));
     }
 

@@ -9,10 +9,10 @@ public final class CalendarGame extends GameState
 	public static byte variant;
 	private static int resultDialog, game, gameLevel, weekday, levelDay, levelMonth, season, month = -1, selected;
 	private static short dayGauge, dayDot, monthWindow, weekdayWindow, gameWindow, remainingWindow;
-	public static int progress, timeLimit, currentIndex;
+	public static int totalWeight, roundWeight, currentIndex;
 	private static int levelCount, extraCount;
 	public static int extraIndex;
-	public static int bestScore = -1;
+	public static int bestRank = -1;
 	private static short nextState, dialogId = -1, monthLabel, gridStart, cursorSprite, markerStart;
 	private static byte markerCount;
 	private static short gameLabel, gradeLabel;
@@ -25,7 +25,7 @@ public final class CalendarGame extends GameState
 
 	private static byte[] daysInMonth = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 	public static byte menuState = 0;
-	public static int elapsed, score;
+	public static int totalScore, roundScore;
 
 
 	public static void setTick(int i) {
@@ -66,7 +66,7 @@ public final class CalendarGame extends GameState
 	public static void startGame()
 	{
 		GameState.mode = 1;
-		progress = 0;
+		totalWeight = 0;
 		currentIndex = 0;
 		menuState = 2;
 		GameState.writePos = GameState.currentShorts[46];
@@ -302,11 +302,11 @@ public final class CalendarGame extends GameState
 		Canvas.graphics = null;
 		GameState.beginFrame();
 		GameState.markDirty(dialogId = SpriteFactory.makeSprite(10, 3, 0, false, 160, 120));
-		Background.drawLayerBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
+		Background.getFrameBounds(10, Background.frameAt(10, 3, Background.frameCount(10, 3) - 1), 160, 120, Canvas.bounds);
 		short left = Canvas.bounds[0];
 		short top = Canvas.bounds[1];
 		weekdayWindow = GameState.hideNode(SpriteOps.createWindow(left + 24, top + 11, 100, 22, 5, 22, 4, 117 + weekday));
-		SpriteOps.alignSpriteTo(dayGauge = SpriteOps.createGauge(left + 32, top + 23, 5), levelDay, 4);
+		SpriteOps.setNumber(dayGauge = SpriteOps.createGauge(left + 32, top + 23, 5), levelDay, 4);
 		GameState.hideNode(dayGauge);
 		dayDot = GameState.hideNode(SpriteOps.createTextSprite(GameState.currentShorts[dayGauge + 2], GameState.currentShorts[dayGauge + 1], 46, 5));
 		monthWindow = GameState.hideNode(SpriteOps.createWindow(left + 50, top + 23, 100, 22, 5, 22, 4, 279 + levelMonth));
@@ -351,8 +351,8 @@ public final class CalendarGame extends GameState
 	public static void startBonusRound()
 	{
 		GameState.mode = 3;
-		timeLimit = 15;
-		// While extras remain, each is handed to GameMain with flag set and timeLimit 15. After
+		roundWeight = 15;
+		// While extras remain, each is handed to GameMain with flag set and roundWeight 15. After
 		// the last one, extraIndex becomes -1 and the summary screen is built.
 		if(extraIndex < extraCount) {
 			GameState.writePos = GameState.currentShorts[46];
@@ -372,7 +372,7 @@ public final class CalendarGame extends GameState
 		Canvas.graphics = GameState.screenGraphics;
 		GameState.drawBackground();
 		Background.drawLayer(12, 58, 160, 120);
-		Background.drawLayerBounds(12, 58, 160, 120, Canvas.bounds);
+		Background.getFrameBounds(12, 58, 160, 120, Canvas.bounds);
 		short left = Canvas.bounds[0];
 		short top = Canvas.bounds[1];
 		int width = Canvas.bounds[2] - Canvas.bounds[0];
@@ -526,7 +526,7 @@ public final class CalendarGame extends GameState
 		}
 
 		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight);
-		Background.drawLayerBounds(12, 77, 0, 0, Canvas.bounds);
+		Background.getFrameBounds(12, 77, 0, 0, Canvas.bounds);
 		short iconTop = Canvas.bounds[1];
 		if(!measureOnly) {
 			Background.drawLayer(12, 77, x + (width - Canvas.bounds[0] - Canvas.bounds[2] >> 1), y - iconTop);
@@ -553,22 +553,22 @@ public final class CalendarGame extends GameState
 	}
 
 	/**
-	 * Lower is better. Over 400 elapsed always gives 1, and 0 gives 20. Otherwise the first k
-	 * where elapsed / 2 reaches (progress + 1) * (39 - k) / 40 decides; e.g. progress 199 and
-	 * elapsed 100 give 50 ≥ 5 * (39 - k), first true at k = 29, so rank 30. The threshold at k =
-	 * 39 is 0, so 40 comes back only for negative elapsed.
+	 * Lower is better. Over 400 totalScore always gives 1, and 0 gives 20. Otherwise the first k
+	 * where totalScore / 2 reaches (totalWeight + 1) * (39 - k) / 40 decides; e.g. totalWeight
+	 * 199 and totalScore 100 give 50 ≥ 5 * (39 - k), first true at k = 29, so rank 30. The
+	 * threshold at k = 39 is 0, so 40 comes back only for negative totalScore.
 	 */
 	public static int getRank()
 	{
-		if(elapsed > 400) {
+		if(totalScore > 400) {
 			return 1;
-		} else if(elapsed == 0) {
+		} else if(totalScore == 0) {
 			return 20;
 		} else {
-			int time = elapsed >> 1;
+			int halfScore = totalScore >> 1;
 
 			for(int k = 0; k < 40; k++) {
-				if(time >= ((progress + 1) * (39 - k) / 40)) {
+				if(halfScore >= ((totalWeight + 1) * (39 - k) / 40)) {
 					return k + 1;
 				}
 			}
@@ -592,7 +592,7 @@ public final class CalendarGame extends GameState
 					// variant changes each game and selects the title string 136 + variant.
 					variant = (byte)Display2.randomFigure();
 					BitUtil.saveCalendar();
-					elapsed = 0;
+					totalScore = 0;
 					page = 0;
 					drawYearScreen(0);
 					Input.pressed = 0;
@@ -602,8 +602,8 @@ public final class CalendarGame extends GameState
 
 			case 1:
 				if(Input.isDown(49184)) {
-					// From level index 8 on, the limit is 10; before that it is 5.
-					timeLimit = currentIndex >= 8 ? 10 : 5;
+					// From level index 8 on, the weight is 10; before that it is 5.
+					roundWeight = currentIndex >= 8 ? 10 : 5;
 					GameMain.handleCommand(game, gameLevel);
 					return;
 				}
@@ -638,10 +638,10 @@ public final class CalendarGame extends GameState
 						GameState.showNode(weekdayWindow);
 						GameState.showNode(gameWindow);
 						GameState.showNode(remainingWindow);
-						SpriteOps.setSpriteDepth(weekdayWindow, 700);
-						SpriteOps.setSpriteDepth(monthWindow, 700);
-						SpriteOps.setSpriteDepth(gameWindow, 700);
-						SpriteOps.setSpriteDepth(remainingWindow, 1000);
+						SpriteOps.setSlideOffset(weekdayWindow, 700);
+						SpriteOps.setSlideOffset(monthWindow, 700);
+						SpriteOps.setSlideOffset(gameWindow, 700);
+						SpriteOps.setSlideOffset(remainingWindow, 1000);
 					} else {
 						byte days = daysInMonth[month];
 						int cell = gridStart;
@@ -753,7 +753,7 @@ public final class CalendarGame extends GameState
 
 			// moves the cursor day by day towards the selected date
 			case 4:
-				if((GameState.timer -= GameMain.runTicks) < 0) {
+				if((GameState.timer -= GameMain.frameMs) < 0) {
 					GameState.timer = 50;
 					short offset = GameState.currentShorts[54 + selected];
 					byte day = GameState.currentBytes[offset + 3];
@@ -846,7 +846,7 @@ public final class CalendarGame extends GameState
 
 				switch(bonusPhase) {
 					case 0:
-						if((GameState.timer -= GameMain.runTicks) < 0) {
+						if((GameState.timer -= GameMain.frameMs) < 0) {
 							bonusPhase = 1;
 							GameState.timer = 500;
 						}
@@ -854,7 +854,7 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 1:
-						if((GameState.timer -= GameMain.runTicks) < 0) {
+						if((GameState.timer -= GameMain.frameMs) < 0) {
 							GameState.showNode(leftArrow);
 							GameState.showNode(rightArrow);
 							GameState.showNode(titleLabel);
@@ -869,7 +869,7 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 2:
-						if((GameState.timer -= GameMain.runTicks) < 0) {
+						if((GameState.timer -= GameMain.frameMs) < 0) {
 							// At -1 all eight labels are shown first; 0..7 then reveal one mark
 							// each per 500 ticks, and 8 ends the reveal.
 							if(revealIndex == -1) {
@@ -893,7 +893,7 @@ public final class CalendarGame extends GameState
 						break;
 
 					case 3:
-						BoardLogic.showItem(GameState.panelId, 99);
+						BoardLogic.setRightLabel(GameState.panelId, 99);
 						if(Input.isDown(49184)) {
 							GameState.writePos = GameState.currentShorts[46];
 							GameState.itemCount = 0;
@@ -901,8 +901,8 @@ public final class CalendarGame extends GameState
 							// Rank 1 gets the summary screen; any other rank gets the rank dialog.
 							int firstPlace = rank <= 1 ? 1 : 0;
 							// Lower rank is better; -1 means no score yet.
-							if(bestScore > rank || bestScore == -1) {
-								bestScore = rank;
+							if(bestRank > rank || bestRank == -1) {
+								bestRank = rank;
 							}
 
 							BitUtil.saveCalendar();
@@ -910,12 +910,12 @@ public final class CalendarGame extends GameState
 							Background.drawLayer(12, 33, 160, 120);
 							GameState.drawFrame(160, 120);
 							Background.drawLayer(12, 78, 160, 120);
-							Background.drawLayerBounds(12, 78, 160, 120, Canvas.bounds);
+							Background.getFrameBounds(12, 78, 160, 120, Canvas.bounds);
 							int textX = Canvas.bounds[0] + 25;
 							int textY = Canvas.bounds[1] + 9;
 							int textWidth = Canvas.bounds[2] - textX - 15;
 							if(firstPlace != 0) {
-								Background.drawLayerBounds(12, 69, 0, 0, Canvas.bounds);
+								Background.getFrameBounds(12, 69, 0, 0, Canvas.bounds);
 								Background.drawLayer(12, 69, textX - Canvas.bounds[2] + 10, textY + Canvas.bounds[3] - 10);
 								// Measures first with measureOnly set, then draws centred in a
 								// 180-pixel band. Both passes must select the same fonts in the
@@ -1064,7 +1064,7 @@ public final class CalendarGame extends GameState
 					gauge = 0;
 				}
 
-				SpriteOps.alignSpriteTo(cell = SpriteOps.createGauge(x, y, gauge), i + 1, 1);
+				SpriteOps.setNumber(cell = SpriteOps.createGauge(x, y, gauge), i + 1, 1);
 				x += 14;
 				if(++column >= 7) {
 					column = 0;
@@ -1134,6 +1134,6 @@ public final class CalendarGame extends GameState
 			GameState.hideNode(gradeLabel);
 		}
 
-		BoardLogic.showAltItem(GameState.panelId, currentIndex != selected ? 99 : 89);
+		BoardLogic.setLeftLabel(GameState.panelId, currentIndex != selected ? 99 : 89);
 	}
 }

@@ -25,9 +25,9 @@ public class Canvas {
    public static short[] rectB = new short[4];
    public static Random rng;
    public static Random rngA;
-   public static Random rngB;
-   /** The image GameMenu renders its menu band into (Background.renderFrame); the band draws it. */
-   public static Image scratch = Image.createImage(320, 240);
+   public static Random effectsRng;
+   /** The image GameMenu renders its menu band into (Background.tileFrame); the band draws it. */
+   public static Image scrollerImage = Image.createImage(320, 240);
    public static short[] shortsA;
    public static short[] shortsB;
    public static short[] frameBounds;
@@ -35,14 +35,14 @@ public class Canvas {
    private static short[] deck;
    private static int dealt;
 
-   /** Gives record rec (GameMenu's scroller) its image: kept in scratch, marked changed. */
+   /** Gives record rec (GameMenu's scroller) its image: kept in scrollerImage, marked changed. */
    public static void attachImage(int rec, Image image) {
-      scratch = image;
+      scrollerImage = image;
       GameState.currentShorts[rec + 4] |= 0x4000;
    }
 
    /** Widens the bounds of the container parent to take in those of its child. */
-   public static void attachNode(int parent, int child) {
+   public static void widenBounds(int parent, int child) {
       short[] m = GameState.currentShorts;
       m[parent] = (short)Math.min(m[parent], m[child]);
       m[parent + 1] = (short)Math.min(m[parent + 1], m[child + 1]);
@@ -57,7 +57,7 @@ public class Canvas {
    public static void beginBatch() {
    }
 
-   public static void clearBuffer(int[] buffer, int value) {
+   public static void fillBuffer(int[] buffer, int value) {
       for (int i = 0; i < buffer.length; i++) {
          buffer[i] = value;
       }
@@ -96,7 +96,7 @@ public class Canvas {
 
    /**
     * Steps the animation of record rec (+5 animation, +6 step, +7 ms in the step) by
-    * GameMain.runTicks; true while it runs, false once the record shows a static frame.
+    * GameMain.frameMs; true while it runs, false once the record shows a static frame.
     */
    public static boolean animate(int layer, int rec, boolean loop) {
       return Background.advance(layer, rec, loop, 7);
@@ -104,12 +104,12 @@ public class Canvas {
 
    /** Puts the bounds of the frame anchored at x, y into bounds and words 0-3 of record rec. */
    public static void layoutSprite(short[] mem, int rec, int layer, int frame, int x, int y) {
-      Background.drawLayerBounds(layer, frame, x, y, bounds);
+      Background.getFrameBounds(layer, frame, x, y, bounds);
       System.arraycopy(bounds, 0, mem, rec, 4);
    }
 
    /** Gives the container parent the bounds of its child. */
-   public static void link(int child, int parent) {
+   public static void copyBounds(int child, int parent) {
       System.arraycopy(GameState.currentShorts, child, GameState.currentShorts, parent, 4);
    }
 
@@ -136,7 +136,7 @@ public class Canvas {
    }
 
    /** Grows r by dx on the left and right and by dy at the top and bottom (negative: shrinks). */
-   public static void offsetRect(short[] r, int dx, int dy) {
+   public static void growRect(short[] r, int dx, int dy) {
       r[0] -= dx;
       r[1] -= dy;
       r[2] += dx;

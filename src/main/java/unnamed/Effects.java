@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Particle effects, kept in rows of stride shorts in buffer from offsetA on (GameMain step 12:
+ * Particle effects, kept in rows of stride shorts in buffer from firstRow on (GameMain step 12:
  * the 1616-short tileBuffer, 101 rows of 16). Words of a row:
  *   0 0 free, 1 particle, 2 emitter     1 ms left (an emitter's below 0: until stopEffect)
  *   2 kind (its colour)                 3, 4 particle x, y in 1/64 pixel; emitter area w, h
  *   5, 6 particle velocity in 1/64 pixel per 16 ms; emitter: particles' life, fall velocity
  *   7 particle size in pixels           8 growth in pixels per 100 ms   9 gravity per 16 ms
  *   10 particle life                    11 emitter: ms to its next particle
- * offsetB is the row where the search for a free row starts. The group argument of the callers
+ * searchRow is the row where the search for a free row starts. The group argument of the callers
  * (the CommandSender layer 0, 1, 1235 or 1236) is not kept: every effect is drawn over the list.
  */
 public final class Effects {
@@ -17,12 +17,12 @@ public final class Effects {
 
    public static short[] buffer;
    public static Object cache;
-   public static int offsetA;
-   public static int offsetB;
+   public static int firstRow;
+   public static int searchRow;
    public static int stride;
 
    public static void apply() {
-      offsetB = offsetA;
+      searchRow = firstRow;
    }
 
    public static void beginEffects() {
@@ -31,25 +31,25 @@ public final class Effects {
 
    /** Frees every row. */
    public static void clearEffects() {
-      for (int row = offsetA; row + stride <= buffer.length; row += stride) {
+      for (int row = firstRow; row + stride <= buffer.length; row += stride) {
          buffer[row] = 0;
       }
    }
 
    public static void endEffects() {
-      offsetB = offsetA;
+      searchRow = firstRow;
    }
 
    /** count particles of kind flying apart from x, y (pixels) for life ms. */
    public static void flash(int kind, int group, int x, int y, int count, int life) {
       while (count-- > 0) {
-         spawnEffect(kind, life, group, x << 6, y << 6, Canvas.rngB.nextInt(96) - 48, Canvas.rngB.nextInt(96) - 48, 4, 0, 0);
+         spawnEffect(kind, life, group, x << 6, y << 6, Canvas.effectsRng.nextInt(96) - 48, Canvas.effectsRng.nextInt(96) - 48, 4, 0, 0);
       }
    }
 
    public static void init() {
       clearEffects();
-      offsetB = offsetA;
+      searchRow = firstRow;
    }
 
    /** The kinds are fixed in COLOURS: nothing is read from /init.bin. */
@@ -101,7 +101,7 @@ public final class Effects {
    }
 
    public static void startEffects() {
-      offsetB = offsetA;
+      searchRow = firstRow;
    }
 
    public static void stopEffect(int id) {
@@ -110,15 +110,15 @@ public final class Effects {
 
    /** Moves the particles, runs the emitters and frees what has run out; once a tick. */
    public static void update() {
-      int ticks = GameMain.runTicks;
+      int ticks = GameMain.frameMs;
       short[] b = buffer;
-      for (int row = offsetA; row + stride <= b.length; row += stride) {
+      for (int row = firstRow; row + stride <= b.length; row += stride) {
          if (b[row] == 0 || b[row + 1] >= 0 && (b[row + 1] = (short)(b[row + 1] - ticks)) <= 0) {
             b[row] = 0;
          } else if (b[row] == 2) {
             if ((b[row + 11] = (short)(b[row + 11] - ticks)) <= 0) {
                b[row + 11] = 50;
-               spawnEffect(b[row + 2], b[row + 5], 0, Canvas.rngB.nextInt(b[row + 3] + 1) << 6, Canvas.rngB.nextInt(b[row + 4] + 1) << 6, Canvas.rngB.nextInt(32) - 16, b[row + 6], 3, 0, 0);
+               spawnEffect(b[row + 2], b[row + 5], 0, Canvas.effectsRng.nextInt(b[row + 3] + 1) << 6, Canvas.effectsRng.nextInt(b[row + 4] + 1) << 6, Canvas.effectsRng.nextInt(32) - 16, b[row + 6], 3, 0, 0);
             }
          } else {
             b[row + 3] += b[row + 5] * ticks >> 4;
@@ -131,7 +131,7 @@ public final class Effects {
    /** Draws the particles on Canvas.graphics, after the list. */
    public static void draw() {
       short[] b = buffer;
-      for (int row = offsetA; row + stride <= b.length; row += stride) {
+      for (int row = firstRow; row + stride <= b.length; row += stride) {
          if (b[row] == 1) {
             int size = b[row + 7] + b[row + 8] * (b[row + 10] - b[row + 1]) / 100;
             Canvas.graphics.setColor(COLOURS[b[row + 2]]);
@@ -142,11 +142,11 @@ public final class Effects {
 
    /** Takes a free row for an effect of type 1 or 2 lasting ms, or returns -1 if none is free. */
    private static int take(int type, int ms, int kind) {
-      int rows = (buffer.length - offsetA) / stride;
+      int rows = (buffer.length - firstRow) / stride;
       for (int i = 0; i < rows; i++) {
-         int row = offsetA + (offsetB - offsetA + i * stride) % (rows * stride);
+         int row = firstRow + (searchRow - firstRow + i * stride) % (rows * stride);
          if (buffer[row] == 0) {
-            offsetB = row + stride;
+            searchRow = row + stride;
             buffer[row] = (short)type;
             buffer[row + 1] = (short)ms;
             buffer[row + 2] = (short)kind;

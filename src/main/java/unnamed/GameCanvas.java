@@ -22,7 +22,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
       long last = System.currentTimeMillis();
       while (!GameMain.stopRequested) {
          long now = System.currentTimeMillis();
-         GameMain.runTicks = (int)(now - last);
+         GameMain.frameMs = (int)(now - last);
          last = now;
          if (GameMain.updateState()) {
             GameMain.midlet.destroyApp(true);

@@ -22,7 +22,7 @@ public final class GameMain extends Canvas {
    private static int cheatCount = 0;
    public static int loopDelay;
    private static int loadStep;
-   public static int runTicks;
+   public static int frameMs;
    public static SoundPlayer soundPlayer;
    public static byte[] stack;
    public static byte stackTop;
@@ -39,7 +39,7 @@ public final class GameMain extends Canvas {
          GameState.resetCounters();
          System.gc();
          Background.layer = Background.layer;
-         Strings.loadPack(0);
+         Strings.initImages(0);
          Input.keyMap = Input.keyMap;
          SoundPlayer.setSlot(0);
          GameMenu.syncTick(0);
@@ -83,9 +83,9 @@ public final class GameMain extends Canvas {
          Canvas.shortsA = new short[4];
          Canvas.shortsB = new short[4];
          Canvas.frameBounds = new short[4];
-         // rng and rngA share one generator; rngB is separate.
+         // rng and rngA share one generator; effectsRng is separate.
          Canvas.rngA = Canvas.rng = new Random();
-         Canvas.rngB = new Random();
+         Canvas.effectsRng = new Random();
          // State 1, the loading screen, is the base entry at index 0, with a 3000-tick timer.
          stackTop = 0;
          stack = new byte[4];
@@ -234,7 +234,7 @@ public final class GameMain extends Canvas {
             byte[] baseData = getResourceChunk(0);
             releaseResources();
             System.gc();
-            Geometry.loadBank(baseData);
+            Geometry.loadLanguageList(baseData);
             System.gc();
             break;
          case 3:
@@ -285,7 +285,7 @@ public final class GameMain extends Canvas {
             GameState.currentShorts = mem[0] = new short[2048];
             Canvas.readShort();
             StageLoader.frameDelay = 0;
-            StageLoader.waveTilt = 8;
+            StageLoader.waveStart = 8;
             short offset = Canvas.readBytes(GameState.currentBytes, 0, 137);
             // From index 74 the current shorts get one start offset per slot plus a closing end
             // offset, then the same for rows, then for entries. Index 53 holds the entry count, 45
@@ -293,9 +293,9 @@ public final class GameMain extends Canvas {
             // the next block.
             GameState.writePos = 74;
             StageLoader.groupBase = 74;
-            StageLoader.slotCount = (short)Canvas.readValue();
+            StageLoader.groupCount = (short)Canvas.readValue();
 
-            for(int i = 0; i < StageLoader.slotCount; ++i) {
+            for(int i = 0; i < StageLoader.groupCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
                offset = Canvas.readBytes(GameState.currentBytes, offset, Canvas.readValue());
             }
@@ -347,18 +347,18 @@ public final class GameMain extends Canvas {
             GameState.writePos = 54;
             short tableStart = Canvas.readBytes(GameState.currentBytes, 0, Canvas.readValue());
             PageSequence.recordBase = tableStart;
-            PageSequence.leftEdge = 0;
-            PageSequence.topEdge = (short)Canvas.readValue();
+            PageSequence.recordCount = 0;
+            PageSequence.groupCount = (short)Canvas.readValue();
             PageSequence.tableStart = tableStart;
-            short offset = Canvas.readBytes(GameState.currentBytes, tableStart, PageSequence.topEdge * 6);
+            short offset = Canvas.readBytes(GameState.currentBytes, tableStart, PageSequence.groupCount * 6);
             PageSequence.recordBase = offset;
-            PageSequence.leftEdge = 0;
+            PageSequence.recordCount = 0;
             PageSequence.offsetBase = GameState.writePos;
 
-            for(int i = 0; i < PageSequence.topEdge; ++i) {
+            for(int i = 0; i < PageSequence.groupCount; ++i) {
                GameState.currentShorts[GameState.writePos++] = offset;
                short size = (short)Canvas.readValue();
-               PageSequence.leftEdge += size;
+               PageSequence.recordCount += size;
                offset = Canvas.readBytes(GameState.currentBytes, offset, size * 5);
             }
 
@@ -384,12 +384,12 @@ public final class GameMain extends Canvas {
             // Same table shape again, with 2 units per cell and per roll value and 15 per group
             // item.
             GameState.writePos = 54;
-            BattleScreen.cellWidth = (short)Canvas.readValue();
-            BattleScreen.startX = 0;
-            short baseOffset = Canvas.readBytes(GameState.currentBytes, 0, BattleScreen.cellWidth << 1);
-            BattleScreen.maxRoll = (short)Canvas.readValue();
-            BattleScreen.baseOffset = baseOffset;
-            short offset = Canvas.readBytes(GameState.currentBytes, baseOffset, BattleScreen.maxRoll << 1);
+            BattleScreen.symbolKinds = (short)Canvas.readValue();
+            BattleScreen.symbolTable = 0;
+            short baseOffset = Canvas.readBytes(GameState.currentBytes, 0, BattleScreen.symbolKinds << 1);
+            BattleScreen.cellCount = (short)Canvas.readValue();
+            BattleScreen.cellTable = baseOffset;
+            short offset = Canvas.readBytes(GameState.currentBytes, baseOffset, BattleScreen.cellCount << 1);
             BattleScreen.tableBase = offset;
             short groupCount = (short)Canvas.readValue();
             BattleScreen.groupBase = GameState.writePos;
@@ -432,8 +432,8 @@ public final class GameMain extends Canvas {
             // 1616 shorts at a stride of 16 give 101 rows.
             GameState.tileBuffer = new short[1616];
             Effects.buffer = GameState.tileBuffer;
-            Effects.offsetA = 0;
-            Effects.offsetB = 0;
+            Effects.firstRow = 0;
+            Effects.searchRow = 0;
             Effects.stride = 16;
             Effects.init();
             Effects.load();
@@ -460,15 +460,15 @@ public final class GameMain extends Canvas {
             // the release.
             releaseResources();
             System.gc();
-            Strings.loadPackData(24, chunk3);
-            Strings.loadPackPair(20, chunk3, chunk4);
-            Strings.loadPackPair(21, chunk3, chunk5);
-            Strings.loadPackData(25, chunk6);
-            Strings.loadPackPair(23, chunk6, chunk7);
-            Strings.loadPackPair(18, chunk6, chunk8);
-            Strings.loadPackData(26, chunk9);
-            Strings.loadPackPair(22, chunk9, chunk11);
-            Strings.loadPackPair(27, chunk9, chunk10);
+            Strings.loadFontImage(24, chunk3);
+            Strings.loadFontVariant(20, chunk3, chunk4);
+            Strings.loadFontVariant(21, chunk3, chunk5);
+            Strings.loadFontImage(25, chunk6);
+            Strings.loadFontVariant(23, chunk6, chunk7);
+            Strings.loadFontVariant(18, chunk6, chunk8);
+            Strings.loadFontImage(26, chunk9);
+            Strings.loadFontVariant(22, chunk9, chunk11);
+            Strings.loadFontVariant(27, chunk9, chunk10);
             TextPrinter.fonts[0] = Geometry.createFont(Strings.getImage(24), chunk0);
             TextPrinter.fonts[1] = Geometry.createFont(Strings.getImage(26), chunk2);
             TextPrinter.fonts[2] = Geometry.createFont(Strings.getImage(25), chunk1);
@@ -620,7 +620,7 @@ public final class GameMain extends Canvas {
          Canvas.graphics.setColor(0);
          Canvas.graphics.fillRect(0, 0, 320, 240);
          short spriteId = Background.frameAt(14, Short.MIN_VALUE, language);
-         Background.drawLayerBounds(14, spriteId, 0, 0, Canvas.frameBounds);
+         Background.getFrameBounds(14, spriteId, 0, 0, Canvas.frameBounds);
          // The bounds written to frameBounds center the sprite. Subtraction binds tighter than the
          // shift, so a width of 200 gives x 60.
          Background.drawLayer(14, spriteId, 320 - (Canvas.frameBounds[2] - Canvas.frameBounds[0]) >> 1, 240 - (Canvas.frameBounds[3] - Canvas.frameBounds[1]) >> 1);
@@ -634,7 +634,7 @@ public final class GameMain extends Canvas {
          Background.drawLayer(12, 24, 206, 144);
          Background.drawLayer(12, 32, 114, 96);
          Background.drawLayer(12, 16, 160, 240);
-         Background.drawLayerBounds(12, 16, 160, 240, Canvas.frameBounds);
+         Background.getFrameBounds(12, 16, 160, 240, Canvas.frameBounds);
          Background.drawLayer(12, 89, Canvas.frameBounds[0] + 17, Canvas.frameBounds[1] + 22);
       }
 
@@ -646,11 +646,11 @@ public final class GameMain extends Canvas {
       case 1:
          // A pressed key subtracts 6000, more than any starting timer here, so one press ends the
          // wait.
-         GameState.timer -= Input.pressed != 0 ? 6000 : runTicks;
+         GameState.timer -= Input.pressed != 0 ? 6000 : frameMs;
          advanceLoadStage();
          break;
       case 2:
-         GameState.timer -= Input.pressed != 0 ? 6000 : runTicks;
+         GameState.timer -= Input.pressed != 0 ? 6000 : frameMs;
          if (GameState.timer <= 0) {
             Strings.unloadImage(17);
             Input.pressed = 0;
@@ -688,7 +688,7 @@ public final class GameMain extends Canvas {
             loadLanguage();
          }
 
-         GameState.timer -= Input.pressed != 0 ? 6000 : runTicks;
+         GameState.timer -= Input.pressed != 0 ? 6000 : frameMs;
          if (GameState.timer <= 0) {
             Input.pressed = 0;
             Strings.unloadImage(15);
@@ -745,7 +745,7 @@ public final class GameMain extends Canvas {
          GameStates.updateState();
          break;
       case 17:
-         GameState.timer -= runTicks;
+         GameState.timer -= frameMs;
          // Finishes once the timer drops below zero or one of the given keys is down.
          if (GameState.timer >= 0 && !Input.isDown(16416)) {
             break;
@@ -762,7 +762,7 @@ public final class GameMain extends Canvas {
          break;
       case 120:
          if (Input.isDown(1023)) {
-            int key = Input.lastKey();
+            int key = Input.lowestDigit();
             Input.pressed = 0;
             System.out.println("Key Press in cheat mode " + key);
             // Digits accumulate in decimal, so 4 then 7 gives 47.

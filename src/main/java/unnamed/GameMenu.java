@@ -241,7 +241,7 @@ public class GameMenu extends GameState
 				TextPrinter.appendString(162);
 				TextPrinter.appendString(bestPage + 55);
 			}
-			if (CalendarGame.bestScore > 0)
+			if (CalendarGame.bestRank > 0)
 			{
 				TextPrinter.appendChar('|');
 				TextPrinter.appendString(159);
@@ -453,8 +453,8 @@ public class GameMenu extends GameState
 		currentShorts[writePos + 23] = 65;
 		Canvas.setBounds(currentShorts, writePos, 12, 65, boxW, boxH);
 		Canvas.setFrame(7, writePos + 24, 7, 0);
-		Background.renderFrame(7, Background.frameAt(7, 7, 0), boxW, boxH, Canvas.scratch);
-		Canvas.attachImage(writePos, Canvas.scratch);
+		Background.tileFrame(7, Background.frameAt(7, 7, 0), boxW, boxH, Canvas.scrollerImage);
+		Canvas.attachImage(writePos, Canvas.scrollerImage);
         
 		currentShorts[55] = GameState.makeHandle(32);
 		currentShorts[47] = hideNode(BoardLogic.buildDialog(109, 2, 88, 87));
@@ -471,7 +471,7 @@ public class GameMenu extends GameState
 		currentShorts[writePos + 8] = 250;
 		currentShorts[writePos + 9] = 28;
 		Canvas.setBounds(currentShorts, writePos, 35, 216, 250, 28);
-		SpriteOps.setSpriteLimit(writePos, -32768);
+		SpriteOps.setScrollText(writePos, -32768);
 		currentShorts[51] = hideNode(GameState.makeHandle(14));
 		// Resetting writePos discards scratch entries written above it during the build.
 		writePos = currentShorts[46];
@@ -499,7 +499,7 @@ public class GameMenu extends GameState
 		// opened from.
 		if (currentShorts[currentShorts[52] + 12] != currentShorts[frame + 1])
 			SpriteOps.centerSprite(SpriteOps.setSpriteRect(currentShorts[52], currentShorts[frame + 1], 117, 0, 150, 55));
-		BoardLogic.showItem(panelId, menu == 0 ? 87 : 90);
+		BoardLogic.setRightLabel(panelId, menu == 0 ? 87 : 90);
 		byte moreAbove = 0;
 		byte moreBelow = 0;
 		byte used = 0;
@@ -617,7 +617,7 @@ public class GameMenu extends GameState
 			else if (entry == 10)
 				hintId = 276;
 			if (hintId != -1)
-                GameState.showNode(SpriteOps.setSpriteLimit(currentShorts[51], hintId));
+                GameState.showNode(SpriteOps.setScrollText(currentShorts[51], hintId));
 			else
                 GameState.hideNode(currentShorts[51]);
 		}

@@ -41,18 +41,18 @@ public class GameState {
    public static int gameId;
    public static short panelId;
    public static short gradeWindow;
-   public static int pending;
+   public static int battleTime;
    public static int pendingCount;
    public static int[] pixels = new int[76800];
    public static int pointsA;
-   public static int pointsB;
+   public static int shownPenalty;
    public static int penaltyTime;
    public static short rootId;
    public static short rowId;
    public static int score;
    public static Graphics screenGraphics = background.getGraphics();
    public static int watchedState;
-   public static int slotB;
+   public static int solvedCount;
    public static int state;
    public static short[] tileBuffer;
    public static int timer;
@@ -72,14 +72,14 @@ public class GameState {
     * words (a point and the grade's letter, dropped once the time passes their threshold) and at
     * +164 the clock. introSlot shows the game's name textId; resultPanel is the result panel (kind
     * 15: +7 its step, +8 ms in the step, +14 ms before a key may skip the steps, +19 a picture and
-    * +31 the text BoardLogic.buildFooter fills, +45 the replay question, +59 the soft keys);
+    * +31 the text BoardLogic.fillResultPanel fills, +45 the replay question, +59 the soft keys);
     * gradeWindow a window a stage's grade passes by in (showGrade); clockWindow a clock window
-    * (openWindow).
+    * (showClock).
     */
    public static void buildHud(int a, int b, int c, int d, int e, int f, int textId) {
       short[] m = currentShorts;
       int[] marks = {a, b, c, d, e, f};
-      clockTime = pointsB = penaltyTime = 0;
+      clockTime = shownPenalty = penaltyTime = 0;
       short bar = open(14, 14);
       Canvas.setBounds(m, bar, 0, 0, 320, 40);
       for (int i = 0; i < 6; i++) {
@@ -105,7 +105,7 @@ public class GameState {
       SpriteFactory.makeSprite(12, -32768, 70, false, 160, 150);
       TextPrinter.selectFont(2);
       SpriteOps.createSprite(40, 30, 240, 100, 2, TextPrinter.lineHeight + 4, 1, -32768);
-      BoardLogic.lastSlot = hideNode(SpriteOps.createSprite(40, 184, 240, 20, 1, 14, 1, 102));
+      BoardLogic.replayQuestion = hideNode(SpriteOps.createSprite(40, 184, 240, 20, 1, 14, 1, 102));
       BoardLogic.buildPanel(89, 99);
       resultPanel = close(panel);
       gradeWindow = hideNode(SpriteOps.createWindow(0, 100, 320, 40, 2, 20, 1, -32768));
@@ -193,7 +193,7 @@ public class GameState {
    }
 
    /** Shows clock window rec (BoardLogic.buildSummary) with the time value, in tenths, centred. */
-   public static void openWindow(int rec, int value) {
+   public static void showClock(int rec, int value) {
       showNode(rec);
       TextPrinter.selectFont(currentShorts[rec + 48]);
       SpriteOps.setLabelText(rec + 43, value, 160 + (TextPrinter.measureTime(value) >> 1), currentShorts[rec + 44]);
@@ -257,8 +257,8 @@ public class GameState {
                if (draw) {
                   Background.drawLayer(12, 78, 160, 120);
                } else {
-                  m[rec + 14] = (short)Math.max(m[rec + 14] - GameMain.runTicks, 0);
-                  if (m[rec + 7] < 6 && (m[rec + 8] += GameMain.runTicks) >= 300) {
+                  m[rec + 14] = (short)Math.max(m[rec + 14] - GameMain.frameMs, 0);
+                  if (m[rec + 7] < 6 && (m[rec + 8] += GameMain.frameMs) >= 300) {
                      m[rec + 7]++;
                      m[rec + 8] = 0;
                   }
@@ -305,7 +305,7 @@ public class GameState {
                }
                break;
             case 20:
-               // a window slides in from x + depth (+15) to its place; one with no target depth
+               // a window slides in from x + offset (+15) to its place; one with no target offset
                // (+14 = -1) slides on out to the left, gone below -500
                if (draw) {
                   g.translate(m[rec + 15], 0);
@@ -313,7 +313,7 @@ public class GameState {
                   g.translate(-m[rec + 15], 0);
                } else {
                   int end = m[rec + 14] == -1 ? -1000 : 0;
-                  m[rec + 15] = (short)Math.max(m[rec + 15] - GameMain.runTicks, end);
+                  m[rec + 15] = (short)Math.max(m[rec + 15] - GameMain.frameMs, end);
                }
                break;
             case 21:
@@ -324,16 +324,16 @@ public class GameState {
                   TextPrinter.selectFont(m[rec + 5]);
                   TextPrinter.drawString(m[rec + 12], m[rec + 6] + m[rec + 10] - m[rec + 11],
                         m[rec + 7] + (m[rec + 9] - TextPrinter.lineHeight >> 1), 4);
-               } else if ((m[rec + 11] += GameMain.runTicks >> 4) > m[rec + 10] + m[rec + 13]) {
+               } else if ((m[rec + 11] += GameMain.frameMs >> 4) > m[rec + 10] + m[rec + 13]) {
                   m[rec + 11] = 0;
                }
                break;
             case 22:
                if (draw) {
                   g.clipRect(m[rec], m[rec + 1], m[rec + 2] - m[rec], m[rec + 3] - m[rec + 1]);
-                  g.drawImage(Canvas.scratch, m[rec], m[rec + 1], Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(Canvas.scrollerImage, m[rec], m[rec + 1], Graphics.TOP | Graphics.LEFT);
                } else {
-                  Scroller.step(GameMain.runTicks);
+                  Scroller.step(GameMain.frameMs);
                }
                break;
             case 25:
@@ -429,7 +429,7 @@ public class GameState {
    }
 
    /** Starts the round's time, roundTime in ms, at ms. */
-   public static void setBase(int ms) {
+   public static void setRoundTime(int ms) {
       roundTime = ms;
    }
 
@@ -449,7 +449,7 @@ public class GameState {
     * The time stays in elapsed (a two-player run reads it), the run is no longer aborted, and the
     * text buffer holds the result: the title, the time and the grade. Returns the picture of
     * the result panel: win (grade 0..2) or lose. In the calendar the round scores twice its
-    * timeLimit at grade 0, a fifth less a grade down, 0 at grade 5 (for CalendarGame.getRank).
+    * roundWeight at grade 0, a fifth less a grade down, 0 at grade 5 (for CalendarGame.getRank).
     */
    public static int endRound(int ms) {
       int time = ms / 100;
@@ -461,7 +461,7 @@ public class GameState {
          BitUtil.recordRound(band, ms);
       }
       elapsed = ms;
-      CalendarGame.score = CalendarGame.timeLimit * (5 - band) * 2 / 5;
+      CalendarGame.roundScore = CalendarGame.roundWeight * (5 - band) * 2 / 5;
       GameStates.replaying = false;
       TextPrinter.clearBuffer();
       TextPrinter.appendString(101);
@@ -495,10 +495,10 @@ public class GameState {
       }
       short[] m = currentShorts;
       if ((m[timeBar + 4] & 0x2000) == 0 && (m[timeBar + 13] & 0x40) == 0) {
-         elapsed += GameMain.runTicks;
-         clockTime += GameMain.runTicks;
+         elapsed += GameMain.frameMs;
+         clockTime += GameMain.frameMs;
          SpriteOps.setLabelText(timeBar + 164, clockTime / 100, m[timeBar + 166], m[timeBar + 165]);
-         BoardLogic.refreshSlots(timeBar);
+         BoardLogic.dropPassedMarks(timeBar);
       }
       switch (GameMain.stack[GameMain.stackTop]) {
       case 7:
@@ -539,7 +539,7 @@ public class GameState {
 
    /** After a round's last stage: the result panel with the round's time and grade (endRound). */
    public static void showResult(int ms) {
-      BoardLogic.buildFooter(resultPanel, 32767, endRound(ms));
+      BoardLogic.fillResultPanel(resultPanel, 32767, endRound(ms));
       hideNode(gradeWindow);
       showNode(resultPanel);
       markDirty(resultPanel);
@@ -550,7 +550,7 @@ public class GameState {
     * tutorial marks it seen on the game's page of the progress record.
     */
    public static boolean leaveOnBack(int page) {
-      if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+      if (Input.isDown(65536) && BoardLogic.rightKeyLabel() == 90) {
          if (autoPlay) {
             autoPlay = false;
             BitUtil.setByte(page, 188, 1);
@@ -576,7 +576,7 @@ public class GameState {
          }
       }
       if (Input.isDown(65536)) {
-         BoardLogic.handleTrap(resultPanel);
+         BoardLogic.toggleReplayQuestion(resultPanel);
          Input.pressed = 0;
       }
       return result;

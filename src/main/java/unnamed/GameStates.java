@@ -56,7 +56,7 @@ public final class GameStates extends GameState
                 // Drawing goes to screenGraphics until Canvas.graphics is reset to null below.
                 Canvas.graphics = GameState.screenGraphics;
                 final int pickFrame = 59 + GameState.currentShorts[(state == 3) ? 45 : 46];
-                Background.drawLayerBounds(12, pickFrame, 0, 0, Canvas.bounds);
+                Background.getFrameBounds(12, pickFrame, 0, 0, Canvas.bounds);
                 final int left = Canvas.bounds[0];
                 final int top = Canvas.bounds[1];
                 final int height = Canvas.bounds[3] - top;
@@ -106,26 +106,26 @@ public final class GameStates extends GameState
                         ++GameState.currentShorts[51 + GameState.currentShorts[47]];
                     }
                     final int firstFrame = firstPick + 59;
-                    Background.drawLayerBounds(12, firstFrame, 0, 0, Canvas.bounds);
+                    Background.getFrameBounds(12, firstFrame, 0, 0, Canvas.bounds);
                     // This centres the sprite's bounds at (130, 80), and the second one goes at
                     // (130, 180).
                     Background.drawLayer(12, firstFrame, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) - 50 + 10);
                     TextPrinter.drawTime(firstTime, 170, 70 - (TextPrinter.lineHeight >> 1) + 10, 4);
                     TextPrinter.drawText(firstPick + 139, 0, 120 - (TextPrinter.lineHeight >> 1) + 10, 320, 1, TextPrinter.lineHeight);
                     final int secondFrame = secondPick + 59;
-                    Background.drawLayerBounds(12, secondFrame, 0, 0, Canvas.bounds);
+                    Background.getFrameBounds(12, secondFrame, 0, 0, Canvas.bounds);
                     Background.drawLayer(12, secondFrame, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 30, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 50 + 10);
                     TextPrinter.drawTime(secondTime, 170, 170 - (TextPrinter.lineHeight >> 1) + 10, 4);
                 }
                 else {
                     TextPrinter.drawText(188, 0, 120 - (TextPrinter.lineHeight >> 1) - 40, 320, 1, TextPrinter.lineHeight);
                     final int leftFrame = 59 + GameState.currentShorts[45];
-                    Background.drawLayerBounds(12, leftFrame, 0, 0, Canvas.bounds);
+                    Background.getFrameBounds(12, leftFrame, 0, 0, Canvas.bounds);
                     // On a tie the two sprites are centred side by side at (110, 130) and (210,
                     // 130).
                     Background.drawLayer(12, leftFrame, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) - 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
                     final int rightFrame = 59 + GameState.currentShorts[46];
-                    Background.drawLayerBounds(12, rightFrame, 0, 0, Canvas.bounds);
+                    Background.getFrameBounds(12, rightFrame, 0, 0, Canvas.bounds);
                     Background.drawLayer(12, rightFrame, 160 - (Canvas.bounds[0] + Canvas.bounds[2] >> 1) + 50, 120 - (Canvas.bounds[1] + Canvas.bounds[3] >> 1) + 10);
                     TextPrinter.drawTime(firstTime, 160, 120 - (TextPrinter.lineHeight >> 1) + 10, 1);
                 }
@@ -149,7 +149,7 @@ public final class GameStates extends GameState
                     secondWins += GameState.currentShorts[k + 59];
                 }
                 final int firstFrame = 59 + GameState.currentShorts[45];
-                Background.drawLayerBounds(12, firstFrame, 0, 0, Canvas.bounds);
+                Background.getFrameBounds(12, firstFrame, 0, 0, Canvas.bounds);
                 final int firstCx = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
                 final int firstCy = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
                 Background.drawLayer(12, firstFrame, 43 - firstCx, 43 - firstCy);
@@ -158,7 +158,7 @@ public final class GameStates extends GameState
                     Background.drawLayer(12, 80, 43 - firstCx, 43 - firstCy);
                 }
                 final int secondFrame = 59 + GameState.currentShorts[46];
-                Background.drawLayerBounds(12, secondFrame, 0, 0, Canvas.bounds);
+                Background.getFrameBounds(12, secondFrame, 0, 0, Canvas.bounds);
                 final int secondCx = Canvas.bounds[0] + Canvas.bounds[2] >> 1;
                 final int secondCy = Canvas.bounds[1] + Canvas.bounds[3] >> 1;
                 Background.drawLayer(12, secondFrame, 277 - secondCx, 43 - secondCy);

@@ -7,8 +7,8 @@ import com.ea.hpc.HPMGMidlet;
 /**
  * The text engine: the language list, the texts of the current language and the bitmap fonts.
  *
- * /base.bin chunk 0 (loadBank): u8 count, then per language u8 length + ASCII code ("en") and
- * u8 length + Latin-1 name. Names are drawn as text id -1 - language.
+ * /base.bin chunk 0 (loadLanguageList): u8 count, then per language u8 length + ASCII code
+ * ("en") and u8 length + Latin-1 name. Names are drawn as text id -1 - language.
  *
  * /strings.bin, two banks per language (loadBanks): part A is the s16 first id, then a u16 end
  * offset per text; part B the Latin-1 bytes of the texts back to back, each text starting where
@@ -95,7 +95,7 @@ public final class Geometry {
       return table[0] + table[2];
    }
 
-   public static void loadBank(byte[] data) {
+   public static void loadLanguageList(byte[] data) {
       int count = data[0];
       languages = new String[count];
       languageNames = new TerrainSource[count];

@@ -17,7 +17,7 @@ public final class Input {
    }
 
    /** The lowest digit held, 0-9. */
-   public static int lastKey() {
+   public static int lowestDigit() {
       int key = 0;
       while (key < 9 && (pressed & 1 << key) == 0) {
          key++;

@@ -7,9 +7,9 @@ import java.io.IOException;
  * flag, and the figure (image 13) on its start; the player walks the figure one cell a press
  * with the arrow keys or 2, 4, 6, 8 to the flag. A step into a wall or off the map is a miss: the
  * figure stays and the stage's clock gains a second. Reaching the flag solves the stage (a hit,
- * counted in slotB, which the tutorial script waits on); once its time and misses pass the time
- * bar's last mark, the stage is lost. Each stage's grade passes by, then the next map follows,
- * and after the level's maps the round's result.
+ * counted in solvedCount, which the tutorial script waits on); once its time and misses pass the
+ * time bar's last mark, the stage is lost. Each stage's grade passes by, then the next map
+ * follows, and after the level's maps the round's result.
  */
 public final class MapScreen extends GameState {
 
@@ -95,7 +95,7 @@ public final class MapScreen extends GameState {
       }
       stage = -1;
       roundTime = 0;
-      slotB = 0;
+      solvedCount = 0;
       buildStage();
       if (!autoPlay) {
          showNode(introSlot);
@@ -217,7 +217,7 @@ public final class MapScreen extends GameState {
             endStage(band);
             showGrade(band);
             if (solved) {
-               slotB++;
+               solvedCount++;
                GameMain.soundPlayer.play(8, false);
             } else {
                SpriteOps.updateSprite(gradeWindow, 100);
@@ -226,7 +226,7 @@ public final class MapScreen extends GameState {
          }
          break;
       case 3:
-         if (SpriteOps.isDead(gradeWindow)) {
+         if (SpriteOps.hasSlidOut(gradeWindow)) {
             if (buildStage()) {
                showNode(timeBar);
                state = 2;

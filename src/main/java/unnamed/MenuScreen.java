@@ -207,7 +207,7 @@ public final class MenuScreen extends GameState {
          SpriteFactory.moveTo(cursorSprite, 200, rowY(MenuState.cursor) - 12);
          break;
       case 3:
-         if (SpriteOps.isDead(gradeWindow) && !buildPage()) {
+         if (SpriteOps.hasSlidOut(gradeWindow) && !buildPage()) {
             showResult(roundTime);
             state = 4;
          }

@@ -21,7 +21,7 @@ public final class MenuState {
     * fire is let go: the choice is made.
     */
    public static boolean handleChoice(int right) {
-      if ((wait += GameMain.runTicks) < 300) {
+      if ((wait += GameMain.frameMs) < 300) {
          // only the demo's key reaches the game while it chooses
          Input.pressed = key;
          return false;

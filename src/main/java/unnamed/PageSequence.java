@@ -10,11 +10,11 @@ public final class PageSequence extends GameState
 
   public static short tableStart;
   public static short recordBase;
-  public static short leftEdge;
+  public static short recordCount;
   private static short listStart;
   public static short totalCount;
   public static short offsetBase;
-  public static short topEdge;
+  public static short groupCount;
   public static short indexBase;
   public static short statsBase;
   public static short entryIndex;
@@ -31,7 +31,7 @@ public final class PageSequence extends GameState
 
   public static short currentSlot;
   public static short slotCount;
-  public static short selectedIndex;
+  public static short rightRow;
   public static short timeoutMs;
   public static short usedMask;
 
@@ -98,7 +98,7 @@ public final class PageSequence extends GameState
     entryIndex = -1;
     boolean advanced;
     if (advanced = advanceEntry()) {
-      setBase(clockTime);
+      setRoundTime(clockTime);
 
       if (!autoPlay) showNode(introSlot);
       state = 0;
@@ -134,7 +134,7 @@ public final class PageSequence extends GameState
     currentSlot = 0;
     slotCount   = currentBytes[entry + 2];
     // The record holds a 1-based selection, so 0 becomes -1 and matches no row.
-    selectedIndex  = (short)(currentBytes[entry + 3] - 1);
+    rightRow  = (short)(currentBytes[entry + 3] - 1);
     // For example, a byte of 5 gives 500.
     timeoutMs = (short)(currentBytes[entry + 4] * 100);
 
@@ -183,15 +183,15 @@ public final class PageSequence extends GameState
     Canvas.deal(answerCount);
     Canvas.deal(answerCount);
 
-    // the first row showing the stored selection becomes the selected index
+    // the first row showing the stored selection becomes rightRow
     boolean selFound = false;
     for (short idx = 0; idx < answerCount; idx++) {
       int value = Canvas.nextShuffled();
       // nextShuffled is still called in auto play, so the value stream is consumed the same way.
       if (autoPlay) value = idx;
-      if (value == selectedIndex && !selFound) {
+      if (value == rightRow && !selFound) {
         selFound    = true;
-        selectedIndex = idx;
+        rightRow = idx;
       }
       int handle = SpriteOps.createSprite(
         97, rowY, 170, 240, 1,
@@ -317,7 +317,7 @@ public final class PageSequence extends GameState
     if ((autoPlay || state == 0) && leaveOnBack(gameId)) {
       return;
     }
-    if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+    if (Input.isDown(65536) && BoardLogic.rightKeyLabel() == 90) {
       if (state == 3) {
         showNode(quitDialog);
         currentShorts[timeBar + 13] |= 0x40;
@@ -349,7 +349,7 @@ public final class PageSequence extends GameState
       } else if (Input.isDown(4352)) {
         currentSlot = nextSlot();
       } else if (Input.isDown(49184)) {
-        if (currentSlot != selectedIndex) {
+        if (currentSlot != rightRow) {
           GameMain.soundPlayer.play(1, false);
           usedMask |= 1 << currentSlot;
           misses++;
@@ -366,7 +366,7 @@ public final class PageSequence extends GameState
         }
       } else if (elapsed >= timeoutMs) {
         hideNode(slotsStart + ((currentSlot << 1) + 1) * 12);
-        showNode(slotsStart + ((selectedIndex << 1) + 1) * 12);
+        showNode(slotsStart + ((rightRow << 1) + 1) * 12);
         BoardLogic.applyScoreDelta(timeBar, -1);
         state = 4;
       }
@@ -378,15 +378,15 @@ public final class PageSequence extends GameState
       break;
     case 4:
       Input.pressed = 0;
-      if ((timer -= GameMain.runTicks) >= 0) {
+      if ((timer -= GameMain.frameMs) >= 0) {
         break;
       }
       if (entryIndex + 1 < totalCount) {
         advanceEntry();
         break;
       }
-      BoardLogic.showItem(panelId, 99);
-      BoardLogic.buildFooter(resultPanel, 32767, endRound(roundTime));
+      BoardLogic.setRightLabel(panelId, 99);
+      BoardLogic.fillResultPanel(resultPanel, 32767, endRound(roundTime));
       showNode(resultPanel);
       markDirty(resultPanel);
       state = 11;

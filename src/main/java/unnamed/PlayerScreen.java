@@ -185,7 +185,7 @@ public final class PlayerScreen extends GameState {
          break;
       case 3:
          // once the grade has passed by: the next stage, or the result
-         if (SpriteOps.isDead(gradeWindow)) {
+         if (SpriteOps.hasSlidOut(gradeWindow)) {
             if (buildStage()) {
                showStage();
             } else {

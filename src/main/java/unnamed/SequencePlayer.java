@@ -221,7 +221,7 @@ public final class SequencePlayer
             // Unless latched, player keys are cleared every frame of the wait so they do not reach
             // the game.
             if (!keyLatched) Input.pressed = 0;
-            waitTicks += GameMain.runTicks;
+            waitTicks += GameMain.frameMs;
             // Example: with an argument of 1000 and 50 ticks per frame, the command advances on
             // its 20th frame.
             if (waitTicks >= script[scriptPos + 2])
@@ -241,7 +241,7 @@ public final class SequencePlayer
                 val = GameState.watchedState;
                 break;
             case 1:
-                val = GameState.slotB;
+                val = GameState.solvedCount;
                 break;
             default:
                 val = -1;
@@ -288,8 +288,8 @@ public final class SequencePlayer
                 {
                     GameState.hideNode(messageWindow);
                     GameState.showNode(softKeys);
-                    if (onPanel) BoardLogic.showAltItem(GameState.panelId, 99);
-                    else BoardLogic.showAltItem((short) softKeys, 99);
+                    if (onPanel) BoardLogic.setLeftLabel(GameState.panelId, 99);
+                    else BoardLogic.setLeftLabel((short) softKeys, 99);
                     waitingInput = false;
                     GameState.flushFrame();
                     advance();
@@ -299,12 +299,12 @@ public final class SequencePlayer
             {
                 GameState.showNode(messageWindow);
                 hintTimer = 0;
-                if (onPanel) BoardLogic.showAltItem(GameState.panelId, 89);
-                else BoardLogic.showAltItem((short) softKeys, 89);
+                if (onPanel) BoardLogic.setLeftLabel(GameState.panelId, 89);
+                else BoardLogic.setLeftLabel((short) softKeys, 89);
                 if (scriptPos == lastCommandPos)
                 {
-                    if (onPanel) BoardLogic.showItem(GameState.panelId, 99);
-                    else BoardLogic.showItem((short) softKeys, 99);
+                    if (onPanel) BoardLogic.setRightLabel(GameState.panelId, 99);
+                    else BoardLogic.setRightLabel((short) softKeys, 99);
                 }
                 int style = script[scriptPos + 2];
                 int mode = script[scriptPos + 3];
@@ -349,7 +349,7 @@ public final class SequencePlayer
         {
             if (script[scriptPos + 2] > 0)
             {
-                BoardLogic.dismissWidget(GameState.timeBar);
+                BoardLogic.restartClock(GameState.timeBar);
                 clockRunning = true;
             }
             else
@@ -366,9 +366,9 @@ public final class SequencePlayer
         case 6:
         {
             if (script[scriptPos + 2] > 0)
-                BoardLogic.showAltItem((short) softKeys, script[scriptPos + 2]);
+                BoardLogic.setLeftLabel((short) softKeys, script[scriptPos + 2]);
             else
-                BoardLogic.showAltItem((short) softKeys, 99);
+                BoardLogic.setLeftLabel((short) softKeys, 99);
             GameState.flushFrame();
             advance();
             return;
@@ -381,7 +381,7 @@ public final class SequencePlayer
             Input.pressed |= script[scriptPos + 3];
             showKeyHint(script[scriptPos + 3]);
             releasePending = true;
-            waitTicks += GameMain.runTicks;
+            waitTicks += GameMain.frameMs;
             if (waitTicks >= script[scriptPos + 2])
             {
                 if (!keyLatched) Input.pressed = 0;
@@ -451,9 +451,9 @@ public final class SequencePlayer
         case 12:
         {
             int bit;
-            if (script[scriptPos + 2] > 0) bit = BattleScreen.bonusA;
+            if (script[scriptPos + 2] > 0) bit = BattleScreen.rightDigit;
             else
-                bit = (BattleScreen.bonusA != 9) ? 9 : 8;
+                bit = (BattleScreen.rightDigit != 9) ? 9 : 8;
             if (releasePending)
             {
                 Input.pressed = 0;
@@ -523,7 +523,7 @@ public final class SequencePlayer
         // Handles of 0 and -1 are skipped.
         if (messageWindow > 0) GameState.hideNode(messageWindow);
         if (softKeys > 0) GameState.hideNode(softKeys);
-        if (!clockRunning) BoardLogic.dismissWidget(GameState.timeBar);
+        if (!clockRunning) BoardLogic.restartClock(GameState.timeBar);
         waitingInput = false;
         // A reset always leaves keys latched.
         keyLatched = true;
@@ -549,7 +549,7 @@ public final class SequencePlayer
     {
         // The timer runs down before drawing, and the mask is cleared only after, so each hint is
         // drawn at least once.
-        if (hintTimer > 0) hintTimer -= GameMain.runTicks;
+        if (hintTimer > 0) hintTimer -= GameMain.frameMs;
         int cx;
         switch (hintMask)
         {
@@ -669,7 +669,7 @@ public final class SequencePlayer
         // pending confirmation, or skip at the last command.
         if (!running) return true;
 
-        if (cooldown > 0) cooldown -= GameMain.runTicks;
+        if (cooldown > 0) cooldown -= GameMain.frameMs;
         if (cooldown < 0) cooldown = 0;
 
         if (!keyLatched)
@@ -711,7 +711,7 @@ public final class SequencePlayer
             if (Input.isDown(49184) && pauseFlag)
             {
                 GameState.hideNode(messageWindow);
-                BoardLogic.showAltItem((short) softKeys, 99);
+                BoardLogic.setLeftLabel((short) softKeys, 99);
                 pauseFlag = false;
                 // Drops the confirm bits so the press that closes the prompt cannot reopen it in
                 // the same frame.
@@ -735,7 +735,7 @@ public final class SequencePlayer
                 if (!pauseFlag && !waitingInput)
                 {
                     GameState.showNode(messageWindow);
-                    BoardLogic.showAltItem((short) softKeys, 89);
+                    BoardLogic.setLeftLabel((short) softKeys, 89);
                     BoardLogic.layoutPanel(messageWindow, 193, 1, 0);
                     GameState.flushFrame();
                     pauseFlag = true;

@@ -142,11 +142,11 @@ public final class SettingsScreen extends GameState {
       TextPrinter.selectFont(1);
       SpriteOps.createSprite(0, 54, 320, 20, 1, TextPrinter.lineHeight, 1, 500);
       targetLabel = SpriteOps.createGauge(160, 72, 2);
-      SpriteOps.alignSpriteTo(targetLabel, target * currentBytes[record + 1], 1);
+      SpriteOps.setNumber(targetLabel, target * currentBytes[record + 1], 1);
       hideNode(targetLabel);
       pointer = SpriteFactory.makeSprite(3, -32768, 3, false, notchX(value, n), 160);
       valueLabel = SpriteOps.createGauge(notchX(value, n), 120, 2);
-      SpriteOps.alignSpriteTo(valueLabel, value * currentBytes[record + 1], 1);
+      SpriteOps.setNumber(valueLabel, value * currentBytes[record + 1], 1);
       panelId = BoardLogic.buildPanel(99, 90);
       buildHud(currentBytes[record + 2] & 255, currentBytes[record + 3] & 255, currentBytes[record + 4] & 255,
             currentBytes[record + 5] & 255, currentBytes[record + 6] & 255, currentBytes[record + 7] & 255, 61);
@@ -191,7 +191,7 @@ public final class SettingsScreen extends GameState {
             value = (short)Math.max(0, Math.min(n - 1, value + (Input.isDown(8208) ? -1 : 1)));
             SpriteFactory.moveTo(pointer, notchX(value, n), 160);
             currentShorts[valueLabel + 7] = (short)notchX(value, n);
-            SpriteOps.alignSpriteTo(valueLabel, value * currentBytes[record + 1], 1);
+            SpriteOps.setNumber(valueLabel, value * currentBytes[record + 1], 1);
             Input.pressed = 0;
          } else if (Input.isDown(16416)) {
             Input.pressed = 0;
@@ -206,7 +206,7 @@ public final class SettingsScreen extends GameState {
             counter++;
             GameMain.soundPlayer.play(8, false);
             BoardLogic.applyScoreDelta(timeBar, 0);
-            BoardLogic.showItem(panelId, 99);
+            BoardLogic.setRightLabel(panelId, 99);
             // the stage's grade: the first of its times (tenths) that its time with the
             // penalties keeps within, else 5
             int band = 0;
@@ -219,7 +219,7 @@ public final class SettingsScreen extends GameState {
          }
          break;
       case 2:
-         if (SpriteOps.isDead(gradeWindow)) {
+         if (SpriteOps.hasSlidOut(gradeWindow)) {
             if (!buildStage()) {
                showResult(roundTime);
                state = 3;

@@ -41,7 +41,7 @@ public final class SpriteFactory {
       return makeSprite(layer, anim, frame, false, x, y);
    }
 
-   /** Steps the animation by GameMain.runTicks; the list walk calls it once a tick. */
+   /** Steps the animation by GameMain.frameMs; the list walk calls it once a tick. */
    public static void update(int rec) {
       short[] mem = GameState.currentShorts;
       int anim = mem[rec + 5];

@@ -186,12 +186,12 @@ public final class SpriteOps extends GameState {
 		currentShorts[writePos + 5] = (short)font;
 		currentShorts[writePos + 7] = (short)x;
 		currentShorts[writePos + 8] = (short)y;
-		// -32768 until alignSpriteTo sets the first value
+		// -32768 until setNumber sets the first value
 		currentShorts[writePos + 6] = -32768;
 		return makeHandle(10);
 	}
 
-	public static int alignSpriteTo(int sprite, int value, int align) {
+	public static int setNumber(int sprite, int value, int align) {
 		currentShorts[sprite + 4] = (short)(currentShorts[sprite + 4] & ~0x2000 | 0x4000);
 		currentShorts[sprite + 6] = (short)value;
 		currentShorts[sprite + 9] = (short)align;
@@ -222,14 +222,14 @@ public final class SpriteOps extends GameState {
 		return makeHandle(16);
 	}
 
-	public static void setSpriteDepth(int sprite, int depth) {
-		currentShorts[sprite + 14] = (short)depth;
-		currentShorts[sprite + 15] = (short)depth;
+	public static void setSlideOffset(int sprite, int offset) {
+		currentShorts[sprite + 14] = (short)offset;
+		currentShorts[sprite + 15] = (short)offset;
 		currentShorts[sprite + 4] |= 0x8000;
 	}
 
-	public static boolean isDead(int sprite) {
-		// setSpriteDepth writes one value to both fields, so this is false right after it; it
+	public static boolean hasSlidOut(int sprite) {
+		// setSlideOffset writes one value to both fields, so this is false right after it; it
 		// turns true only once field 14 is -1 and field 15 has dropped below -500
 		if (currentShorts[sprite + 15] < -500 && currentShorts[sprite + 14] == -1) {
 			return true;
@@ -238,7 +238,7 @@ public final class SpriteOps extends GameState {
 		return false;
 	}
 
-	public static short setSpriteLimit(int sprite, int textId) {
+	public static short setScrollText(int sprite, int textId) {
 		currentShorts[sprite + 12] = (short)textId;
 		if (textId != -32768) {
 			TextPrinter.selectFont(currentShorts[sprite + 5]);

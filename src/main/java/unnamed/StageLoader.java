@@ -6,14 +6,14 @@ public class StageLoader extends GameState {
    public static short frameHandle;
    public static int mode;
    public static short frameDelay;
-   public static short waveTilt;
+   public static short waveStart;
    public static short stageIndex;
    public static short lastIndex;
    public static short scratchBase;
    public static short variableBase;
    public static short rowBase;
-   public static short slotCount;
-   public static short layerBase;
+   public static short groupCount;
+   public static short marksStart;
    public static short stageCount;
    public static short groupBase;
    public static short entryBase;
@@ -135,15 +135,15 @@ public class StageLoader extends GameState {
          int usedGroups = 0;
 
          // Each category gets a distinct random group, and each placement a distinct item from
-         // that group and a distinct free position 0..3. The probing loops end only if slotCount
+         // that group and a distinct free position 0..3. The probing loops end only if groupCount
          // covers the distinct categories and each group has more items than its category appears.
          for(i = 0; i < 4; ++i) {
             int category = currentBytes[record + 7] >> (i << 1) & 3;
             if (currentShorts[category + 62] == -1) {
-               int freeGroup = Canvas.nextRandom(slotCount);
+               int freeGroup = Canvas.nextRandom(groupCount);
 
                while((usedGroups & 1 << freeGroup) != 0) {
-                  freeGroup = (freeGroup + 1) % slotCount;
+                  freeGroup = (freeGroup + 1) % groupCount;
                }
 
                usedGroups |= 1 << freeGroup;
@@ -193,7 +193,7 @@ public class StageLoader extends GameState {
          short answerSprite = currentShorts[54 + currentShorts[58]];
          currentShorts[writePos + 4] = -32731;
          currentShorts[writePos + 5] = answerSprite;
-         Background.drawLayerBounds(0, answerSprite, 0, 0, Canvas.bounds);
+         Background.getFrameBounds(0, answerSprite, 0, 0, Canvas.bounds);
          WarpRenderer.width = Canvas.bounds[2] - Canvas.bounds[0];
          WarpRenderer.height = Canvas.bounds[3] - Canvas.bounds[1];
          // Centres the sprite, shifted 90 left and 45 down, less a 5-pixel margin; a 40x30 sprite
@@ -201,7 +201,7 @@ public class StageLoader extends GameState {
          WarpRenderer.offsetX = (320 - WarpRenderer.width >> 1) - 90 - 5;
          WarpRenderer.offsetY = (240 - WarpRenderer.height >> 1) + 45 - 5;
          Canvas.setBounds(currentShorts, writePos, WarpRenderer.offsetX, WarpRenderer.offsetY, WarpRenderer.width + 10, WarpRenderer.height + 10);
-         Canvas.clearBuffer(pixels, 0);
+         Canvas.fillBuffer(pixels, 0);
          Background.paintSpriteTo(0, answerSprite, pixels, 0, WarpRenderer.width, pixels, 70 << 6);
 
          // Rows 70..139 of a 64-wide grid are cleared, so the sprite has to fit 64 pixels wide and
@@ -226,7 +226,7 @@ public class StageLoader extends GameState {
          WarpRenderer.warpImage();
          warpHandle = makeHandle(6);
          hideNode(warpHandle);
-         layerBase = writePos;
+         marksStart = writePos;
 
          for(i = 0; i < 4; ++i) {
             int spriteX = currentBytes[i << 1] + 160;
@@ -286,7 +286,7 @@ public class StageLoader extends GameState {
          state = 1;
          break;
       case 1:
-         if (elapsed - GameMain.runTicks < getStageValue(5) * 100) {
+         if (elapsed - GameMain.frameMs < getStageValue(5) * 100) {
             WarpRenderer.warpImage();
             markDirty(warpHandle);
          }
@@ -297,12 +297,12 @@ public class StageLoader extends GameState {
                   misses++;
                   GameMain.soundPlayer.play(1, false);
                   GameMain.soundPlayer.vibrate(300);
-                  showNode(layerBase + 24 * i + 12);
+                  showNode(marksStart + 24 * i + 12);
                   BoardLogic.applyScoreDelta(timeBar, 1000);
                   break;
                }
                GameMain.soundPlayer.play(8, false);
-               showNode(layerBase + 24 * i);
+               showNode(marksStart + 24 * i);
                BoardLogic.applyScoreDelta(timeBar, 0);
                // the grade is the first of the stage's marks (tenths) its time keeps within
                int band = 0;
@@ -317,7 +317,7 @@ public class StageLoader extends GameState {
          }
          break;
       case 2:
-         if (SpriteOps.isDead(gradeWindow)) {
+         if (SpriteOps.hasSlidOut(gradeWindow)) {
             // (past the last stage drawNextStage would leave the list empty)
             if (stageIndex + 1 < stageCount) {
                drawNextStage();

@@ -23,12 +23,12 @@ public final class Strings {
       return images[id];
    }
 
-   public static void loadPack(int ignored) {
+   public static void initImages(int ignored) {
       images = new Image[28];
    }
 
    /** A font's glyph image from its PNG bytes. */
-   public static void loadPackData(int id, byte[] png) {
+   public static void loadFontImage(int id, byte[] png) {
       images[id] = Image.createImage(png, 0, png.length);
    }
 
@@ -36,7 +36,7 @@ public final class Strings {
     * A colour variant of a glyph image: palette is a whole PLTE chunk (length, type, colours, CRC)
     * of the PNG's own length, put in place of the PNG's own, which follows IHDR at byte 33.
     */
-   public static void loadPackPair(int id, byte[] png, byte[] palette) {
+   public static void loadFontVariant(int id, byte[] png, byte[] palette) {
       byte[] copy = new byte[png.length];
       System.arraycopy(png, 0, copy, 0, png.length);
       System.arraycopy(palette, 0, copy, 33, palette.length);

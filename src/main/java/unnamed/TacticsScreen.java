@@ -584,7 +584,7 @@ public final class TacticsScreen extends Registers {
                         }
                         currentShorts[cursorRec + 11] = 3000;
                     } else {
-                        currentShorts[writePos + 11] = (short) (currentShorts[writePos + 11] - GameMain.runTicks);
+                        currentShorts[writePos + 11] = (short) (currentShorts[writePos + 11] - GameMain.frameMs);
                     }
                     int here = cellIndex(currentShorts[writePos + 8], currentShorts[writePos + 9]);
                     boolean pathEnded = false;
@@ -683,7 +683,7 @@ public final class TacticsScreen extends Registers {
     }
 
     /**
-     * State 5 counts timer down by runTicks, then switches to nextState.
+     * State 5 counts timer down by frameMs, then switches to nextState.
      */
     private static void setNextState(int delay, int next) {
         timer = delay;
@@ -693,7 +693,7 @@ public final class TacticsScreen extends Registers {
 
     public static void updateFrame() {
         // This exit check runs before the state switch, in every state.
-        if (Input.isDown(65536) && BoardLogic.findTargetValue() == 90) {
+        if (Input.isDown(65536) && BoardLogic.rightKeyLabel() == 90) {
             if (autoPlay) {
                 autoPlay = false;
                 BitUtil.setByte(gameId, 188, 1);
@@ -705,8 +705,8 @@ public final class TacticsScreen extends Registers {
         switch (state) {
             case 0:
                 Input.pressed = 0;
-                BoardLogic.showAltItem(panelId, 89);
-                BoardLogic.showItem(panelId, 99);
+                BoardLogic.setLeftLabel(panelId, 89);
+                BoardLogic.setRightLabel(panelId, 99);
                 GameState.hideNode(introSlot);
                 state = 17;
                 break;
@@ -723,8 +723,8 @@ public final class TacticsScreen extends Registers {
             case 2:
                 if (Input.isDown(49184)) {
                     GameState.hideNode(promptWindow);
-                    BoardLogic.showAltItem(panelId, 99);
-                    BoardLogic.showItem(panelId, 90);
+                    BoardLogic.setLeftLabel(panelId, 99);
+                    BoardLogic.setRightLabel(panelId, 90);
                     Input.pressed = 0;
                     renderCounter(currentShorts[currentShorts[56] + 11]);
                     GameState.showNode(currentShorts[56]);
@@ -737,7 +737,7 @@ public final class TacticsScreen extends Registers {
                 if (currentShorts[currentShorts[55] + 12] == 1) {
                     GameState.hideNode(currentShorts[56]);
                     GameState.showNode(currentShorts[57]);
-                    BoardLogic.showItem(panelId, 99);
+                    BoardLogic.setRightLabel(panelId, 99);
                     BoardLogic.applyScoreDelta(timeBar, 0);
                     // State 9 is queued first and replaced by state 4 below when the scan finds no
                     // leftover cell.
@@ -797,7 +797,7 @@ public final class TacticsScreen extends Registers {
                 GameState.showGrade(levelBand);
                 break;
             case 5:
-                timer -= GameMain.runTicks;
+                timer -= GameMain.frameMs;
                 if (timer < 0) {
                     state = nextState;
                     break;
@@ -857,7 +857,7 @@ public final class TacticsScreen extends Registers {
                         timer = 1800;
                         state = 15;
                         GameState.hideNode(gradeWindow);
-                        GameState.openWindow(clockWindow, share);
+                        GameState.showClock(clockWindow, share);
                         break;
                     }
                 }
@@ -875,13 +875,13 @@ public final class TacticsScreen extends Registers {
                     Input.pressed = 0;
                 }
                 if (Input.isDown(65536)) {
-                    BoardLogic.handleTrap(resultPanel);
+                    BoardLogic.toggleReplayQuestion(resultPanel);
                     Input.pressed = 0;
                     break;
                 }
                 break;
             case 12:
-                BoardLogic.buildFooter(resultPanel, 32767, GameState.endRound(roundTime));
+                BoardLogic.fillResultPanel(resultPanel, 32767, GameState.endRound(roundTime));
                 GameState.hideNode(gradeWindow);
                 GameState.showNode(resultPanel);
                 GameState.markDirty(resultPanel);
@@ -915,7 +915,7 @@ public final class TacticsScreen extends Registers {
                 state = 13;
                 break;
             case 15:
-                timer -= GameMain.runTicks;
+                timer -= GameMain.frameMs;
                 // The pause ends after 1800 ticks, or earlier on key mask 16384.
                 if (timer < 0 || Input.isDown(16384)) {
                     buildScreen();
@@ -923,7 +923,7 @@ public final class TacticsScreen extends Registers {
                 }
                 break;
             case 16:
-                if (SpriteOps.isDead(gradeWindow)) {
+                if (SpriteOps.hasSlidOut(gradeWindow)) {
                     setNextState(1000, 14);
                     GameState.showNode(selectedUnit);
                     GameState.hideNode((short) selectedUnit);

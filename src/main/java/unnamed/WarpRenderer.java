@@ -12,11 +12,11 @@ public final class WarpRenderer extends StageLoader {
    }
 
    /**
-    * A 512-step wave: the 129 entries from waveTilt cover steps 0..128, are mirrored for 128..255,
+    * A 512-step wave: the 129 entries from waveStart cover steps 0..128, are mirrored for 128..255,
     * and negated when bit 256 is set.
     */
    public static int lookupWave(int angle) {
-      byte value = GameMain.buffer[0][waveTilt + 128 - Math.abs((Math.abs(angle) & 255) - 128)];
+      byte value = GameMain.buffer[0][waveStart + 128 - Math.abs((Math.abs(angle) & 255) - 128)];
       return (angle & 256) != 0 ? -value : value;
    }
 

@@ -32,7 +32,7 @@ public class BattleTest {
             for (int h = 0; h < shown.length; h++) {
                times += shown[h] && m[h + 6] == m[BattleScreen.rightIcon + 6] ? 1 : 0;
             }
-            assertEquals(times, BattleScreen.bonusA);
+            assertEquals(times, BattleScreen.rightDigit);
             // the second battle is answered wrong
             keys = 1 << (++answers == 2 ? times % 9 + 1 : times);
             shown = new boolean[2048];

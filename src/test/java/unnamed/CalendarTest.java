@@ -30,9 +30,9 @@ public class CalendarTest {
       GameMain.stack[0] = 6;
       BitUtil.setByte(4, 188, 1);
       GameMain.pushState((byte)15);
-      // level 4: Word Trail level 0 on 14 March, a 5 s level; level 5 is on 4 April
+      // level 4: Word Trail level 0 on 14 March, of weight 5; level 5 is on 4 April
       CalendarGame.currentIndex = 4;
-      CalendarGame.elapsed = CalendarGame.progress = 0;
+      CalendarGame.totalScore = CalendarGame.totalWeight = 0;
       CalendarGame.startLevel();
       for (int i = 0; i < 3000 && CalendarGame.currentIndex == 4; i++) {
          tick(GameMain.stack[GameMain.stackTop] == 10 && GameState.state == 3 ? RoundTest.nextStep() : 49184);
@@ -45,13 +45,13 @@ public class CalendarTest {
       assertEquals(5, CalendarGame.currentIndex);
       assertEquals(3, get("month"));
       assertEquals(4, get("cursorDay"));
-      // grade 0 of 5 s scores 10
-      assertEquals(5, CalendarGame.progress);
-      assertEquals(10, CalendarGame.elapsed);
+      // grade 0 at weight 5 scores 10
+      assertEquals(5, CalendarGame.totalWeight);
+      assertEquals(10, CalendarGame.totalScore);
       CalendarGame.currentIndex = -1;
       BitUtil.init();
       assertEquals(5, CalendarGame.currentIndex);
-      assertEquals(10, CalendarGame.elapsed);
+      assertEquals(10, CalendarGame.totalScore);
       // the next test class starts with a new player
       RecordStore.deleteRecordStore("progress");
    }
@@ -64,7 +64,7 @@ public class CalendarTest {
       BitUtil.setByte(4, 189, 5);
       GameMain.pushState((byte)15);
       CalendarGame.currentIndex = 4;
-      CalendarGame.elapsed = CalendarGame.progress = 0;
+      CalendarGame.totalScore = CalendarGame.totalWeight = 0;
       CalendarGame.startLevel();
       playDay();
       assertTrue(GameState.autoPlay);
@@ -73,7 +73,7 @@ public class CalendarTest {
       }
       assertEquals(15, GameMain.stack[GameMain.stackTop]);
       assertEquals(4, CalendarGame.currentIndex);
-      assertEquals(0, CalendarGame.elapsed);
+      assertEquals(0, CalendarGame.totalScore);
       assertEquals(5, BitUtil.readByte(4, 189));
       assertEquals(1, BitUtil.readByte(4, 188));
       // the player's round next
@@ -106,13 +106,13 @@ public class CalendarTest {
    }
 
    @Test
-   public void theRankWeighsTheScoresAgainstTheTimeLimits() {
-      CalendarGame.progress = 240;
-      CalendarGame.elapsed = 0;
+   public void theRankWeighsTheScoresAgainstTheWeights() {
+      CalendarGame.totalWeight = 240;
+      CalendarGame.totalScore = 0;
       assertEquals(20, CalendarGame.getRank());
-      CalendarGame.elapsed = 360;
+      CalendarGame.totalScore = 360;
       assertEquals(10, CalendarGame.getRank());
-      CalendarGame.elapsed = 401;
+      CalendarGame.totalScore = 401;
       assertEquals(1, CalendarGame.getRank());
    }
 }

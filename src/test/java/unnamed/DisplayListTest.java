@@ -48,7 +48,7 @@ public class DisplayListTest {
       assertEquals(box, GameState.makeHandle(size));
       assertEquals(2, GameState.itemCount);
       assertEquals(14, GameState.currentShorts[16]);
-      Canvas.clearBuffer(GameState.pixels, 0xFFFF0000);
+      Canvas.fillBuffer(GameState.pixels, 0xFFFF0000);
 
       assertEquals(0xFF0000, pixel(draw(), 11, 21));
       assertEquals(0xFFFFFF, pixel(draw(), 12, 21));
@@ -66,7 +66,7 @@ public class DisplayListTest {
       canvas.keyPressed(-7);
       assertTrue(Input.isDown(65536 | 1));
       assertFalse(Input.isDown(32768 | 1));
-      assertEquals(7, Input.lastKey());
+      assertEquals(7, Input.lowestDigit());
       canvas.keyReleased(GameCanvas.KEY_NUM7);
       assertFalse(Input.isDown(1023));
       assertTrue(Input.isDown(65536));

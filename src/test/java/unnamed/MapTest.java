@@ -57,7 +57,7 @@ public class MapTest {
       }
       // solved without a miss in well under the first mark: its grade passes by
       assertEquals(3, GameState.state);
-      assertEquals(1, GameState.slotB);
+      assertEquals(1, GameState.solvedCount);
       assertEquals(0, GameState.misses);
       assertEquals(86, GameState.currentShorts[GameState.gradeWindow + 12]);
       int solved = GameState.roundTime;
@@ -71,7 +71,7 @@ public class MapTest {
          tick(key);
       }
       assertEquals(3, GameState.state);
-      assertEquals(1, GameState.slotB);
+      assertEquals(1, GameState.solvedCount);
       assertEquals(bumps, GameState.misses);
       assertEquals(100, GameState.currentShorts[GameState.gradeWindow + 12]);
       assertTrue(GameState.roundTime - solved > GameState.currentShorts[GameState.timeBar + 12] * 100);
@@ -93,7 +93,7 @@ public class MapTest {
          tick(SequencePlayer.waitingInput ? 49184 : 0);
       }
       assertEquals(0, GameMain.stackTop);
-      assertEquals(2, GameState.slotB);
+      assertEquals(2, GameState.solvedCount);
       assertEquals(rounds, BitUtil.readField(1, 184));
    }
 

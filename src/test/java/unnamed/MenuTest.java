@@ -139,7 +139,7 @@ public class MenuTest {
    public void theBestRankTakesThForElevenToThirteen() {
       String[] ranks = {"11th", "12th", "13th", "21st"};
       for (int i = 0; i < ranks.length; i++) {
-         CalendarGame.bestScore = BitUtil.counts[9] = Integer.parseInt(ranks[i].substring(0, ranks[i].length() - 2));
+         CalendarGame.bestRank = BitUtil.counts[9] = Integer.parseInt(ranks[i].substring(0, ranks[i].length() - 2));
          open(4);
          open(0);
          String totals = new String(toChars(TextPrinter.textBuffer));
@@ -147,7 +147,7 @@ public class MenuTest {
          tick(BACK);
          tick(BACK);
       }
-      CalendarGame.bestScore = BitUtil.counts[9] = -1;
+      CalendarGame.bestRank = BitUtil.counts[9] = -1;
    }
 
    static String text(int id) {

@@ -38,7 +38,7 @@ public class QuizTest {
             continue;
          }
          questions++;
-         int right = PageSequence.selectedIndex;
+         int right = PageSequence.rightRow;
          if (PageSequence.currentSlot == right) {
             tick(4352);
          }
@@ -73,7 +73,7 @@ public class QuizTest {
       GameMain.handleCommand(7, 1);
       int[] right = {-1, -1};
       for (int i = 0; i < 2000 && PageSequence.entryIndex < 2; i++) {
-         right[PageSequence.entryIndex] = PageSequence.selectedIndex;
+         right[PageSequence.entryIndex] = PageSequence.rightRow;
          tick(SequencePlayer.waitingInput ? 49184 : 0);
       }
       // level 1 asks group 0's first two questions, right at the third answer and at the first
@@ -92,7 +92,7 @@ public class QuizTest {
       assertEquals(10000, GameState.elapsed);
       // the first question is of group 0, whose sixth mark is 14 s
       assertEquals(14000, GameState.roundTime);
-      int marker = PageSequence.slotsStart + (PageSequence.selectedIndex * 2 + 1) * 12;
+      int marker = PageSequence.slotsStart + (PageSequence.rightRow * 2 + 1) * 12;
       assertEquals(0, GameState.currentShorts[marker + 4] & 0x2000);
    }
 
@@ -113,7 +113,7 @@ public class QuizTest {
       assertEquals(3, GameState.state);
       assertEquals(elapsed, GameState.elapsed);
       tick(0);
-      assertEquals(elapsed + GameMain.runTicks, GameState.elapsed);
+      assertEquals(elapsed + GameMain.frameMs, GameState.elapsed);
       tick(65536);
       tick(32768);
       assertEquals(0, GameMain.stackTop);

@@ -14,7 +14,7 @@ public class RoundTest {
    /** One tick of the game loop with keys held. */
    static void tick(int keys) {
       Input.pressed = keys;
-      GameMain.runTicks = 40;
+      GameMain.frameMs = 40;
       GameMain.updateState();
    }
 

@@ -23,7 +23,7 @@ public class SpritesTest {
       Method advance = GameMain.class.getDeclaredMethod("advanceLoadStage");
       advance.setAccessible(true);
       advance.invoke(null);
-      Strings.loadPack(0);
+      Strings.initImages(0);
    }
 
    /** Layer 12's animation 5 has four steps of 500 ms: frames 107 to 110, 40 x 40 above-left. */
@@ -36,7 +36,7 @@ public class SpritesTest {
    }
 
    private static void run(int ms) {
-      GameMain.runTicks = ms;
+      GameMain.frameMs = ms;
       SpriteFactory.update(0);
    }
 
@@ -71,7 +71,7 @@ public class SpritesTest {
    @Test
    public void frameDrawnAtAPointCoversItsBounds() {
       short[] bounds = new short[4];
-      Background.drawLayerBounds(12, 58, 160, 100, bounds);
+      Background.getFrameBounds(12, 58, 160, 100, bounds);
       assertArrayEquals(new short[] {10, -5, 310, 205}, bounds);
       Image screen = Image.createImage(320, 240);
       Canvas.graphics = screen.getGraphics();

@@ -40,10 +40,10 @@ public class StageTest {
       assertEquals(1, GameState.state);
       assertEquals(1, GameState.misses);
       assertEquals(1000, GameState.penaltyTime);
-      assertEquals(0, m[StageLoader.layerBase + 24 * wrong + 12 + 4] & 0x2000);
+      assertEquals(0, m[StageLoader.marksStart + 24 * wrong + 12 + 4] & 0x2000);
       tick(Canvas.keyMasks[answer]);
       assertEquals(2, GameState.state);
-      assertEquals(0, m[StageLoader.layerBase + 24 * answer + 4] & 0x2000);
+      assertEquals(0, m[StageLoader.marksStart + 24 * answer + 4] & 0x2000);
       // three ticks of the clock and the penalty
       assertEquals(1120, GameState.totalTime);
       for (int i = 0; i < 500 && GameMain.stackTop > 0; i++) {

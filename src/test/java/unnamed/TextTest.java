@@ -12,9 +12,9 @@ public class TextTest {
 
    /** The language list, the fonts' metrics (no glyph images: measuring needs none) and one language. */
    private static void load(int language) {
-      Strings.loadPack(0);
+      Strings.initImages(0);
       GameMain.openResourceFile("/base.bin", true);
-      Geometry.loadBank(GameMain.getResourceChunk(0));
+      Geometry.loadLanguageList(GameMain.getResourceChunk(0));
       GameMain.openResourceFile("/fonts.bin", true);
       TextPrinter.fonts[0] = Geometry.createFont(null, GameMain.getResourceChunk(0));
       TextPrinter.fonts[1] = Geometry.createFont(null, GameMain.getResourceChunk(2));
