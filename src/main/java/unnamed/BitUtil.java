@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * The player's progress, kept in one record of the RMS record store "progress": a page of
  * PAGE bytes per game (grade counts, best times and their dates, graph points, grade marks,
  * the tutorial-seen flag 188, calendar grades 189+, unlocked levels 192), then the totals, the
- * calendar variant and the options (sound, vibration, language), last the calendar's place.
+ * calendar's figure and the options (sound, vibration, language), last the calendar's place.
  */
 public final class BitUtil {
 
@@ -28,9 +28,9 @@ public final class BitUtil {
    public static int timeLeft;
    public static int wins;
 
-   /** The calendar's save point: the same record is written, with the calendar's variant. */
+   /** The calendar's save point: the same record is written, with the calendar's figure. */
    public static void saveCalendar() {
-      bitTable[13] = CalendarGame.variant;
+      bitTable[13] = CalendarGame.figure;
       saveProgress();
    }
 
@@ -62,7 +62,7 @@ public final class BitUtil {
             GameMain.soundPlayer.soundEnabled = in.readBoolean();
             GameMain.soundPlayer.vibrateEnabled = in.readBoolean();
             GameMain.language = in.readByte();
-            CalendarGame.variant = bitTable[13];
+            CalendarGame.figure = bitTable[13];
             CalendarGame.bestRank = counts[9];
             readCalendar(in);
          }

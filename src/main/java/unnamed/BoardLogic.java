@@ -360,7 +360,7 @@ public class BoardLogic extends GameState {
             if (GameState.autoPlay) {
                 GameState.autoPlay = false;
                 BitUtil.setByte(GameState.gameId, 188, 1);
-                CalendarGame.flag = false;
+                CalendarGame.bonusRoundPlaying = false;
                 GameStates.replaying = false;
                 return 1;
             }
@@ -385,7 +385,7 @@ public class BoardLogic extends GameState {
             }
             CalendarGame.totalScore += CalendarGame.roundScore;
             CalendarGame.totalWeight += CalendarGame.roundWeight;
-            CalendarGame.flag = false;
+            CalendarGame.bonusRoundPlaying = false;
             BitUtil.saveCalendar();
             GameStates.replaying = false;
             return 1;

@@ -6,7 +6,7 @@ public final class CalendarGame extends GameState
 {
 	private static int tick;
 	private static short leftArrow, rightArrow;
-	public static byte variant;
+	public static byte figure;
 	private static int resultDialog, game, gameLevel, weekday, levelDay, levelMonth, season, month = -1, selected;
 	private static short dayGauge, dayDot, monthWindow, weekdayWindow, gameWindow, remainingWindow;
 	public static int totalWeight, roundWeight, currentIndex;
@@ -21,7 +21,7 @@ public final class CalendarGame extends GameState
 	private static byte[] mask;
 	private static int revealIndex = 0, titleLabel = 0, gameLabelStart = 0, gradeMarkStart = 0;
 	private static int bonusPhase;
-	public static boolean flag = false;
+	public static boolean bonusRoundPlaying = false;
 
 	private static byte[] daysInMonth = new byte[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 	public static byte menuState = 0;
@@ -98,7 +98,7 @@ public final class CalendarGame extends GameState
 				TextPrinter.appendString(266);
 			} else {
 				TextPrinter.appendString(169);
-				TextPrinter.appendString(136 + variant);
+				TextPrinter.appendString(136 + figure);
 				TextPrinter.appendString(170);
 			}
 		} else {
@@ -106,7 +106,7 @@ public final class CalendarGame extends GameState
 			if(page == 1) {
 				TextPrinter.appendString(267);
 			} else {
-				TextPrinter.appendString(136 + variant);
+				TextPrinter.appendString(136 + figure);
 				TextPrinter.appendString(171);
 			}
 		}
@@ -352,8 +352,8 @@ public final class CalendarGame extends GameState
 	{
 		GameState.mode = 3;
 		roundWeight = 15;
-		// While extras remain, each is handed to GameMain with flag set and roundWeight 15. After
-		// the last one, extraIndex becomes -1 and the summary screen is built.
+		// While extras remain, each is handed to GameMain with bonusRoundPlaying set and roundWeight
+		// 15. After the last one, extraIndex becomes -1 and the summary screen is built.
 		if(extraIndex < extraCount) {
 			GameState.writePos = GameState.currentShorts[46];
 			GameState.itemCount = 0;
@@ -361,7 +361,7 @@ public final class CalendarGame extends GameState
 			short offset = GameState.currentShorts[70 + extraIndex];
 			game = GameState.currentBytes[offset];
 			gameLevel = GameState.currentBytes[offset + 1];
-			flag = true;
+			bonusRoundPlaying = true;
 			GameMain.handleCommand(game, gameLevel);
 			return;
 		}
@@ -383,11 +383,11 @@ public final class CalendarGame extends GameState
 		int y = top + (20 + TextPrinter.measureHeight(172, width - 22, TextPrinter.lineHeight));
 		GameState.beginFrame();
 		TextPrinter.selectFont(2);
-		int titleWidth = TextPrinter.getTextWidth(136 + variant);
+		int titleWidth = TextPrinter.getTextWidth(136 + figure);
 		int titleX = 320 - titleWidth >> 1;
 		leftArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 1, 0, false, titleX, y + (TextPrinter.lineHeight >> 1)));
 		rightArrow = GameState.hideNode(SpriteFactory.makeSprite(12, 2, 0, false, 320 - titleX, y + (TextPrinter.lineHeight >> 1)));
-		titleLabel = GameState.hideNode(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + variant));
+		titleLabel = GameState.hideNode(SpriteOps.createSprite(titleX, y, titleWidth, 25, 2, 25, 1, 136 + figure));
 		int listTop = y + TextPrinter.lineHeight;
 		TextPrinter.selectFont(1);
 		int maxWidth = 0;
@@ -465,10 +465,10 @@ public final class CalendarGame extends GameState
 		y += TextPrinter.measureHeight(180, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(2);
 		if(!measureOnly) {
-			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
+			TextPrinter.drawText(136 + figure, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight) - 1;
+		y += TextPrinter.measureHeight(136 + figure, width, TextPrinter.lineHeight) - 1;
 		TextPrinter.selectFont(1);
 		if(!measureOnly) {
 			TextPrinter.drawText(181, x, y, width, 1, TextPrinter.lineHeight);
@@ -522,10 +522,10 @@ public final class CalendarGame extends GameState
 		y += TextPrinter.measureHeight(173, width, TextPrinter.lineHeight);
 		TextPrinter.selectFont(2);
 		if(!measureOnly) {
-			TextPrinter.drawText(136 + variant, x, y, width, 1, TextPrinter.lineHeight);
+			TextPrinter.drawText(136 + figure, x, y, width, 1, TextPrinter.lineHeight);
 		}
 
-		y += TextPrinter.measureHeight(136 + variant, width, TextPrinter.lineHeight);
+		y += TextPrinter.measureHeight(136 + figure, width, TextPrinter.lineHeight);
 		Background.getFrameBounds(12, 77, 0, 0, Canvas.bounds);
 		short iconTop = Canvas.bounds[1];
 		if(!measureOnly) {
@@ -589,8 +589,8 @@ public final class CalendarGame extends GameState
 						return;
 					}
 
-					// variant changes each game and selects the title string 136 + variant.
-					variant = (byte)Display2.randomFigure();
+					// figure changes each game and selects the title string 136 + figure.
+					figure = (byte)Display2.randomFigure();
 					BitUtil.saveCalendar();
 					totalScore = 0;
 					page = 0;

@@ -145,13 +145,13 @@ public final class GameMain extends Canvas {
    }
 
    public static void handleCommand(int command, int arg) {
-      // Modes 0 and 4 clear the variant, mode 2 keeps it, and every other mode takes bitTable[13].
+      // Modes 0 and 4 clear the figure, mode 2 keeps it, and every other mode takes bitTable[13].
       if (GameState.mode != 0 && GameState.mode != 4) {
          if (GameState.mode != 2) {
-            CalendarGame.variant = BitUtil.bitTable[13];
+            CalendarGame.figure = BitUtil.bitTable[13];
          }
       } else {
-         CalendarGame.variant = 0;
+         CalendarGame.figure = 0;
       }
 
       switch(command) {
@@ -930,12 +930,12 @@ public final class GameMain extends Canvas {
          if (GameState.mode == 1) {
             CalendarGame.startLevel();
          } else if (GameState.mode == 3) {
-            if (!CalendarGame.flag) {
+            if (!CalendarGame.bonusRoundPlaying) {
                CalendarGame.startBonusRound();
             } else {
-               // The flag is cleared before popping again, so state 15 is removed and the state
-               // below it is reached once.
-               CalendarGame.flag = false;
+               // bonusRoundPlaying is cleared before popping again, so state 15 is removed and the
+               // state below it is reached once.
+               CalendarGame.bonusRoundPlaying = false;
                popState();
             }
          }

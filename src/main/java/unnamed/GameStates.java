@@ -298,7 +298,7 @@ public final class GameStates extends GameState
                     Canvas.rng.setSeed(GameStates.startTime);
                     // The first run uses the pick in data[45], and the second run uses the pick in
                     // data[46].
-                    CalendarGame.variant = (byte)GameState.currentShorts[45];
+                    CalendarGame.figure = (byte)GameState.currentShorts[45];
                     GameMain.handleCommand(GameState.currentShorts[47], 0);
                     break;
                 }
@@ -330,7 +330,7 @@ public final class GameStates extends GameState
                     // This uses the same seed as the first run, so both runs get identical
                     // randomness.
                     Canvas.rng.setSeed(GameStates.startTime);
-                    CalendarGame.variant = (byte)GameState.currentShorts[46];
+                    CalendarGame.figure = (byte)GameState.currentShorts[46];
                     GameMain.handleCommand(GameState.currentShorts[47], 0);
                     break;
                 }
